@@ -66,8 +66,11 @@ for d in "$target"/aar/main/com.google.android.material.material-*/ "$target"/aa
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
+# the app's assets go into the APK too: Robolectric's binary mode reads them only from there
+aargs=()
+[ -d "$base/src/main/assets" ] && aargs=(-A "$base/src/main/assets")
 aapt package -f --auto-add-overlay --non-constant-id -m \
-  -M "$manifest" -I "$fw" "${sargs[@]}" \
+  -M "$manifest" -I "$fw" "${sargs[@]}" "${aargs[@]}" \
   --extra-packages "$extra" \
   -J "$gen" -F "$out/resources.ap_"
 

@@ -403,7 +403,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * 添加自定义工具栏图标
      */
-    public void AddCustomToolBarItem(Object[] icon_id_listener_group) {
+    public void AddCustomToolBarItem(Object... icon_id_listener_group) {
         Activity act = ActivityManager.getInstance().getCurrentActivity();
         int size = ScreenHelper.dp2px(36);  // 转换为 px
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);

@@ -80,7 +80,7 @@ public class DocScanVr2 extends BaseActivity {
         findViewById(R.id.send_continue_bt).setOnClickListener(v -> {
             if (final_output != null){
                 // Sends a compressed copy; final_output itself is unchanged.
-                Bitmap _img_to_send = FileHelper.compressImage(final_output);
+                String _img_to_send = FileHelper.compressImage(final_output);
                 Encapsulation.sendImg2pc(_img_to_send, "扫描图像", new SendX2PC() {
                     @Override
                     public void onSuc(String suc_msg) {

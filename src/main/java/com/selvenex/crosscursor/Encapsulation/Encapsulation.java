@@ -173,7 +173,7 @@ public class Encapsulation {
      * values, which include String and boxed numbers, go through putExtra(String, Serializable);
      * other values go through a putExtra overload found by reflection.
      */
-    public static void MyIntentPutExtra(Class<?> cls, Object[] params) {
+    public static void MyIntentPutExtra(Class<?> cls, Object... params) {
         Activity activity = ActivityManager.getInstance().getCurrentActivity();
         Intent intent = new Intent(activity, cls);
         for (int i = 0; i < params.length / 2; i++) {

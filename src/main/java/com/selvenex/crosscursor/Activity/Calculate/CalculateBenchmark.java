@@ -401,14 +401,14 @@ public class CalculateBenchmark extends BaseActivity {
         }
 
         // 根据起息日和到期日的位置进行计算
-        if (startIdx == 0 && endIdx == 0) {
-            // 情况1: 起息日和到期日均不早于最新的利率日期
+        if (startIdx >= 0 && startIdx == endIdx) {
+            // 情况1: 起息日和到期日在同一利率期间（含最新的利率日期之后）
 
             // 计算总天数，包括起息日和到期日
             int totalDays = TimeHelper.GetGapDay(end_datetime, start_datetime) + 1;
             intDifferences.add(totalDays);
-            // 使用起息日期的从前往后第一个利率
-            rates.add(getRateByIdx(0));
+            // 使用该期间的利率
+            rates.add(getRateByIdx(startIdx));
             dateRanges.add(TimeHelper.yyyy_MM_dd.format(start_datetime) + " 至 " + TimeHelper.yyyy_MM_dd.format(end_datetime));
         } else if (startIdx > 0 && endIdx == 0) {
             // 情况2: 起息日在rateDates中，到期日不早于最新的利率日期

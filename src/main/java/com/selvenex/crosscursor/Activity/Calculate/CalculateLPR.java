@@ -381,11 +381,11 @@ public class CalculateLPR extends BaseActivity {
                 continue;
             }
         }
-        // The whole range lies in the newest period. Days are counted inclusive: start 2 and end
-        // 11 of a month give 9 + 1 = 10.
-        if (s_index == 0 && e_index == 0) {
+        // The whole range lies in one period. Days are counted inclusive: start 2 and end 11 of a
+        // month give 9 + 1 = 10.
+        if (s_index >= 0 && s_index == e_index) {
             int time = TimeHelper.GetGapDay(endTime, startTime) + 1;
-            Double rate_temp = Double.parseDouble(getRateByIdx(0) + "");
+            Double rate_temp = Double.parseDouble(getRateByIdx(s_index) + "");
             TimeRange.add(time);//加上多一天
             ProRate.add(rate_temp);
             DateRange.add(yyyy_MM_dd.format(startTime) + " 至 " + yyyy_MM_dd.format(endTime));

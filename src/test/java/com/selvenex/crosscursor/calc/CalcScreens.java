@@ -1,0 +1,172 @@
+package com.selvenex.crosscursor.calc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.selvenex.crosscursor.Activity.BaseActivity;
+import com.selvenex.crosscursor.Activity.MainActivityV2;
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.ReApp;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.server.TestHooks;
+
+/** The steps the calculator tests share: an account, the toolbox tab, the pickers and the toolbar. */
+final class CalcScreens {
+
+    private CalcScreens() {
+    }
+
+    /**
+     * Registers a new account through the stand-in server (SendSmsCode, then Register with the code,
+     * the form POSTs of the app's Register screen), stores it as the app does after login
+     * (ReApp.UpdateUinfo), starts the app, opens the '工具' tab and taps the tool's button (found by
+     * id, or by tag for the two buttons that have no id). Returns the tool's screen.
+     */
+    static Activity openTool(int buttonId, String buttonTag) {
+        TestHooks.start();
+        String phone = "139" + String.format("%08d", new Random().nextInt(100_000_000));
+        assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
+        String account = post("Main/Register", "phone", phone, "pwd", "pw123456", "name", "calc",
+                "sms", TestHooks.smsCode(phone));
+        ReApp.UpdateUinfo(account);
+        // a device has shared storage (MainActivityV2 asks Environment about it)
+        ShadowEnvironment.addExternalDir("sdcard");
+        Activity main = AppHost.launch(true);
+        opened.add(main);
+        assertTrue("main screen, not " + main, main instanceof MainActivityV2);
+        TabLayout tabs = main.findViewById(R.id.main_tbl);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            if ("工具".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).view.performClick();
+        }
+        AppHost.idle();
+        View bt = buttonTag != null ? main.getWindow().getDecorView().findViewWithTag(buttonTag) : main.findViewById(buttonId);
+        assertNotNull("toolbox button", bt);
+        bt.performClick();
+        Activity tool = AppHost.next(main);
+        opened.add(tool);
+        AppHost.idle();
+        return tool;
+    }
+
+    private static final List<Activity> opened = new ArrayList<>();
+
+    /** After a test: its screens stop hearing the EventBus (the bus outlives the test's application). */
+    static void close() {
+        for (Activity a : opened) {
+            if (EventBus.getDefault().isRegistered(a)) EventBus.getDefault().unregister(a);
+            if (a instanceof androidx.fragment.app.FragmentActivity) {
+                for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                    if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
+                }
+            }
+        }
+        opened.clear();
+    }
+
+    /** Taps the toolbar icon at this index (AddCustomToolBarItem order: reset, then calculate). */
+    static void toolbar(BaseActivity a, int index) {
+        a.tool_bar_lay.getChildAt(index).performClick();
+        AppHost.idle();
+    }
+
+    /** Taps the view, then in the date picker it opens turns the wheels to yyyy-MM-dd and confirms. */
+    static void pickDate(Activity a, int viewId, String date) {
+        a.findViewById(viewId).performClick();
+        String[] f = date.split("-");
+        pick(f[0] + "年", f[1] + "月", f[2] + "日");
+    }
+
+    /** Taps the view, then picks the option with this text in the picker it opens and confirms. */
+    static void pickOption(Activity a, int viewId, String option) {
+        a.findViewById(viewId).performClick();
+        pick(option);
+    }
+
+    /** In the picker dialog on screen, turns each wheel in order to the item with the text, then taps 确定. */
+    static void pick(String... items) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("picker shown", d != null && d.isShowing());
+        List<NumberPicker> wheels = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), NumberPicker.class, wheels);
+        for (int i = 0; i < items.length; i++) {
+            NumberPicker p = wheels.get(i);
+            int idx = Arrays.asList(p.getDisplayedValues()).indexOf(items[i]);
+            assertTrue(items[i] + " in " + Arrays.toString(p.getDisplayedValues()), idx >= 0);
+            int old = p.getValue();
+            p.setValue(idx);
+            shadowOf(p).getOnValueChangeListener().onValueChange(p, old, idx);
+        }
+        clickText(d.getWindow().getDecorView(), "确定");
+    }
+
+    /** Clicks the first TextView (or Button) under root whose text is this. */
+    static void clickText(View root, String text) {
+        List<TextView> all = new ArrayList<>();
+        collect(root, TextView.class, all);
+        for (TextView tv : all) {
+            if (text.contentEquals(tv.getText())) {
+                tv.performClick();
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no \"" + text + "\" on screen");
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+        }
+    }
+
+    /** A form POST to the stand-in server's backend path, as the app's MyHttp sends it; returns the body. */
+    private static String post(String path, String... kv) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i + 1 < kv.length; i += 2) {
+                if (form.length() > 0) form.append('&');
+                form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/cross_cursor_server/public/index.php/" + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.TestHooks;
 
@@ -69,12 +70,17 @@ public class InterestCalculatorsTest {
         assertTrue(phases, phases.startsWith("第1段利息(2015-10-24 至 2015-12-31 共69天)"));
         assertTrue(phases, phases.contains("第6段利息(2015-01-01 至 2015-03-01 共59天)"));
 
-        // J3: the device's Downloads folder exists on a phone; Robolectric's storage starts empty.
+        // J3. On a phone the public Downloads folder exists, inside the shared storage; Robolectric
+        // puts its public folders elsewhere, and makes none.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         a.findViewById(R.id.gen_excel_file_bt).performClick();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
-        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent opened;
+        do {
+            opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (opened != null && !Intent.ACTION_VIEW.equals(opened.getAction()));
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("content", opened.getData().getScheme());
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(new File(downloads, "interest_result.xlsx")))) {

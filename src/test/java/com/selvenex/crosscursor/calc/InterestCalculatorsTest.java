@@ -10,6 +10,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
@@ -126,6 +128,13 @@ public class InterestCalculatorsTest {
         toolbar(a, 1);
         assertEquals("491.34", text(a, R.id.calculate_res_tv));
         assertEquals("肆佰玖拾壹元叁角肆分", text(a, R.id.calculate_res_uppercase_tv));
+
+        // J10: a long press on the capitals offers to copy them
+        a.findViewById(R.id.calculate_res_uppercase_tv).performLongClick();
+        AppHost.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.copy_tv).performClick();
+        ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("肆佰玖拾壹元叁角肆分", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     /**

@@ -1,0 +1,144 @@
+package com.selvenex.crosscursor.assist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Fragment.FraMain;
+import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.ReApp;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.server.TestHooks;
+
+/**
+ * The way into the assist tab for the tests: an account registered on the stand-in server as the
+ * app registers one (SendSmsCode, then Register with the code), stored as the app stores a logged-in
+ * user (ReApp.UpdateUinfo), then the app's start (Welcome goes on to MainActivityV2, which syncs the
+ * user) and the "辅助" tab.
+ */
+final class AssistTab {
+    static final String PWD = "pw123456";
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    final String phone;
+    final FragmentActivity main;
+    final FraMain fra;
+
+    private AssistTab(String phone, FragmentActivity main, FraMain fra) {
+        this.phone = phone;
+        this.main = main;
+        this.fra = fra;
+    }
+
+    /** A new account (VIP for 30 days when vip; with the tokens and image flow given) on the assist tab. */
+    static AssistTab open(boolean vip, long tokens, long imgFlow) {
+        TestHooks.start();
+        String phone = String.format("139%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
+        assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
+        String user = post("Main/Register", "phone", phone, "pwd", PWD, "name", "助手测试", "sms", TestHooks.smsCode(phone));
+        ReApp.UpdateUinfo(user);
+        if (vip) TestHooks.makeVip(phone, 30);
+        if (tokens != 0 || imgFlow != 0) TestHooks.grantTokens(phone, tokens, imgFlow);
+        // a device has shared storage (MainActivityV2 asks Environment about it)
+        ShadowEnvironment.addExternalDir("sdcard");
+        FragmentActivity main = (FragmentActivity) AppHost.launch(true);
+        // the app's own sync at the start hands over VIP, tokens and flow
+        assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
+                && ReApp.LUInfo.getTokens() == tokens && ReApp.LUInfo.getImg_flow() == imgFlow && ReApp.is_vip == vip, 10000));
+        ((ViewPager) main.findViewById(R.id.main_vp)).setCurrentItem(1);
+        AppHost.idle();
+        FraMain fra = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FraMain) fra = (FraMain) f;
+        }
+        return new AssistTab(phone, main, fra);
+    }
+
+    /** Waits for the speech model (MainActivityV2 loads it at the start; the tab shows the talk button then). */
+    AssistTab withAsr() {
+        assertTrue(AppHost.waitFor(() -> view(R.id.asr_bt).getVisibility() == View.VISIBLE, 30000));
+        return this;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T view(int id) {
+        return (T) fra.getView().findViewById(id);
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        AppHost.idle();
+    }
+
+    String input() {
+        return ((TextView) view(R.id.user_input_ed)).getText().toString();
+    }
+
+    /** Stops this test's screens from hearing later tests' events. */
+    void close() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
+        }
+        if (EventBus.getDefault().isRegistered(main)) EventBus.getDefault().unregister(main);
+        ReApp.is_pc_onlie = false;
+        ReApp.current_prompt_idx = 0;
+    }
+
+    /** The text of the last toast (ReApp.showToast puts it in a TextView of the toast's view), or "". */
+    static String lastToast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t == null || t.getView() == null ? "" : text(t.getView());
+    }
+
+    private static String text(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String s = text(((ViewGroup) v).getChildAt(i));
+                if (!s.isEmpty()) return s;
+            }
+        }
+        return "";
+    }
+
+    /** A form POST to the backend's path, as the app's MyHttp sends it (plain HTTP on loopback). */
+    static String post(String path, String... kv) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i + 1 < kv.length; i += 2) {
+                if (form.length() > 0) form.append('&');
+                form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/cross_cursor_server/public/index.php/" + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -25,11 +25,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PermissionChecker;
 
-import com.arthenica.ffmpegkit.Packages;
 import com.baidu.ai.edge.core.base.BaseException;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -201,7 +199,7 @@ public class FraMain extends BaseFragment {
                 if (PermissionChecker.checkSelfPermission(getActivity(), str) != PackageManager.PERMISSION_GRANTED) {
                     // The whole permission array is requested as soon as the first missing one is
                     // found. Request codes 100 to 103 are matched in onRequestPermissionsResult.
-                    ActivityCompat.requestPermissions(getActivity(), Constant.ocr_scan_permissions, 100);
+                    requestPermissions(Constant.ocr_scan_permissions, 100);
                     return;
                 }
             }
@@ -238,7 +236,7 @@ public class FraMain extends BaseFragment {
             }
             for (String str : Constant.pickup_img_permissions) {
                 if (PermissionChecker.checkSelfPermission(getActivity(), str) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), Constant.pickup_img_permissions, 103);
+                    requestPermissions(Constant.pickup_img_permissions, 103);
                     return;
                 }
             }
@@ -295,7 +293,7 @@ public class FraMain extends BaseFragment {
             //检测麦克风权限
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO},
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                         102);
                 // The event is consumed even without the permission, so no press starts recording.
                 return true;
@@ -516,7 +514,7 @@ public class FraMain extends BaseFragment {
                 //检测麦克风权限
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO},
+                    requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                             102);
                     // Each failed precondition turns the switch back off. That re-enters this
                     // listener with isChecked false, which stops nothing unless
@@ -530,7 +528,7 @@ public class FraMain extends BaseFragment {
                     GED.setConfirmBt("去授权", v->{
                         GED.dismiss();
                         voice_assistant_switch.setChecked(false);
-                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + Packages.getPackageName()));
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getActivity().getPackageName()));
                         startActivity(intent);
                     });
                     voice_assistant_switch.setChecked(false);
@@ -657,7 +655,7 @@ public class FraMain extends BaseFragment {
             }
             for (String str : Constant.ocr_scan_permissions) {
                 if (PermissionChecker.checkSelfPermission(getActivity(), str) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(getActivity(), Constant.ocr_scan_permissions, 101);
+                    requestPermissions(Constant.ocr_scan_permissions, 101);
                     return;
                 }
             }

@@ -9,13 +9,12 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -119,17 +118,8 @@ public class CrossCursorService extends Service {
     private void showFloatingView() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) return;
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        float d = getResources().getDisplayMetrics().density;
-        floatingView = new TextView(this);
+        floatingView = (TextView) LayoutInflater.from(this).inflate(R.layout.floating_view, null);
         floatingView.setText(IDLE_TEXT);
-        floatingView.setTextColor(0xFFFFFFFF);
-        floatingView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        floatingView.setPadding((int) (16 * d), (int) (10 * d), (int) (16 * d), (int) (10 * d));
-        floatingView.setMaxWidth((int) (240 * d));
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xCC333333);
-        bg.setCornerRadius(20 * d);
-        floatingView.setBackground(bg);
         floatingView.setOnTouchListener((v, event) -> {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:

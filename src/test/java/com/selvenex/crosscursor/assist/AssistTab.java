@@ -3,7 +3,10 @@ package com.selvenex.crosscursor.assist;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,10 +22,15 @@ import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -93,6 +101,35 @@ final class AssistTab {
 
     String input() {
         return ((TextView) view(R.id.user_input_ed)).getText().toString();
+    }
+
+    /** The user grants the permissions (as in the system's dialog, earlier). */
+    static void grant(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /**
+     * What the microphone will hear (the speech stand-in): a WAV of the given length whose sidecar
+     * text is what is said, spread over it.
+     */
+    static void speak(String text, double seconds) throws Exception {
+        File wav = File.createTempFile("speech", ".wav");
+        int samples = (int) (16000 * seconds);
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples * 2);
+        Files.write(wav.toPath(), b.array());
+        Files.write(new File(wav.getPath() + ".txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("crosscursor.asr.wav", wav.getPath());
+    }
+
+    /** A touch on the view at height y (raw screen pixels). */
+    static void touch(View v, int action, float y) {
+        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        AppHost.idle();
     }
 
     /** Stops this test's screens from hearing later tests' events. */

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -28,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Map;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -68,6 +75,7 @@ final class AssistTab {
         ReApp.UpdateUinfo(user);
         if (vip) TestHooks.makeVip(phone, 30);
         if (tokens != 0 || imgFlow != 0) TestHooks.grantTokens(phone, tokens, imgFlow);
+        fileProviderForThisApp();
         // a device has shared storage (MainActivityV2 asks Environment about it)
         ShadowEnvironment.addExternalDir("sdcard");
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
@@ -80,7 +88,22 @@ final class AssistTab {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof FraMain) fra = (FraMain) f;
         }
+        while (shadowOf(main).getNextStartedActivity() != null) ; // Welcome's permission request
         return new AssistTab(phone, main, fra);
+    }
+
+    /**
+     * FileProvider keeps the folders it resolved, per authority, in a static cache; each test's app
+     * has folders of its own, so the cache of an earlier test's app is dropped.
+     */
+    private static void fileProviderForThisApp() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits for the speech model (MainActivityV2 loads it at the start; the tab shows the talk button then). */
@@ -106,6 +129,23 @@ final class AssistTab {
     /** The user grants the permissions (as in the system's dialog, earlier). */
     static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /**
+     * The user answers the permission dialog that the app opened last (the system hands the answer
+     * back to the activity, which passes it to the fragment that asked); returns what was asked.
+     */
+    String[] answerPermissions(boolean grant) {
+        Intent asked = shadowOf(main).getNextStartedActivity();
+        String[] names = asked.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) grant(names);
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        AppHost.idle();
+        return names;
     }
 
     /**

@@ -40,8 +40,8 @@ import javax.net.ssl.SSLContext;
  *   certificate);</li>
  *   <li>plain HTTP on port 80 (the http:// bucket-storage.example URLs) and on port 8001 (the two
  *   search services, Constant.SearchSimilarCase / SearchSimilarLaw);</li>
- *   <li>the IM port Constant.IMPort ({@link #IM_PORT}): a placeholder that a later issue fills
- *   (see {@link #openIm()}).</li>
+ *   <li>the IM port Constant.IMPort ({@link #IM_PORT}): the IM server stand-in, {@link ImServer},
+ *   speaking the line-JSON protocol of the client stand-in (ClientCoreSDK).</li>
  * </ul>
  * Every HTTP(S) port serves the same routes: a request goes to the handler registered for its
  * host name ({@link #routeHost}), else to the one registered for its exact path ({@link #route}),
@@ -206,10 +206,12 @@ public class StandInServer {
     private ExecutorService executor;
 
     public final Accounts accounts;
+    public final ImServer im;
 
     private StandInServer() {
         route("/test/Requests", this::requests);
         accounts = new Accounts(this);
+        im = new ImServer(this);
         // Later issues register their areas here.
     }
 
@@ -330,11 +332,12 @@ public class StandInServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        openIm();
+        openIm(loopback, own);
     }
 
-    /** Constant.IMPort (8901): the IM server stand-in, written by a later issue, opens here. */
-    private void openIm() {
+    /** Constant.IMPort (8901): the IM server stand-in. */
+    private void openIm(InetAddress loopback, ClassLoader own) {
+        im.open(loopback, own);
     }
 
     /** A key pair and self-signed certificate for HOST_NAMES, made by the JDK's keytool. */
@@ -460,7 +463,7 @@ public class StandInServer {
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("stand-in server on 127.0.0.1: https " + HTTPS_PORT + ", http " + HTTP_PORT
-                + " and " + SEARCH_PORT + " (IM " + IM_PORT + ": not yet)");
+                + " and " + SEARCH_PORT + ", IM " + IM_PORT);
         Thread.currentThread().join();
     }
 }

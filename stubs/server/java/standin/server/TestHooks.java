@@ -74,6 +74,43 @@ public final class TestHooks {
         return get("/test/Requests", "path", pathSuffix);
     }
 
+    // ---- IM (ImServer): a test client inside the server acts as the paired PC ("PHONE_pc") or as another user ----
+
+    /** Logs a test IM client in as uid (a link already logged in as uid is kicked out, code 1); "Suc". */
+    public static String imLogin(String uid) {
+        return post("/test/ImLogin", "uid", uid);
+    }
+
+    /** Logs the test IM client uid out ("PHONE_pc": PHONE gets the PC-offline push); "Suc" or "not_online". */
+    public static String imLogout(String uid) {
+        return post("/test/ImLogout", "uid", uid);
+    }
+
+    /** The test IM client "from" sends data to "to" (typeu 1001: a chat message; -1: none); returns the fp or "not_online". */
+    public static String imSend(String from, String to, String data, int typeu) {
+        return post("/test/ImSend", "from", from, "to", to, "data", data, "typeu", String.valueOf(typeu));
+    }
+
+    /** JSON array of the protocol lines the test IM client uid has got so far ("data", "ack", "kickout"...). */
+    public static String imInbox(String uid) {
+        return get("/test/ImInbox", "uid", uid);
+    }
+
+    /** A system push (from "1", a Push {title, content, payload}) to uid: "Suc", or "kept" for its next login. */
+    public static String imPush(String to, String title, String content, String payload) {
+        return post("/test/ImPush", "to", to, "title", title, "content", content, "payload", payload);
+    }
+
+    /** The server sends uid off line with the code (1: logged in elsewhere, 2: forced) and reason; "Suc" or "not_online". */
+    public static String imKickout(String uid, int code, String reason) {
+        return post("/test/ImKickout", "uid", uid, "code", String.valueOf(code), "reason", reason);
+    }
+
+    /** JSON array of the uids logged in to the IM server. */
+    public static String imOnline() {
+        return get("/test/ImOnline");
+    }
+
     private static String get(String path, String... kv) {
         return call("GET", path + "?" + fields(kv), null);
     }

@@ -128,6 +128,7 @@ public class ImServer {
     private final Map<String, Session> online = new LinkedHashMap<>();
     private final Map<String, TestSession> testClients = new LinkedHashMap<>();
     private final Map<String, List<String>> offlinePushes = new LinkedHashMap<>();
+    private final Map<String, List<JSONObject>> offlineChats = new LinkedHashMap<>();
     private volatile Function<String, Collection<String>> groupMembers = g -> Collections.emptyList();
     private volatile Consumer<JSONObject> chatStore = m -> {
     };
@@ -263,11 +264,13 @@ public class ImServer {
     private void login(Session session, String uid) {
         Session old;
         List<String> kept;
+        List<JSONObject> chats;
         boolean pcOnline;
         synchronized (this) {
             old = online.put(uid, session);
             session.uid = uid;
             kept = offlinePushes.remove(uid);
+            chats = offlineChats.remove(uid);
             pcOnline = online.containsKey(uid + "_pc");
         }
         if (old != null && old != session) {
@@ -288,6 +291,9 @@ public class ImServer {
                 list.add(m);
             }
             session.write(dataLine(FROM_OFFLINE, list.toJSONString(), -1, null));
+        }
+        if (chats != null) {
+            for (JSONObject c : chats) session.write(c);
         }
         if (uid.endsWith("_pc")) {
             if (old == null) pcState(uid, true);
@@ -348,6 +354,7 @@ public class ImServer {
             Session s;
             synchronized (this) {
                 s = online.get(t);
+                if (s == null && typeu == TYPEU_CHAT) offlineChats.computeIfAbsent(t, k -> new ArrayList<>()).add(line);
             }
             if (s != null) s.write(line);
         }

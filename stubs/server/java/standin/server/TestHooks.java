@@ -111,6 +111,20 @@ public final class TestHooks {
         return get("/test/ImOnline");
     }
 
+    // ---- firms and contact messages (Team) ----
+
+    /** Puts the account in the firm (1-3, see Team.FIRMS) with the title; superAcc: it becomes the firm's super account. Returns the account JSON. */
+    public static String setFirm(String phone, int firmId, String title, boolean superAcc) {
+        return post("/test/SetFirm", "phone", phone, "firm_id", String.valueOf(firmId), "title", title,
+                "super", superAcc ? "1" : "0");
+    }
+
+    /** Leaves a contact message (type 0 join request with sword "FIRMID*note", 1 friend request, 2 notice) for tophone; returns it as JSON. */
+    public static String linkmanMsg(int type, String sphone, String sname, String tophone, String sword) {
+        return post("/test/LinkmanMsg", "type", String.valueOf(type), "sphone", sphone, "sname", sname,
+                "tophone", tophone, "sword", sword);
+    }
+
     private static String get(String path, String... kv) {
         return call("GET", path + "?" + fields(kv), null);
     }

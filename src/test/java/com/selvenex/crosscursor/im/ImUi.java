@@ -3,20 +3,28 @@ package com.selvenex.crosscursor.im;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.material.tabs.TabLayout;
+import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.Activity.MainActivityV2;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.ReApp;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +36,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.StandInServer;
@@ -62,6 +72,10 @@ final class ImUi {
     static MainActivityV2 mainScreen(String phone, String name) {
         TestHooks.start();
         ReApp.UpdateUinfo(signUp(phone, name));
+        return launchMain(phone);
+    }
+
+    private static MainActivityV2 launchMain(String phone) {
         // a primary shared storage volume, as on a device (MainActivityV2 asks
         // Environment.isExternalStorageManager(), which looks at the first)
         if (android.os.Environment.getExternalStorageDirectory() != null) ShadowEnvironment.addExternalDir("emulated-0");
@@ -69,6 +83,119 @@ final class ImUi {
         if (!(a instanceof MainActivityV2)) throw new AssertionError("not the main screen: " + a);
         if (!AppHost.waitFor(() -> ReApp.isLoginIM && online(phone), 10000)) throw new AssertionError("no IM login");
         return (MainActivityV2) a;
+    }
+
+    /** The main screen of a new account that is a member of the firm (Team.FIRMS), as Login stores it. */
+    static MainActivityV2 mainScreen(String phone, String name, int firmId) {
+        TestHooks.start();
+        signUp(phone, name);
+        ReApp.UpdateUinfo(TestHooks.setFirm(phone, firmId, "律师", false));
+        return launchMain(phone);
+    }
+
+    /** A new account that is a member of the firm (not logged in on this phone). */
+    static void colleague(String phone, String name, int firmId) {
+        signUp(phone, name);
+        TestHooks.setFirm(phone, firmId, "律师", false);
+    }
+
+    /** Opens the '工具' tab and presses the tool button; returns the screen it opens. */
+    static Activity openTool(MainActivityV2 main, int buttonId) {
+        TabLayout tabs = main.findViewById(R.id.main_tbl);
+        tabs.getTabAt(3).select();
+        AppHost.idle();
+        click(main.findViewById(buttonId));
+        return waitNext(main);
+    }
+
+    /** A chat message as the app's IMManger.BuildChatMsg makes it (CCIMMsg JSON). */
+    static String chatMsg(String sid, String sname, String toid, String toname, String conv, String content, long stp) {
+        JSONObject m = new JSONObject(true);
+        m.put("conversation_id", conv);
+        m.put("msg_type", 0);
+        m.put("sid", sid);
+        m.put("sname", sname);
+        m.put("toid", toid);
+        m.put("toname", toname);
+        m.put("content", content);
+        m.put("note", "");
+        m.put("stp", stp);
+        return m.toJSONString();
+    }
+
+    /** Waits (up to 10 s) for an AlertDialog whose title or text contains the part. */
+    static AlertDialog waitAlert(String part) {
+        AlertDialog[] found = new AlertDialog[1];
+        AppHost.waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            if (d != null && d.isShowing() && (texts(d.getWindow().getDecorView()).contains(part)
+                    || String.valueOf(shadowOf(d).getTitle()).contains(part))) found[0] = d;
+            return found[0] != null;
+        }, 10000);
+        if (found[0] == null) throw new AssertionError("no alert with: " + part);
+        return found[0];
+    }
+
+    /** Presses the item of the list dialog with that label. */
+    static void pickItem(AlertDialog d, String label) {
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (label.contentEquals(items[i])) {
+                shadowOf(d).clickOnItem(i);
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+
+    /** Types into the dialog's first EditText and presses its positive button. */
+    static void answer(AlertDialog d, String text) {
+        if (text != null) first(d.getWindow().getDecorView(), EditText.class).setText(text);
+        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    /** Ticks the check box whose text contains the part. */
+    static void tick(AlertDialog d, String part) {
+        View v = d.getWindow().getDecorView();
+        for (CheckBox cb : all(v, CheckBox.class)) {
+            if (cb.getText().toString().contains(part)) cb.setChecked(true);
+        }
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        List<T> l = all(v, type);
+        if (l.isEmpty()) throw new AssertionError("no " + type.getSimpleName());
+        return l.get(0);
+    }
+
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    /** The row of the list whose texts contain the part, or null. */
+    static View row(ViewGroup list, String part) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(part)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Drags the pull-to-refresh layout down (refresh) or up (load more) and lets go. */
+    static void pull(View layout, boolean down) {
+        float x = layout.getWidth() / 2f, y0 = down ? 20 : layout.getHeight() - 20;
+        long t = android.os.SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y0 + (down ? 1 : -1) * i * 80, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y0 + (down ? 800 : -800), 0));
+        AppHost.idle();
     }
 
     static boolean online(String uid) {
@@ -79,7 +206,7 @@ final class ImUi {
     static JSONArray dataLines(String uid) {
         JSONArray out = new JSONArray();
         for (Object o : JSON.parseArray(TestHooks.imInbox(uid))) {
-            if ("data".equals(((com.alibaba.fastjson.JSONObject) o).getString("type"))) out.add(o);
+            if ("data".equals(((JSONObject) o).getString("type"))) out.add(o);
         }
         return out;
     }
@@ -157,6 +284,7 @@ final class ImUi {
     }
 
     private static String post(String api, String... kv) {
+        TestHooks.start();
         try {
             StringBuilder form = new StringBuilder();
             for (int i = 0; i + 1 < kv.length; i += 2) {

@@ -74,6 +74,26 @@ public final class TestHooks {
         return get("/test/Requests", "path", pathSuffix);
     }
 
+    /** The bytes of the object KEY in the app's bucket "tcia" (what the app uploaded, or shipped), or null. */
+    public static byte[] bucketObject(String key) {
+        return bytes("GET", "/test/BucketObject?" + fields("key", key), null);
+    }
+
+    /** Stores DATA as the object KEY in the app's bucket "tcia" (as if the app or the backend had put it). */
+    public static void putBucketObject(String key, byte[] data) {
+        bytes("PUT", "/test/BucketObject?" + fields("key", key), data);
+    }
+
+    /** Removes the object KEY from the app's bucket "tcia". */
+    public static void deleteBucketObject(String key) {
+        bytes("DELETE", "/test/BucketObject?" + fields("key", key), null);
+    }
+
+    /** JSON array of the keys in the app's bucket "tcia" that start with PREFIX. */
+    public static String bucketKeys(String prefix) {
+        return get("/test/BucketList", "prefix", prefix);
+    }
+
     private static String get(String path, String... kv) {
         return call("GET", path + "?" + fields(kv), null);
     }
@@ -93,6 +113,12 @@ public final class TestHooks {
     }
 
     private static String call(String method, String pathAndQuery, String form) {
+        byte[] b = bytes(method, pathAndQuery, form == null ? null : form.getBytes(StandardCharsets.UTF_8));
+        return b == null ? "" : new String(b, StandardCharsets.UTF_8);
+    }
+
+    /** The reply body (of an error status too), or null on 404 / no body. */
+    private static byte[] bytes(String method, String pathAndQuery, byte[] body) {
         start();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", StandInServer.HTTP_PORT,
@@ -100,17 +126,19 @@ public final class TestHooks {
             c.setRequestMethod(method);
             c.setConnectTimeout(10000);
             c.setReadTimeout(30000);
-            if (form != null) {
+            if (body != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.setRequestProperty("Content-Type", method.equals("POST")
+                        ? "application/x-www-form-urlencoded" : "application/octet-stream");
                 try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
                 }
             }
             int status = c.getResponseCode();
             InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            try (InputStream body = in) {
-                return body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
+            try (InputStream reply = in) {
+                if (status == 404 && pathAndQuery.startsWith("/test/BucketObject")) return null;
+                return reply == null ? null : reply.readAllBytes();
             } finally {
                 c.disconnect();
             }

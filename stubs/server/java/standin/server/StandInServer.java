@@ -206,10 +206,12 @@ public class StandInServer {
     private ExecutorService executor;
 
     public final Accounts accounts;
+    public final Llm llm;
 
     private StandInServer() {
         route("/test/Requests", this::requests);
         accounts = new Accounts(this);
+        llm = new Llm(this);
         // Later issues register their areas here.
     }
 

@@ -65,6 +65,16 @@ public final class TestHooks {
         return get("/test/User", "phone", phone);
     }
 
+    /** Makes the next count LLM chat completions answer HTTP 500 (Llm). */
+    public static String llmFail(int count) {
+        return post("/test/LlmFail", "count", String.valueOf(count));
+    }
+
+    /** Makes every LLM chat completion wait ms before it answers; 0 ends it (Llm). */
+    public static String llmDelay(long ms) {
+        return post("/test/LlmDelay", "ms", String.valueOf(ms));
+    }
+
     /**
      * JSON array of the requests received so far whose path ends with pathSuffix (e.g.
      * "Main/Register"): each holds the form fields and query parameters, plus _method, _host,

@@ -44,7 +44,8 @@ import javax.net.ssl.SSLContext;
  *   (see {@link #openIm()}).</li>
  * </ul>
  * Every HTTP(S) port serves the same routes: a request goes to the handler registered for its
- * host name ({@link #routeHost}), else to the one registered for its exact path ({@link #route}),
+ * host name and path prefix ({@link #routePrefix}), else to the one registered for its host name
+ * ({@link #routeHost}), else to the one registered for its exact path ({@link #route}),
  * else it gets 404 "not_found". The app keeps its own host names; the hosts file stubs/hosts maps
  * them to 127.0.0.1 and is handed to the JVM as -Djdk.net.hosts.file (surefire's argLine).
  * <p>
@@ -201,17 +202,21 @@ public class StandInServer {
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final Map<String, Handler> hostRoutes = new ConcurrentHashMap<>();
+    private final Map<String, Handler> prefixRoutes = new ConcurrentHashMap<>();
     private final List<Map<String, String>> received = Collections.synchronizedList(new ArrayList<>());
     private final List<HttpServer> servers = new ArrayList<>();
     private ExecutorService executor;
 
     public final Accounts accounts;
     public final Llm llm;
+    public final Laws laws;
 
     private StandInServer() {
         route("/test/Requests", this::requests);
         accounts = new Accounts(this);
         llm = new Llm(this);
+        laws = new Laws(this);
+        new WebSearch(this);
         // Later issues register their areas here.
     }
 
@@ -277,6 +282,14 @@ public class StandInServer {
     /** Routes every request for this host name (any path) to the handler; goes before path routes. */
     public void routeHost(String host, Handler h) {
         hostRoutes.put(host.toLowerCase(), h);
+    }
+
+    /**
+     * Routes every request for this host name whose path starts with the prefix to the handler;
+     * goes before host and path routes (e.g. the law files under one folder of a bucket host).
+     */
+    public void routePrefix(String host, String pathPrefix, Handler h) {
+        prefixRoutes.put(host.toLowerCase() + pathPrefix, h);
     }
 
     /** The requests received so far (not the /test/ ones): fields, plus _method, _host, _path and _body. */
@@ -361,6 +374,7 @@ public class StandInServer {
             try (InputStream in = Files.newInputStream(file)) {
                 ks.load(in, pass);
             }
+            trustInThisJvm(ks.getCertificate("standin"));
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pass);
             SSLContext ctx = SSLContext.getInstance("TLS");
@@ -377,13 +391,46 @@ public class StandInServer {
         }
     }
 
+    /**
+     * Makes the certificate trusted by this JVM's default trust (the JDK's cacerts plus this
+     * certificate, as javax.net.ssl.trustStore), for the app's clients that build a default-trust
+     * OkHttp client of their own (WebTools' web search) and run in the same JVM as the server
+     * (tests, the start command). Left alone when the JVM was given a trust store of its own.
+     */
+    private static void trustInThisJvm(java.security.cert.Certificate cert) throws Exception {
+        if (System.getProperty("javax.net.ssl.trustStore") != null) return;
+        char[] pass = "changeit".toCharArray();
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        Path cacerts = Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts");
+        if (Files.exists(cacerts)) {
+            try (InputStream in = Files.newInputStream(cacerts)) {
+                trust.load(in, pass);
+            }
+        } else {
+            trust.load(null, pass);
+        }
+        trust.setCertificateEntry("standin-server", cert);
+        Path file = Files.createTempFile("standin-trust", ".p12");
+        file.toFile().deleteOnExit();
+        try (OutputStream out = Files.newOutputStream(file)) {
+            trust.store(out, pass);
+        }
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", new String(pass));
+        System.setProperty("javax.net.ssl.trustStore", file.toString());
+    }
+
     private void serve(HttpExchange ex) {
         try {
             Req req = new Req(ex);
             if (!req.path.startsWith("/test/")) log(req);
             Reply reply;
             try {
-                Handler h = hostRoutes.get(req.host);
+                Handler h = null;
+                for (Map.Entry<String, Handler> e : prefixRoutes.entrySet()) {
+                    if ((req.host + req.path).startsWith(e.getKey())) h = e.getValue();
+                }
+                if (h == null) h = hostRoutes.get(req.host);
                 if (h == null) h = routes.get(req.path);
                 reply = h != null ? h.handle(req) : Reply.status(404, "not_found");
             } catch (Exception e) {

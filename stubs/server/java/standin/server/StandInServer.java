@@ -217,6 +217,7 @@ public class StandInServer {
         llm = new Llm(this);
         laws = new Laws(this);
         new WebSearch(this);
+        new Sessions(this);
         // Later issues register their areas here.
     }
 

@@ -132,6 +132,7 @@ import java.net.URI;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -860,6 +861,8 @@ public class FraAgentChat extends BaseFragment {
 
         // 替换「正在思考」占位的状态消息（未替换时为 null）
         final AgentMsg[] streamingMsgRef = new AgentMsg[1];
+        // 一般异常的信息，失败时提示用户
+        final String[] errorRef = new String[1];
 
         // 在后台线程处理
         agentThread = new Thread(() -> {
@@ -1222,7 +1225,7 @@ public class FraAgentChat extends BaseFragment {
 
                     // ── 将命中法条完整呈现给用户（若检索到了 在 replyContent 末尾追加法律条文） ──
                     if (needLaw && !searchResult.contains("未检索到相关法律条文")) {
-                        List<String> searchResultList = TextHelper.formatLegalArticlesWithId(searchResult);
+                        List<String> searchResultList = Arrays.asList(searchResult.split("\\n\\s*\\n+"));
                         StringBuilder formattedArticlesStr = new StringBuilder();
                         if (!searchResultList.isEmpty()) {
                             for (String articleStr : searchResultList) {
@@ -1258,6 +1261,7 @@ public class FraAgentChat extends BaseFragment {
                 // 处理一般的异常
                 e.printStackTrace();
                 result = null;
+                errorRef[0] = e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             final String finalResult = result;
@@ -1272,6 +1276,12 @@ public class FraAgentChat extends BaseFragment {
                     if (stopRequested) return;
                     msgs.remove(streamingMsgRef[0] != null ? streamingMsgRef[0] : thinkingMsg);
                     chatAdapter.notifyDataSetChanged();
+                    // 结束运行状态，用户可再次发送
+                    isAgentRunning = false;
+                    stopConsultCountdown();
+                    sendBt.setImageResource(R.drawable.ic_agent_send_arrow);
+                    updateSendButtonState();
+                    ReApp.showToast("处理失败：" + errorRef[0], ToastType.Err);
                 }
             });
         }, "AgentThread");

@@ -1,0 +1,199 @@
+package com.selvenex.crosscursor.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Fragment.Agent.FraAgentChat;
+import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.ReApp;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.server.TestHooks;
+
+/**
+ * The way into the agent chat tab for the tests: an account registered on the stand-in server as
+ * the app registers one (SendSmsCode, then Register with the code), given tokens by the test's own
+ * call, stored as the app stores a logged-in user (ReApp.UpdateUinfo); then the app's start
+ * (Welcome goes on to MainActivityV2, whose sync hands over the tokens and the encrypted LLM
+ * configuration) and the first tab, "对话".
+ */
+final class AgentTab {
+    static final String PWD = "pw123456";
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    final String phone;
+    final FragmentActivity main;
+    final FraAgentChat fra;
+
+    private AgentTab(String phone, FragmentActivity main, FraAgentChat fra) {
+        this.phone = phone;
+        this.main = main;
+        this.fra = fra;
+    }
+
+    /** A new account with the tokens given, on the agent chat tab. */
+    static AgentTab open(long tokens) {
+        TestHooks.start();
+        TestHooks.llmDelay(0);
+        String phone = String.format("137%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
+        assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
+        String user = post("Main/Register", "phone", phone, "pwd", PWD, "name", "对话测试", "sms", TestHooks.smsCode(phone));
+        ReApp.UpdateUinfo(user);
+        if (tokens != 0) TestHooks.grantTokens(phone, tokens, 0);
+        ShadowEnvironment.addExternalDir("sdcard");
+        FragmentActivity main = (FragmentActivity) AppHost.launch(true);
+        assertTrue("the start's sync", AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
+                && ReApp.LUInfo.getTokens() == tokens, 10000));
+        ((ViewPager) main.findViewById(R.id.main_vp)).setCurrentItem(0);
+        AppHost.idle();
+        FraAgentChat fra = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FraAgentChat) fra = (FraAgentChat) f;
+        }
+        return new AgentTab(phone, main, fra);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends View> T view(int id) {
+        return (T) fra.getView().findViewById(id);
+    }
+
+    void click(int id) {
+        view(id).performClick();
+        AppHost.idle();
+    }
+
+    void type(String text) {
+        ((TextView) view(R.id.agent_input_et)).setText(text);
+        AppHost.idle();
+    }
+
+    String input() {
+        return ((TextView) view(R.id.agent_input_et)).getText().toString();
+    }
+
+    /** Types the text, presses send, and waits until the answer is shown whole (the send button is back). */
+    String ask(String text) {
+        type(text);
+        int before = chatText().length();
+        click(R.id.agent_send_bt);
+        assertTrue("an answer", waitFor(() -> !running(), 60000));
+        // the typewriter shows the answer bit by bit, on the main looper's clock
+        assertTrue("the whole answer", waitFor(() -> field("typewriterRunnable") == null, 20000));
+        return chatText();
+    }
+
+    /**
+     * Waits (up to ms of real time) for the condition, running the main looper meanwhile and moving
+     * its clock on (the app's typewriter and countdowns post delayed steps).
+     */
+    static boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        return condition.getAsBoolean();
+    }
+
+    /** True while a task runs (the send button shows the stop icon, its tag is the app's own state). */
+    boolean running() {
+        return (Boolean) field("isAgentRunning");
+    }
+
+    /** A field of the tab's fragment (its state that no view shows). */
+    Object field(String name) {
+        try {
+            java.lang.reflect.Field f = FraAgentChat.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(fra);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** All text shown in the chat list, item after item. */
+    String chatText() {
+        RecyclerView rv = view(R.id.agent_chat_rcv);
+        StringBuilder sb = new StringBuilder();
+        text(rv, sb);
+        return sb.toString();
+    }
+
+    /** Stops this test's screens from hearing later tests' events. */
+    void close() {
+        TestHooks.llmDelay(0);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
+        }
+        if (EventBus.getDefault().isRegistered(main)) EventBus.getDefault().unregister(main);
+    }
+
+    /** The text of the last toast, or "". */
+    static String lastToast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null || t.getView() == null) return "";
+        StringBuilder sb = new StringBuilder();
+        text(t.getView(), sb);
+        return sb.toString().trim();
+    }
+
+    static void text(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** A form POST to the backend's path, as the app's MyHttp sends it (plain HTTP on loopback). */
+    static String post(String path, String... kv) {
+        try {
+            StringBuilder form = new StringBuilder();
+            for (int i = 0; i + 1 < kv.length; i += 2) {
+                if (form.length() > 0) form.append('&');
+                form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/cross_cursor_server/public/index.php/" + path).openConnection();
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (java.io.InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -65,6 +65,16 @@ public final class TestHooks {
         return get("/test/User", "phone", phone);
     }
 
+    /** Makes the next count LLM chat completions answer HTTP 500 (Llm). */
+    public static String llmFail(int count) {
+        return post("/test/LlmFail", "count", String.valueOf(count));
+    }
+
+    /** Makes every LLM chat completion wait ms before it answers; 0 ends it (Llm). */
+    public static String llmDelay(long ms) {
+        return post("/test/LlmDelay", "ms", String.valueOf(ms));
+    }
+
     /**
      * JSON array of the requests received so far whose path ends with pathSuffix (e.g.
      * "Main/Register"): each holds the form fields and query parameters, plus _method, _host,
@@ -72,6 +82,77 @@ public final class TestHooks {
      */
     public static String received(String pathSuffix) {
         return get("/test/Requests", "path", pathSuffix);
+    }
+
+    // ---- IM (ImServer): a test client inside the server acts as the paired PC ("PHONE_pc") or as another user ----
+
+    /** Logs a test IM client in as uid (a link already logged in as uid is kicked out, code 1); "Suc". */
+    public static String imLogin(String uid) {
+        return post("/test/ImLogin", "uid", uid);
+    }
+
+    /** Logs the test IM client uid out ("PHONE_pc": PHONE gets the PC-offline push); "Suc" or "not_online". */
+    public static String imLogout(String uid) {
+        return post("/test/ImLogout", "uid", uid);
+    }
+
+    /** The test IM client "from" sends data to "to" (typeu 1001: a chat message; -1: none); returns the fp or "not_online". */
+    public static String imSend(String from, String to, String data, int typeu) {
+        return post("/test/ImSend", "from", from, "to", to, "data", data, "typeu", String.valueOf(typeu));
+    }
+
+    /** JSON array of the protocol lines the test IM client uid has got so far ("data", "ack", "kickout"...). */
+    public static String imInbox(String uid) {
+        return get("/test/ImInbox", "uid", uid);
+    }
+
+    /** A system push (from "1", a Push {title, content, payload}) to uid: "Suc", or "kept" for its next login. */
+    public static String imPush(String to, String title, String content, String payload) {
+        return post("/test/ImPush", "to", to, "title", title, "content", content, "payload", payload);
+    }
+
+    /** The server sends uid off line with the code (1: logged in elsewhere, 2: forced) and reason; "Suc" or "not_online". */
+    public static String imKickout(String uid, int code, String reason) {
+        return post("/test/ImKickout", "uid", uid, "code", String.valueOf(code), "reason", reason);
+    }
+
+    /** JSON array of the uids logged in to the IM server. */
+    public static String imOnline() {
+        return get("/test/ImOnline");
+    }
+
+    // ---- firms and contact messages (Team) ----
+
+    /** Puts the account in the firm (1-3, see Team.FIRMS) with the title; superAcc: it becomes the firm's super account. Returns the account JSON. */
+    public static String setFirm(String phone, int firmId, String title, boolean superAcc) {
+        return post("/test/SetFirm", "phone", phone, "firm_id", String.valueOf(firmId), "title", title,
+                "super", superAcc ? "1" : "0");
+    }
+
+    /** Leaves a contact message (type 0 join request with sword "FIRMID*note", 1 friend request, 2 notice) for tophone; returns it as JSON. */
+    public static String linkmanMsg(int type, String sphone, String sname, String tophone, String sword) {
+        return post("/test/LinkmanMsg", "type", String.valueOf(type), "sphone", sphone, "sname", sname,
+                "tophone", tophone, "sword", sword);
+    }
+
+    /** The bytes of the object KEY in the app's bucket "tcia" (what the app uploaded, or shipped), or null. */
+    public static byte[] bucketObject(String key) {
+        return bytes("GET", "/test/BucketObject?" + fields("key", key), null);
+    }
+
+    /** Stores DATA as the object KEY in the app's bucket "tcia" (as if the app or the backend had put it). */
+    public static void putBucketObject(String key, byte[] data) {
+        bytes("PUT", "/test/BucketObject?" + fields("key", key), data);
+    }
+
+    /** Removes the object KEY from the app's bucket "tcia". */
+    public static void deleteBucketObject(String key) {
+        bytes("DELETE", "/test/BucketObject?" + fields("key", key), null);
+    }
+
+    /** JSON array of the keys in the app's bucket "tcia" that start with PREFIX. */
+    public static String bucketKeys(String prefix) {
+        return get("/test/BucketList", "prefix", prefix);
     }
 
     private static String get(String path, String... kv) {
@@ -93,6 +174,12 @@ public final class TestHooks {
     }
 
     private static String call(String method, String pathAndQuery, String form) {
+        byte[] b = bytes(method, pathAndQuery, form == null ? null : form.getBytes(StandardCharsets.UTF_8));
+        return b == null ? "" : new String(b, StandardCharsets.UTF_8);
+    }
+
+    /** The reply body (of an error status too), or null on 404 / no body. */
+    private static byte[] bytes(String method, String pathAndQuery, byte[] body) {
         start();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", StandInServer.HTTP_PORT,
@@ -100,17 +187,19 @@ public final class TestHooks {
             c.setRequestMethod(method);
             c.setConnectTimeout(10000);
             c.setReadTimeout(30000);
-            if (form != null) {
+            if (body != null) {
                 c.setDoOutput(true);
-                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                c.setRequestProperty("Content-Type", method.equals("POST")
+                        ? "application/x-www-form-urlencoded" : "application/octet-stream");
                 try (OutputStream out = c.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                    out.write(body);
                 }
             }
             int status = c.getResponseCode();
             InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            try (InputStream body = in) {
-                return body == null ? "" : new String(body.readAllBytes(), StandardCharsets.UTF_8);
+            try (InputStream reply = in) {
+                if (status == 404 && pathAndQuery.startsWith("/test/BucketObject")) return null;
+                return reply == null ? null : reply.readAllBytes();
             } finally {
                 c.disconnect();
             }

@@ -52,13 +52,13 @@ import standin.server.TestHooks;
  * user (ReApp.UpdateUinfo), then the app's start (Welcome goes on to MainActivityV2, which syncs the
  * user) and the "辅助" tab.
  */
-final class AssistTab {
+public final class AssistTab {
     static final String PWD = "pw123456";
     private static final AtomicInteger SEQ = new AtomicInteger();
 
-    final String phone;
-    final FragmentActivity main;
-    final FraMain fra;
+    public final String phone;
+    public final FragmentActivity main;
+    public final FraMain fra;
 
     private AssistTab(String phone, FragmentActivity main, FraMain fra) {
         this.phone = phone;
@@ -67,7 +67,7 @@ final class AssistTab {
     }
 
     /** A new account (VIP for 30 days when vip; with the tokens and image flow given) on the assist tab. */
-    static AssistTab open(boolean vip, long tokens, long imgFlow) {
+    public static AssistTab open(boolean vip, long tokens, long imgFlow) {
         TestHooks.start();
         String phone = String.format("139%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
         assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
@@ -113,21 +113,21 @@ final class AssistTab {
     }
 
     @SuppressWarnings("unchecked")
-    <T extends View> T view(int id) {
+    public <T extends View> T view(int id) {
         return (T) fra.getView().findViewById(id);
     }
 
-    void click(int id) {
+    public void click(int id) {
         view(id).performClick();
         AppHost.idle();
     }
 
-    String input() {
+    public String input() {
         return ((TextView) view(R.id.user_input_ed)).getText().toString();
     }
 
     /** The user grants the permissions (as in the system's dialog, earlier). */
-    static void grant(String... permissions) {
+    public static void grant(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
@@ -173,7 +173,7 @@ final class AssistTab {
     }
 
     /** Stops this test's screens from hearing later tests' events. */
-    void close() {
+    public void close() {
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
         }
@@ -183,7 +183,7 @@ final class AssistTab {
     }
 
     /** The text of the last toast (ReApp.showToast puts it in a TextView of the toast's view), or "". */
-    static String lastToast() {
+    public static String lastToast() {
         Toast t = ShadowToast.getLatestToast();
         return t == null || t.getView() == null ? "" : text(t.getView());
     }

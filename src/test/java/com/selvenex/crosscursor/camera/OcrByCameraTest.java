@@ -1,0 +1,76 @@
+package com.selvenex.crosscursor.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Constant;
+import com.selvenex.crosscursor.OCR.ChooseOCRResults;
+import com.selvenex.crosscursor.OCR.TakePhotoToOCR;
+import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.ReApp;
+import com.selvenex.crosscursor.assist.AssistTab;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.server.TestHooks;
+
+/**
+ * OCR by camera (jobs-core J4, J17; the assist tab's F6): the camera sees printed text, the screen
+ * boxes the lines it reads, the user picks lines and they go back into the assist tab's input.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = ShadowYuvImageJpeg.class)
+public class OcrByCameraTest {
+    private AssistTab tab;
+
+    @After
+    public void close() {
+        if (tab != null) tab.close();
+    }
+
+    @Test
+    public void linesReadByTheCameraArePickedIntoTheAssistInput() throws Exception {
+        Camera.sees(Camera.text("民间借贷纠纷", "利息按年计算", "第三条违约责任"));
+        AssistTab.grant(Constant.ocr_scan_permissions);
+        tab = AssistTab.open(false, 0, 0);
+        tab.click(R.id.oct_bt);
+        assertEquals("VIP功能已停用", AssistTab.lastToast());
+        assertNull(shadowOf(tab.main).getNextStartedActivity());
+        // membership bought: the server pushes purchase_suc and the app syncs the user again
+        TestHooks.makeVip(tab.phone, 30);
+        TestHooks.imPush(tab.phone, "购买成功", "会员已开通", "purchase_suc");
+        assertTrue(AppHost.waitFor(() -> ReApp.is_vip, 10000));
+
+        tab.click(R.id.oct_bt);
+        TakePhotoToOCR ocr = Camera.next(tab.main, 60000);
+        Camera.opened(ocr);
+        // the boxes of the lines read in a frame are drawn over the preview
+        assertTrue(AppHost.waitFor(() -> Camera.shows(ocr.findViewById(R.id.ocr_view), 0xff9370db), 60000));
+        AppHost.screen(ocr, "ocr-camera");
+        ocr.findViewById(R.id.capture_bt).performClick();
+        ChooseOCRResults choose = Camera.next(ocr, 5000);
+        AppHost.screen(choose, "ocr-choose");
+
+        // a tap on the second line's box (its middle at 228, 245 of the 960 x 1280 picture)
+        android.view.View boxes = choose.findViewById(R.id.ocr_view_select);
+        Camera.touch(boxes, MotionEvent.ACTION_DOWN, boxes.getWidth() * 228f / 960, boxes.getHeight() * 245f / 1280);
+        EditText picked = choose.findViewById(R.id.current_choose_ed);
+        assertEquals("利息按年计算", picked.getText().toString());
+        choose.findViewById(R.id.back_res_bt).performClick();
+        AppHost.idle();
+        assertEquals("利息按年计算", tab.input());
+        assertTrue(choose.isFinishing() && ocr.isFinishing());
+    }
+}

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -16,6 +17,8 @@ import androidx.camera.core.FileCamera;
 
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -98,6 +101,27 @@ final class Camera {
         TextureView tv = screen.findViewById(R.id.texture_view);
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), tv.getWidth(), tv.getHeight());
         AppHost.idle();
+    }
+
+    /**
+     * The host is set up as a phone is, where Robolectric's defaults differ: the screen has a
+     * status bar at its top (Robolectric's windows have none unless asked; its SystemUi is not
+     * public API yet), and the public folders (DCIM, Pictures...) are in the shared storage.
+     */
+    static void likeAPhone() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        try {
+            Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
+            java.lang.reflect.Method display = ui.getDeclaredMethod("systemUiForDefaultDisplay");
+            java.lang.reflect.Field standard = ui.getDeclaredField("STANDARD_STATUS_BAR");
+            java.lang.reflect.Method set = ui.getDeclaredMethod("setStatusBarBehavior", standard.getType());
+            display.setAccessible(true);
+            standard.setAccessible(true);
+            set.setAccessible(true);
+            set.invoke(display.invoke(null), standard.get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Waits (up to ms) for `from` to start an activity, and starts it. */

@@ -65,9 +65,10 @@ final class Camera {
     }
 
     /**
-     * A light-grey sheet (grey 200) with three dark lines on it, seen at a slant on a dark table:
-     * the quadrilateral with corners x0,y0 .. x3,y3 (top-left, top-right, bottom-right,
-     * bottom-left) in a 1080 x 1440 picture.
+     * A light-grey sheet (grey 200) seen at a slant on a dark table: the quadrilateral with corners
+     * x0,y0 .. x3,y3 (top-left, top-right, bottom-right, bottom-left) in a 1080 x 1440 picture.
+     * On it, three dark lines a quarter, a half and three quarters of the way down (from 0.2 to
+     * 0.8 of the way across), and a red seal at 0.75 across, 0.875 down.
      */
     static BufferedImage page(int... quad) {
         BufferedImage img = new BufferedImage(1080, 1440, BufferedImage.TYPE_INT_RGB);
@@ -89,6 +90,11 @@ final class Camera {
             g.drawLine(Math.round(lx + (rx - lx) * 0.2f), Math.round(ly + (ry - ly) * 0.2f),
                     Math.round(lx + (rx - lx) * 0.8f), Math.round(ly + (ry - ly) * 0.8f));
         }
+        float u = 0.75f, v = 0.875f;
+        float sx = (1 - v) * ((1 - u) * quad[0] + u * quad[2]) + v * ((1 - u) * quad[6] + u * quad[4]);
+        float sy = (1 - v) * ((1 - u) * quad[1] + u * quad[3]) + v * ((1 - u) * quad[7] + u * quad[5]);
+        g.setColor(new Color(200, 30, 30));
+        g.fillOval(Math.round(sx) - 45, Math.round(sy) - 45, 90, 90);
         g.dispose();
         return img;
     }

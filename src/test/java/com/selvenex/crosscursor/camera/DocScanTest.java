@@ -1,14 +1,17 @@
 package com.selvenex.crosscursor.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -31,7 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.InputStream;
+
+import javax.imageio.ImageIO;
 
 import standin.server.TestHooks;
 
@@ -49,6 +56,8 @@ public class DocScanTest {
     /** An ID card, nearly straight. */
     private static final int[] CARD = {240, 520, 840, 540, 830, 920, 230, 900};
     private static final float[] WHOLE = {0, 0, 1080, 0, 1080, 1440, 0, 1440};
+    /** A picture that is all sheet (a photo cropped to the card). */
+    private static final int[] WHOLE_PICTURE = {0, 0, 1080, 0, 1080, 1440, 0, 1440};
 
     private AssistTab tab;
 
@@ -74,7 +83,14 @@ public class DocScanTest {
     @Test
     public void aSheetIsCroppedByHandStraightenedEnhancedAndSaved() throws Exception {
         Camera.sees(Camera.page(SHEET));
-        tab = AssistTab.open(true, 0, 0);
+        tab = AssistTab.open(false, 0, 0);
+        tab.click(R.id.scan_bt);
+        assertEquals("VIP功能已停用", AssistTab.lastToast());
+        assertNull(shadowOf(tab.main).getNextStartedActivity());
+        // membership bought: the server pushes purchase_suc and the app syncs the user again
+        TestHooks.makeVip(tab.phone, 30);
+        TestHooks.imPush(tab.phone, "购买成功", "会员已开通", "purchase_suc");
+        assertTrue(AppHost.waitFor(() -> ReApp.is_vip, 10000));
         TakePhotoToScanByPose scan = scanScreen();
         scan.findViewById(R.id.capture_bt).performClick();
         // no page found: the crop starts as the whole photo, and the user drags each corner
@@ -104,6 +120,12 @@ public class DocScanTest {
             else assertTrue(what, sheet >= 235);
             for (float line : new float[]{0.25f, 0.5f, 0.75f}) {
                 assertTrue(what + " line " + line, darkest(page, 0.5f, line - 0.04f, line + 0.04f) < 80);
+            }
+            if (modes[i] == R.id.mode0_bt || modes[i] == R.id.mode1_bt) {
+                // the red seal stays red
+                int seal = page.getPixel(Math.round(0.75f * page.getWidth()), Math.round(0.875f * page.getHeight()));
+                assertTrue(what + " seal " + Integer.toHexString(seal),
+                        Color.red(seal) > Color.green(seal) + 80 && Color.red(seal) > Color.blue(seal) + 80);
             }
         }
 
@@ -168,6 +190,76 @@ public class DocScanTest {
             assertTrue(darkest(a4, 0.5f, top / 1920f, (top + 450) / 1920f) < 80);
         }
         assertTrue(darkest(a4, 0.5f, 760 / 1920f, 1160 / 1920f) > 200);
+    }
+
+    @Test
+    public void picturesFromTheGallery() throws Exception {
+        Camera.sees(Camera.page(SHEET));
+        tab = AssistTab.open(true, 0, 0);
+        TakePhotoToScanByPose scan = scanScreen();
+        // a document: one picture; no page found, so the crop starts as the whole picture
+        scan.tool_bar_lay.getChildAt(0).performClick();
+        pick(scan, Camera.page(SHEET));
+        DocPicResize resize = Camera.next(scan, 30000);
+        crop(resize, WHOLE, SHEET);
+        resize.findViewById(R.id.reset_bt).performClick();
+        resize.findViewById(R.id.continue_bt).performClick();
+        DocScanVr2 result = Camera.next(resize, 10000);
+        assertTrue(AppHost.waitFor(() -> result.pro_bar.getVisibility() == View.GONE, 60000));
+        assertEquals(1080, shown(result).getWidth());
+        assertEquals(1440, shown(result).getHeight());
+        // a quarter turn clockwise, and back
+        Bitmap upright = shown(result);
+        result.tool_bar_lay.getChildAt(0).performClick();
+        Bitmap turned = shown(result);
+        assertEquals(1440, turned.getWidth());
+        for (int x = 0; x < 1080; x += 53) {
+            for (int y = 0; y < 1440; y += 47) {
+                assertEquals(grey(upright, x / 1079f, y / 1439f), grey(turned, (1439 - y) / 1439f, x / 1079f), 2);
+            }
+        }
+        result.tool_bar_lay.getChildAt(1).performClick();
+        assertEquals(grey(upright, 0.3f, 0.6f), grey(shown(result), 0.3f, 0.6f), 2);
+        // no file transfer quota: nothing is sent
+        result.findViewById(R.id.send_continue_bt).performClick();
+        assertEquals("文件传输额度不足", AssistTab.lastToast());
+
+        // an ID card: its two sides as two pictures, in that order, each turned to lie flat
+        scan.findViewById(R.id.id_card_scan_bt).performClick();
+        scan.tool_bar_lay.getChildAt(0).performClick();
+        BufferedImage side = Camera.page(WHOLE_PICTURE);
+        pick(scan, side);
+        assertEquals("请按 人像面→国徽面 的顺序选择两张照片", AssistTab.lastToast());
+        scan.tool_bar_lay.getChildAt(0).performClick();
+        pick(scan, side, side);
+        DocScanVr2 card = Camera.next(scan, 30000);
+        assertTrue(AppHost.waitFor(() -> card.pro_bar.getVisibility() == View.GONE, 60000));
+        Bitmap a4 = shown(card);
+        assertEquals(810, a4.getWidth());
+        for (int top : new int[]{255, 1215}) {
+            assertTrue(grey(a4, 0.3f, (top + 60) / 1920f) > 200);
+            // the middle line, drawn across the upright picture, runs down the turned one
+            assertTrue(darkest(a4, 0.5f, (top + 150) / 1920f, (top + 300) / 1920f) < 80);
+        }
+        card.findViewById(R.id.close_bt).performClick();
+        assertTrue(card.isFinishing());
+    }
+
+    /** The system's picker, opened by the screen, answers with these pictures. */
+    private static void pick(android.app.Activity screen, BufferedImage... pictures) throws Exception {
+        Intent asked = shadowOf(screen).getNextStartedActivity();
+        ClipData picked = null;
+        for (BufferedImage p : pictures) {
+            File f = File.createTempFile("gallery", ".png");
+            ImageIO.write(p, "png", f);
+            ClipData.Item item = new ClipData.Item(Uri.fromFile(f));
+            if (picked == null) picked = new ClipData("picked", new String[]{"image/png"}, item);
+            else picked.addItem(item);
+        }
+        Intent answer = new Intent().setData(picked.getItemAt(0).getUri());
+        if (pictures.length > 1) answer.setClipData(picked);
+        shadowOf(screen).receiveResult(asked, android.app.Activity.RESULT_OK, answer);
+        AppHost.idle();
     }
 
     /** Drags the crop handles from the corners `from` to the corners `to` (pixels of the 1080 x 1440 photo). */

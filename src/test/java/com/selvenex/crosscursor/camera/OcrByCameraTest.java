@@ -5,8 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.Constant;
@@ -22,6 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import standin.server.TestHooks;
 
@@ -64,7 +75,7 @@ public class OcrByCameraTest {
         AppHost.screen(choose, "ocr-choose");
 
         // a tap on the second line's box (its middle at 228, 245 of the 960 x 1280 picture)
-        android.view.View boxes = choose.findViewById(R.id.ocr_view_select);
+        View boxes = choose.findViewById(R.id.ocr_view_select);
         Camera.touch(boxes, MotionEvent.ACTION_DOWN, boxes.getWidth() * 228f / 960, boxes.getHeight() * 245f / 1280);
         EditText picked = choose.findViewById(R.id.current_choose_ed);
         assertEquals("利息按年计算", picked.getText().toString());
@@ -72,5 +83,52 @@ public class OcrByCameraTest {
         AppHost.idle();
         assertEquals("利息按年计算", tab.input());
         assertTrue(choose.isFinishing() && ocr.isFinishing());
+    }
+
+    @Test
+    public void linesOfAGalleryPictureAreJoinedAndSentToThePc() throws Exception {
+        Camera.sees(Camera.text());
+        AssistTab.grant(Constant.ocr_scan_permissions);
+        tab = AssistTab.open(true, 0, 0);
+        tab.click(R.id.oct_bt);
+        TakePhotoToOCR ocr = Camera.next(tab.main, 60000);
+        Camera.opened(ocr);
+        // a blank sheet in front of the camera: nothing to take on
+        ocr.findViewById(R.id.capture_bt).performClick();
+        assertEquals("当前画面没有提取到文字", AssistTab.lastToast());
+        assertNull(shadowOf(ocr).getNextStartedActivity());
+
+        // a picture from the gallery instead (the system's picker answers with its file)
+        ocr.findViewById(R.id.choose_img_bt).performClick();
+        Intent pick = shadowOf(ocr).getNextStartedActivity();
+        File picture = File.createTempFile("gallery", ".png");
+        ImageIO.write(Camera.text("民间借贷纠纷", "利息按年计算", "第三条违约责任"), "png", picture);
+        shadowOf(ocr).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        ChooseOCRResults choose = Camera.next(ocr, 60000);
+
+        // the toolbar's first button shows the lines as a list, where a click inserts one
+        LinearLayout toolbar = choose.tool_bar_lay;
+        toolbar.getChildAt(0).performClick();
+        AppHost.idle();
+        RecyclerView list = choose.findViewById(R.id.ocr_res_lsv);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, choose.findViewById(R.id.ocr_view_select).getVisibility());
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        EditText picked = choose.findViewById(R.id.current_choose_ed);
+        assertEquals("第三条违约责任", picked.getText().toString());
+        // the second takes every line, joined
+        toolbar.getChildAt(1).performClick();
+        assertEquals("民间借贷纠纷利息按年计算第三条违约责任", picked.getText().toString());
+
+        // to the PC: not while it is off line (the text stays), then as an IM message
+        choose.findViewById(R.id.send_directly_bt).performClick();
+        assertEquals("PC端离线", AssistTab.lastToast());
+        assertEquals("民间借贷纠纷利息按年计算第三条违约责任", picked.getText().toString());
+        TestHooks.imLogin(tab.phone + "_pc");
+        assertTrue(AppHost.waitFor(() -> ReApp.is_pc_onlie, 10000));
+        choose.findViewById(R.id.send_directly_bt).performClick();
+        assertEquals("", picked.getText().toString());
+        assertTrue(AppHost.waitFor(() -> TestHooks.imInbox(tab.phone + "_pc").contains("民间借贷纠纷利息按年计算第三条违约责任"), 10000));
+        assertTrue(AppHost.waitFor(() -> "内容已发送至PC端".equals(AssistTab.lastToast()), 10000));
     }
 }

@@ -14,10 +14,12 @@ import android.view.TextureView;
 import android.view.View;
 
 import androidx.camera.core.FileCamera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.BasicStroke;
@@ -58,6 +60,9 @@ final class Camera {
         g.setFont(new Font("WenQuanYi Micro Hei", Font.PLAIN, 36));
         g.setColor(Color.BLACK);
         for (int i = 0; i < lines.length; i++) {
+            if (g.getFont().canDisplayUpTo(lines[i]) != -1) {
+                throw new IllegalStateException("No Chinese font: apt-get install fonts-wqy-microhei");
+            }
             g.drawString(lines[i], 120, 200 + 58 * i);
         }
         g.dispose();
@@ -100,6 +105,20 @@ final class Camera {
     }
 
     /**
+     * Between tests: the camera sees nothing and lets go of the screens still bound to it (this
+     * test's screens are never destroyed, which on a phone would unbind them); no status bar.
+     */
+    static void off() {
+        statusBar("NO_STATUS_BAR");
+        System.clearProperty(FileCamera.IMAGE_PROPERTY);
+        try {
+            ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().unbindAll();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
      * The screen's TextureView gets its surface, as on a device once it is drawn (under
      * Robolectric it never is): the screen's own listener is told, which starts the camera.
      */
@@ -113,18 +132,23 @@ final class Camera {
      * The host is set up as a phone is, where Robolectric's defaults differ: the screen has a
      * status bar at its top (Robolectric's windows have none unless asked; its SystemUi is not
      * public API yet), and the public folders (DCIM, Pictures...) are in the shared storage.
+     * Robolectric keeps the status bar for later tests: off() takes it away again.
      */
     static void likeAPhone() {
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        statusBar("STANDARD_STATUS_BAR");
+    }
+
+    private static void statusBar(String behavior) {
         try {
             Class<?> ui = Class.forName("org.robolectric.shadows.SystemUi");
             java.lang.reflect.Method display = ui.getDeclaredMethod("systemUiForDefaultDisplay");
-            java.lang.reflect.Field standard = ui.getDeclaredField("STANDARD_STATUS_BAR");
-            java.lang.reflect.Method set = ui.getDeclaredMethod("setStatusBarBehavior", standard.getType());
+            java.lang.reflect.Field value = ui.getDeclaredField(behavior);
+            java.lang.reflect.Method set = ui.getDeclaredMethod("setStatusBarBehavior", value.getType());
             display.setAccessible(true);
-            standard.setAccessible(true);
+            value.setAccessible(true);
             set.setAccessible(true);
-            set.invoke(display.invoke(null), standard.get(null));
+            set.invoke(display.invoke(null), value.get(null));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -70,6 +70,7 @@ public class DocScanTest {
 
     @After
     public void close() {
+        Camera.off();
         if (tab != null) tab.close();
     }
 

@@ -48,6 +48,7 @@ public class OcrByCameraTest {
 
     @After
     public void close() {
+        Camera.off();
         if (tab != null) tab.close();
     }
 

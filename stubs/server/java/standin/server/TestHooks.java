@@ -60,6 +60,22 @@ public final class TestHooks {
                 "download_url", downloadUrl, "description", description);
     }
 
+    /**
+     * Makes an account the way the app's Register screen does, through the app's own endpoints:
+     * SendSmsCode, then Register with the code that the SMS stand-in kept. Returns the Register
+     * reply (the account JSON, what the app stores with ReApp.UpdateUinfo).
+     */
+    public static String signUp(String phone, String pwd, String name) {
+        post(StandInServer.API + "Main/SendSmsCode", "phone", phone);
+        return post(StandInServer.API + "Main/Register", "phone", phone, "pwd", pwd, "name", name,
+                "sms", smsCode(phone));
+    }
+
+    /** The reply of the app's Login endpoint (the account JSON that the app stores, or "pwd_err" ...). */
+    public static String login(String phone, String pwd) {
+        return post(StandInServer.API + "Main/Login", "phone", phone, "pwd", pwd);
+    }
+
     /** The stored account JSON, or "account_does_not_exist". */
     public static String user(String phone) {
         return get("/test/User", "phone", phone);

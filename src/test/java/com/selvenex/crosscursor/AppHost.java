@@ -33,6 +33,12 @@ public final class AppHost {
     /** Starts the launcher activity, grants or denies what it asks, and returns the screen the app ends on. */
     public static Activity launch(boolean grantPermissions) {
         TestHooks.start();
+        // As on a device, there is a primary shared storage volume (Environment.isExternalStorageManager()
+        // looks at the first).
+        if (android.os.Environment.getExternalStorageDirectory() != null
+                && org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated-0") == null) {
+            throw new IllegalStateException("no shared storage");
+        }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
@@ -68,6 +74,10 @@ public final class AppHost {
     public static Activity next(Activity from) {
         Intent started = shadowOf(from).getNextStartedActivity();
         if (started == null) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        // Intents for the system's screens (the permission dialog) have no component here: skip them.
+        while (started != null && started.getComponent() == null) {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return started == null ? from : start(started);

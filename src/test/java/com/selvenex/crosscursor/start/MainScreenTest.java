@@ -117,6 +117,24 @@ public class MainScreenTest {
         assertEquals(5000, ReApp.LUInfo.getTokens());
     }
 
+    /** What the last run consumed (kept by DBHelper.SetResourceConsume) is reported at the start and then cleared. */
+    @Test
+    public void consumptionIsReportedAtTheStart() {
+        String phone = Ui.newPhone();
+        TestHooks.start();
+        TestHooks.signUp(phone, "pw", "老孙");
+        TestHooks.grantTokens(phone, 1000, 500);
+        ReApp.current_launch_tokens_consume = 300;
+        ReApp.current_launch_img_flow_consume = 120;
+        DBHelper.SetResourceConsume();
+        Ui.startLoggedIn(phone, "pw");
+        assertTrue(AppHost.waitFor(() -> DBHelper.GetResourceConsume()[0] == 0, 10000));
+        assertEquals(0, DBHelper.GetResourceConsume()[1]);
+        JSONObject account = JSON.parseObject(TestHooks.user(phone));
+        assertEquals(700, account.getLongValue("tokens"));
+        assertEquals(380, account.getLongValue("img_flow"));
+    }
+
     /** A newer version that is not forced: the dialog can be dismissed, and "去更新" opens the download page. */
     @Test
     public void updateDialogForANewerVersion() {

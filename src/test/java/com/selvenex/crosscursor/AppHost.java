@@ -17,7 +17,6 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import standin.server.TestHooks;
 
@@ -34,9 +33,6 @@ public final class AppHost {
     /** Starts the launcher activity, grants or denies what it asks, and returns the screen the app ends on. */
     public static Activity launch(boolean grantPermissions) {
         TestHooks.start();
-        // As on a device, there is a primary shared storage volume (Environment.isExternalStorageManager(),
-        // which MainActivityV2 asks, looks at it).
-        ShadowEnvironment.addExternalDir("emulated-0");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);

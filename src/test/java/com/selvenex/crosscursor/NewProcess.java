@@ -1,20 +1,34 @@
 package com.selvenex.crosscursor;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
- * The host's part before each test's application is made: Android runs the app in a new process,
- * whose process-wide registries of live objects are empty. Robolectric makes a new Application for
- * each test but keeps the app's classes (and their statics) loaded from test to test, so this
- * empties the two registries that the app keeps of live objects: Encapsulation.ActivityManager's
- * activities (else ReApp.onCreate reads the stored user through a previous test's activity) and
- * EventBus's default bus (else a previous test's screens receive this test's events).
+ * The host's part before each test's application is made, as a device starts the app in a new
+ * process. Robolectric makes a new Application for each test but keeps the app's classes (and
+ * their statics) loaded from test to test, so:
+ * <ul>
+ *   <li>the two registries that the app keeps of live objects start empty:
+ *   Encapsulation.ActivityManager's activities (else ReApp.onCreate reads the stored user through
+ *   a previous test's activity) and EventBus's default bus (else a previous test's screens receive
+ *   this test's events);</li>
+ *   <li>the device's shared storage is one folder for the whole JVM, and its primary volume, as
+ *   on a device (Robolectric would give each test another one, while Constant.BASE_DIR keeps the
+ *   first test's; Environment.isExternalStorageManager() looks at the primary volume).</li>
+ * </ul>
  * Registered in META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
 public class NewProcess implements TestEnvironmentLifecyclePlugin {
+
+    private static final String SDCARD_PROPERTY = "crosscursor.test.sdcard";
 
     @Override
     public void onSetupApplicationState() {
@@ -31,8 +45,29 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             Field defaultInstance = bus.getDeclaredField("defaultInstance");
             defaultInstance.setAccessible(true);
             defaultInstance.set(null, null);
-        } catch (ReflectiveOperationException e) {
+
+            Path sdcard = sharedStorage();
+            Class<?> env = Class.forName("org.robolectric.shadows.ShadowEnvironment", true, app);
+            env.getMethod("setExternalStorageDirectory", Path.class).invoke(null, sdcard);
+            env.getMethod("addExternalDir", String.class).invoke(null, sdcard.toString());
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The JVM's shared storage folder, made at the first test and removed when the JVM ends. */
+    private static synchronized Path sharedStorage() throws IOException {
+        String made = System.getProperty(SDCARD_PROPERTY);
+        if (made != null) return Paths.get(made);
+        Path dir = Files.createTempDirectory("crosscursor-sdcard");
+        System.setProperty(SDCARD_PROPERTY, dir.toString());
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try (Stream<Path> all = Files.walk(dir)) {
+                all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            } catch (IOException ignored) {
+                // left in the temp folder
+            }
+        }));
+        return dir;
     }
 }

@@ -210,6 +210,7 @@ public class StandInServer {
     private StandInServer() {
         route("/test/Requests", this::requests);
         accounts = new Accounts(this);
+        new UserSettings(this);
         // Later issues register their areas here.
     }
 

@@ -60,6 +60,12 @@ public final class TestHooks {
                 "download_url", downloadUrl, "description", description);
     }
 
+    /** Makes a redeem code worth the VIP days, tokens and image flow (KB), for RedeemService to take once. */
+    public static String redeemCode(String code, int days, long tokens, long imgFlow) {
+        return post("/test/RedeemCode", "code", code, "days", String.valueOf(days), "tokens", String.valueOf(tokens),
+                "img_flow", String.valueOf(imgFlow));
+    }
+
     /** The stored account JSON, or "account_does_not_exist". */
     public static String user(String phone) {
         return get("/test/User", "phone", phone);

@@ -1,0 +1,147 @@
+package com.selvenex.crosscursor.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.ReApp;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.StandInServer;
+import standin.server.TestHooks;
+
+/**
+ * What the settings tests share: a new account made through the server's own endpoints
+ * (SendSmsCode, Register), a login as the app does it (the Login reply stored by
+ * ReApp.UpdateUinfo), the app started from its launcher onto the main screen, and presses on the
+ * GEDialog buttons and the toolbar icons that BaseActivity adds.
+ */
+public final class Account {
+
+    private static final AtomicInteger SEQ = new AtomicInteger();
+
+    private Account() {
+    }
+
+    /** A phone number no other test uses in this JVM. */
+    public static String newPhone() {
+        long n = (System.nanoTime() / 1000 + SEQ.incrementAndGet()) % 100_000_000L;
+        return String.format("137%08d", n);
+    }
+
+    /** Registers the phone with the password through SendSmsCode and Register; returns the reply. */
+    public static String register(String phone, String pwd) {
+        TestHooks.start();
+        call("SendSmsCode", "phone", phone);
+        return call("Register", "phone", phone, "pwd", pwd, "name", "测试用户", "sms", TestHooks.smsCode(phone));
+    }
+
+    /** Logs in as the Login screen does (Login, then ReApp.UpdateUinfo of the reply) and starts the app: the main screen. */
+    public static Activity mainScreen(String phone, String pwd) {
+        TestHooks.start();
+        ReApp.UpdateUinfo(call("Login", "phone", phone, "pwd", pwd));
+        Activity main = AppHost.launch(true);
+        AppHost.waitFor(() -> ReApp.LUInfo.getTokens() >= 0 && TestHooks.received("Main/SynUserInfo").contains(phone), 5000);
+        AppHost.idle();
+        return main;
+    }
+
+    /** A new account, logged in, on the Settings screen opened from the main screen's avatar. */
+    public static Activity settings(String phone, String pwd) {
+        register(phone, pwd);
+        Activity main = mainScreen(phone, pwd);
+        main.findViewById(R.id.avator_iv).performClick();
+        return AppHost.next(main);
+    }
+
+    /** Presses the button with this text in the dialog shown last. */
+    public static void pressDialog(String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        View b = find(d.getWindow().getDecorView(), text);
+        if (b == null) throw new AssertionError("no button \"" + text + "\" in the dialog");
+        b.performClick();
+        AppHost.idle();
+    }
+
+    /** The message of the dialog shown last, or "" when none. */
+    public static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null) return "";
+        return ((TextView) d.getWindow().findViewById(R.id.remaininfotxt)).getText().toString();
+    }
+
+    /** Presses the toolbar icon at this index (BaseActivity.AddCustomToolBarItem order). */
+    public static void pressToolbar(Activity a, int index) {
+        ViewGroup bar = a.findViewById(R.id.toolbar_linlay);
+        bar.getChildAt(index).performClick();
+        AppHost.idle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The latest toast's text, or "" when none. */
+    public static String toast() {
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null || t.getView() == null) return "";
+        StringBuilder sb = new StringBuilder();
+        texts(t.getView(), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    /** POSTs the form to the backend endpoint Main/NAME over plain HTTP on 127.0.0.1; returns the body. */
+    public static String call(String name, String... kv) {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < kv.length; i += 2) {
+            if (form.length() > 0) form.append('&');
+            form.append(URLEncoder.encode(kv[i], StandardCharsets.UTF_8)).append('=')
+                    .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", StandInServer.HTTP_PORT,
+                    StandInServer.API + "Main/" + name).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -869,7 +869,9 @@ public class GERecycleListAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // The note is read before the item is removed, because removal shifts
                         // later items into this position.
                         String knowledge_note = ((KnowledgeInfo) items.get(position)).getKnowledge_note();
-                        items.remove(position);
+                        // After a search the shown list is a filtered copy: the entry leaves the
+                        // knowledge base too, which is what gets saved.
+                        ReApp.knowledgeInfos.remove(items.remove(position));
                         DBHelper.SetKnowledgeInfo();
                         // 删除云端文件
                         if (!knowledge_note.isEmpty())

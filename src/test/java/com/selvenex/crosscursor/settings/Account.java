@@ -119,6 +119,46 @@ public final class Account {
         return f;
     }
 
+    /** A 16 kHz mono 16-bit WAV of silence lasting ms milliseconds. */
+    public static byte[] wav(int ms) {
+        int n = 16 * ms;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 2 * n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(2 * n);
+        return b.array();
+    }
+
+    /**
+     * What the microphone will hear: a one-second recording whose words are the text (the speech
+     * stand-in's sidecar file), named by the crosscursor.asr.wav property.
+     */
+    public static void willSay(String text) throws IOException {
+        java.io.File f = java.io.File.createTempFile("speech", ".wav");
+        f.deleteOnExit();
+        java.nio.file.Files.write(f.toPath(), wav(1000));
+        java.io.File txt = new java.io.File(f.getPath() + ".txt");
+        txt.deleteOnExit();
+        java.nio.file.Files.write(txt.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("crosscursor.asr.wav", f.getPath());
+    }
+
+    /** Lets MainActivityV2's delayed start of the speech model run, and waits until the model is ready. */
+    public static boolean speechModelReady() {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        return AppHost.waitFor(() -> ReApp.asrKtUtils.is_init_finish(), 120000);
+    }
+
+    /** Holds the view down (a touch press), or lets it go. */
+    public static void touch(View v, boolean down) {
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t,
+                down ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, 10, 10, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        AppHost.idle();
+    }
+
     /** Presses the button with this text in the dialog shown last. */
     public static void pressDialog(String text) {
         Dialog d = ShadowDialog.getLatestDialog();

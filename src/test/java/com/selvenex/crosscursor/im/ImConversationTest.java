@@ -4,6 +4,8 @@ import static com.selvenex.crosscursor.im.ImUi.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -14,13 +16,18 @@ import com.selvenex.crosscursor.Activity.Function.IMChatRoomActivity;
 import com.selvenex.crosscursor.Activity.Function.IMConversationActivity;
 import com.selvenex.crosscursor.Activity.MainActivityV2;
 import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.Helper.IMManger;
 import com.selvenex.crosscursor.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import standin.server.TestHooks;
 
@@ -125,6 +132,66 @@ public class ImConversationTest {
         // a reply while the room is open shows at once
         TestHooks.imSend(b, me, chatMsg(b, "陈律师", me, "周律师", conv, "好的", System.currentTimeMillis()), 1001);
         assertTrue(AppHost.waitFor(() -> texts(chat).contains("好的"), 10000));
+    }
+
+    @Test
+    public void aChatSendsAndOpensImagesAndFilesThroughTheBucket() throws Exception {
+        String me = newPhone(), b = newPhone();
+        signUp(b, "陈律师");
+        MainActivityV2 main = mainScreen(me, "周律师");
+        TestHooks.imLogin(b);
+        String conv = IMManger.GetUserABConversationID(me, b);
+        TestHooks.putBucketObject("imFile/im_" + b + "_1_起诉状.pdf", "%PDF-1.4 起诉状".getBytes("UTF-8"));
+        TestHooks.imSend(b, me, chatMsg(b, "陈律师", me, "周律师", conv, 3,
+                Constant.BosIMFilePath + "im_" + b + "_1_起诉状.pdf", "起诉状.pdf", System.currentTimeMillis()), 1001);
+
+        IMConversationActivity list = (IMConversationActivity) openTool(main, R.id.im_msg_bt);
+        ViewGroup rv = list.findViewById(R.id.im_conversation_rv);
+        assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") != null && texts(row(rv, "陈律师")).contains("[文件] 起诉状.pdf"), 10000));
+        click(row(rv, "陈律师"));
+        IMChatRoomActivity room = (IMChatRoomActivity) waitNext(list);
+
+        // a received file downloads into the app's folder and opens
+        click(room.findViewById(R.id.im_other_file_lay));
+        File got = new File(Constant.FILE_FOLDER + "起诉状.pdf");
+        assertTrue(AppHost.waitFor(() -> got.exists(), 10000));
+        Intent view = waitStarted(room);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+
+        // an image from the gallery goes to the bucket, the peer gets its URL
+        click(room.findViewById(R.id.im_img_bt));
+        answerPicker(room, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("court.png"))));
+        assertTrue(AppHost.waitFor(() -> lastFrom(b, 1) != null, 10000));
+        String url = lastFrom(b, 1).getString("content");
+        assertTrue(url.startsWith(Constant.BosIMFilePath));
+        assertNotNull(TestHooks.bucketObject("imFile/" + url.substring(Constant.BosIMFilePath.length())));
+
+        // a document from the file chooser likewise, named in the note
+        File doc = new File(RuntimeEnvironment.getApplication().getCacheDir(), "代理词.docx");
+        Files.write(doc.toPath(), "代理词".getBytes("UTF-8"));
+        click(room.findViewById(R.id.im_file_bt));
+        answerPicker(room, 3, new Intent().putExtra("wps_file_path", doc.getPath()));
+        assertTrue(AppHost.waitFor(() -> lastFrom(b, 3) != null, 10000));
+        assertEquals("代理词.docx", lastFrom(b, 3).getString("note"));
+        assertNotNull(TestHooks.bucketObject("imFile/" + lastFrom(b, 3).getString("content").substring(Constant.BosIMFilePath.length())));
+    }
+
+    /** The last chat message of that type that the test client uid got, or null. */
+    private static JSONObject lastFrom(String uid, int type) {
+        JSONObject found = null;
+        for (Object o : dataLines(uid)) {
+            JSONObject m = JSON.parseObject(((JSONObject) o).getString("data"));
+            if (m != null && m.getIntValue("msg_type") == type) found = m;
+        }
+        return found;
+    }
+
+    private static Intent waitStarted(Activity a) {
+        Intent[] seen = new Intent[1];
+        AppHost.waitFor(() -> (seen[0] = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity()) != null, 10000);
+        assertNotNull(seen[0]);
+        return seen[0];
     }
 
     @Test

@@ -110,17 +110,41 @@ final class ImUi {
 
     /** A chat message as the app's IMManger.BuildChatMsg makes it (CCIMMsg JSON). */
     static String chatMsg(String sid, String sname, String toid, String toname, String conv, String content, long stp) {
+        return chatMsg(sid, sname, toid, toname, conv, 0, content, "", stp);
+    }
+
+    /** The same with a message type (1 image, 3 file: content is the bucket URL, note the file name). */
+    static String chatMsg(String sid, String sname, String toid, String toname, String conv, int type, String content, String note, long stp) {
         JSONObject m = new JSONObject(true);
         m.put("conversation_id", conv);
-        m.put("msg_type", 0);
+        m.put("msg_type", type);
         m.put("sid", sid);
         m.put("sname", sname);
         m.put("toid", toid);
         m.put("toname", toname);
         m.put("content", content);
-        m.put("note", "");
+        m.put("note", note);
         m.put("stp", stp);
         return m.toJSONString();
+    }
+
+    /** Answers the picker that the activity started last for a result with the code and data. */
+    static void answerPicker(Activity a, int resultCode, Intent data) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(a).getNextStartedActivityForResult();
+        if (asked == null) throw new AssertionError("no picker was started");
+        shadowOf(a).receiveResult(asked.intent, resultCode, data);
+        AppHost.idle();
+    }
+
+    /** A small PNG picture in the app's cache. */
+    static java.io.File picture(String name) throws IOException {
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(120, 80, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(android.graphics.Color.rgb(47, 107, 255));
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
     }
 
     /** Waits (up to 10 s) for an AlertDialog whose title or text contains the part. */

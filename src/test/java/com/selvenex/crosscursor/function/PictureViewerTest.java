@@ -10,7 +10,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.selvenex.crosscursor.Activity.Function.BrowsePictureActivity;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Constant;
+import com.selvenex.crosscursor.ReApp;
 import com.selvenex.crosscursor.OCR.ChooseOCRResults;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.settings.Account;
@@ -63,5 +67,15 @@ public class PictureViewerTest {
         assertEquals("是否发送到PC", Account.dialogMessage());
         Account.pressDialog("确认");
         assertTrue(AppHost.waitFor(() -> "PC端离线".equals(Account.toast()), 5000));
+
+        // the user's PC comes on line: the picture goes to the bucket, its URL to the PC over IM
+        TestHooks.imLogin(phone + "_pc");
+        assertTrue(AppHost.waitFor(() -> ReApp.is_pc_onlie, 10000));
+        Account.pressToolbar(viewer, 1);
+        Account.pressDialog("确认");
+        assertTrue(AppHost.waitFor(() -> "已将图像发送至PC".equals(Account.toast()), 10000));
+        JSONArray keys = JSON.parseArray(TestHooks.bucketKeys("scanFileImgs/手机图像_"));
+        assertEquals(1, keys.size());
+        assertTrue(TestHooks.imInbox(phone + "_pc").contains(Constant.BosScanFilePath + keys.getString(0).substring("scanFileImgs/".length())));
     }
 }

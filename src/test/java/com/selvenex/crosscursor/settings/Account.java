@@ -14,10 +14,8 @@ import com.selvenex.crosscursor.ReApp;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -48,15 +46,13 @@ public final class Account {
     /** Registers the phone with the password through SendSmsCode and Register; returns the reply. */
     public static String register(String phone, String pwd) {
         TestHooks.start();
-        call("SendSmsCode", "phone", phone);
-        return call("Register", "phone", phone, "pwd", pwd, "name", "测试用户", "sms", TestHooks.smsCode(phone));
+        return TestHooks.signUp(phone, pwd, "测试用户");
     }
 
     /** Logs in as the Login screen does (Login, then ReApp.UpdateUinfo of the reply) and starts the app: the main screen. */
     public static Activity mainScreen(String phone, String pwd) {
         TestHooks.start();
-        ReApp.UpdateUinfo(call("Login", "phone", phone, "pwd", pwd));
-        org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard"); // TEMP until the start issue lands
+        ReApp.UpdateUinfo(TestHooks.login(phone, pwd));
         Activity main = AppHost.launch(true);
         AppHost.waitFor(() -> ReApp.LUInfo.getTokens() >= 0 && TestHooks.received("Main/SynUserInfo").contains(phone), 5000);
         AppHost.idle();
@@ -227,31 +223,6 @@ public final class Account {
     public static String get(String pathAndQuery) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", StandInServer.HTTP_PORT, pathAndQuery).openConnection();
-            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** POSTs the form to the backend endpoint Main/NAME over plain HTTP on 127.0.0.1; returns the body. */
-    public static String call(String name, String... kv) {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i + 1 < kv.length; i += 2) {
-            if (form.length() > 0) form.append('&');
-            form.append(URLEncoder.encode(kv[i], StandardCharsets.UTF_8)).append('=')
-                    .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-        }
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", StandInServer.HTTP_PORT,
-                    StandInServer.API + "Main/" + name).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
             try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
                 return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }

@@ -1,5 +1,6 @@
 package com.selvenex.crosscursor.settings;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,8 +64,7 @@ public class AccountEditTest {
         assertTrue(AppHost.waitFor(() -> Account.dialogMessage().startsWith("更新成功"), 10000));
         assertTrue(TestHooks.user(phone).contains("张律师"));
         assertEquals("张律师", ReApp.LUInfo.getName());
-        JSONArray puts = JSON.parseArray(TestHooks.received("uimg/" + phone));
-        assertEquals("PUT", puts.getJSONObject(0).getString("_method"));
+        assertArrayEquals(Files.readAllBytes(new File(Constant.BASE_DIR + phone).toPath()), TestHooks.bucketObject("uimg/" + phone));
         Account.pressDialog("确定");
         assertTrue(edit.isFinishing());
     }
@@ -93,8 +94,8 @@ public class AccountEditTest {
         Account.pressDialog("确定");
         assertTrue(AppHost.next(change) instanceof IsAccExist);
         assertEquals("", ReApp.LUInfo.getPhone());
-        assertTrue(Account.call("Login", "phone", phone, "pwd", "new-pw-1").contains(phone));
-        assertEquals("pwd_err", Account.call("Login", "phone", phone, "pwd", PWD));
+        assertTrue(TestHooks.login(phone, "new-pw-1").contains(phone));
+        assertEquals("pwd_err", TestHooks.login(phone, PWD));
     }
 
     /** Two pictures picked, one removed; the report goes with the other, uploaded under bugImg/. */
@@ -129,6 +130,6 @@ public class AccountEditTest {
         String url = urls.getString(0);
         assertTrue(url, url.startsWith(Constant.BosBugImgPath) && url.endsWith(".png"));
         String key = url.substring(Constant.BosBugImgPath.length());
-        assertTrue(AppHost.waitFor(() -> TestHooks.received("bugImg/" + key).contains("PUT"), 5000));
+        assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject("bugImg/" + key) != null, 5000));
     }
 }

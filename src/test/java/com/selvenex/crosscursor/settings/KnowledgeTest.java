@@ -228,8 +228,8 @@ public class KnowledgeTest {
         String img = ReApp.knowledgeInfos.get(3).getKnowledge_note();
         assertTrue(doc, doc.matches("起诉状模板_\\d+\\.docx"));
         assertTrue(img, img.matches("现场照片_\\d+\\.png"));
-        assertTrue(TestHooks.received("ufile/" + doc).contains("PUT"));
-        assertTrue(TestHooks.received("ufile/" + img).contains("PUT"));
+        assertEquals("PK docx placeholder", new String(TestHooks.bucketObject("ufile/" + doc), StandardCharsets.UTF_8));
+        assertTrue(TestHooks.bucketObject("ufile/" + img).length > 0);
         assertTrue(TestHooks.received("Main/UploadKn").contains(doc));
     }
 

@@ -21,6 +21,10 @@ import standin.server.StandInServer.Req;
  * with its doc_id, name, category, type, the number of articles the whole law has, and some of its
  * articles under their chapter titles.
  * <ul>
+ *   <li>Constant.ShowhLawTitle (GET Main/ShowhLawTitle) → JSON array of LawInfo {doc_id, name,
+ *   category}: the first {@link #TITLE_PAGE} laws by doc_id; Constant.ShowhLawTitleMore (POST
+ *   Main/ShowhLawTitleMore) {start_at} → the next page, the laws whose doc_id is above start_at
+ *   ([] after the last). The page is small so that the small data set has more than one.</li>
  *   <li>Constant.SearchhLawTitle (Main/SearchLawTitle) {isJson, keywords} → JSON array of LawInfo
  *   {doc_id, name, category}: the laws whose name holds the keywords, or whose name (with or
  *   without "中华人民共和国") the keywords hold.</li>
@@ -44,11 +48,16 @@ public class Laws {
     public static final String BOS_HOST = "bucket-storage.example";
     public static final String BOS_PREFIX = "/legal_doc/";
 
+    /** Laws a page of ShowhLawTitle / ShowhLawTitleMore. */
+    public static final int TITLE_PAGE = 2;
+
     private final JSONArray laws;
 
     Laws(StandInServer server) {
         laws = load();
         String main = StandInServer.API + "Main/";
+        server.route(main + "ShowhLawTitle", req -> titlePage(0));
+        server.route(main + "ShowhLawTitleMore", req -> titlePage(Integer.parseInt(req.param("start_at", "0").trim())));
         server.route(main + "SearchLawTitle", this::searchLawTitle);
         server.route(main + "GetLawDetails", this::getLawDetails);
         server.route("/laws4search", this::searchSimilar);
@@ -62,6 +71,22 @@ public class Laws {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private Reply titlePage(int after) {
+        List<JSONObject> sorted = new ArrayList<>();
+        for (int i = 0; i < laws.size(); i++) sorted.add(laws.getJSONObject(i));
+        sorted.sort(Comparator.comparingInt(l -> l.getIntValue("doc_id")));
+        JSONArray out = new JSONArray();
+        for (JSONObject law : sorted) {
+            if (law.getIntValue("doc_id") <= after || out.size() >= TITLE_PAGE) continue;
+            JSONObject o = new JSONObject(true);
+            o.put("doc_id", law.getIntValue("doc_id"));
+            o.put("name", law.getString("name"));
+            o.put("category", law.getIntValue("category"));
+            out.add(o);
+        }
+        return Reply.json(out.toJSONString());
     }
 
     private Reply searchLawTitle(Req req) {

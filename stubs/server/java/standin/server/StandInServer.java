@@ -220,6 +220,7 @@ public class StandInServer {
         laws = new Laws(this);
         new WebSearch(this);
         new Sessions(this);
+        new Cases(this);
         // Later issues register their areas here.
     }
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,6 +31,7 @@ import com.selvenex.crosscursor.ReApp;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -220,6 +223,9 @@ public class KnowledgeTest {
         kb.findViewById(R.id.add_knowledge_bt).performClick();
         AppHost.idle();
         assertEquals(View.VISIBLE, item(list, 3).findViewById(R.id.ki_img).getVisibility());
+        assertTrue(AppHost.waitFor(() -> ((ImageView) item(list, 3).findViewById(R.id.ki_img)).getDrawable() != null, 10000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        AppHost.screen(kb, "knowledge_entries");
 
         Account.pressToolbar(kb, 0);
         Account.pressDialog("确定并上传");

@@ -50,7 +50,7 @@ import javax.net.ssl.SSLContext;
  * them to 127.0.0.1 and is handed to the JVM as -Djdk.net.hosts.file (surefire's argLine).
  * <p>
  * What the server is given is kept in memory, per server instance: each area of the backend is a
- * class that registers its routes here ({@link Accounts}, {@link Bucket}, {@link ImServer}, {@link Team}). Every request except the
+ * class that registers its routes here ({@link Accounts}, {@link Bucket}, {@link ImServer}, {@link Team}, {@link UserSettings}). Every request except the
  * /test/ ones is also logged, so that a test can read what the server received
  * (GET /test/Requests?path=SUFFIX, or {@link TestHooks#received}). Endpoints under /test/ are
  * used only by tests (see {@link TestHooks}).

@@ -226,6 +226,7 @@ public class StandInServer {
         team = new Team(this, accounts, im);
         new Cases(this);
         new UserSettings(this);
+        new CalcData(this);
         // Later issues register their areas here.
     }
 

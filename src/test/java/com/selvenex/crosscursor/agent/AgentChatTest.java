@@ -1,49 +1,170 @@
 package com.selvenex.crosscursor.agent;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.ReApp;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.server.TestHooks;
 
-/** The agent chat tab: opening it, sending with automatic routing, consultation, plain chat. */
+/**
+ * The agent chat tab from the app's start: the welcome cards, sending with automatic routing, legal
+ * consultation with the law search and the citation check, plain chat, the intent chosen by hand,
+ * web search, polishing, stopping, a failed round, and the token panel.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AgentChatTest {
+    private static final String LLM = "/v1/chat/completions";
     private AgentTab tab;
 
     @After
     public void close() {
         if (tab != null) tab.close();
+        TestHooks.llmFail(0);
     }
 
     @Test
-    public void openTabShowsWelcomeCards() throws Exception {
+    public void welcomeCardFillsInputAndFiles() throws Exception {
         tab = AgentTab.open(100000);
         AppHost.screen(tab.main, "agent_open");
         String shown = tab.chatText();
         assertTrue(shown, shown.contains("问题分析") && shown.contains("文书写作") && shown.contains("合同审查"));
+
+        tab.clickText("合同审查");
+        assertEquals("请帮我审查一下合同", tab.input());
+        assertTrue(tab.files().contains("钢铁原材料买卖合同.docx"));
     }
 
     @Test
-    public void consultationAnswersWithLaw() throws Exception {
+    public void consultationWithLawSearchAndCitationCheck() throws Exception {
         tab = AgentTab.open(100000);
         String shown = tab.ask("朋友借我5万元到期不还，我该怎么办？");
         AppHost.screen(tab.main, "agent_consult");
-        System.out.println(shown);
-        com.alibaba.fastjson.JSONArray rs = com.alibaba.fastjson.JSON.parseArray(TestHooks.received(""));
-        for (int i = 0; i < rs.size(); i++) {
-            String b = rs.getJSONObject(i).getString("_body");
-            System.out.println(rs.getJSONObject(i).getString("_path") + " " + (b == null ? rs.getJSONObject(i) : b.substring(0, Math.min(160, b.length()))));
+        // routed by the LLM, then the consultation's own steps
+        String llm = TestHooks.received(LLM);
+        for (String agent : new String[]{"Intent Router", "Legal Conversation Router", "Legal Query Rewriter",
+                "Legal Article Filter", "专为中文法律场景提供法律咨询"}) {
+            assertTrue(agent, llm.contains(agent));
         }
+        assertTrue(TestHooks.received("/laws4search").contains("query"));
+        // the citation check read the cited law's file
+        assertTrue(TestHooks.received("/legal_doc/中华人民共和国民法典.json").contains("bucket-storage.example"));
+        assertTrue(shown, shown.contains("《中华人民共和国民法典》第六百六十七条") && shown.contains("相关法律条文"));
+    }
+
+    @Test
+    public void plainChatAndIntentChosenByHand() throws Exception {
+        tab = AgentTab.open(100000);
+        String shown = tab.ask("你好");
+        assertTrue(shown, shown.contains("您好！我是专为中文法律场景打造的法律智能助手"));
+        assertTrue(TestHooks.received(LLM).contains("当前处于【普通对话】模式"));
+
+        // by hand: 对话, for a question the router would send to the consultation
+        tab.click(R.id.agent_intent_bt);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(5));
+        assertEquals("对话 ▾", ((TextView) tab.view(R.id.agent_intent_bt)).getText().toString());
+        int routed = count(TestHooks.received(LLM), "Intent Router");
+        shown = tab.ask("借款合同纠纷怎么处理");
+        assertTrue(shown, shown.contains("收到：「借款合同纠纷怎么处理」") && shown.contains("此前的 1 轮对话"));
+        assertEquals(routed, count(TestHooks.received(LLM), "Intent Router"));
+    }
+
+    @Test
+    public void webSearchOnAndOff() throws Exception {
+        tab = AgentTab.open(100000);
+        tab.click(R.id.agent_web_toggle_bt);
+        assertEquals("联网检索：已开", ((TextView) tab.view(R.id.agent_web_toggle_bt)).getText().toString());
+        String shown = tab.ask("衡阳市是哪个省的，那里的房屋租赁纠纷去哪起诉");
+        assertTrue(TestHooks.received("/search").contains("cn.bing.com"));
+        assertTrue(shown, shown.contains("联网检索结果：衡阳市，湖南省辖地级市"));
+
+        tab.click(R.id.agent_web_toggle_bt);
+        assertEquals("联网检索：已关", ((TextView) tab.view(R.id.agent_web_toggle_bt)).getText().toString());
+        int searches = count(TestHooks.received("/search"), "cn.bing.com");
+        tab.ask("房屋租赁合同到期房东不退押金怎么办");
+        assertEquals(searches, count(TestHooks.received("/search"), "cn.bing.com"));
+    }
+
+    @Test
+    public void polishAndUndo() {
+        tab = AgentTab.open(100000);
+        tab.type("朋友欠钱不还咋办");
+        tab.click(R.id.agent_polish_bt);
+        assertTrue(AgentTab.waitFor(() -> !tab.input().equals("朋友欠钱不还咋办"), 10000));
+        assertEquals("朋友借款到期未归还应当如何处理？", tab.input());
+        tab.click(R.id.agent_polish_bt);
+        assertEquals("朋友欠钱不还咋办", tab.input());
+    }
+
+    @Test
+    public void stopRunningTask() {
+        tab = AgentTab.open(100000);
+        TestHooks.llmDelay(1500);
+        tab.type("公司拖欠工资三个月怎么办");
+        tab.click(R.id.agent_send_bt);
+        assertTrue(tab.running());
+        tab.click(R.id.agent_send_bt);
+        assertTrue(AgentTab.waitFor(() -> !tab.running(), 20000));
+        assertEquals("已停止当前任务", AgentTab.lastToast());
+        TestHooks.llmDelay(0);
+        assertTrue(tab.ask("你好").contains("您好！"));
+    }
+
+    @Test
+    public void failedRoundShowsErrorAndSendsAgain() {
+        tab = AgentTab.open(100000);
+        TestHooks.llmFail(1);
+        tab.type("你好");
+        tab.click(R.id.agent_send_bt);
+        assertTrue(AgentTab.waitFor(() -> !tab.running(), 20000));
+        assertTrue(AgentTab.lastToast(), AgentTab.lastToast().startsWith("处理失败：") && AgentTab.lastToast().contains("500"));
+        assertTrue(tab.ask("你好").contains("您好！"));
+    }
+
+    @Test
+    public void tokenPanelAndUsageBars() {
+        tab = AgentTab.open(100000);
+        assertEquals("● 总量：" + com.selvenex.crosscursor.Helper.TextHelper.formatStorageStr(100000),
+                ((TextView) tab.view(R.id.agent_token_a_tv)).getText().toString());
+        tab.type("x".repeat(2500));
+        assertEquals("25%", ((TextView) tab.view(R.id.agent_input_usage_tv)).getText().toString());
+        long before = ReApp.current_launch_tokens_consume;
+        tab.ask("你好");
+        assertTrue(ReApp.current_launch_tokens_consume > before);
+        assertEquals("● 消耗：" + com.selvenex.crosscursor.Helper.TextHelper.formatStorageStr(ReApp.current_launch_tokens_consume),
+                ((TextView) tab.view(R.id.agent_token_b_tv)).getText().toString());
+
+        // spent: sending is blocked
+        ReApp.current_launch_tokens_consume = (int) ReApp.LUInfo.getTokens();
+        int asked = count(TestHooks.received(LLM), "\"model\"");
+        tab.type("你好");
+        tab.click(R.id.agent_send_bt);
+        assertEquals("Token 余额已耗尽，请充值后再发起请求", AgentTab.lastToast());
+        assertEquals(asked, count(TestHooks.received(LLM), "\"model\""));
+    }
+
+    static int count(String s, String part) {
+        int n = 0;
+        for (int i = s.indexOf(part); i >= 0; i = s.indexOf(part, i + 1)) n++;
+        return n;
     }
 }

@@ -36,7 +36,7 @@ import standin.server.TestHooks;
 /**
  * The way into the agent chat tab for the tests: an account registered on the stand-in server as
  * the app registers one (SendSmsCode, then Register with the code), given tokens by the test's own
- * call, stored as the app stores a logged-in user (ReApp.UpdateUinfo); then the app's start
+ * call, logged in and stored as the app's login screen stores it (ReApp.UpdateUinfo); then the app's start
  * (Welcome goes on to MainActivityV2, whose sync hands over the tokens and the encrypted LLM
  * configuration) and the first tab, "对话".
  */
@@ -60,9 +60,10 @@ final class AgentTab {
         TestHooks.llmDelay(0);
         String phone = String.format("137%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
         assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
-        String user = post("Main/Register", "phone", phone, "pwd", PWD, "name", "对话测试", "sms", TestHooks.smsCode(phone));
-        ReApp.UpdateUinfo(user);
+        post("Main/Register", "phone", phone, "pwd", PWD, "name", "对话测试", "sms", TestHooks.smsCode(phone));
         if (tokens != 0) TestHooks.grantTokens(phone, tokens, 0);
+        // what the app's login screen stores
+        ReApp.UpdateUinfo(post("Main/Login", "phone", phone, "pwd", PWD));
         ShadowEnvironment.addExternalDir("sdcard");
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         assertTrue("the start's sync", AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
@@ -149,9 +150,39 @@ final class AgentTab {
         return sb.toString();
     }
 
+    /** Clicks the clickable view around the shown text (in the tab). */
+    void clickText(String text) {
+        View v = find(fra.getView(), text);
+        while (v != null && !v.isClickable()) v = (View) v.getParent();
+        if (v == null) throw new AssertionError("no clickable view shows " + text);
+        v.performClick();
+        AppHost.idle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The chips of the selected files above the input. */
+    String files() {
+        StringBuilder sb = new StringBuilder();
+        text(view(R.id.agent_files_chips_lay), sb);
+        return sb.toString();
+    }
+
     /** Stops this test's screens from hearing later tests' events. */
     void close() {
         TestHooks.llmDelay(0);
+        // a round still running would post to the next test's looper
+        waitFor(() -> !running(), 30000);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
         }

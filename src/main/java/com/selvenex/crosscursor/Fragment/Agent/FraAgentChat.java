@@ -1013,9 +1013,12 @@ public class FraAgentChat extends BaseFragment {
                     streamingMsgRef[0] = docGenMsg;
                     // The status message takes the placeholder's position, so the list layout is
                     // unchanged and only that item is refreshed.
-                    int docGenIdx = msgs.indexOf(thinkingMsg);
-                    msgs.set(docGenIdx, docGenMsg);
-                    runOnUiThread(() -> chatAdapter.notifyItemChanged(docGenIdx));
+                    // The list belongs to the UI thread: the swap is made there, with its notice.
+                    runOnUiThread(() -> {
+                        int docGenIdx = msgs.indexOf(thinkingMsg);
+                        msgs.set(docGenIdx, docGenMsg);
+                        chatAdapter.notifyItemChanged(docGenIdx);
+                    });
                     activeDocGenSteps = docGenMsg;
 
                     try {
@@ -1127,9 +1130,12 @@ public class FraAgentChat extends BaseFragment {
 
                     AgentMsg statusMsg = AgentMsg.status("法律分析正在进行");
                     streamingMsgRef[0] = statusMsg;
-                    int statusIdx = msgs.indexOf(thinkingMsg);
-                    msgs.set(statusIdx, statusMsg);
-                    runOnUiThread(() -> chatAdapter.notifyItemChanged(statusIdx));
+                    // The list belongs to the UI thread: the swap is made there, with its notice.
+                    runOnUiThread(() -> {
+                        int statusIdx = msgs.indexOf(thinkingMsg);
+                        msgs.set(statusIdx, statusMsg);
+                        chatAdapter.notifyItemChanged(statusIdx);
+                    });
 
                     // 启动进度倒计时
                     startConsultCountdown(statusMsg, userInput);

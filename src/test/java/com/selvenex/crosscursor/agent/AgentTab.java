@@ -152,9 +152,11 @@ final class AgentTab {
 
     /** Clicks the clickable view around the shown text (in the tab). */
     void clickText(String text) {
+        // the list may still be laying out its rows
+        waitFor(() -> find(fra.getView(), text) != null, 5000);
         View v = find(fra.getView(), text);
         while (v != null && !v.isClickable()) v = (View) v.getParent();
-        if (v == null) throw new AssertionError("no clickable view shows " + text);
+        if (v == null) { StringBuilder all = new StringBuilder(); text(fra.getView(), all); throw new AssertionError("no clickable view shows " + text + " in " + all); }
         v.performClick();
         AppHost.idle();
     }

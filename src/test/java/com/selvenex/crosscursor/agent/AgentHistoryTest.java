@@ -1,0 +1,136 @@
+package com.selvenex.crosscursor.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.TestHooks;
+
+/**
+ * The tab's sessions: each turn saved to the server, the history drawer (list, search, paging),
+ * opening a past session, deleting one, a new chat, and a long history compressed before it goes
+ * to the LLM.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class AgentHistoryTest {
+    private AgentTab tab;
+
+    @After
+    public void close() {
+        if (tab != null) tab.close();
+    }
+
+    @Test
+    public void turnsSavedThenListedOpenedAndDeleted() throws Exception {
+        tab = AgentTab.open(100000);
+        tab.ask("你好");
+        // the turn went to the server
+        JSONArray saved = JSON.parseArray(TestHooks.received("Main/insertRequest"));
+        JSONObject turn = saved.getJSONObject(saved.size() - 1);
+        assertEquals(tab.phone, turn.getString("s_id"));
+        assertEquals("你好", turn.getString("ask"));
+        assertTrue(turn.getString("answer").startsWith("您好！"));
+        assertEquals("2", turn.getString("client_no"));
+        String sessionId = turn.getString("session_id");
+
+        // new chat: the welcome cards again
+        tab.click(R.id.agent_new_chat_bt);
+        assertTrue(tab.chatText().contains("问题分析"));
+
+        // the drawer lists the session; the search filters it
+        tab.click(R.id.agent_menu_fab);
+        AgentTab.waitFor(() -> history().contains("你好"), 10000);
+        assertTrue(history(), history().contains("最近") && history().contains("你好"));
+        AppHost.screen(tab.main, "agent_history");
+        ((TextView) tab.view(R.id.agent_history_search_et)).setText("租赁");
+        AppHost.idle();
+        assertTrue(history().contains("未找到匹配的对话"));
+        ((TextView) tab.view(R.id.agent_history_search_et)).setText("");
+        AppHost.idle();
+
+        // open it: its turn is shown again, and a new turn goes to the same session
+        tab.clickText("你好");
+        assertTrue(AgentTab.waitFor(() -> tab.chatText().contains("您好！"), 10000));
+        assertFalse(tab.chatText().contains("问题分析"));
+        tab.ask("谢谢");
+        saved = JSON.parseArray(TestHooks.received("Main/insertRequest"));
+        assertEquals(sessionId, saved.getJSONObject(saved.size() - 1).getString("session_id"));
+
+        // delete it
+        tab.click(R.id.agent_menu_fab);
+        AgentTab.waitFor(() -> history().contains("你好"), 10000);
+        RecyclerView rv = tab.view(R.id.agent_history_rcv);
+        rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.agent_history_del_bt).performClick();
+        AppHost.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AgentTab.find(dialog.getWindow().getDecorView(), "确认").performClick();
+        assertTrue(AgentTab.waitFor(() -> history().contains("暂无历史记录"), 10000));
+        assertTrue(TestHooks.received("Main/deleteSession").contains(sessionId));
+        assertFalse(AgentTab.post("Main/getSessionList", "s_id", tab.phone, "page", "1", "pageSize", "20").contains(sessionId));
+    }
+
+    @Test
+    public void drawerLoadsTheNextPage() {
+        tab = AgentTab.open(100000);
+        for (int i = 1; i <= 25; i++) {
+            // sessions that the user's other clients saved (client_no 0: web)
+            AgentTab.post("Main/insertRequest", "session_id", tab.phone + "s" + i, "s_id", tab.phone,
+                    "ask", "第" + i + "个问题", "answer", "回答" + i, "client_no", "0");
+        }
+        tab.click(R.id.agent_menu_fab);
+        RecyclerView rv = tab.view(R.id.agent_history_rcv);
+        assertTrue(AgentTab.waitFor(() -> rv.getAdapter().getItemCount() == 21, 10000));
+        rv.scrollToPosition(20);
+        assertTrue(AgentTab.waitFor(() -> rv.getAdapter().getItemCount() == 26, 10000));
+        assertTrue(TestHooks.received("Main/getSessionList").contains("\"page\":\"2\""));
+    }
+
+    @Test
+    public void longHistoryIsCompressed() {
+        tab = AgentTab.open(1000000);
+        String id = tab.phone + "long";
+        for (int i = 1; i <= 3; i++) {
+            AgentTab.post("Main/insertRequest", "session_id", id, "s_id", tab.phone,
+                    "ask", "第" + i + "轮问题", "answer", "长回答" + i + "。" + "借款事实经过。".repeat(1200), "client_no", "2");
+        }
+        tab.click(R.id.agent_menu_fab);
+        assertTrue(history() + AgentTab.post("Main/getSessionList", "s_id", tab.phone, "page", "1", "pageSize", "20"),
+                AgentTab.waitFor(() -> history().contains("第1轮问题"), 10000));
+        tab.clickText("第1轮问题");
+        assertTrue(AgentTab.waitFor(() -> tab.chatText().contains("长回答3"), 10000));
+        tab.ask("你好");
+        String llm = TestHooks.received("/v1/chat/completions");
+        assertTrue(llm.contains("Chat History Compressor"));
+        // the chat got the compressed turns as its memory
+        JSONArray rs = JSON.parseArray(llm);
+        String last = rs.getJSONObject(rs.size() - 1).getString("_body");
+        assertTrue(last, last.contains("第3轮问题") && last.length() < 20000);
+    }
+
+    private String history() {
+        StringBuilder sb = new StringBuilder();
+        AgentTab.text(tab.view(R.id.agent_history_rcv), sb);
+        return sb.toString();
+    }
+}

@@ -59,9 +59,8 @@ public class AgentHistoryTest {
         assertTrue(tab.chatText().contains("问题分析"));
 
         // the drawer lists the session; the search filters it
-        tab.click(R.id.agent_menu_fab);
-        AgentTab.waitFor(() -> history().contains("你好"), 10000);
-        assertTrue(history(), history().contains("最近") && history().contains("你好"));
+        tab.openHistory("你好");
+        assertTrue(history(), history().contains("最近"));
         AppHost.screen(tab.main, "agent_history");
         ((TextView) tab.view(R.id.agent_history_search_et)).setText("租赁");
         AppHost.idle();
@@ -78,8 +77,7 @@ public class AgentHistoryTest {
         assertEquals(sessionId, saved.getJSONObject(saved.size() - 1).getString("session_id"));
 
         // delete it
-        tab.click(R.id.agent_menu_fab);
-        AgentTab.waitFor(() -> history().contains("你好"), 10000);
+        tab.openHistory("你好");
         RecyclerView rv = tab.view(R.id.agent_history_rcv);
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.agent_history_del_bt).performClick();
         AppHost.idle();
@@ -98,7 +96,7 @@ public class AgentHistoryTest {
             AgentTab.post("Main/insertRequest", "session_id", tab.phone + "s" + i, "s_id", tab.phone,
                     "ask", "第" + i + "个问题", "answer", "回答" + i, "client_no", "0");
         }
-        tab.click(R.id.agent_menu_fab);
+        tab.openHistory("第25个问题");
         RecyclerView rv = tab.view(R.id.agent_history_rcv);
         assertTrue(AgentTab.waitFor(() -> rv.getAdapter().getItemCount() == 21, 10000));
         rv.scrollToPosition(20);
@@ -114,9 +112,7 @@ public class AgentHistoryTest {
             AgentTab.post("Main/insertRequest", "session_id", id, "s_id", tab.phone,
                     "ask", "第" + i + "轮问题", "answer", "长回答" + i + "。" + "借款事实经过。".repeat(1200), "client_no", "2");
         }
-        tab.click(R.id.agent_menu_fab);
-        assertTrue(history() + AgentTab.post("Main/getSessionList", "s_id", tab.phone, "page", "1", "pageSize", "20"),
-                AgentTab.waitFor(() -> history().contains("第1轮问题"), 10000));
+        tab.openHistory("第1轮问题");
         tab.clickText("第1轮问题");
         assertTrue(AgentTab.waitFor(() -> tab.chatText().contains("长回答3"), 10000));
         tab.ask("你好");

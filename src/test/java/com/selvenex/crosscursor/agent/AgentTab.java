@@ -70,6 +70,7 @@ final class AgentTab {
                 && ReApp.LUInfo.getTokens() == tokens, 10000));
         ((ViewPager) main.findViewById(R.id.main_vp)).setCurrentItem(0);
         AppHost.idle();
+        shown = main.getWindow().getDecorView();
         FraAgentChat fra = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof FraAgentChat) fra = (FraAgentChat) f;
@@ -96,6 +97,22 @@ final class AgentTab {
         return ((TextView) view(R.id.agent_input_et)).getText().toString();
     }
 
+    private static View shown;
+    private static android.graphics.Canvas canvas;
+
+    /**
+     * Draws the screen once, as a display does each frame: under Robolectric nothing draws, and
+     * animations that move on while drawing (the history drawer's slide, computeScroll) stand still.
+     */
+    static void frame() {
+        if (shown == null || shown.getWidth() == 0) return;
+        if (canvas == null || canvas.getWidth() != shown.getWidth() || canvas.getHeight() != shown.getHeight()) {
+            canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(shown.getWidth(), shown.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888));
+        }
+        shown.draw(canvas);
+    }
+
     /** Types the text, presses send, and waits until the answer is shown whole (the send button is back). */
     String ask(String text) {
         type(text);
@@ -115,6 +132,7 @@ final class AgentTab {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            frame();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
@@ -148,6 +166,18 @@ final class AgentTab {
         StringBuilder sb = new StringBuilder();
         text(rv, sb);
         return sb.toString();
+    }
+
+    /** Opens the history drawer with its button and waits until it is open and lists the text. */
+    void openHistory(String shows) {
+        click(R.id.agent_menu_fab);
+        androidx.drawerlayout.widget.DrawerLayout drawer = view(R.id.agent_drawer);
+        StringBuilder listed = new StringBuilder();
+        assertTrue("history lists " + shows + ": " + listed, waitFor(() -> {
+            listed.setLength(0);
+            text(view(R.id.agent_history_rcv), listed);
+            return drawer.isDrawerOpen(androidx.core.view.GravityCompat.START) && listed.toString().contains(shows);
+        }, 10000));
     }
 
     /** Clicks the clickable view around the shown text (in the tab). */

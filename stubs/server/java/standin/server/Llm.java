@@ -375,6 +375,8 @@ public class Llm {
     );
 
     static Answer answer(Chat chat) {
+        Answer panel = LlmPanels.answer(chat);
+        if (panel != null) return panel;
         for (Agent a : AGENTS) {
             if (chat.asks(a.phrase)) return a.rule.apply(chat);
         }

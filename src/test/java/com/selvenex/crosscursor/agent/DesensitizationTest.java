@@ -1,0 +1,89 @@
+package com.selvenex.crosscursor.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.ReApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.server.TestHooks;
+
+/** File desensitization from the chat: detect by category (a custom one too), toggle an instance, export. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class DesensitizationTest {
+    private AgentTab tab;
+
+    @After
+    public void close() {
+        if (tab != null) tab.close();
+    }
+
+    @Test
+    public void detectToggleExportTxtAndReopenFromCache() throws Exception {
+        tab = AgentTab.open(100000);
+        File dir = new File(ReApp.c.getCacheDir(), "desens");
+        dir.mkdirs();
+        File txt = new File(dir, "借款纠纷材料.txt");
+        Files.write(txt.toPath(), ("原告：张三，电话13812345678，身份证号110101199003071234。\n"
+                + "被告：李四，电话13987654321。\n案号：（2024）沪0101民初1234号\n"
+                + "原告多次拨打13987654321催款未果。\n").getBytes(StandardCharsets.UTF_8));
+        Sheet.attach(tab, txt);
+        tab.ask("请帮我把这个文件脱敏");
+        assertTrue(TestHooks.received("/v1/chat/completions").contains("识别出需要进行脱敏处理的Word文档"));
+
+        tab.clickText("文件脱敏面板");
+        Sheet panel = Sheet.showing("开始脱敏");
+        // a category of the user's own
+        EditText name = (EditText) hinted(panel.dialog.getWindow().getDecorView(), "自定义类别名称");
+        name.setText("案号");
+        panel.click("添加");
+        panel.click("开始脱敏");
+        panel.await("识别完成，共 6 个敏感实体");
+        AppHost.screen(tab.main, "agent_desensitization");
+        assertTrue(TestHooks.received("/v1/chat/completions").contains("- 案号"));
+
+        // the second call of 13987654321 stays
+        View row = (View) AgentTab.find(panel.dialog.getWindow().getDecorView(), "13987654321").getParent();
+        AgentTab.find(row, "▸").performClick();
+        AppHost.idle();
+        panel.click("#2");
+        panel.click("导出脱敏文件");
+        File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "脱敏后_借款纠纷材料.txt");
+        assertEquals("原告：█，电话█，身份证号█。\n被告：█，电话█。\n案号：█\n原告多次拨打13987654321催款未果。\n",
+                new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+
+        panel.dialog.dismiss();
+        AppHost.idle();
+        tab.clickText("文件脱敏面板");
+        Sheet.showing("已恢复上次脱敏结果");
+    }
+
+    static View hinted(View v, String hint) {
+        if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = hinted(((ViewGroup) v).getChildAt(i), hint);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

@@ -70,6 +70,10 @@ public final class AppHost {
         if (started == null) {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+        // Intents for the system's screens (the permission dialog) have no component here: skip them.
+        while (started != null && started.getComponent() == null) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
         return started == null ? from : start(started);
     }
 

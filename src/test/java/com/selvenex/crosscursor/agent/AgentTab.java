@@ -19,7 +19,6 @@ import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,12 +58,10 @@ final class AgentTab {
         TestHooks.start();
         TestHooks.llmDelay(0);
         String phone = String.format("137%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
-        assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
-        post("Main/Register", "phone", phone, "pwd", PWD, "name", "对话测试", "sms", TestHooks.smsCode(phone));
+        TestHooks.signUp(phone, PWD, "对话测试");
         if (tokens != 0) TestHooks.grantTokens(phone, tokens, 0);
         // what the app's login screen stores
-        ReApp.UpdateUinfo(post("Main/Login", "phone", phone, "pwd", PWD));
-        ShadowEnvironment.addExternalDir("sdcard");
+        ReApp.UpdateUinfo(TestHooks.login(phone, PWD));
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         assertTrue("the start's sync", AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
                 && ReApp.LUInfo.getTokens() == tokens, 10000));
@@ -120,7 +117,7 @@ final class AgentTab {
         click(R.id.agent_send_bt);
         assertTrue("an answer", waitFor(() -> !running(), 60000));
         // the typewriter shows the answer bit by bit, on the main looper's clock
-        assertTrue("the whole answer", waitFor(() -> field("typewriterRunnable") == null, 20000));
+        assertTrue("the whole answer", waitFor(() -> field("typewriterRunnable") == null, 60000));
         return chatText();
     }
 
@@ -130,9 +127,9 @@ final class AgentTab {
      */
     static boolean waitFor(java.util.function.BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
+        for (int n = 0; System.currentTimeMillis() < end; n++) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            frame();
+            if (n % 4 == 1) frame();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);

@@ -44,7 +44,7 @@ public class DocWritingTest {
     @Test
     public void localTemplateWithEditedKeyPointsExportsDocx() throws Exception {
         tab = AgentTab.open(100000);
-        tab.type("请帮我写一份律师函。原告：张三，被告：李四，借款金额：5万元");
+        tab.type("请起草一份“律师函”。原告：张三，被告：李四，借款金额：5万元");
         tab.click(R.id.agent_send_bt);
         Sheet points = Sheet.showing("确认继续").await("李四");
         AppHost.screen(tab.main, "agent_key_points");

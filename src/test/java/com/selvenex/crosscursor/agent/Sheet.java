@@ -29,7 +29,7 @@ final class Sheet {
     static Sheet showing(String text) {
         assertTrue("a panel showing " + text, AgentTab.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && AgentTab.find(d.getWindow().getDecorView(), text) != null;
+            return d != null && d.isShowing() && new Sheet(d).text().contains(text);
         }, 30000));
         return new Sheet(ShadowDialog.getLatestDialog());
     }
@@ -54,9 +54,13 @@ final class Sheet {
         AppHost.idle();
     }
 
-    /** A picked file, handed to the tab as the file chooser hands it back (request code 3). */
+    /** A file picked with the tab's attach button: the file chooser's answer. */
     static void attach(AgentTab tab, File f) {
-        tab.fra.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("wps_file_path", f.getAbsolutePath()));
+        tab.click(com.selvenex.crosscursor.R.id.agent_add_file_bt);
+        showing("选择文件").click("选择文件");
+        Intent chooser = org.robolectric.Shadows.shadowOf(tab.main).getNextStartedActivityForResult().intent;
+        org.robolectric.Shadows.shadowOf(tab.main).receiveResult(chooser, Activity.RESULT_OK,
+                new Intent().putExtra("wps_file_path", f.getAbsolutePath()));
         AppHost.idle();
     }
 

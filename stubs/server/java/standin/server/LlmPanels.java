@@ -10,7 +10,9 @@ import standin.server.Llm.Chat;
  * (ContractAnalyzeAgent) picks its type among the offered categories (from its user message); the sensitive-information
  * extraction (DesensitizationAgent) answers {items:[{original, type}]} under the panel's own
  * category names, custom ones too; the document field filler (DocFillAgent) fills a field
- * from the key point of its name. Null: Llm's own rules answer.
+ * from the key point of its name; the local template choice (NormalLegalDocTools) answers
+ * the number of the template whose name shares most with the need; the document content
+ * (NormalLegalDocContentGenAgent) lists the confirmed key points as the panel sends them. Null: Llm's own rules answer.
  */
 final class LlmPanels {
     private LlmPanels() {
@@ -62,6 +64,29 @@ final class LlmPanels {
                 if (out.getJSONObject(i).getString("value").startsWith("【待填】") && v.find()) out.getJSONObject(i).put("value", v.group(1).trim());
             }
             return Answer.text(out.toJSONString());
+        }
+        if (chat.asks("本地传统式文档模板列表中")) {
+            // the number of the template whose name shares most with the need
+            String need = Llm.section(chat.user, "【用户需求】");
+            java.util.regex.Matcher t = java.util.regex.Pattern.compile("【模板(\\d+)】\\n名称: ([^\\n]+)").matcher(chat.user);
+            String best = "0";
+            double score = -1;
+            while (t.find()) {
+                double o = Llm.overlap(t.group(2), need);
+                if (o > score) { score = o; best = t.group(1); }
+            }
+            return Answer.text(best);
+        }
+        if (chat.asks("专业的法律文书撰写助手") && chat.user.contains("{\"keyPoints\"")) {
+            // the confirmed key points come as {"keyPoints":[{k, v}]}: one line each
+            String text = Llm.documentContent(chat).text;
+            StringBuilder sb = new StringBuilder("## 当事人信息\n\n");
+            String json = chat.user.substring(chat.user.indexOf("{\"keyPoints\""));
+            com.alibaba.fastjson.JSONArray kp = com.alibaba.fastjson.JSON.parseObject(json.substring(0, json.indexOf("]}") + 2)).getJSONArray("keyPoints");
+            for (int i = 0; i < kp.size(); i++) {
+                sb.append("**").append(kp.getJSONObject(i).getString("k")).append("**：").append(kp.getJSONObject(i).getString("v")).append("\n\n");
+            }
+            return Answer.text(sb + text.substring(text.indexOf("## 请求事项")));
         }
         return null;
     }

@@ -22,7 +22,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  *   this test's events);</li>
  *   <li>the device's shared storage is one folder for the whole JVM, and its primary volume, as
  *   on a device (Robolectric would give each test another one, while Constant.BASE_DIR keeps the
- *   first test's; Environment.isExternalStorageManager() looks at the primary volume).</li>
+ *   first test's; Environment.isExternalStorageManager() looks at the primary volume), with the
+ *   public folders (Downloads…) in it, and no FileProvider paths kept from an earlier test
+ *   (FileProvider caches its roots in a static map).</li>
  * </ul>
  * Registered in META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
@@ -50,6 +52,12 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             Class<?> env = Class.forName("org.robolectric.shadows.ShadowEnvironment", true, app);
             env.getMethod("setExternalStorageDirectory", Path.class).invoke(null, sdcard);
             env.getMethod("addExternalDir", String.class).invoke(null, sdcard.toString());
+            env.getMethod("setExternalStoragePublicDirectory", Path.class).invoke(null, sdcard);
+            // a new process has no FileProvider paths cached from another storage folder
+            Class<?> provider = Class.forName("androidx.core.content.FileProvider", true, app);
+            Field cache = provider.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }

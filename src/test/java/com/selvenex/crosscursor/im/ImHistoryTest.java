@@ -1,0 +1,65 @@
+package com.selvenex.crosscursor.im;
+
+import static com.selvenex.crosscursor.im.ImUi.*;
+import static org.junit.Assert.*;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.selvenex.crosscursor.Activity.Function.IMHistoryActivity;
+import com.selvenex.crosscursor.Activity.MainActivityV2;
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Constant;
+import com.selvenex.crosscursor.Helper.IMHistoryHelper;
+import com.selvenex.crosscursor.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.server.TestHooks;
+
+/** The phone-PC transfer history (X5), opened from the assist tab's shortcut. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class ImHistoryTest {
+
+    @Test
+    public void transfersBothWaysAreListedAndTextIsCopied() throws Exception {
+        String phone = newPhone();
+        MainActivityV2 main = mainScreen(phone, "孙律师");
+        TestHooks.imLogin(phone + "_pc");
+        assertTrue(AppHost.waitFor(() -> main.findViewById(R.id.pc_status_light).isEnabled(), 10000));
+        int before = IMHistoryHelper.getRecords().size();
+
+        // from the PC: a text and a document
+        TestHooks.imSend(phone + "_pc", phone, "判决书第五页", -1);
+        TestHooks.putBucketObject("wpsFiles/调解书.docx", "调解书".getBytes("UTF-8"));
+        TestHooks.imSend(phone + "_pc", phone, Constant.BosWpsFilePath + "调解书.docx", -1);
+        assertTrue(AppHost.waitFor(() -> IMHistoryHelper.getRecords().size() == before + 2, 10000));
+
+        // to the PC: text sent from the assist tab
+        ((TabLayout) main.findViewById(R.id.main_tbl)).getTabAt(1).select();
+        AppHost.idle();
+        ((EditText) main.findViewById(R.id.user_input_ed)).setText("已收到，稍后回复");
+        click(main.findViewById(R.id.send_bt));
+        assertTrue(AppHost.waitFor(() -> dataLines(phone + "_pc").toJSONString().contains("已收到，稍后回复"), 10000));
+        assertTrue(AppHost.waitFor(() -> IMHistoryHelper.getRecords().size() == before + 3, 10000));
+
+        click(main.findViewById(R.id.im_history_short_bt));
+        IMHistoryActivity history = (IMHistoryActivity) waitNext(main);
+        ListView lsv = history.findViewById(R.id.im_history_lsv);
+        AppHost.idle();
+        String shown = texts(lsv);
+        assertTrue(shown, shown.contains("判决书第五页") && shown.contains("调解书.docx") && shown.contains("已收到，稍后回复"));
+
+        click(withText(lsv, "判决书第五页"));
+        ClipboardManager cb = (ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("判决书第五页", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(waitToast("已复制到剪切板"));
+    }
+}

@@ -109,6 +109,16 @@ public class ImRulesTest {
     }
 
     @Test
+    public void theTransferHistoryKeepsTheLatest300() {
+        for (int i = 1; i <= 302; i++) IMHistoryHelper.addRecord(i % 2, 0, "记录" + i, null);
+        java.util.List<com.selvenex.crosscursor.Bean.IM.ChatMsgRecord> rs = IMHistoryHelper.getRecords();
+        assertEquals(300, rs.size());
+        assertEquals("记录3", rs.get(0).content);
+        assertEquals("记录302", rs.get(299).content);
+        assertEquals("", rs.get(299).path);
+    }
+
+    @Test
     public void acceptingIntoAFullFirmKeepsTheRequestOpen() {
         String me = newPhone(), applicant = newPhone();
         signUp(applicant, "吴律师");

@@ -224,6 +224,7 @@ public class StandInServer {
         new Sessions(this);
         im = new ImServer(this);
         team = new Team(this, accounts, im);
+        new CalcData(this);
         // Later issues register their areas here.
     }
 

@@ -96,10 +96,7 @@ public class ImConversationTest {
         pickItem(waitAlert("退群"), "退群");
         answer(waitAlert("确定退出该群聊吗？"), null);
         assertTrue(waitToast("已退出群聊"));
-        JSONArray quit = JSON.parseArray(TestHooks.received("Im/QuitGroup"));
-        JSONObject q = (JSONObject) quit.get(quit.size() - 1);
-        assertTrue(q.getString("group_id").endsWith("_g"));
-        assertEquals(me, q.getString("phone"));
+        assertTrue(lastReceived("Im/QuitGroup", me).getString("group_id").endsWith("_g"));
     }
 
     @Test
@@ -187,9 +184,16 @@ public class ImConversationTest {
         return found;
     }
 
+    /** The next ACTION_VIEW intent that the activity starts (a permission request may come before). */
     private static Intent waitStarted(Activity a) {
         Intent[] seen = new Intent[1];
-        AppHost.waitFor(() -> (seen[0] = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity()) != null, 10000);
+        AppHost.waitFor(() -> {
+            Intent i;
+            while ((i = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_VIEW.equals(i.getAction())) seen[0] = i;
+            }
+            return seen[0] != null;
+        }, 10000);
         assertNotNull(seen[0]);
         return seen[0];
     }
@@ -232,8 +236,7 @@ public class ImConversationTest {
         AppHost.waitFor(() -> false, 600); // the header slides back
         pull(room.findViewById(R.id.im_refresh_lay), true);
         assertTrue(waitToast("没有更多历史消息"));
-        JSONArray asked = JSON.parseArray(TestHooks.received("Im/GetChatHistory"));
-        assertEquals(String.valueOf(t0 + 1000L), ((JSONObject) asked.get(asked.size() - 1)).getString("before_stp"));
+        assertEquals(String.valueOf(t0 + 1000L), lastReceived("Im/GetChatHistory", me).getString("before_stp"));
     }
 
     private static void longPress(ViewGroup rv, String part) {

@@ -76,6 +76,13 @@ final class ImUi {
     }
 
     private static MainActivityV2 launchMain(String phone) {
+        // as in a new process: Robolectric keeps the app's static fields from the tests before
+        ReApp.is_pc_onlie = false;
+        ReApp.isLoginIM = false;
+        com.selvenex.crosscursor.Helper.IMManger.CurrentConversationId = "";
+        // ... and one shared storage for the whole process: Constant.BASE_DIR was fixed by the test
+        // that loaded Constant, FileProvider's roots by the first to use it
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(com.selvenex.crosscursor.Constant.BASE_DIR).getParentFile().toPath());
         // a primary shared storage volume, as on a device (MainActivityV2 asks
         // Environment.isExternalStorageManager(), which looks at the first)
         if (android.os.Environment.getExternalStorageDirectory() != null) ShadowEnvironment.addExternalDir("emulated-0");
@@ -220,6 +227,15 @@ final class ImUi {
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y0 + (down ? 800 : -800), 0));
         AppHost.idle();
+    }
+
+    /** The last request to the path (suffix) that the server received with that phone, or null. */
+    static JSONObject lastReceived(String path, String phone) {
+        JSONObject found = null;
+        for (Object o : JSON.parseArray(TestHooks.received(path))) {
+            if (phone.equals(((JSONObject) o).getString("phone"))) found = (JSONObject) o;
+        }
+        return found;
     }
 
     static boolean online(String uid) {

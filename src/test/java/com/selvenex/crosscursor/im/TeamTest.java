@@ -108,9 +108,7 @@ public class TeamTest {
         tap(firms2, 0);
         press(waitDialog("是否申请加入 正衡律师事务所 ？"), "确定");
         press(waitDialog("已经向律所管理员提交申请"), "确定");
-        JSONObject applied = (JSONObject) JSON.parseArray(TestHooks.received("Main/ApplyChangeFirm")).get(
-                JSON.parseArray(TestHooks.received("Main/ApplyChangeFirm")).size() - 1);
-        assertEquals("1", applied.getString("to_firm_id"));
+        assertEquals("1", lastReceived("Main/ApplyChangeFirm", me).getString("to_firm_id"));
         click(gm.findViewById(R.id.change_firm_bt));
         ChooseFirm third = (ChooseFirm) waitNext(gm);
         ListView firms3 = third.findViewById(R.id.firm_listview);
@@ -128,7 +126,7 @@ public class TeamTest {
         signUp(friend, "郑律师");
         for (int i = 1; i <= 10; i++) TestHooks.linkmanMsg(2, "", "系统", me, "第" + i + "条通知");
         String join = TestHooks.linkmanMsg(0, applicant, "吴律师", me, "1*希望加入贵所");
-        TestHooks.linkmanMsg(1, friend, "郑律师", me, "同为仲裁员");
+        String request = TestHooks.linkmanMsg(1, friend, "郑律师", me, "同为仲裁员");
         MainActivityV2 main = mainScreen(me, "周律师", 1);
         GroupManage gm = (GroupManage) openTool(main, R.id.group_manage_bt);
         click(gm.findViewById(R.id.notify_bt));
@@ -144,7 +142,8 @@ public class TeamTest {
         press(waitDialog("是否准许TA进入？"), "确定");
         assertTrue(AppHost.waitFor(() -> rv.getChildAt(1).findViewById(R.id.deal_lay).getVisibility() == View.VISIBLE, 10000));
         assertEquals(1, JSON.parseObject(TestHooks.user(applicant)).getIntValue("firm_id"));
-        JSONObject changed = (JSONObject) JSON.parseArray(TestHooks.received("Main/ChangeUserFirm")).get(0);
+        JSONObject changed = JSON.parseArray(TestHooks.received("Main/ChangeUserFirm")).stream().map(o -> (JSONObject) o)
+                .filter(o -> applicant.equals(o.getString("phone"))).findFirst().get();
         assertEquals(JSON.parseObject(join).getString("id"), changed.getString("id"));
         assertEquals("y", changed.getString("opt"));
 
@@ -152,7 +151,8 @@ public class TeamTest {
         click(rv.getChildAt(0).findViewById(R.id.neg_bt));
         press(waitDialog("是否拒绝TA的好友申请？"), "确定");
         assertTrue(AppHost.waitFor(() -> rv.getChildAt(0).findViewById(R.id.deal_lay).getVisibility() == View.VISIBLE, 10000));
-        assertTrue(TestHooks.received("Main/DealAddFriendApply").contains("\"opt\":\"n\""));
+        assertEquals("n", JSON.parseArray(TestHooks.received("Main/DealAddFriendApply")).stream().map(o -> (JSONObject) o)
+                .filter(o -> o.getString("id").equals(String.valueOf(JSON.parseObject(request).getIntValue("id")))).findFirst().get().getString("opt"));
 
         // the older notices come with load more
         rv.scrollToPosition(9);
@@ -160,7 +160,7 @@ public class TeamTest {
         pull(notify.findViewById(R.id.linkman_msg_refreshlayout), false);
         assertTrue(AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 12, 10000));
         assertEquals(String.valueOf(((com.selvenex.crosscursor.Bean.Firm.LinkmanMsg) notify.Datas.get(9)).getId()),
-                JSON.parseArray(TestHooks.received("Main/GetMoreLinkmanMsg")).getJSONObject(0).getString("start_at"));
+                lastReceived("Main/GetMoreLinkmanMsg", me).getString("start_at"));
     }
 
     private static void tap(ListView lv, int position) {

@@ -109,15 +109,14 @@ public class ImLinkTest {
         // a purchase confirmed while the phone is off line comes in the offline list at login
         assertEquals("kept", TestHooks.imPush(phone, "支付成功", "", "purchase_suc"));
         MainActivityV2 main = mainScreen(phone, "钱律师");
-        // (main screens of earlier tests are still subscribed here and sync too: count at least)
-        assertTrue(AppHost.waitFor(() -> synCount(phone) >= 2, 10000));
+        assertTrue(AppHost.waitFor(() -> synCount(phone) == 2, 10000));
 
         // a purchase pushed while on line: the app syncs the account and applies VIP and role
         TestHooks.makeVip(phone, 30);
         TestHooks.setFirm(phone, 1, "主任", true);
         int synced = synCount(phone);
         assertEquals("Suc", TestHooks.imPush(phone, "支付成功", "", "purchase_suc"));
-        assertTrue(AppHost.waitFor(() -> synCount(phone) > synced && ReApp.is_vip && ReApp.LUInfo.isSuperAcc(), 10000));
+        assertTrue(AppHost.waitFor(() -> synCount(phone) == synced + 1 && ReApp.is_vip && ReApp.LUInfo.isSuperAcc(), 10000));
 
         // a new consultation: vibration and the asset sound for the super account
         ShadowVibrator.reset();

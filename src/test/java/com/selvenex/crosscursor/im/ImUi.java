@@ -26,21 +26,13 @@ import com.selvenex.crosscursor.ReApp;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import standin.server.StandInServer;
 import standin.server.TestHooks;
 
 /** What the IM and team tests share: accounts, the main screen logged in to IM, dialogs, toasts. */
@@ -56,13 +48,9 @@ final class ImUi {
         return String.format("136%08d", serial.incrementAndGet() % 100000000);
     }
 
-    /**
-     * Makes an account through the app's own endpoints, as its Register screen does (SendSmsCode,
-     * then Register with the code the SMS stand-in kept); returns the account JSON.
-     */
+    /** Makes an account as the app's Register screen does (TestHooks.signUp); returns the account JSON. */
     static String signUp(String phone, String name) {
-        post("Main/SendSmsCode", "phone", phone);
-        return post("Main/Register", "phone", phone, "pwd", "pw123456", "name", name, "sms", TestHooks.smsCode(phone));
+        return TestHooks.signUp(phone, "pw123456", name);
     }
 
     /**
@@ -76,16 +64,10 @@ final class ImUi {
     }
 
     private static MainActivityV2 launchMain(String phone) {
-        // as in a new process: Robolectric keeps the app's static fields from the tests before
+        // the IM state as in a new process (Robolectric keeps the app's statics from test to test)
         ReApp.is_pc_onlie = false;
         ReApp.isLoginIM = false;
         com.selvenex.crosscursor.Helper.IMManger.CurrentConversationId = "";
-        // ... and one shared storage for the whole process: Constant.BASE_DIR was fixed by the test
-        // that loaded Constant, FileProvider's roots by the first to use it
-        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(com.selvenex.crosscursor.Constant.BASE_DIR).getParentFile().toPath());
-        // a primary shared storage volume, as on a device (MainActivityV2 asks
-        // Environment.isExternalStorageManager(), which looks at the first)
-        if (android.os.Environment.getExternalStorageDirectory() != null) ShadowEnvironment.addExternalDir("emulated-0");
         Activity a = AppHost.launch(true);
         if (!(a instanceof MainActivityV2)) throw new AssertionError("not the main screen: " + a);
         if (!AppHost.waitFor(() -> ReApp.isLoginIM && online(phone), 10000)) throw new AssertionError("no IM login");
@@ -321,29 +303,5 @@ final class ImUi {
         }, 10000);
         if (seen[0] == null) throw new AssertionError("no activity started from " + from);
         return AppHost.next(from);
-    }
-
-    private static String post(String api, String... kv) {
-        TestHooks.start();
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i + 1 < kv.length; i += 2) {
-                if (form.length() > 0) form.append('&');
-                form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", StandInServer.HTTP_PORT,
-                    "/" + StandInServer.API.replaceAll("^/", "") + api).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

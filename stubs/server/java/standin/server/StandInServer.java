@@ -206,10 +206,12 @@ public class StandInServer {
     private ExecutorService executor;
 
     public final Accounts accounts;
+    public final Collaboration collaboration;
 
     private StandInServer() {
         route("/test/Requests", this::requests);
         accounts = new Accounts(this);
+        collaboration = new Collaboration(this);
         // Later issues register their areas here.
     }
 

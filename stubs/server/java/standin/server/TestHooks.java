@@ -60,6 +60,26 @@ public final class TestHooks {
                 "download_url", downloadUrl, "description", description);
     }
 
+    /** Puts the account in the firm (its firm_id); returns the account JSON. */
+    public static String setFirm(String phone, int firmId) {
+        return post("/test/SetFirm", "phone", phone, "firm_id", String.valueOf(firmId));
+    }
+
+    /** Stores a warning event (ScheduleTask JSON; without an id it gets a new one); returns it. */
+    public static String putEvent(String eventJson) {
+        return post("/test/PutEvent", "event", eventJson);
+    }
+
+    /** Stores a tracking (TrackingEvent JSON) as given (without an id it gets a new one); returns it. */
+    public static String putTrackingEvent(String eventJson) {
+        return post("/test/PutTrackingEvent", "event", eventJson);
+    }
+
+    /** The stored tracking JSON, or "not_found". */
+    public static String trackingEvent(String id) {
+        return get("/test/TrackingEvent", "id", id);
+    }
+
     /** The stored account JSON, or "account_does_not_exist". */
     public static String user(String phone) {
         return get("/test/User", "phone", phone);

@@ -271,16 +271,17 @@ public class TimeHelper {
         return  String.valueOf(System.currentTimeMillis()/1000);
     }
 
-    // 预警时间（开始时间减去设定的天数和小时数）是否仍在当前时间之后
-    public static boolean isEventTimeValid(String startTimeStr, int days, int hours) {
+    // 预警时间（开始时间减去设定的天数、小时数和分钟数）是否仍在当前时间之后
+    public static boolean isEventTimeValid(String startTimeStr, int days, int hours, int minutes) {
         LocalDateTime currentDateTime = LocalDateTime.now();
 
         // 创建预警时间起始点
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         LocalDateTime earlyDateTime = LocalDateTime.parse(startTimeStr, formatter);
-        Duration duration = Duration.ofDays(days).plusHours(hours);
-        // The warning time is start minus days and hours. With start 10:00, days 0 and hours 2,
-        // that is 08:00. The check is strict, so a warning time equal to now returns false.
+        Duration duration = Duration.ofDays(days).plusHours(hours).plusMinutes(minutes);
+        // The warning time is start minus days, hours and minutes. With start 10:00, days 0, hours
+        // 2 and minutes 30, that is 07:30. The check is strict, so a warning time equal to now
+        // returns false.
         earlyDateTime=earlyDateTime.minus(duration);
 
         if( earlyDateTime.isAfter(currentDateTime))
@@ -289,12 +290,12 @@ public class TimeHelper {
             return false;
     }
 
-    // 根据开始时间和设定的提前天数、小时数计算预警时间
-    public static String EarlyWarningTime(String startTimeStr, int days, int hours) {
+    // 根据开始时间和设定的提前天数、小时数、分钟数计算预警时间
+    public static String EarlyWarningTime(String startTimeStr, int days, int hours, int minutes) {
         // 创建预警时间起始点
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         LocalDateTime earlyDateTime = LocalDateTime.parse(startTimeStr, formatter);
-        Duration duration = Duration.ofDays(days).plusHours(hours);
+        Duration duration = Duration.ofDays(days).plusHours(hours).plusMinutes(minutes);
         earlyDateTime=earlyDateTime.minus(duration);
         return earlyDateTime.format(formatter);
     }
@@ -654,9 +655,9 @@ public class TimeHelper {
                 continue;
             }
 
-            // Existence is checked by full content against TITLE. The title inserted is
+            // Existence is checked by the same title that is inserted,
             // Encapsulation.getShortContent(desc).
-            if(!isEventExist(context, desc, startTime))
+            if(!isEventExist(context, Encapsulation.getShortContent(desc), startTime))
                 addCalendarEvent(context, Encapsulation.getShortContent(desc), desc, startTime);
         }
     }

@@ -205,8 +205,7 @@ public class CreatEventActivity extends BaseActivity {
             return;
         }
 
-        // Only the day and hour offsets go into this check. minute4Warning is not passed.
-        if(!TimeHelper.isEventTimeValid(deadline, day4Warning, hour4Warning)){
+        if(!TimeHelper.isEventTimeValid(deadline, day4Warning, hour4Warning, minute4Warning)){
             ReApp.showToast("\u9884\u8b66\u7684\u65f6\u95f4\u5728\u4eca\u5929\u4e4b\u524d\uff01", ToastType.Info);
             return;
         }
@@ -218,9 +217,9 @@ public class CreatEventActivity extends BaseActivity {
         // copy's path.
         if (!img_paths.isEmpty()) upImg();
 
-        // The warning time is the deadline minus the chosen days and hours. A string that does not
-        // parse is rethrown unchecked, so no request is sent.
-        final String finalWarning_stp = TimeHelper.EarlyWarningTime(deadline, day4Warning, hour4Warning);
+        // The warning time is the deadline minus the chosen days, hours and minutes. A string that
+        // does not parse is rethrown unchecked, so no request is sent.
+        final String finalWarning_stp = TimeHelper.EarlyWarningTime(deadline, day4Warning, hour4Warning, minute4Warning);
         final Date warningDate;
         try {
             warningDate = TimeHelper.yyyy_MM_dd_HH_mm_ss.parse(finalWarning_stp);

@@ -523,8 +523,23 @@ public class FraCalendar extends BaseFragment {
                         ScheduleTask data = (ScheduleTask) Datas.get(i);
 
                         if (data.getId() == rvs_event.getId()) {
+                            // Stays 0 when warning_stp does not parse.
+                            long timestamp_ml = 0;
+                            try {
+                                timestamp_ml = TimeHelper.yyyy_MM_dd_HH_mm_ss.parse(data.getWarning_stp()).getTime();
+                            } catch (ParseException e) {
+                                e.printStackTrace();
+                            }
+                            // Must run before setContent below, because the calendar entry is
+                            // looked up by the old short content and warning time. The day list
+                            // holds these same objects, so this is the only place that still sees
+                            // the old content.
+                            TimeHelper.deleteCalendarEventByTitleAndStartTime(getActivity(),
+                                    Encapsulation.getShortContent(data.getContent())
+                                    , timestamp_ml);
                             data.setContent(rvs_event.getContent());
                             data.setImgs(rvs_event.getImgs());
+                            TimeHelper.addCalendarEvent(getActivity(), Encapsulation.getShortContent(data.getContent()), data.getContent(), timestamp_ml);
 
                             xradapter.notifyItemChanged(i);
                             break;
@@ -533,18 +548,6 @@ public class FraCalendar extends BaseFragment {
 
                     for (int i = 0; i < today_schedule_tasks.size(); i++) {
                         if (today_schedule_tasks.get(i).getId() == rvs_event.getId()) {
-                            // Stays 0 when warning_stp does not parse.
-                            long timestamp_ml = 0;
-                            try {
-                                timestamp_ml = TimeHelper.yyyy_MM_dd_HH_mm_ss.parse(today_schedule_tasks.get(i).getWarning_stp()).getTime();
-                            } catch (ParseException e) {
-                                e.printStackTrace();
-                            }
-                            // Must run before setContent below, because the calendar entry is
-                            // looked up by the old short content and warning time.
-                            TimeHelper.deleteCalendarEventByTitleAndStartTime(getActivity(),
-                                    Encapsulation.getShortContent(today_schedule_tasks.get(i).getContent())
-                                    , timestamp_ml);
                             today_schedule_tasks.get(i).setContent(rvs_event.getContent());
                             today_schedule_tasks.get(i).setImgs(rvs_event.getImgs());
                             today_event_info_adapter.notifyItemChanged(i);

@@ -1182,7 +1182,7 @@ public class FraTracking extends BaseFragment {
                 ReApp.Bosclient.putObject("tcia", remotePath, file);
                 new Handler(Looper.getMainLooper()).post(() -> {
                     pro_bar.setVisibility(View.GONE);
-                    String url = "https://storage.example/" + remotePath;
+                    String url = Constant.BosIMFilePath + newFileName;
                     // Type 1 marks an image. The note keeps the original file name, and
                     // downloadAndOpen later uses it for the extension.
                     addMediaMessageToNode(node, url, fileName, 1);
@@ -1215,7 +1215,7 @@ public class FraTracking extends BaseFragment {
                 ReApp.Bosclient.putObject("tcia", remotePath, file);
                 new Handler(Looper.getMainLooper()).post(() -> {
                     pro_bar.setVisibility(View.GONE);
-                    String url = "https://storage.example/" + remotePath;
+                    String url = Constant.BosIMFilePath + newFileName;
                     addMediaMessageToNode(node, url, fileName, 2);
                 });
             } catch (Exception e) {

@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.haibin.calendarview.MonthView;
 import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.Encapsulation.Encapsulation;
 import com.selvenex.crosscursor.Helper.TimeHelper;
 import com.selvenex.crosscursor.R;
@@ -28,6 +29,7 @@ import com.selvenex.crosscursor.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -135,5 +137,150 @@ public class CalendarEventsTest {
         AppHost.idle();
         assertEquals(Collections.singletonList(entry), cal.events());
         AppHost.screen(main, "calendar_month");
+    }
+
+    static RecyclerView.ViewHolder row(RecyclerView list, int i) {
+        rows(list);
+        return list.findViewHolderForAdapterPosition(i);
+    }
+
+    @Test
+    public void tappingADayListsItsEventsInTheSheet() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        LocalDate day = LocalDate.now().plusDays(3);
+        seed(phone, "下午开庭", day.atTime(15, 0));
+        seed(phone, "上午提交证据", day.atTime(9, 30));
+        seed(phone, "另一天的事件", day.plusDays(1).atTime(9, 30));
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = Collab.calendar(main).getView();
+        AppHost.waitFor(() -> ((RecyclerView) tab.findViewById(R.id.event_lsv1)).getAdapter().getItemCount() == 3, 5000);
+
+        tapDay(tab.findViewById(R.id.calendarView), day);
+        assertEquals(java.util.Arrays.asList("上午提交证据", "下午开庭"), rows(tab.findViewById(R.id.today_event_info_lsv)));
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED,
+                BottomSheetBehavior.from(tab.findViewById(R.id.bottom_sheet_container)).getState());
+        assertEquals(day.getMonthValue() + "月" + day.getDayOfMonth() + "日",
+                ((TextView) tab.findViewById(R.id.tv_month_day)).getText().toString());
+    }
+
+    @Test
+    public void finishedEventsLoadOnAPullAndPageByEndTime() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        for (int i = 1; i <= 12; i++) seed(phone, "已结束" + i, LocalDate.now().minusDays(i).atTime(10, 0));
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = Collab.calendar(main).getView();
+        RecyclerView list = tab.findViewById(R.id.finish_event_info_lsv);
+        Collab.click(tab, R.id.side_switch2);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        Collab.pull(tab.findViewById(R.id.finish_event_refreshlayout), 600);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 10, 5000);
+        assertEquals("已结束1", rows(list).get(0));
+        Collab.later(2500); // the refresh header closes 2 s after the reply
+        Collab.loadMore(list, tab.findViewById(R.id.finish_event_refreshlayout));
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 12, 5000);
+        JSONObject more = Collab.received("archive/GetMoreFinishEvent", 1).getJSONObject(0);
+        assertEquals(stp(LocalDate.now().minusDays(10).atTime(10, 0)), more.getString("start_at"));
+        assertEquals("已结束12", rows(list).get(11));
+    }
+
+    @Test
+    public void createWarningEventWithAnImage() throws Exception {
+        SystemCalendar cal = SystemCalendar.install();
+        String phone = Collab.newAccount("张律师");
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = Collab.calendar(main).getView();
+        Collab.click(tab, R.id.create_event_bt);
+        Activity form = AppHost.next(main);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.pickup_img_permissions);
+        Collab.click(form.getWindow().getDecorView(), R.id.event_img_bt);
+        Collab.answerPicker(form, Collab.png("evidence.png", "证据"));
+        ViewGroup imgs = form.findViewById(R.id.event_img_ls_view);
+        assertEquals(1, imgs.getChildCount());
+
+        ((TextView) form.findViewById(R.id.event_content_ed)).setText("提交答辩状");
+        Collab.click(form.getWindow().getDecorView(), R.id.after_time_tv);
+        Collab.pick(2, 0, 0);                 // in 2 days
+        Collab.click(form.getWindow().getDecorView(), R.id.warning_tv);
+        Collab.pick(0, 1, 6);                 // 1 hour 30 minutes before
+        assertEquals("1 时 30 分", ((TextView) form.findViewById(R.id.warning_tv)).getText().toString());
+        ViewGroup bar = form.findViewById(R.id.toolbar_linlay);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+
+        JSONObject sent = Collab.received("archive/CreateEvent", 1).getJSONObject(0);
+        assertEquals(phone, sent.getString("phone"));
+        assertEquals("提交答辩状", sent.getString("content"));
+        assertEquals("-1", sent.getString("is_cpoy"));
+        LocalDateTime end = LocalDateTime.parse(sent.getString("end_stp"), TimeHelper.yyyy_MM_dd_HH_mm_ss_dtf);
+        assertEquals(stp(end.minusMinutes(90)), sent.getString("warning_stp"));
+        JSONArray urls = JSON.parseArray(sent.getString("imgs"));
+        assertTrue(urls.getString(0), urls.getString(0).matches(java.util.regex.Pattern.quote(Constant.EventImgPath) + "\\d+\\.png"));
+        assertTrue(form.isFinishing());
+
+        AppHost.idle();
+        assertEquals(Collections.singletonList("提交答辩状"), rows(tab.findViewById(R.id.event_lsv1)));
+        assertEquals(Collections.singletonList("提交答辩状@" + ms(sent.getString("warning_stp"))), cal.events());
+    }
+
+    @Test
+    public void reviseEventAndBrowseItsImages() throws Exception {
+        SystemCalendar cal = SystemCalendar.install();
+        String phone = Collab.newAccount("张律师");
+        String img1 = Constant.EventImgPath + "1001.jpg", img2 = Constant.EventImgPath + "1002.jpg";
+        JSONObject ev = seed(phone, "调解", LocalDate.now().plusDays(4).atTime(14, 0), img1, img2);
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = Collab.calendar(main).getView();
+        AppHost.waitFor(() -> cal.events().size() == 1, 5000);
+        Collab.click(tab, R.id.side_switch1);
+        RecyclerView list = tab.findViewById(R.id.event_lsv1);
+
+        ViewGroup thumbs = row(list, 0).itemView.findViewById(R.id.event_img_container_lay);
+        assertEquals(2, thumbs.getChildCount());
+        thumbs.getChildAt(1).findViewById(R.id.img).performClick();
+        android.content.Intent browse = shadowOf(main).getNextStartedActivity();
+        assertEquals(1, browse.getIntExtra("current_idx", -1));
+        assertEquals(java.util.Arrays.asList(img1, img2), browse.getStringArrayListExtra("img_paths"));
+        Activity pictures = AppHost.start(browse);
+        assertEquals("2/2", ((TextView) pictures.findViewById(R.id.img_num_tv)).getText().toString());
+        pictures.finish();
+
+        row(list, 0).itemView.findViewById(R.id.event_modify_bt).performClick();
+        Activity revise = AppHost.next(main);
+        ((TextView) revise.findViewById(R.id.event_content_ed)).setText("调解（改到下午三点，带齐证据原件）");
+        ViewGroup imgs = revise.findViewById(R.id.event_img_ls_view);
+        imgs.getChildAt(0).findViewById(R.id.delete_bt).performClick();
+        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        ViewGroup bar = revise.findViewById(R.id.toolbar_linlay);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+
+        JSONObject sent = Collab.received("archive/ReviseEvent", 1).getJSONObject(0);
+        assertEquals(ev.getString("id"), sent.getString("id"));
+        assertEquals(Collections.singletonList(img2), JSON.parseArray(sent.getString("imgs"), String.class));
+        AppHost.idle();
+        assertEquals(Collections.singletonList("调解（改到下午三点，带齐证据原件）"), rows(list));
+        assertEquals(Collections.singletonList(Encapsulation.getShortContent("调解（改到下午三点，带齐证据原件）")
+                + "@" + ms(ev.getString("warning_stp"))), cal.events());
+    }
+
+    @Test
+    public void deleteEvent() throws Exception {
+        SystemCalendar cal = SystemCalendar.install();
+        String phone = Collab.newAccount("张律师");
+        JSONObject ev = seed(phone, "缴纳诉讼费", LocalDate.now().plusDays(5).atTime(9, 0));
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = Collab.calendar(main).getView();
+        AppHost.waitFor(() -> cal.events().size() == 1, 5000);
+        Collab.click(tab, R.id.side_switch1);
+        RecyclerView list = tab.findViewById(R.id.event_lsv1);
+
+        row(list, 0).itemView.findViewById(R.id.event_delete_bt).performClick();
+        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        assertEquals(ev.getString("id"), Collab.received("archive/DeleteEvent", 1).getJSONObject(0).getString("id"));
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
+        assertTrue(cal.events().isEmpty());
+        assertEquals("[]", Collab.post("archive/GetEvent", "phone", phone, "type", "0"));
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.AppHost;
@@ -116,7 +117,13 @@ final class Collab {
         java.util.List<android.widget.NumberPicker> wheels = new java.util.ArrayList<>();
         collect(d.getWindow().getDecorView(), android.widget.NumberPicker.class, wheels);
         for (int i = 0; i < values.length; i++) {
-            if (values[i] != null) wheels.get(i).setValue(values[i]);
+            if (values[i] == null) continue;
+            android.widget.NumberPicker w = wheels.get(i);
+            int old = w.getValue();
+            w.setValue(values[i]);
+            // as a user's scroll of the wheel reports it
+            android.widget.NumberPicker.OnValueChangeListener l = shadowOf(w).getOnValueChangeListener();
+            if (l != null) l.onValueChange(w, old, values[i]);
         }
         clickText(d.getWindow().getDecorView(), "确定");
     }
@@ -142,6 +149,19 @@ final class Collab {
         AppHost.idle();
     }
 
+    /** Lets ms of the main looper's clock pass (the delayed closing of a refresh, say). */
+    static void later(long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        AppHost.idle();
+    }
+
+    /** Scrolls the list to its end, then drags up: loads the next page. */
+    static void loadMore(RecyclerView list, View layout) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        AppHost.idle();
+        pull(layout, -600);
+    }
+
     /** A tap at (x, y) of the view. */
     static void tap(View v, float x, float y) {
         long t = android.os.SystemClock.uptimeMillis();
@@ -155,6 +175,39 @@ final class Collab {
         com.alibaba.fastjson.JSONArray[] got = new com.alibaba.fastjson.JSONArray[1];
         AppHost.waitFor(() -> (got[0] = com.alibaba.fastjson.JSON.parseArray(TestHooks.received(path))).size() >= n, 10000);
         return got[0];
+    }
+
+    /** A PNG file with the text drawn on it (a photo of a document). */
+    static java.io.File png(String name, String text) {
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(640, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas c = new android.graphics.Canvas(bmp);
+        c.drawColor(android.graphics.Color.WHITE);
+        android.graphics.Paint p = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        p.setColor(android.graphics.Color.BLACK);
+        p.setTextSize(40);
+        int y = 60;
+        for (String line : text.split("\n")) {
+            c.drawText(line, 20, y, p);
+            y += 56;
+        }
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(f)) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return f;
+    }
+
+    /** Answers the system picker that the activity (or its fragment) started with the file. */
+    static void answerPicker(Activity activity, java.io.File file) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null || !android.content.Intent.ACTION_GET_CONTENT.equals(asked.intent.getAction())) {
+            throw new AssertionError("no picker started");
+        }
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+        AppHost.idle();
     }
 
     /** A form POST to the backend path (after .../index.php/), as another client of the server; returns the body. */

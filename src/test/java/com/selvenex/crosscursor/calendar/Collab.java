@@ -210,6 +210,25 @@ final class Collab {
         AppHost.idle();
     }
 
+    /** Lays the whole list out (however long) and returns the text of the view textId of each row. */
+    static java.util.List<String> texts(RecyclerView list, int textId) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View t = list.getChildAt(i).findViewById(textId);
+            out.add(t == null ? null : ((android.widget.TextView) t).getText().toString());
+        }
+        return out;
+    }
+
+    /** The row at position i of the list, laid out. */
+    static View rowAt(RecyclerView list, int i) {
+        texts(list, View.NO_ID);
+        return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
     /** A form POST to the backend path (after .../index.php/), as another client of the server; returns the body. */
     static String post(String path, String... kv) {
         try {

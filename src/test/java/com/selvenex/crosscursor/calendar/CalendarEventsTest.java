@@ -133,7 +133,7 @@ public class CalendarEventsTest {
         assertEquals(Collections.singletonList(entry), cal.events());
         // a second refresh finds the entry by the title it was written under
         Collab.pull(tab.findViewById(R.id.event_refreshlayout1), 600);
-        Collab.received("archive/GetEvent", 2);
+        Collab.received("archive/GetEvent", phone, 2);
         AppHost.idle();
         assertEquals(Collections.singletonList(entry), cal.events());
         AppHost.screen(main, "calendar_month");
@@ -179,7 +179,7 @@ public class CalendarEventsTest {
         Collab.later(2500); // the refresh header closes 2 s after the reply
         Collab.loadMore(list, tab.findViewById(R.id.finish_event_refreshlayout));
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 12, 5000);
-        JSONObject more = Collab.received("archive/GetMoreFinishEvent", 1).getJSONObject(0);
+        JSONObject more = Collab.received("archive/GetMoreFinishEvent", phone, 1).getJSONObject(0);
         assertEquals(stp(LocalDate.now().minusDays(10).atTime(10, 0)), more.getString("start_at"));
         assertEquals("已结束12", rows(list).get(11));
     }
@@ -209,7 +209,7 @@ public class CalendarEventsTest {
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
 
-        JSONObject sent = Collab.received("archive/CreateEvent", 1).getJSONObject(0);
+        JSONObject sent = Collab.received("archive/CreateEvent", phone, 1).getJSONObject(0);
         assertEquals(phone, sent.getString("phone"));
         assertEquals("提交答辩状", sent.getString("content"));
         assertEquals("-1", sent.getString("is_cpoy"));
@@ -256,7 +256,7 @@ public class CalendarEventsTest {
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
 
-        JSONObject sent = Collab.received("archive/ReviseEvent", 1).getJSONObject(0);
+        JSONObject sent = Collab.received("archive/ReviseEvent", img2, 1).getJSONObject(0);
         assertEquals(ev.getString("id"), sent.getString("id"));
         assertEquals(Collections.singletonList(img2), JSON.parseArray(sent.getString("imgs"), String.class));
         AppHost.idle();
@@ -278,7 +278,7 @@ public class CalendarEventsTest {
 
         row(list, 0).itemView.findViewById(R.id.event_delete_bt).performClick();
         Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
-        assertEquals(ev.getString("id"), Collab.received("archive/DeleteEvent", 1).getJSONObject(0).getString("id"));
+        assertEquals(ev.getString("id"), Collab.received("archive/DeleteEvent", "\"id\":\"" + ev.getString("id") + "\"", 1).getJSONObject(0).getString("id"));
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
         assertTrue(cal.events().isEmpty());
         assertEquals("[]", Collab.post("archive/GetEvent", "phone", phone, "type", "0"));

@@ -170,10 +170,20 @@ final class Collab {
         AppHost.idle();
     }
 
-    /** Waits until the server has received n requests to the path (…/archive/CreateEvent) and returns them. */
-    static com.alibaba.fastjson.JSONArray received(String path, int n) {
+    /**
+     * Waits until the server has received n requests to the path (…/archive/CreateEvent) whose
+     * fields hold the marker text (a phone, an id: other tests' requests are in the same log) and
+     * returns them.
+     */
+    static com.alibaba.fastjson.JSONArray received(String path, String marker, int n) {
         com.alibaba.fastjson.JSONArray[] got = new com.alibaba.fastjson.JSONArray[1];
-        AppHost.waitFor(() -> (got[0] = com.alibaba.fastjson.JSON.parseArray(TestHooks.received(path))).size() >= n, 10000);
+        AppHost.waitFor(() -> {
+            got[0] = new com.alibaba.fastjson.JSONArray();
+            for (Object r : com.alibaba.fastjson.JSON.parseArray(TestHooks.received(path))) {
+                if (r.toString().contains(marker)) got[0].add(r);
+            }
+            return got[0].size() >= n;
+        }, 10000);
         return got[0];
     }
 

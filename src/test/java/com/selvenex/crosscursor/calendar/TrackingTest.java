@@ -96,8 +96,9 @@ public class TrackingTest {
     public void trackingTabListsOngoingAndFinishedWithPaging() throws Exception {
         String phone = Collab.newAccount("张律师");
         int firm = firm(phone);
+        List<JSONObject> seeded = new java.util.ArrayList<>();
         for (int i = 1; i <= 12; i++) {
-            track(firm, "案件" + i, 0, "张律师", node("立案", true, "", ""), node("开庭", false, "", ""));
+            seeded.add(track(firm, "案件" + i, 0, "张律师", node("立案", true, "", ""), node("开庭", false, "", "")));
         }
         track(firm, "已结案件", 1, "张律师", node("立案", true, "", ""));
         FragmentActivity main = Collab.openTab(phone);
@@ -118,7 +119,7 @@ public class TrackingTest {
         Collab.loadMore(list, tab.findViewById(R.id.tracking_refreshlayout));
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 12, 5000);
         assertEquals(names(list).get(9), "案件3");
-        assertEquals("3", Collab.received("Main/GetMoreTrackingEvents", 1).getJSONObject(0).getString("last_id"));
+        assertEquals(seeded.get(2).getString("id"), Collab.received("Main/GetMoreTrackingEvents", "\"firm_id\":\"" + firm + "\"", 1).getJSONObject(0).getString("last_id"));
 
         Collab.click(tab, R.id.tab_finished);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
@@ -127,5 +128,283 @@ public class TrackingTest {
         Collab.click(cal, R.id.tab_calendar);
         assertEquals(View.VISIBLE, cal.findViewById(R.id.calendar_content_container).getVisibility());
         assertEquals(View.GONE, cal.findViewById(R.id.tracking_container).getVisibility());
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void newTrackingFromATemplateSaveTheTemplateThenEdit() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        int firm = firm(phone);
+        FragmentActivity main = Collab.openTab(phone);
+        View cal = Collab.calendar(main).getView();
+        View tab = openTracking(main);
+        Collab.click(cal, R.id.side_new_tracking);
+        Activity edit = AppHost.next(main);
+        View form = edit.getWindow().getDecorView();
+
+        type(form, R.id.tracking_name_ed, "张三诉李四借款纠纷");
+        type(form, R.id.tracking_amount_ed, "250000.50");
+        Spinner templates = edit.findViewById(R.id.template_list_spinner);
+        AppHost.waitFor(() -> templates.getCount() == 3, 5000);  // 请选择模板, 民事诉讼, 劳动仲裁
+        templates.setSelection(1);
+        AppHost.idle();
+        ViewGroup rows = edit.findViewById(R.id.nodes_container);
+        assertEquals(5, rows.getChildCount());
+        // the last node moved up one place
+        rows.getChildAt(4).findViewById(R.id.node_up_bt).performClick();
+        AppHost.idle();
+        assertEquals("执行", ((TextView) rows.getChildAt(3).findViewById(R.id.node_name_tv)).getText().toString());
+        Collab.click(form, R.id.add_node_bt);
+        View nodeForm = sheet();
+        type(nodeForm, R.id.node_name_ed, "结案归档");
+        type(nodeForm, R.id.node_date_ed, "2027-03-01");
+        type(nodeForm, R.id.node_hour_ed, "9");
+        Collab.click(nodeForm, R.id.node_save_bt);
+        assertEquals("2027-03-01 09:00:00", ((TextView) rows.getChildAt(5).findViewById(R.id.node_time_tv)).getText().toString());
+
+        Collab.click(form, R.id.save_template_bt);
+        android.app.Dialog named = Collab.dialog();
+        ((EditText) named.findViewById(R.id.dialog_ed)).setText("借款纠纷");
+        Collab.clickText(named.getWindow().getDecorView(), "确认");
+        JSONObject tpl = JSON.parseObject(Collab.received("Main/SaveTrackingTemplate", "借款纠纷", 1).getJSONObject(0).getString("template_data"));
+        assertEquals(firm, tpl.getIntValue("belongTo"));
+        assertEquals(6, JSON.parseArray(tpl.getString("trackingTemplateInfo")).size());
+        JSONArray firmTemplates = JSON.parseArray(Collab.post("Main/GetTrackingTemplates", "firm_id", "" + firm));
+        assertEquals("借款纠纷", firmTemplates.getJSONObject(2).getString("name"));
+
+        ViewGroup bar = edit.findViewById(R.id.toolbar_linlay);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        JSONObject sent = JSON.parseObject(Collab.received("Main/SaveTrackingEvent", "张三诉李四借款纠纷", 1).getJSONObject(0).getString("event_data"));
+        assertEquals(firm, sent.getIntValue("firm_id"));
+        assertEquals(250000.5, sent.getDoubleValue("amount_in_dispute"), 0.001);
+        AppHost.waitFor(edit::isFinishing, 5000);
+        RecyclerView list = tab.findViewById(R.id.tracking_event_lsv);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
+        assertEquals(Collections.singletonList("张三诉李四借款纠纷"), names(list));
+
+        // edit through the long-press sheet
+        Collab.rowAt(list, 0).performLongClick();
+        Collab.click(sheet(), R.id.action_edit);
+        Activity edit2 = AppHost.next(main);
+        assertEquals("250000.5", ((TextView) edit2.findViewById(R.id.tracking_amount_ed)).getText().toString());
+        assertEquals(6, ((ViewGroup) edit2.findViewById(R.id.nodes_container)).getChildCount());
+        type(edit2.getWindow().getDecorView(), R.id.tracking_name_ed, "张三诉李四民间借贷纠纷");
+        ViewGroup bar2 = edit2.findViewById(R.id.toolbar_linlay);
+        bar2.getChildAt(bar2.getChildCount() - 1).performClick();
+        AppHost.waitFor(edit2::isFinishing, 5000);
+        AppHost.waitFor(() -> names(list).equals(Collections.singletonList("张三诉李四民间借贷纠纷")), 5000);
+        assertEquals("张三诉李四民间借贷纠纷", JSON.parseObject(TestHooks.trackingEvent(firmFirstId(firm))).getString("name"));
+    }
+
+    static String firmFirstId(int firm) {
+        return JSON.parseArray(Collab.post("Main/GetTrackingEvents", "firm_id", "" + firm, "type", "0")).getJSONObject(0).getString("id");
+    }
+
+    @Test
+    public void finishRestoreAndDeleteATracking() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        int firm = firm(phone);
+        JSONObject t = track(firm, "王五合同纠纷", 0, "张律师", node("立案", false, "", ""));
+        FragmentActivity main = Collab.openTab(phone);
+        View cal = Collab.calendar(main).getView();
+        View tab = openTracking(main);
+        RecyclerView list = tab.findViewById(R.id.tracking_event_lsv);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
+
+        Collab.rowAt(list, 0).performLongClick();
+        assertEquals("标记为已完成", ((TextView) sheet().findViewById(R.id.action_finish_tv)).getText().toString());
+        Collab.click(sheet(), R.id.action_finish);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
+        assertEquals(1, JSON.parseObject(TestHooks.trackingEvent(t.getString("id"))).getIntValue("status"));
+
+        Collab.click(tab, R.id.tab_finished);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
+        Collab.click(cal, R.id.side_finish_tracking);   // the selection is kept: restores it
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
+        assertEquals(0, JSON.parseObject(TestHooks.trackingEvent(t.getString("id"))).getIntValue("status"));
+
+        Collab.click(tab, R.id.tab_ongoing);
+        Collab.click(tab, R.id.bt_refresh);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
+        Collab.click(cal, R.id.side_delete_tracking);
+        Collab.clickText(sheet(), "确认");
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
+        assertEquals("not_found", TestHooks.trackingEvent(t.getString("id")));
+    }
+
+    @Test
+    public void searchTrackingsByNameOrCreator() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        int firm = firm(phone);
+        track(firm, "张三诉李四借款纠纷", 0, "王律师");
+        track(firm, "王五合同纠纷", 0, "张律师");
+        track(firm, "赵六合同纠纷", 1, "张律师");
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = openTracking(main);
+        Collab.click(tab, R.id.tab_search);
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.search_tab_content).getVisibility());
+        RecyclerView results = tab.findViewById(R.id.search_result_lsv);
+
+        type(tab, R.id.search_keyword_ed, "合同");
+        Collab.click(tab, R.id.bt_search);
+        AppHost.waitFor(() -> results.getAdapter().getItemCount() == 1, 5000);
+        assertEquals(Collections.singletonList("王五合同纠纷"), names(results));
+
+        ((Spinner) tab.findViewById(R.id.search_status_spinner)).setSelection(1);
+        Collab.click(tab, R.id.bt_search);
+        AppHost.waitFor(() -> names(results).equals(Collections.singletonList("赵六合同纠纷")), 5000);
+
+        ((Spinner) tab.findViewById(R.id.search_status_spinner)).setSelection(0);
+        ((Spinner) tab.findViewById(R.id.search_field_spinner)).setSelection(1);
+        type(tab, R.id.search_keyword_ed, "王律师");
+        ((TextView) tab.findViewById(R.id.search_keyword_ed)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        AppHost.waitFor(() -> names(results).equals(Collections.singletonList("张三诉李四借款纠纷")), 5000);
+        JSONObject sent = Collab.received("Main/SearchTrackingEvents", "王律师", 1).getJSONObject(0);
+        assertEquals("creator_name", sent.getString("field"));
+
+        Collab.click(tab, R.id.bt_search_clear);
+        assertEquals(0, results.getAdapter().getItemCount());
+        assertEquals("", ((TextView) tab.findViewById(R.id.search_keyword_ed)).getText().toString());
+    }
+
+    /** Opens the detail of the first card of the ongoing list; returns the timeline. */
+    static RecyclerView openDetail(View tab) {
+        RecyclerView list = tab.findViewById(R.id.tracking_event_lsv);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
+        Collab.rowAt(list, 0).performClick();
+        AppHost.idle();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.tracking_detail_screen).getVisibility());
+        return tab.findViewById(R.id.timeline_lsv);
+    }
+
+    /** Long-presses the timeline's node row of that name: its action sheet opens. */
+    static View nodeSheet(RecyclerView timeline, String name) {
+        List<String> rows = Collab.texts(timeline, R.id.node_name_tv);
+        Collab.rowAt(timeline, rows.indexOf(name)).performLongClick();
+        return sheet();
+    }
+
+    static List<String> storedNodes(String id, String field) {
+        List<String> out = new java.util.ArrayList<>();
+        JSONObject t = JSON.parseObject(TestHooks.trackingEvent(id));
+        for (Object n : JSON.parseArray(t.getString("nodes_json"))) out.add(((JSONObject) n).getString(field));
+        return out;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void detailTimelineNodesSearchAndVersionConflict() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        JSONObject t = track(firm(phone), "张三诉李四借款纠纷", 0, "张律师",
+                node("立案", true, "2026-01-05 09:00:00", ""), node("开庭", false, "2027-02-01 09:30:00", "带证据原件"),
+                node("判决", false, "", ""));
+        String id = t.getString("id");
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = openTracking(main);
+        RecyclerView timeline = openDetail(tab);
+        assertEquals("张三诉李四借款纠纷", text(tab, R.id.detail_title_tv));
+        assertEquals("进度 1/3", text(tab, R.id.detail_progress_tv));
+        assertEquals(Arrays.asList("立案", "开庭", "判决"), Collab.texts(timeline, R.id.node_name_tv));
+        assertEquals(Arrays.asList("√ 已完成", "！ 进行中", "？ 未开始"), Collab.texts(timeline, R.id.node_status_tv));
+
+        Collab.click(nodeSheet(timeline, "开庭"), R.id.action_add_node);
+        View nodeForm = sheet();
+        type(nodeForm, R.id.node_name_ed, "调解");
+        Collab.click(nodeForm, R.id.node_save_bt);
+        AppHost.waitFor(() -> storedNodes(id, "name").size() == 4, 5000);
+        assertEquals(Arrays.asList("立案", "开庭", "调解", "判决"), storedNodes(id, "name"));
+
+        Collab.click(nodeSheet(timeline, "开庭"), R.id.action_finish_node);
+        AppHost.waitFor(() -> storedNodes(id, "finished").equals(Arrays.asList("true", "true", "false", "false")), 5000);
+        assertEquals("进度 2/4", text(tab, R.id.detail_progress_tv));
+
+        Collab.click(nodeSheet(timeline, "调解"), R.id.action_delete_node);
+        Collab.clickText(sheet(), "确认");
+        AppHost.waitFor(() -> storedNodes(id, "name").size() == 3, 5000);
+
+        type(tab, R.id.timeline_search_ed, "证据");
+        Collab.click(tab, R.id.bt_timeline_search);
+        assertEquals("找到备注，位于第2个节点", text(tab, R.id.timeline_search_result_tv));
+
+        // another member renames the case meanwhile: this save is refused, the server's copy shown
+        JSONObject theirs = JSON.parseObject(TestHooks.trackingEvent(id));
+        theirs.put("name", "张三诉李四民间借贷纠纷");
+        theirs.put("updater_name", "李律师");
+        theirs.put("update_stp", "2026-12-31 08:00:00");
+        TestHooks.putTrackingEvent(theirs.toJSONString());
+        Collab.click(nodeSheet(timeline, "判决"), R.id.action_finish_node);
+        android.app.Dialog conflict = Collab.dialog();
+        assertTrue(text(conflict.getWindow().getDecorView(), R.id.remaininfotxt).startsWith("数据已被 李律师于（ 2026-12-31 08:00:00）修改"));
+        Collab.clickText(conflict.getWindow().getDecorView(), "确定");
+        assertEquals("进度 2/3", text(tab, R.id.detail_progress_tv));
+        assertEquals(Arrays.asList("true", "true", "false"), storedNodes(id, "finished"));
+        Collab.click(tab, R.id.bt_detail_back);
+        assertEquals(Collections.singletonList("张三诉李四民间借贷纠纷"), names(tab.findViewById(R.id.tracking_event_lsv)));
+    }
+
+    @Test
+    public void textMessagesOnTheCurrentNode() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        JSONObject t = track(firm(phone), "王五合同纠纷", 0, "张律师", node("立案", true, "", ""), node("开庭", false, "", ""));
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = openTracking(main);
+        RecyclerView timeline = openDetail(tab);
+
+        type(tab, R.id.message_input_ed, "请带齐证据原件");
+        Collab.click(tab, R.id.bt_send_message);
+        AppHost.waitFor(() -> storedNodes(t.getString("id"), "im_info").get(1).contains("请带齐证据原件"), 5000);
+        JSONObject msg = JSON.parseArray(storedNodes(t.getString("id"), "im_info").get(1)).getJSONObject(0);
+        assertEquals(phone, msg.getString("send_id"));
+        assertEquals("张律师", msg.getString("send_name"));
+        assertEquals(0, msg.getIntValue("type"));
+        assertEquals("", text(tab, R.id.message_input_ed));
+        int row = Collab.texts(timeline, R.id.msg_name_tv).indexOf("张律师");
+        View bubble = Collab.rowAt(timeline, row).findViewById(R.id.msg_bubble);
+        assertEquals("请带齐证据原件", ((TextView) ((ViewGroup) bubble).getChildAt(0)).getText().toString());
+
+        bubble.performLongClick();
+        Collab.clickText(sheet(), "复制文本");
+        android.content.ClipboardManager cb = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("请带齐证据原件", cb.getPrimaryClip().getItemAt(0).getText().toString());
+
+        Collab.rowAt(timeline, row).findViewById(R.id.msg_bubble).performLongClick();
+        Collab.clickText(sheet(), "删除");
+        Collab.clickText(sheet(), "确认");
+        AppHost.waitFor(() -> storedNodes(t.getString("id"), "im_info").get(1).equals("[]"), 5000);
+    }
+
+    @Test
+    public void nodeAddedToTheCalendarAsAWarningEvent() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        String when = java.time.LocalDate.now().plusDays(5) + " 14:30:00";
+        track(firm(phone), "王五合同纠纷", 0, "张律师", node("开庭", false, when, ""));
+        FragmentActivity main = Collab.openTab(phone);
+        View cal = Collab.calendar(main).getView();
+        View tab = openTracking(main);
+        RecyclerView timeline = openDetail(tab);
+
+        Collab.click(nodeSheet(timeline, "开庭"), R.id.action_add_calendar);
+        View form = sheet();
+        assertEquals("[王五合同纠纷] 开庭", text(form, R.id.cal_content_ed));
+        assertEquals("14", text(form, R.id.cal_end_hour_ed));
+        type(form, R.id.cal_warning_hour_ed, "08");
+        Collab.click(form, R.id.cal_create_bt);
+        JSONObject sent = Collab.received("archive/CreateEvent", phone, 1).getJSONObject(0);
+        assertEquals(when, sent.getString("end_stp"));
+        assertEquals(when.replace(" 14:", " 08:"), sent.getString("warning_stp"));
+        assertEquals("[]", sent.getString("imgs"));
+
+        Collab.received("archive/GetEvent", phone, 2);   // the calendar reloads
+        Collab.click(cal, R.id.tab_calendar);
+        Collab.click(cal, R.id.side_switch1);
+        RecyclerView events = cal.findViewById(R.id.event_lsv1);
+        AppHost.waitFor(() -> events.getAdapter().getItemCount() == 1, 5000);
+        assertEquals(Collections.singletonList("[王五合同纠纷] 开庭"), Collab.texts(events, R.id.event_content));
     }
 }

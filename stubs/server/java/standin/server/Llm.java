@@ -371,7 +371,10 @@ public class Llm {
             new Agent("提取和核对关键信息", Llm::extractKeyPoints),
             new Agent("专业的法律文书撰写助手", Llm::documentContent),
             new Agent("资深的法律文书审查专家", c -> Answer.text("[]")),
-            new Agent("生成专业、规范的传统式法律文书", Llm::traditionalDocument)
+            new Agent("生成专业、规范的传统式法律文书", Llm::traditionalDocument),
+            // the '协作' tab: event form from images, team tracking brief
+            new Agent("提取唯一一条预警事件", CollaborationAgents::eventInfo),
+            new Agent("团队项目跟踪简报助手", CollaborationAgents::trackingBrief)
     );
 
     static Answer answer(Chat chat) {

@@ -283,4 +283,43 @@ public class CalendarEventsTest {
         assertTrue(cal.events().isEmpty());
         assertEquals("[]", Collab.post("archive/GetEvent", "phone", phone, "type", "0"));
     }
+
+    @Test
+    public void smartFillReadsTheImagesThroughOcrAndTheLlm() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        TestHooks.grantTokens(phone, 100000, 0);
+        FragmentActivity main = Collab.openTab(phone);
+        Collab.click(Collab.calendar(main).getView(), R.id.create_event_bt);
+        Activity form = AppHost.next(main);
+        ViewGroup bar = form.findViewById(R.id.toolbar_linlay);
+        View robot = bar.getChildAt(0);
+        assertFalse(robot.isEnabled());            // no image yet
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.pickup_img_permissions);
+        Collab.click(form.getWindow().getDecorView(), R.id.event_img_bt);
+        Collab.answerPicker(form, Collab.png("notice.png", "开庭通知\n2027年1月15日 9:30\n第三法庭开庭审理"));
+        assertTrue(robot.isEnabled());
+        robot.performClick();
+        TextView content = form.findViewById(R.id.event_content_ed);
+        assertTrue(AppHost.waitFor(() -> content.getText().length() > 0, 120000));
+        assertTrue(content.getText().toString(), content.getText().toString().contains("开庭"));
+        assertEquals("2027-01-15 09:30:00", ((TextView) form.findViewById(R.id.deadline_tv)).getText().toString());
+        assertEquals("1 时 ", ((TextView) form.findViewById(R.id.warning_tv)).getText().toString());
+        JSONObject asked = Collab.received("chat/completions", "提取唯一一条预警事件", 1).getJSONObject(0);
+        assertTrue(asked.getString("_body").contains("2027"));
+    }
+
+    @Test
+    public void smartFillIsRefusedWithoutTokens() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        FragmentActivity main = Collab.openTab(phone);
+        Collab.click(Collab.calendar(main).getView(), R.id.create_event_bt);
+        Activity form = AppHost.next(main);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.pickup_img_permissions);
+        Collab.click(form.getWindow().getDecorView(), R.id.event_img_bt);
+        Collab.answerPicker(form, Collab.png("notice2.png", "开庭通知"));
+        ((ViewGroup) form.findViewById(R.id.toolbar_linlay)).getChildAt(0).performClick();
+        assertEquals("AI辅助额度不足", Collab.toast());
+        assertEquals(View.GONE, form.findViewById(R.id.progress_bar).getVisibility());
+    }
 }

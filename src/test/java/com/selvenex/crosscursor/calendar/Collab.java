@@ -239,6 +239,16 @@ final class Collab {
         return list.findViewHolderForAdapterPosition(i).itemView;
     }
 
+    /** The text of the toast shown last (ReApp.showToast builds its own view), or null. */
+    static String toast() {
+        AppHost.idle();
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null) return null;
+        java.util.List<android.widget.TextView> tv = new java.util.ArrayList<>();
+        if (t.getView() != null) collect(t.getView(), android.widget.TextView.class, tv);
+        return tv.isEmpty() ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : tv.get(0).getText().toString();
+    }
+
     /** A form POST to the backend path (after .../index.php/), as another client of the server; returns the body. */
     static String post(String path, String... kv) {
         try {

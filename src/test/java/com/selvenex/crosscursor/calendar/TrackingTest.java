@@ -19,12 +19,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Constant;
+import com.selvenex.crosscursor.Activity.Function.ChooseFileActivity;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.Fragment.Calendar.Tracking.FraTracking;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -406,5 +409,83 @@ public class TrackingTest {
         RecyclerView events = cal.findViewById(R.id.event_lsv1);
         AppHost.waitFor(() -> events.getAdapter().getItemCount() == 1, 5000);
         assertEquals(Collections.singletonList("[王五合同纠纷] 开庭"), Collab.texts(events, R.id.event_content));
+    }
+
+    @Test
+    public void imageAndFileMessagesGoThroughTheBucket() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        JSONObject t = track(firm(phone), "王五合同纠纷", 0, "张律师", node("举证", false, "", ""));
+        String id = t.getString("id");
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = openTracking(main);
+        RecyclerView timeline = openDetail(tab);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.pickup_img_permissions);
+        Collab.click(tab, R.id.bt_send_img);
+        java.io.File photo = Collab.png("receipt.png", "转账凭证");
+        Collab.answerPicker(main, photo);
+        AppHost.waitFor(() -> storedNodes(id, "im_info").get(0).contains("imFile/"), 10000);
+        JSONObject img = JSON.parseArray(storedNodes(id, "im_info").get(0)).getJSONObject(0);
+        assertEquals(1, img.getIntValue("type"));
+        assertEquals("receipt.png", img.getString("note"));
+        String url = img.getString("content");
+        assertTrue(url, url.startsWith(Constant.BosIMFilePath));
+        String key = url.substring(url.indexOf("imFile/"));
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), TestHooks.bucketObject(key)));
+
+        java.io.File pdf = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "起诉状.pdf");
+        java.nio.file.Files.write(pdf.toPath(), "%PDF-1.4 起诉状".getBytes("UTF-8"));
+        Collab.click(tab, R.id.bt_send_file);
+        org.robolectric.shadows.ShadowActivity.IntentForResult chooser = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(ChooseFileActivity.class.getName(), chooser.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(chooser.intent, Activity.RESULT_OK, new android.content.Intent().putExtra("wps_file_path", pdf.getPath()));
+        AppHost.waitFor(() -> JSON.parseArray(storedNodes(id, "im_info").get(0)).size() == 2, 10000);
+        JSONObject file = JSON.parseArray(storedNodes(id, "im_info").get(0)).getJSONObject(1);
+        assertEquals(2, file.getIntValue("type"));
+        assertEquals("起诉状.pdf", file.getString("note"));
+
+        // the file opens in a viewer after its download
+        List<String> names = Collab.texts(timeline, R.id.msg_name_tv);
+        Collab.rowAt(timeline, names.lastIndexOf("张律师")).findViewById(R.id.msg_bubble).performLongClick();
+        Collab.clickText(sheet(), "下载并打开");
+        android.content.Intent[] view = new android.content.Intent[1];
+        assertTrue(AppHost.waitFor(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null, 10000));
+        assertEquals(android.content.Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("application/pdf", view[0].getType());
+
+        // the image message deleted: its object goes once the save is through
+        Collab.rowAt(timeline, names.indexOf("张律师")).findViewById(R.id.msg_bubble).performLongClick();
+        Collab.clickText(sheet(), "删除");
+        Collab.clickText(sheet(), "确认");
+        assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject(key) == null, 10000));
+        assertEquals(1, JSON.parseArray(storedNodes(id, "im_info").get(0)).size());
+    }
+
+    @Test
+    public void teamBriefFromTheLlm() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        int firm = firm(phone);
+        String soon = java.time.LocalDateTime.now().plusHours(30).withNano(0).toString().replace('T', ' ');
+        track(firm, "张三诉李四借款纠纷", 0, "张律师", node("立案", true, "", ""), node("开庭", false, soon, ""));
+        track(firm, "王五合同纠纷", 0, "王律师", node("举证", false, "2026-01-01 09:00:00", "等待对方提交证据"));
+        FragmentActivity main = Collab.openTab(phone);
+        View cal = Collab.calendar(main).getView();
+        openTracking(main);
+
+        Collab.click(cal, R.id.side_brief);
+        View brief = sheet();
+        assertTrue(AppHost.waitFor(() -> text(brief, R.id.brief_status_tv).equals("简报已生成"), 60000));
+        String shown = text(brief, R.id.brief_content_tv);
+        assertTrue(shown, shown.contains("1. 最近截止的紧急事件") && shown.contains("张三诉李四借款纠纷：当前阶段「开庭」"));
+        assertTrue(shown, shown.contains("王五合同纠纷：「举证」已逾期"));
+        JSONObject asked = Collab.received("chat/completions", "团队项目跟踪简报助手", 1).getJSONObject(0);
+        assertTrue(asked.getString("_body").contains("王五合同纠纷"));
+
+        Collab.click(brief, R.id.brief_copy_bt);
+        android.content.ClipboardManager cb = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertTrue(cb.getPrimaryClip().getItemAt(0).getText().toString().startsWith("# 团队跟踪简报"));
+        Collab.click(brief, R.id.brief_save_bt);
+        assertTrue(AppHost.waitFor(() -> "简报图片已保存到相册".equals(Collab.toast()), 20000));
+        AppHost.screen(main, "tracking_brief");
     }
 }

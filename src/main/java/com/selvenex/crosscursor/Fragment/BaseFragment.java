@@ -254,10 +254,11 @@ public abstract class BaseFragment extends Fragment  {
                         }
                         return LocalDateTime.MAX; // 其他类型的对象默认放在最后
                     }));
+                    // The sort above may move any row, so the whole list is redrawn.
                     if(xadapter!=null){
                         xadapter.notifyDataSetChanged();
                     } else if (xradapter!=null) {
-                        xradapter.notifyItemInserted(Datas.size() - 1);
+                        xradapter.notifyDataSetChanged();
                     }
                     finishLoadingOrRefreshing(1);
                 }else{

@@ -37,6 +37,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.Collections;
+import java.util.List;
 
 import standin.server.TestHooks;
 
@@ -142,6 +143,26 @@ public class CalendarEventsTest {
     static RecyclerView.ViewHolder row(RecyclerView list, int i) {
         rows(list);
         return list.findViewHolderForAdapterPosition(i);
+    }
+
+    @Test
+    public void ongoingEventsLoadTheNextPageAfterTheLargestIdLoaded() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        List<String> all = new java.util.ArrayList<>();
+        // created first, ending last: the list (by end time) and the ids run opposite ways
+        for (int i = 1; i <= 12; i++) {
+            seed(phone, "事件" + i, LocalDate.now().plusDays(30 - i).atTime(10, 0));
+            all.add(0, "事件" + i);
+        }
+        FragmentActivity main = Collab.openTab(phone);
+        View tab = Collab.calendar(main).getView();
+        Collab.click(tab, R.id.side_switch1);
+        RecyclerView list = tab.findViewById(R.id.event_lsv1);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 10, 5000);
+        Collab.later(2500);
+        Collab.loadMore(list, tab.findViewById(R.id.event_refreshlayout1));
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() > 10, 5000);
+        assertEquals(all, rows(list));
     }
 
     @Test

@@ -396,10 +396,11 @@ public class TrackingTest {
         View form = sheet();
         assertEquals("[王五合同纠纷] 开庭", text(form, R.id.cal_content_ed));
         assertEquals("14", text(form, R.id.cal_end_hour_ed));
-        type(form, R.id.cal_warning_hour_ed, "08");
+        type(form, R.id.cal_end_hour_ed, "9");      // typed as one digit: still a time the calendar reads
+        type(form, R.id.cal_warning_hour_ed, "8");
         Collab.click(form, R.id.cal_create_bt);
         JSONObject sent = Collab.received("archive/CreateEvent", phone, 1).getJSONObject(0);
-        assertEquals(when, sent.getString("end_stp"));
+        assertEquals(when.replace(" 14:", " 09:"), sent.getString("end_stp"));
         assertEquals(when.replace(" 14:", " 08:"), sent.getString("warning_stp"));
         assertEquals("[]", sent.getString("imgs"));
 

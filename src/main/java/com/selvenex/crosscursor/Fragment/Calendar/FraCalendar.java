@@ -315,17 +315,19 @@ public class FraCalendar extends BaseFragment {
                     public void onErr() {
                     }
                 }, Constant.GetMoreEvent, () -> {
-                    // Unlike the finished list, this cursor is the id of the last item in Datas.
-                    // Returns null when Datas is empty.
+                    // Unlike the finished list, this cursor is an id: the largest in Datas, since
+                    // Datas is sorted by end time, not by id. Returns null when Datas is empty.
                     String[] url_para = null;
                     if (!Datas.isEmpty()) {
+                        int last_id = 0;
+                        for (Object o : Datas) last_id = Math.max(last_id, ((ScheduleTask) o).getId());
                         url_para = new String[]{
                                 "phone",
                                 ReApp.LUInfo.getPhone(),
                                 "type",
                                 "" + STATUS_ONGOING_EVENT,
                                 "start_at",
-                                "" + ((ScheduleTask) Datas.get(Datas.size() - 1)).getId()
+                                "" + last_id
                         };
                     }
                     return url_para;

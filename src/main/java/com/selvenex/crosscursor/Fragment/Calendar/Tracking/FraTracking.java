@@ -1882,12 +1882,14 @@ public class FraTracking extends BaseFragment {
             String endStp = "";
             String endDateStr = endDateEd.getText().toString().trim();
             if (!endDateStr.isEmpty()) {
-                // Hour and minute are used as typed; empty becomes "00" and seconds are always
-                // ":00".
+                // Hour and minute are used as typed, a single digit padded to two (the calendar
+                // parses yyyy-MM-dd HH:mm:ss); empty becomes "00" and seconds are always ":00".
                 String hh = endHourEd.getText().toString().trim();
                 if (hh.isEmpty()) hh = "00";
+                if (hh.length() == 1) hh = "0" + hh;
                 String mm = endMinuteEd.getText().toString().trim();
                 if (mm.isEmpty()) mm = "00";
+                if (mm.length() == 1) mm = "0" + mm;
                 endStp = endDateStr + " " + hh + ":" + mm + ":00";
             }
 
@@ -1896,8 +1898,10 @@ public class FraTracking extends BaseFragment {
             if (!warnDateStr.isEmpty()) {
                 String wh = warnHourEd.getText().toString().trim();
                 if (wh.isEmpty()) wh = "00";
+                if (wh.length() == 1) wh = "0" + wh;
                 String wm = warnMinuteEd.getText().toString().trim();
                 if (wm.isEmpty()) wm = "00";
+                if (wm.length() == 1) wm = "0" + wm;
                 warningStp = warnDateStr + " " + wh + ":" + wm + ":00";
             }
 

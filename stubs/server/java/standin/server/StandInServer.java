@@ -222,6 +222,7 @@ public class StandInServer {
         new WebSearch(this);
         new Sessions(this);
         collaboration = new Collaboration(this);
+        new CalcData(this);
         // Later issues register their areas here.
     }
 

@@ -148,7 +148,7 @@ public class TrackingTest {
         Activity edit = AppHost.next(main);
         View form = edit.getWindow().getDecorView();
 
-        type(form, R.id.tracking_name_ed, "张三诉李四借款纠纷");
+        type(form, R.id.tracking_name_ed, "孙七诉周八借款纠纷");
         type(form, R.id.tracking_amount_ed, "250000.50");
         Spinner templates = edit.findViewById(R.id.template_list_spinner);
         AppHost.waitFor(() -> templates.getCount() == 3, 5000);  // 请选择模板, 民事诉讼, 劳动仲裁
@@ -170,23 +170,23 @@ public class TrackingTest {
 
         Collab.click(form, R.id.save_template_bt);
         android.app.Dialog named = Collab.dialog();
-        ((EditText) named.findViewById(R.id.dialog_ed)).setText("借款纠纷");
+        ((EditText) named.findViewById(R.id.dialog_ed)).setText("借贷案件模板");
         Collab.clickText(named.getWindow().getDecorView(), "确认");
-        JSONObject tpl = JSON.parseObject(Collab.received("Main/SaveTrackingTemplate", "借款纠纷", 1).getJSONObject(0).getString("template_data"));
+        JSONObject tpl = JSON.parseObject(Collab.received("Main/SaveTrackingTemplate", "借贷案件模板", 1).getJSONObject(0).getString("template_data"));
         assertEquals(firm, tpl.getIntValue("belongTo"));
         assertEquals(6, JSON.parseArray(tpl.getString("trackingTemplateInfo")).size());
         JSONArray firmTemplates = JSON.parseArray(Collab.post("Main/GetTrackingTemplates", "firm_id", "" + firm));
-        assertEquals("借款纠纷", firmTemplates.getJSONObject(2).getString("name"));
+        assertEquals("借贷案件模板", firmTemplates.getJSONObject(2).getString("name"));
 
         ViewGroup bar = edit.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        JSONObject sent = JSON.parseObject(Collab.received("Main/SaveTrackingEvent", "张三诉李四借款纠纷", 1).getJSONObject(0).getString("event_data"));
+        JSONObject sent = JSON.parseObject(Collab.received("Main/SaveTrackingEvent", "孙七诉周八借款纠纷", 1).getJSONObject(0).getString("event_data"));
         assertEquals(firm, sent.getIntValue("firm_id"));
         assertEquals(250000.5, sent.getDoubleValue("amount_in_dispute"), 0.001);
         AppHost.waitFor(edit::isFinishing, 5000);
         RecyclerView list = tab.findViewById(R.id.tracking_event_lsv);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
-        assertEquals(Collections.singletonList("张三诉李四借款纠纷"), names(list));
+        assertEquals(Collections.singletonList("孙七诉周八借款纠纷"), names(list));
 
         // edit through the long-press sheet
         Collab.rowAt(list, 0).performLongClick();
@@ -194,12 +194,12 @@ public class TrackingTest {
         Activity edit2 = AppHost.next(main);
         assertEquals("250000.5", ((TextView) edit2.findViewById(R.id.tracking_amount_ed)).getText().toString());
         assertEquals(6, ((ViewGroup) edit2.findViewById(R.id.nodes_container)).getChildCount());
-        type(edit2.getWindow().getDecorView(), R.id.tracking_name_ed, "张三诉李四民间借贷纠纷");
+        type(edit2.getWindow().getDecorView(), R.id.tracking_name_ed, "孙七诉周八民间借贷纠纷");
         ViewGroup bar2 = edit2.findViewById(R.id.toolbar_linlay);
         bar2.getChildAt(bar2.getChildCount() - 1).performClick();
         AppHost.waitFor(edit2::isFinishing, 5000);
-        AppHost.waitFor(() -> names(list).equals(Collections.singletonList("张三诉李四民间借贷纠纷")), 5000);
-        assertEquals("张三诉李四民间借贷纠纷", JSON.parseObject(TestHooks.trackingEvent(firmFirstId(firm))).getString("name"));
+        AppHost.waitFor(() -> names(list).equals(Collections.singletonList("孙七诉周八民间借贷纠纷")), 5000);
+        assertEquals("孙七诉周八民间借贷纠纷", JSON.parseObject(TestHooks.trackingEvent(firmFirstId(firm))).getString("name"));
     }
 
     static String firmFirstId(int firm) {
@@ -450,7 +450,12 @@ public class TrackingTest {
         Collab.rowAt(timeline, names.lastIndexOf("张律师")).findViewById(R.id.msg_bubble).performLongClick();
         Collab.clickText(sheet(), "下载并打开");
         android.content.Intent[] view = new android.content.Intent[1];
-        assertTrue(AppHost.waitFor(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null, 10000));
+        assertTrue(AppHost.waitFor(() -> {
+            for (android.content.Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
+                if (android.content.Intent.ACTION_VIEW.equals(i.getAction())) view[0] = i;   // the pickers started before it
+            }
+            return view[0] != null;
+        }, 10000));
         assertEquals(android.content.Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("application/pdf", view[0].getType());
 

@@ -44,9 +44,10 @@ import standin.server.StandInServer.Req;
  * <p>
  * Test-only endpoints: POST /test/PutEvent event (ScheduleTask JSON; no id: a new one) [the
  * event]; POST /test/PutTrackingEvent event (TrackingEvent JSON, stored as given; no id: a new one)
- * [the event]; GET /test/TrackingEvent id [the stored event, or "not_found"]; POST /test/SetFirm
- * phone, firm_id [the account JSON]: puts the account in that firm (a firm of its own keeps one
- * test's trackings apart from another's).
+ * [the event]; GET /test/TrackingEvent id [the stored event, or "not_found"]; POST /test/OwnFirm
+ * phone, firm_id [the account JSON]: gives the account that firm_id, a firm of its own that Team
+ * does not list (trackings and templates are a firm's: this keeps one test's apart from
+ * another's; /test/SetFirm joins one of Team's firms).
  */
 public class Collaboration {
 
@@ -86,7 +87,7 @@ public class Collaboration {
         server.route("/test/PutEvent", this::testPutEvent);
         server.route("/test/PutTrackingEvent", this::testPutTrackingEvent);
         server.route("/test/TrackingEvent", this::testTrackingEvent);
-        server.route("/test/SetFirm", this::testSetFirm);
+        server.route("/test/OwnFirm", this::testOwnFirm);
 
         templates.add(template("民事诉讼", "立案", "举证期限", "开庭", "判决", "执行"));
         templates.add(template("劳动仲裁", "申请仲裁", "受理", "开庭", "裁决"));
@@ -343,7 +344,7 @@ public class Collaboration {
         return Reply.json(t);
     }
 
-    private Reply testSetFirm(Req req) {
+    private Reply testOwnFirm(Req req) {
         Accounts.User u = server.accounts.user(req.param("phone"));
         if (u == null) return Reply.text(Accounts.ACCOUNT_DOES_NOT_EXIST);
         synchronized (server.accounts) {

@@ -60,9 +60,9 @@ public final class TestHooks {
                 "download_url", downloadUrl, "description", description);
     }
 
-    /** Puts the account in the firm (its firm_id); returns the account JSON. */
-    public static String setFirm(String phone, int firmId) {
-        return post("/test/SetFirm", "phone", phone, "firm_id", String.valueOf(firmId));
+    /** Gives the account a firm_id of its own (no firm of Team's): its trackings are apart from others'; returns the account JSON. */
+    public static String ownFirm(String phone, int firmId) {
+        return post("/test/OwnFirm", "phone", phone, "firm_id", String.valueOf(firmId));
     }
 
     /** Stores a warning event (ScheduleTask JSON; without an id it gets a new one); returns it. */
@@ -78,6 +78,28 @@ public final class TestHooks {
     /** The stored tracking JSON, or "not_found". */
     public static String trackingEvent(String id) {
         return get("/test/TrackingEvent", "id", id);
+    }
+
+    /** Makes a redeem code worth the VIP days, tokens and image flow (KB), for RedeemService to take once. */
+    public static String redeemCode(String code, int days, long tokens, long imgFlow) {
+        return post("/test/RedeemCode", "code", code, "days", String.valueOf(days), "tokens", String.valueOf(tokens),
+                "img_flow", String.valueOf(imgFlow));
+    }
+
+    /**
+     * Makes an account the way the app's Register screen does, through the app's own endpoints:
+     * SendSmsCode, then Register with the code that the SMS stand-in kept. Returns the Register
+     * reply (the account JSON, what the app stores with ReApp.UpdateUinfo).
+     */
+    public static String signUp(String phone, String pwd, String name) {
+        post(StandInServer.API + "Main/SendSmsCode", "phone", phone);
+        return post(StandInServer.API + "Main/Register", "phone", phone, "pwd", pwd, "name", name,
+                "sms", smsCode(phone));
+    }
+
+    /** The reply of the app's Login endpoint (the account JSON that the app stores, or "pwd_err" ...). */
+    public static String login(String phone, String pwd) {
+        return post(StandInServer.API + "Main/Login", "phone", phone, "pwd", pwd);
     }
 
     /** The stored account JSON, or "account_does_not_exist". */
@@ -102,6 +124,57 @@ public final class TestHooks {
      */
     public static String received(String pathSuffix) {
         return get("/test/Requests", "path", pathSuffix);
+    }
+
+    // ---- IM (ImServer): a test client inside the server acts as the paired PC ("PHONE_pc") or as another user ----
+
+    /** Logs a test IM client in as uid (a link already logged in as uid is kicked out, code 1); "Suc". */
+    public static String imLogin(String uid) {
+        return post("/test/ImLogin", "uid", uid);
+    }
+
+    /** Logs the test IM client uid out ("PHONE_pc": PHONE gets the PC-offline push); "Suc" or "not_online". */
+    public static String imLogout(String uid) {
+        return post("/test/ImLogout", "uid", uid);
+    }
+
+    /** The test IM client "from" sends data to "to" (typeu 1001: a chat message; -1: none); returns the fp or "not_online". */
+    public static String imSend(String from, String to, String data, int typeu) {
+        return post("/test/ImSend", "from", from, "to", to, "data", data, "typeu", String.valueOf(typeu));
+    }
+
+    /** JSON array of the protocol lines the test IM client uid has got so far ("data", "ack", "kickout"...). */
+    public static String imInbox(String uid) {
+        return get("/test/ImInbox", "uid", uid);
+    }
+
+    /** A system push (from "1", a Push {title, content, payload}) to uid: "Suc", or "kept" for its next login. */
+    public static String imPush(String to, String title, String content, String payload) {
+        return post("/test/ImPush", "to", to, "title", title, "content", content, "payload", payload);
+    }
+
+    /** The server sends uid off line with the code (1: logged in elsewhere, 2: forced) and reason; "Suc" or "not_online". */
+    public static String imKickout(String uid, int code, String reason) {
+        return post("/test/ImKickout", "uid", uid, "code", String.valueOf(code), "reason", reason);
+    }
+
+    /** JSON array of the uids logged in to the IM server. */
+    public static String imOnline() {
+        return get("/test/ImOnline");
+    }
+
+    // ---- firms and contact messages (Team) ----
+
+    /** Puts the account in the firm (1-3, see Team.FIRMS) with the title; superAcc: it becomes the firm's super account. Returns the account JSON. */
+    public static String setFirm(String phone, int firmId, String title, boolean superAcc) {
+        return post("/test/SetFirm", "phone", phone, "firm_id", String.valueOf(firmId), "title", title,
+                "super", superAcc ? "1" : "0");
+    }
+
+    /** Leaves a contact message (type 0 join request with sword "FIRMID*note", 1 friend request, 2 notice) for tophone; returns it as JSON. */
+    public static String linkmanMsg(int type, String sphone, String sname, String tophone, String sword) {
+        return post("/test/LinkmanMsg", "type", String.valueOf(type), "sphone", sphone, "sname", sname,
+                "tophone", tophone, "sword", sword);
     }
 
     /** The bytes of the object KEY in the app's bucket "tcia" (what the app uploaded, or shipped), or null. */

@@ -47,9 +47,8 @@ final class Collab {
     static String newAccount(String name) {
         TestHooks.start();
         String phone = String.format("139%04d%04d", (int) (System.nanoTime() % 10000), SEQ.incrementAndGet());
-        post("Main/SendSmsCode", "phone", phone);
-        post("Main/Register", "phone", phone, "pwd", "pw123456", "name", name, "sms", TestHooks.smsCode(phone));
-        TestHooks.setFirm(phone, 100 + SEQ.incrementAndGet() + (int) (System.nanoTime() % 100000) * 10);
+        TestHooks.signUp(phone, "pw123456", name);
+        TestHooks.ownFirm(phone, 100 + SEQ.incrementAndGet() + (int) (System.nanoTime() % 100000) * 10);
         return phone;
     }
 

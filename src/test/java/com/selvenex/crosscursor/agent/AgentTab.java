@@ -36,7 +36,7 @@ import standin.server.TestHooks;
 /**
  * The way into the agent chat tab for the tests: an account registered on the stand-in server as
  * the app registers one (SendSmsCode, then Register with the code), given tokens by the test's own
- * call, stored as the app stores a logged-in user (ReApp.UpdateUinfo); then the app's start
+ * call, logged in and stored as the app's login screen stores it (ReApp.UpdateUinfo); then the app's start
  * (Welcome goes on to MainActivityV2, whose sync hands over the tokens and the encrypted LLM
  * configuration) and the first tab, "对话".
  */
@@ -60,15 +60,17 @@ final class AgentTab {
         TestHooks.llmDelay(0);
         String phone = String.format("137%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
         assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
-        String user = post("Main/Register", "phone", phone, "pwd", PWD, "name", "对话测试", "sms", TestHooks.smsCode(phone));
-        ReApp.UpdateUinfo(user);
+        post("Main/Register", "phone", phone, "pwd", PWD, "name", "对话测试", "sms", TestHooks.smsCode(phone));
         if (tokens != 0) TestHooks.grantTokens(phone, tokens, 0);
+        // what the app's login screen stores
+        ReApp.UpdateUinfo(post("Main/Login", "phone", phone, "pwd", PWD));
         ShadowEnvironment.addExternalDir("sdcard");
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         assertTrue("the start's sync", AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
                 && ReApp.LUInfo.getTokens() == tokens, 10000));
         ((ViewPager) main.findViewById(R.id.main_vp)).setCurrentItem(0);
         AppHost.idle();
+        shown = main.getWindow().getDecorView();
         FraAgentChat fra = null;
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof FraAgentChat) fra = (FraAgentChat) f;
@@ -95,6 +97,22 @@ final class AgentTab {
         return ((TextView) view(R.id.agent_input_et)).getText().toString();
     }
 
+    private static View shown;
+    private static android.graphics.Canvas canvas;
+
+    /**
+     * Draws the screen once, as a display does each frame: under Robolectric nothing draws, and
+     * animations that move on while drawing (the history drawer's slide, computeScroll) stand still.
+     */
+    static void frame() {
+        if (shown == null || shown.getWidth() == 0) return;
+        if (canvas == null || canvas.getWidth() != shown.getWidth() || canvas.getHeight() != shown.getHeight()) {
+            canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(shown.getWidth(), shown.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888));
+        }
+        shown.draw(canvas);
+    }
+
     /** Types the text, presses send, and waits until the answer is shown whole (the send button is back). */
     String ask(String text) {
         type(text);
@@ -114,6 +132,7 @@ final class AgentTab {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            frame();
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
@@ -149,9 +168,53 @@ final class AgentTab {
         return sb.toString();
     }
 
+    /** Opens the history drawer with its button and waits until it is open and lists the text. */
+    void openHistory(String shows) {
+        click(R.id.agent_menu_fab);
+        androidx.drawerlayout.widget.DrawerLayout drawer = view(R.id.agent_drawer);
+        StringBuilder listed = new StringBuilder();
+        assertTrue("history lists " + shows + ": " + listed, waitFor(() -> {
+            listed.setLength(0);
+            text(view(R.id.agent_history_rcv), listed);
+            return drawer.isDrawerOpen(androidx.core.view.GravityCompat.START) && listed.toString().contains(shows);
+        }, 10000));
+    }
+
+    /** Clicks the clickable view around the shown text (in the tab). */
+    void clickText(String text) {
+        // the list may still be laying out its rows
+        waitFor(() -> find(fra.getView(), text) != null, 5000);
+        View v = find(fra.getView(), text);
+        while (v != null && !v.isClickable()) v = (View) v.getParent();
+        if (v == null) { StringBuilder all = new StringBuilder(); text(fra.getView(), all); throw new AssertionError("no clickable view shows " + text + " in " + all); }
+        v.performClick();
+        AppHost.idle();
+    }
+
+    static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The chips of the selected files above the input. */
+    String files() {
+        StringBuilder sb = new StringBuilder();
+        text(view(R.id.agent_files_chips_lay), sb);
+        return sb.toString();
+    }
+
     /** Stops this test's screens from hearing later tests' events. */
     void close() {
         TestHooks.llmDelay(0);
+        // a round still running would post to the next test's looper
+        waitFor(() -> !running(), 30000);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
         }

@@ -213,6 +213,7 @@ public class StandInServer {
     public final Laws laws;
     public final ImServer im;
     public final Team team;
+    public final Collaboration collaboration;
 
     private StandInServer() {
         route("/test/Requests", this::requests);
@@ -226,6 +227,7 @@ public class StandInServer {
         team = new Team(this, accounts, im);
         new Cases(this);
         new UserSettings(this);
+        collaboration = new Collaboration(this);
         new CalcData(this);
         // Later issues register their areas here.
     }

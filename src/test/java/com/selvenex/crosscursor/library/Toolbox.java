@@ -20,6 +20,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
@@ -69,8 +70,10 @@ final class Toolbox {
         if (vip) TestHooks.makeVip(phone, 30);
         if (imgFlow != 0) TestHooks.grantTokens(phone, 0, imgFlow);
         fileProviderForThisApp();
-        // a device has shared storage (Constant's folders are on it)
+        // a device has shared storage (Constant's folders are on it), and one that stays: the one
+        // Constant's folders were named after when the app's classes were first loaded
         ShadowEnvironment.addExternalDir("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(Constant.BASE_DIR).getParentFile().toPath());
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
                 && ReApp.LUInfo.getImg_flow() == imgFlow && ReApp.is_vip == vip, 10000));

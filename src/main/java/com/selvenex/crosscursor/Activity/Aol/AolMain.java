@@ -117,9 +117,7 @@ public class AolMain extends BaseActivity {
             // tap moves to another entry.
             if (next_bt.getText().equals("下一条")) {
                 if (isShuffle){
-                    // nextInt(size-1) yields 0..size-2, and it throws unless the list holds at
-                    // least 2 entries.
-                    CurrentAoLIndex = ReApp.random.nextInt(GlobalAoLowStringList.size()-1);
+                    CurrentAoLIndex = ReApp.random.nextInt(GlobalAoLowStringList.size());
                     handler.sendEmptyMessage(LoadIndexContent);
                 }else {
                     if (CurrentAoLIndex + 1 < GlobalAoLowStringList.size()) {
@@ -138,8 +136,7 @@ public class AolMain extends BaseActivity {
         });
 
         findViewById(R.id.bt4cut).setOnClickListener(v->{
-            // At least 2 entries are always kept. Cutting from 3 leaves 2, so nextInt(1) still has
-            // a valid bound.
+            // At least 2 entries are always kept.
             if(GlobalAoLowStringList.size()>2){
                 // The asterisk marks a trimmed list that has not yet been written to "fallible".
                 save_bt.setText("保存*");
@@ -147,7 +144,7 @@ public class AolMain extends BaseActivity {
                 // It falls back to 0 only when the removed entry was the last.
                 GlobalAoLowStringList.remove(CurrentAoLIndex);
                 if (isShuffle){
-                    CurrentAoLIndex = ReApp.random.nextInt(GlobalAoLowStringList.size()-1);
+                    CurrentAoLIndex = ReApp.random.nextInt(GlobalAoLowStringList.size());
                     handler.sendEmptyMessage(LoadIndexContent);
                 }else {
                     if (CurrentAoLIndex < GlobalAoLowStringList.size()) {
@@ -191,13 +188,13 @@ public class AolMain extends BaseActivity {
             pro_bar.setVisibility(View.VISIBLE);
 
             FileHelper.checkFileExistenceAsync(Constant.BosBasePath + "aol/" +ReApp.LUInfo.getPhone()+".txt", exists -> {
+                // Reset first, because getStringAndInit appends to the list instead of
+                // replacing it.
+                GlobalAoLowStringList = new ArrayList<>();
+                CurrentAoLIndex = 0;
+                CurrentAolString = "";
                 if (exists){
                     ReApp.debug("云上有用户独立副本");
-                    // Reset first, because getStringAndInit appends to the list instead of
-                    // replacing it.
-                    GlobalAoLowStringList = new ArrayList<>();
-                    CurrentAoLIndex = 0;
-                    CurrentAolString = "";
                     if (DBHelper.checkImgFlowQuota()){
                         FileHelper.downloadFile(Constant.BosBasePath + "aol/" +ReApp.LUInfo.getPhone()+".txt",
                                 (progress, totalSize, finished) -> {
@@ -285,8 +282,9 @@ public class AolMain extends BaseActivity {
                     update_bt.setText("提交更新*");
                     SharedPreferences sharedPreferences = getSharedPreferences("original", MODE_PRIVATE);
                     String aol = sharedPreferences.getString("original", "");
-                    // Entries from the "original" snapshot are appended to whatever the list holds
-                    // now.
+                    // The edited full text replaces the list.
+                    GlobalAoLowStringList.clear();
+                    CurrentAoLIndex = 0;
                     getStringAndInit(new ByteArrayInputStream(aol.getBytes()));
                     handler.sendEmptyMessage(LoadIndexContent);
                     break;

@@ -221,6 +221,7 @@ public class StandInServer {
         new WebSearch(this);
         new Sessions(this);
         new Cases(this);
+        new CalcData(this);
         // Later issues register their areas here.
     }
 

@@ -8,7 +8,8 @@ import java.nio.file.Files;
 /**
  * Part of the plain speech stand-in (see package-info): the streaming speech recognizer. The
  * text of a stream is its WAV source's sidecar text (source path + ".txt", UTF-8, trimmed;
- * none = empty), of which the share already heard is "said": with h of the source's n samples
+ * without one the WAV file's own comment, which travels with copies and conversions; none =
+ * empty), of which the share already heard is "said": with h of the source's n samples
  * heard, the first floor(len * h / n) characters. That text comes out one utterance at a time:
  * getResult gives the current utterance, isEndpoint tells that it has ended (at a sentence end
  * 。！？；!?; or a line break, or at the end of the input), and reset moves on to the next one.
@@ -74,7 +75,7 @@ public final class SpeechRecognizer {
     static String sidecarText(WavAudio source) {
         File f = new File(source.getPath() + ".txt");
         if (!f.isFile())
-            return "";
+            return source.getComment();
         try {
             return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim();
         } catch (IOException e) {

@@ -4,22 +4,25 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
  * Part of the plain speech stand-in (see package-info): the samples of one WAV file, mixed down
  * to mono floats in [-1, 1], with the file's path so that the recognizer stand-in can find the
- * sidecar text.
+ * sidecar text, and the file's own comment (LIST INFO ICMT), which it takes when there is none.
  */
 public final class WavAudio {
     private final String path;
     private final int sampleRate;
     private final float[] samples;
+    private final String comment;
 
-    private WavAudio(String path, int sampleRate, float[] samples) {
+    private WavAudio(String path, int sampleRate, float[] samples, String comment) {
         this.path = path;
         this.sampleRate = sampleRate;
         this.samples = samples;
+        this.comment = comment;
     }
 
     /**
@@ -30,6 +33,8 @@ public final class WavAudio {
         if (b.remaining() < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) // "RIFF", "WAVE"
             throw new IOException("not a WAV file: " + path);
         int format = -1, channels = 0, rate = 0, bits = 0;
+        float[] samples = null;
+        String comment = "";
         int pos = 12;
         while (pos + 8 <= b.limit()) {
             int id = b.getInt(pos);
@@ -42,14 +47,34 @@ public final class WavAudio {
                 rate = b.getInt(body + 4);
                 bits = b.getShort(body + 14) & 0xFFFF;
                 if (format == 0xFFFE && size >= 26) format = b.getShort(body + 24) & 0xFFFF; // extensible
-            } else if (id == 0x61746164) { // "data"
+            } else if (id == 0x61746164 && samples == null) { // "data"
                 if (format < 0 || channels == 0)
                     throw new IOException("WAV data before its format: " + path);
-                return new WavAudio(path, rate, decode(b, body, (int) (end - body), format, channels, bits, path));
+                samples = decode(b, body, (int) (end - body), format, channels, bits, path);
+            } else if (id == 0x5453494c && end - body >= 4 && b.getInt(body) == 0x4f464e49) { // "LIST" of "INFO"
+                comment = infoComment(b, body + 4, (int) end);
             }
             pos = (int) (end + (size & 1));
         }
-        throw new IOException("WAV file without data: " + path);
+        if (samples == null) throw new IOException("WAV file without data: " + path);
+        return new WavAudio(path, rate, samples, comment);
+    }
+
+    /** The text of the ICMT (comment) item of a LIST INFO chunk's items from..to, or "". */
+    private static String infoComment(ByteBuffer b, int from, int to) {
+        int p = from;
+        while (p + 8 <= to) {
+            int id = b.getInt(p);
+            int size = b.getInt(p + 4);
+            if (size < 0 || p + 8 + size > to) break;
+            if (id == 0x544d4349) { // "ICMT"
+                byte[] text = new byte[size];
+                b.get(p + 8, text);
+                return new String(text, StandardCharsets.UTF_8).replace("\0", "").trim();
+            }
+            p += 8 + size + (size & 1);
+        }
+        return "";
     }
 
     private static float[] decode(ByteBuffer b, int start, int length, int format, int channels, int bits, String path)
@@ -89,6 +114,11 @@ public final class WavAudio {
 
     public String getPath() {
         return path;
+    }
+
+    /** The file's own comment (the ICMT item of its LIST INFO chunk, UTF-8), or "". */
+    public String getComment() {
+        return comment;
     }
 
     public int getSampleRate() {

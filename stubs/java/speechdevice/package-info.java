@@ -12,7 +12,10 @@
  *     that file has a sidecar text file (the same path + ".txt"), the text is taken as what is
  *     said, spread evenly over the file's length (half the audio heard = the first half of the
  *     text) and cut into utterances at sentence ends (。！？；!?; and line breaks), each of which
- *     ends with an endpoint; without a sidecar the result is always empty.</li>
+ *     ends with an endpoint. Without a sidecar, the WAV file's own comment (the ICMT item of its
+ *     LIST INFO chunk) is what is said: it stays with the audio when the file is copied, and
+ *     ffmpeg carries an audio file's comment tag into the WAV it converts to. With neither the
+ *     result is always empty.</li>
  * </ul>
  */
 package speechdevice;

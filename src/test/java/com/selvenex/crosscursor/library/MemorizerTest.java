@@ -101,6 +101,12 @@ public class MemorizerTest {
         aol.finish();
         AolMain again = open(tb, TEMPLATE_ENTRIES);
         assertEquals(TEMPLATE_ENTRIES, AolMain.GlobalAoLowStringList.size());
+
+        // the error-prone list, saved above, is drilled instead
+        Toolbox.click(toolbarIcon(again, 1));
+        assertEquals("装载成功！", Toolbox.lastToast());
+        assertEquals("0/4", text(again, R.id.current_aol_tv));
+        assertTrue(!AolMain.GlobalAoLowStringList.contains("民法典第四条 平等原则#地位平等@民事主体在民事活动中的法律地位一律平等。"));
         Toolbox.close(again);
     }
 

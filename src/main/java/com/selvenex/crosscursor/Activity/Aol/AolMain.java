@@ -321,8 +321,10 @@ public class AolMain extends BaseActivity {
             return;
         }
 
-        // String.getBytes uses the platform charset, which is UTF-8 on Android, so it matches the
-        // UTF-8 reader.
+        // The error-prone list replaces the list. String.getBytes uses the platform charset,
+        // which is UTF-8 on Android, so it matches the UTF-8 reader.
+        GlobalAoLowStringList.clear();
+        CurrentAoLIndex = 0;
         getStringAndInit(new ByteArrayInputStream(aol.getBytes()));
         handler.sendEmptyMessage(LoadIndexContent);
         Toast.makeText(this, "装载成功！", Toast.LENGTH_SHORT).show();

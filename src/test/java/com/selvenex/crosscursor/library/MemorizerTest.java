@@ -117,9 +117,12 @@ public class MemorizerTest {
         Toolbox.click(aol, R.id.shuffle_bt);
         assertEquals("乱序-开", text(aol, R.id.shuffle_bt));
         Set<String> seen = new HashSet<>();
+        View next = aol.findViewById(R.id.next_bt);
         for (int i = 0; i < 200; i++) {
-            Toolbox.click(aol, R.id.next_bt); // 查看序号
-            Toolbox.click(aol, R.id.next_bt); // 下一条
+            next.performClick(); // 查看序号
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            next.performClick(); // 下一条
+            shadowOf(android.os.Looper.getMainLooper()).idle();
             seen.add(text(aol, R.id.current_aol_tv));
         }
         assertEquals(TEMPLATE_ENTRIES, seen.size());

@@ -40,8 +40,8 @@ import javax.net.ssl.SSLContext;
  *   certificate);</li>
  *   <li>plain HTTP on port 80 (the http:// bucket-storage.example URLs) and on port 8001 (the two
  *   search services, Constant.SearchSimilarCase / SearchSimilarLaw);</li>
- *   <li>the IM port Constant.IMPort ({@link #IM_PORT}): a placeholder that a later issue fills
- *   (see {@link #openIm()}).</li>
+ *   <li>the IM port Constant.IMPort ({@link #IM_PORT}): the IM server stand-in, {@link ImServer},
+ *   speaking the line-JSON protocol of the client stand-in (ClientCoreSDK).</li>
  * </ul>
  * Every HTTP(S) port serves the same routes: a request goes to the handler registered for its
  * host name and path prefix ({@link #routePrefix}), else to the one registered for its host name
@@ -50,7 +50,7 @@ import javax.net.ssl.SSLContext;
  * them to 127.0.0.1 and is handed to the JVM as -Djdk.net.hosts.file (surefire's argLine).
  * <p>
  * What the server is given is kept in memory, per server instance: each area of the backend is a
- * class that registers its routes here ({@link Accounts}, {@link Bucket}). Every request except the
+ * class that registers its routes here ({@link Accounts}, {@link Bucket}, {@link ImServer}, {@link Team}, {@link UserSettings}). Every request except the
  * /test/ ones is also logged, so that a test can read what the server received
  * (GET /test/Requests?path=SUFFIX, or {@link TestHooks#received}). Endpoints under /test/ are
  * used only by tests (see {@link TestHooks}).
@@ -211,6 +211,8 @@ public class StandInServer {
     public final Bucket bucket;
     public final Llm llm;
     public final Laws laws;
+    public final ImServer im;
+    public final Team team;
 
     private StandInServer() {
         route("/test/Requests", this::requests);
@@ -220,7 +222,10 @@ public class StandInServer {
         laws = new Laws(this);
         new WebSearch(this);
         new Sessions(this);
+        im = new ImServer(this);
+        team = new Team(this, accounts, im);
         new Cases(this);
+        new UserSettings(this);
         new CalcData(this);
         // Later issues register their areas here.
     }
@@ -350,11 +355,12 @@ public class StandInServer {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        openIm();
+        openIm(loopback, own);
     }
 
-    /** Constant.IMPort (8901): the IM server stand-in, written by a later issue, opens here. */
-    private void openIm() {
+    /** Constant.IMPort (8901): the IM server stand-in. */
+    private void openIm(InetAddress loopback, ClassLoader own) {
+        im.open(loopback, own);
     }
 
     /** A key pair and self-signed certificate for HOST_NAMES, made by the JDK's keytool. */
@@ -514,7 +520,7 @@ public class StandInServer {
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("stand-in server on 127.0.0.1: https " + HTTPS_PORT + ", http " + HTTP_PORT
-                + " and " + SEARCH_PORT + " (IM " + IM_PORT + ": not yet)");
+                + " and " + SEARCH_PORT + ", IM " + IM_PORT);
         Thread.currentThread().join();
     }
 }

@@ -58,7 +58,6 @@ public class CasesTest {
         Toolbox.click(reader, R.id.summary_bt);
         AppHost.waitFor(() -> summary.getVisibility() == View.GONE, 3000);
         assertEquals(View.GONE, summary.getVisibility());
-        Toolbox.close(search, reader);
     }
 
     @Test
@@ -76,6 +75,5 @@ public class CasesTest {
         assertTrue(AppHost.waitFor(() -> Toolbox.received("/query4search", "query_text", "航天器发射").size() == 1
                 && rv.getAdapter().getItemCount() == 0, 10000));
         assertEquals(View.VISIBLE, search.findViewById(R.id.is_data_empty_tv).getVisibility());
-        Toolbox.close(search);
     }
 }

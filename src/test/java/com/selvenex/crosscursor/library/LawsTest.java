@@ -81,7 +81,6 @@ public class LawsTest {
         RecyclerView articles = list(details, R.id.law_details_lsv, 63);
         assertEquals("《中华人民共和国消费者权益保护法》第一条", rowText(articles, 0, R.id.law_details_num_tv));
         assertEquals("1~63", ((EditText) details.findViewById(R.id.into_ed)).getHint().toString());
-        Toolbox.close(law, details);
     }
 
     @Test
@@ -118,7 +117,6 @@ public class LawsTest {
         assertEquals("劳动合同", ((EditText) again.findViewById(R.id.law_search_ed)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         list(again, R.id.law_lsv, 1);
-        Toolbox.close(law, again);
     }
 
     @Test
@@ -137,7 +135,6 @@ public class LawsTest {
         assertEquals("《" + CIVIL_CODE + "》第五百七十七条", ((TextView) rv.getLayoutManager().findViewByPosition(576)
                 .findViewById(R.id.law_details_num_tv)).getText().toString());
         AppHost.screen(details, "laws_details");
-        Toolbox.close(law, details);
     }
 
     @Test
@@ -170,7 +167,6 @@ public class LawsTest {
         // no PC signed in to the IM link
         Toolbox.click(row(rv, 9).findViewById(R.id.send2pc_bt));
         assertEquals("PC端离线", Toolbox.lastToast());
-        Toolbox.close(law, details);
     }
 
     @Test
@@ -198,7 +194,6 @@ public class LawsTest {
         RecyclerView articles = list(details, R.id.law_details_lsv, num.contains("民法典") ? 1260 : num.contains("劳动") ? 98 : 63);
         assertEquals(article - 1, details.xradapter.lawHighlightPosition);
         assertEquals(num, rowText(articles, article - 1, R.id.law_details_num_tv));
-        Toolbox.close(law, search, details);
     }
 
     @Test
@@ -218,6 +213,5 @@ public class LawsTest {
             assertEquals(cases[i][1], sent.getString("topk_global"));
             assertEquals(cases[i][1], sent.getString("topk_final"));
         }
-        Toolbox.close(law, search);
     }
 }

@@ -97,7 +97,6 @@ public class MemorizerTest {
         assertEquals(TEMPLATE_ENTRIES, prefs("original").split("\n").length);
 
         // the list is the template's again, not twice, when the memorizer is opened again
-        Toolbox.close(aol);
         aol.finish();
         AolMain again = open(tb, TEMPLATE_ENTRIES);
         assertEquals(TEMPLATE_ENTRIES, AolMain.GlobalAoLowStringList.size());
@@ -107,7 +106,6 @@ public class MemorizerTest {
         assertEquals("装载成功！", Toolbox.lastToast());
         assertEquals("0/4", text(again, R.id.current_aol_tv));
         assertTrue(!AolMain.GlobalAoLowStringList.contains("民法典第四条 平等原则#地位平等@民事主体在民事活动中的法律地位一律平等。"));
-        Toolbox.close(again);
     }
 
     @Test
@@ -129,7 +127,6 @@ public class MemorizerTest {
         assertTrue(seen.contains("5/5"));
         Toolbox.click(aol, R.id.shuffle_bt);
         assertEquals("乱序-关", text(aol, R.id.shuffle_bt));
-        Toolbox.close(aol);
     }
 
     @Test
@@ -157,13 +154,11 @@ public class MemorizerTest {
         assertEquals(TEMPLATE_ENTRIES, uploaded.trim().split("\n").length);
 
         // the next time the user's own copy is loaded, not the template
-        Toolbox.close(aol);
         aol.finish();
         AolMain again = open(tb, TEMPLATE_ENTRIES);
         assertEquals(edited, AolMain.GlobalAoLowStringList.get(0));
         // its public URL: asked for before the upload (none), then whether it is there, and fetched
         assertEquals(3, Toolbox.received("/" + key, "_host", "bucket-storage.example").size());
-        Toolbox.close(again);
     }
 
     @Test
@@ -196,7 +191,6 @@ public class MemorizerTest {
         assertEquals(2, AolMain.GlobalAoLowStringList.size());
         assertEquals("0/1", text(aol, R.id.current_aol_tv));
         assertEquals("提交更新*", text(aol, R.id.update_bt));
-        Toolbox.close(aol, all);
     }
 
     @Test
@@ -235,6 +229,5 @@ public class MemorizerTest {
         View pop = popup().getContentView();
         assertEquals(AolMain.GlobalAoLowStringList.get(1).split("#")[0], ((EditText) pop.findViewById(R.id.ed_num)).getText().toString());
         Toolbox.click(pop.findViewById(R.id.cancel_bt));
-        Toolbox.close(aol, recite);
     }
 }

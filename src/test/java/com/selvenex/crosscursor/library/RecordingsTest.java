@@ -131,7 +131,6 @@ public class RecordingsTest {
         assertEquals("删除成功！", Toolbox.lastToast());
         b.delete();
         other.delete();
-        Toolbox.close(rec);
     }
 
     @Test
@@ -177,7 +176,6 @@ public class RecordingsTest {
         assertEquals("保存成功", Toolbox.lastToast());
 
         // another time: the saved result from the history
-        Toolbox.close(rec, wav);
         WAVTranslation again = (WAVTranslation) AppHost.start(new Intent(wav, WAVTranslation.class));
         Toolbox.click(MemorizerTest.toolbarIcon(again, 0));
         assertEquals(View.VISIBLE, again.findViewById(R.id.history_lay).getVisibility());
@@ -200,7 +198,6 @@ public class RecordingsTest {
         assertEquals(0, history.getAdapter().getCount());
         assertEquals("[]", new String(Files.readAllBytes(new File(again.getFilesDir(), "asr_res.txt").toPath()), StandardCharsets.UTF_8).trim());
         f.delete();
-        Toolbox.close(again);
     }
 
     @Test
@@ -221,6 +218,5 @@ public class RecordingsTest {
         assertEquals(3, ((RecyclerView) wav.findViewById(R.id.audio_trans_lsv)).getAdapter().getItemCount());
         wavFile.delete();
         m4a.delete();
-        Toolbox.close(wav);
     }
 }

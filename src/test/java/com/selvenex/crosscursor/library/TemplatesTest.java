@@ -71,7 +71,6 @@ public class TemplatesTest {
         Toolbox.click(Toolbox.byText(tabs, "仲裁"));
         assertEquals(List.of("仲裁申请书.docx", "仲裁答辩书.docx"), names(templates(d, 2)));
         TestHooks.deleteBucketObject("documentTemplate/仲裁/仲裁答辩书.docx");
-        Toolbox.close(d);
     }
 
     @Test
@@ -102,7 +101,6 @@ public class TemplatesTest {
         assertEquals("", search.getText().toString());
         assertEquals(View.VISIBLE, d.findViewById(R.id.category_lay).getVisibility());
         assertEquals(3, rv.getAdapter().getItemCount());
-        Toolbox.close(d);
     }
 
     @Test
@@ -131,7 +129,6 @@ public class TemplatesTest {
         Toolbox.click(LawsTest.row(rv, 2));
         assertEquals(open.getData(), shadowOf(d).getNextStartedActivity().getData());
         assertEquals(gets, Toolbox.received("民事起诉状.docx").size());
-        Toolbox.close(d);
     }
 
     @Test
@@ -148,7 +145,6 @@ public class TemplatesTest {
         assertEquals(gets, Toolbox.received("民事答辩状.docx").size());
         assertFalse(new File(Constant.FILE_FOLDER + "/民事答辩状.docx").exists());
         assertNull(shadowOf(d).getNextStartedActivity());
-        Toolbox.close(d);
     }
 
     @Test
@@ -182,6 +178,5 @@ public class TemplatesTest {
         assertFalse(ReApp.hotwords.contains("授权委托书.docx"));
         for (KnowledgeInfo k : ReApp.knowledgeInfos) assertFalse(k.getKnowledge_title().equals("授权委托书.docx"));
         assertEquals(View.GONE, LawsTest.row(rv, 0).findViewById(R.id.contract_template_cached_dot).getVisibility());
-        Toolbox.close(d);
     }
 }

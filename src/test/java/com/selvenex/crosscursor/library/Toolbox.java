@@ -20,21 +20,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.AppHost;
-import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -64,16 +56,10 @@ final class Toolbox {
     static Toolbox open(boolean vip, long imgFlow) {
         TestHooks.start();
         String phone = String.format("137%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
-        post("Main/SendSmsCode", "phone", phone);
-        ReApp.UpdateUinfo(post("Main/Register", "phone", phone, "pwd", "pw123456", "name", "工具测试",
-                "sms", TestHooks.smsCode(phone)));
+        ReApp.UpdateUinfo(TestHooks.signUp(phone, "pw123456", "工具测试"));
         if (vip) TestHooks.makeVip(phone, 30);
         if (imgFlow != 0) TestHooks.grantTokens(phone, 0, imgFlow);
         fileProviderForThisApp();
-        // a device has shared storage (Constant's folders are on it), and one that stays: the one
-        // Constant's folders were named after when the app's classes were first loaded
-        ShadowEnvironment.addExternalDir("sdcard");
-        ShadowEnvironment.setExternalStorageDirectory(new java.io.File(Constant.BASE_DIR).getParentFile().toPath());
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
                 && ReApp.LUInfo.getImg_flow() == imgFlow && ReApp.is_vip == vip, 10000));
@@ -103,13 +89,6 @@ final class Toolbox {
             ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** Stops the screens of this test from hearing later tests' events. */
-    static void close(Activity... screens) {
-        for (Activity a : screens) {
-            if (a != null && EventBus.getDefault().isRegistered(a)) EventBus.getDefault().unregister(a);
         }
     }
 
@@ -194,25 +173,5 @@ final class Toolbox {
             if (value.equals(((com.alibaba.fastjson.JSONObject) o).getString(key))) out.add(o);
         }
         return out;
-    }
-
-    /** A form POST to the backend's path, as the app's MyHttp sends it (plain HTTP on loopback). */
-    static String post(String path, String... kv) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i + 1 < kv.length; i += 2) {
-                if (form.length() > 0) form.append('&');
-                form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/cross_cursor_server/public/index.php/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

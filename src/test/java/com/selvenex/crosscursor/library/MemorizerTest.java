@@ -21,6 +21,7 @@ import com.selvenex.crosscursor.Activity.Aol.ReciteAol;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,12 @@ import standin.server.TestHooks;
 public class MemorizerTest {
 
     static final int TEMPLATE_ENTRIES = 6;
+
+    /** The shared storage is the JVM's: the user's copy written there goes. */
+    @After
+    public void removeTheLocalCopy() {
+        new java.io.File(AolMain.LocalDocURL).delete();
+    }
 
     /** The memorizer from the "工具" tab, once its list has loaded (n entries). */
     static AolMain open(Toolbox tb, int n) {

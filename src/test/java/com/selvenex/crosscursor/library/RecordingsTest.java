@@ -25,6 +25,7 @@ import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class RecordingsTest {
     public void devicePlaysAudio() {
         // the device can play any audio file of a few seconds (the host's part)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+
+    /** The shared storage is the JVM's: the recordings made there go. */
+    @After
+    public void removeRecordings() {
+        for (String n : new String[]{"lib-a.wav", "2024/lib-b.wav", "2024", "lib-c.mp3", "trans-a.wav"}) new File(Constant.RECORD_FOLDER, n).delete();
     }
 
     /**
@@ -129,8 +136,6 @@ public class RecordingsTest {
         assertFalse(a.exists());
         assertEquals(count - 1, lv.getAdapter().getCount());
         assertEquals("删除成功！", Toolbox.lastToast());
-        b.delete();
-        other.delete();
     }
 
     @Test
@@ -197,7 +202,6 @@ public class RecordingsTest {
         Toolbox.answerDialog("确认");
         assertEquals(0, history.getAdapter().getCount());
         assertEquals("[]", new String(Files.readAllBytes(new File(again.getFilesDir(), "asr_res.txt").toPath()), StandardCharsets.UTF_8).trim());
-        f.delete();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,12 @@ import standin.server.TestHooks;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class TemplatesTest {
+
+    /** The shared storage is the JVM's: what the tests cached there goes. */
+    @After
+    public void removeCachedCopies() {
+        for (String n : new String[]{"民事起诉状.docx", "民事答辩状.docx", "授权委托书.docx"}) new File(Constant.FILE_FOLDER + "/" + n).delete();
+    }
 
     static List<String> names(RecyclerView rv) {
         List<String> out = new ArrayList<>();

@@ -60,6 +60,26 @@ public final class TestHooks {
                 "download_url", downloadUrl, "description", description);
     }
 
+    /** Gives the account a firm_id of its own (no firm of Team's): its trackings are apart from others'; returns the account JSON. */
+    public static String ownFirm(String phone, int firmId) {
+        return post("/test/OwnFirm", "phone", phone, "firm_id", String.valueOf(firmId));
+    }
+
+    /** Stores a warning event (ScheduleTask JSON; without an id it gets a new one); returns it. */
+    public static String putEvent(String eventJson) {
+        return post("/test/PutEvent", "event", eventJson);
+    }
+
+    /** Stores a tracking (TrackingEvent JSON) as given (without an id it gets a new one); returns it. */
+    public static String putTrackingEvent(String eventJson) {
+        return post("/test/PutTrackingEvent", "event", eventJson);
+    }
+
+    /** The stored tracking JSON, or "not_found". */
+    public static String trackingEvent(String id) {
+        return get("/test/TrackingEvent", "id", id);
+    }
+
     /** Makes a redeem code worth the VIP days, tokens and image flow (KB), for RedeemService to take once. */
     public static String redeemCode(String code, int days, long tokens, long imgFlow) {
         return post("/test/RedeemCode", "code", code, "days", String.valueOf(days), "tokens", String.valueOf(tokens),

@@ -50,7 +50,7 @@ import javax.net.ssl.SSLContext;
  * them to 127.0.0.1 and is handed to the JVM as -Djdk.net.hosts.file (surefire's argLine).
  * <p>
  * What the server is given is kept in memory, per server instance: each area of the backend is a
- * class that registers its routes here ({@link Accounts}, {@link Bucket}, {@link ImServer}, {@link Team}). Every request except the
+ * class that registers its routes here ({@link Accounts}, {@link Bucket}, {@link ImServer}, {@link Team}, {@link UserSettings}). Every request except the
  * /test/ ones is also logged, so that a test can read what the server received
  * (GET /test/Requests?path=SUFFIX, or {@link TestHooks#received}). Endpoints under /test/ are
  * used only by tests (see {@link TestHooks}).
@@ -213,11 +213,11 @@ public class StandInServer {
     public final Laws laws;
     public final ImServer im;
     public final Team team;
+    public final Collaboration collaboration;
 
     private StandInServer() {
         route("/test/Requests", this::requests);
         accounts = new Accounts(this);
-        new CalcData(this);
         bucket = new Bucket(this);
         llm = new Llm(this);
         laws = new Laws(this);
@@ -225,6 +225,11 @@ public class StandInServer {
         new Sessions(this);
         im = new ImServer(this);
         team = new Team(this, accounts, im);
+        new Cases(this);
+        new UserSettings(this);
+        collaboration = new Collaboration(this);
+        new CalcData(this);
+        new EbdDocs(this);
         // Later issues register their areas here.
     }
 

@@ -60,6 +60,48 @@ public final class TestHooks {
                 "download_url", downloadUrl, "description", description);
     }
 
+    /** Gives the account a firm_id of its own (no firm of Team's): its trackings are apart from others'; returns the account JSON. */
+    public static String ownFirm(String phone, int firmId) {
+        return post("/test/OwnFirm", "phone", phone, "firm_id", String.valueOf(firmId));
+    }
+
+    /** Stores a warning event (ScheduleTask JSON; without an id it gets a new one); returns it. */
+    public static String putEvent(String eventJson) {
+        return post("/test/PutEvent", "event", eventJson);
+    }
+
+    /** Stores a tracking (TrackingEvent JSON) as given (without an id it gets a new one); returns it. */
+    public static String putTrackingEvent(String eventJson) {
+        return post("/test/PutTrackingEvent", "event", eventJson);
+    }
+
+    /** The stored tracking JSON, or "not_found". */
+    public static String trackingEvent(String id) {
+        return get("/test/TrackingEvent", "id", id);
+    }
+
+    /** Makes a redeem code worth the VIP days, tokens and image flow (KB), for RedeemService to take once. */
+    public static String redeemCode(String code, int days, long tokens, long imgFlow) {
+        return post("/test/RedeemCode", "code", code, "days", String.valueOf(days), "tokens", String.valueOf(tokens),
+                "img_flow", String.valueOf(imgFlow));
+    }
+
+    /**
+     * Makes an account the way the app's Register screen does, through the app's own endpoints:
+     * SendSmsCode, then Register with the code that the SMS stand-in kept. Returns the Register
+     * reply (the account JSON, what the app stores with ReApp.UpdateUinfo).
+     */
+    public static String signUp(String phone, String pwd, String name) {
+        post(StandInServer.API + "Main/SendSmsCode", "phone", phone);
+        return post(StandInServer.API + "Main/Register", "phone", phone, "pwd", pwd, "name", name,
+                "sms", smsCode(phone));
+    }
+
+    /** The reply of the app's Login endpoint (the account JSON that the app stores, or "pwd_err" ...). */
+    public static String login(String phone, String pwd) {
+        return post(StandInServer.API + "Main/Login", "phone", phone, "pwd", pwd);
+    }
+
     /** The stored account JSON, or "account_does_not_exist". */
     public static String user(String phone) {
         return get("/test/User", "phone", phone);

@@ -17,10 +17,10 @@ import androidx.camera.core.FileCamera;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -106,11 +106,17 @@ final class Camera {
 
     /**
      * Between tests: the camera sees nothing and lets go of the screens still bound to it (this
-     * test's screens are never destroyed, which on a phone would unbind them); no status bar.
+     * test's screens are never destroyed, which on a phone would unbind them); no status bar; the
+     * shared storage as it was.
      */
     static void off() {
         statusBar("NO_STATUS_BAR");
         System.clearProperty(FileCamera.IMAGE_PROPERTY);
+        // the scans saved to the shared storage
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "律衡")
+                .listFiles((dir, name) -> name.startsWith("CC文档扫描图像_"));
+        for (File f : saved == null ? new File[0] : saved) f.delete();
+        new File(Constant.IMG_FOLDER, "temp").delete();
         try {
             ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().unbindAll();
         } catch (Exception e) {
@@ -129,13 +135,11 @@ final class Camera {
     }
 
     /**
-     * The host is set up as a phone is, where Robolectric's defaults differ: the screen has a
-     * status bar at its top (Robolectric's windows have none unless asked; its SystemUi is not
-     * public API yet), and the public folders (DCIM, Pictures...) are in the shared storage.
-     * Robolectric keeps the status bar for later tests: off() takes it away again.
+     * The screen has a status bar at its top, as a phone's has (Robolectric's windows have none
+     * unless asked; its SystemUi is not public API yet). Robolectric keeps it for later tests:
+     * off() takes it away again.
      */
-    static void likeAPhone() {
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    static void withStatusBar() {
         statusBar("STANDARD_STATUS_BAR");
     }
 

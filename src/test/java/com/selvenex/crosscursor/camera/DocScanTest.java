@@ -64,7 +64,7 @@ public class DocScanTest {
     @Before
     public void phone() {
         // the app places the crop handles below the status bar that a phone's screen has
-        Camera.likeAPhone();
+        Camera.withStatusBar();
         AssistTab.grant(Constant.ocr_scan_permissions);
     }
 
@@ -93,6 +93,12 @@ public class DocScanTest {
         TestHooks.imPush(tab.phone, "购买成功", "会员已开通", "purchase_suc");
         assertTrue(AppHost.waitFor(() -> ReApp.is_vip, 10000));
         TakePhotoToScanByPose scan = scanScreen();
+        // the frames go through the detector, which finds no page: the edge shown is the frame's
+        View edge = scan.findViewById(R.id.doc_edge_view);
+        assertTrue(AppHost.waitFor(() -> {
+            int top = Camera.drawn(edge).getPixel(edge.getWidth() / 2, 0);
+            return Color.alpha(top) > 0 && Color.red(top) > Color.blue(top);
+        }, 20000));
         scan.findViewById(R.id.capture_bt).performClick();
         // no page found: the crop starts as the whole photo, and the user drags each corner
         DocPicResize resize = Camera.next(scan, 10000);

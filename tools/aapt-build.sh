@@ -66,13 +66,29 @@ for d in "$target"/aar/main/com.google.android.material.material-*/ "$target"/aa
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 
-# the app's assets go into the APK too: Robolectric's binary mode reads them only from there
-aargs=()
-[ -d "$base/src/main/assets" ] && aargs=(-A "$base/src/main/assets")
 aapt package -f --auto-add-overlay --non-constant-id -m \
-  -M "$manifest" -I "$fw" "${sargs[@]}" "${aargs[@]}" \
+  -M "$manifest" -I "$fw" "${sargs[@]}" \
   --extra-packages "$extra" \
   -J "$gen" -F "$out/resources.ap_"
+
+# the app's assets go into the APK too: Robolectric's binary mode reads them only from there.
+# Python's zipfile adds them, not aapt -A: aapt 1 refuses file names that are not ASCII (the
+# app's demo/ and knowledge/ assets have Chinese names, as aapt2 allows). Media files stay stored
+# (uncompressed), as aapt leaves them: AssetManager.openFd (SoundPool, MediaPlayer) needs that
+if [ -d "$base/src/main/assets" ]; then
+  python3 - "$base/src/main" "$out/resources.ap_" <<'PY'
+import os, sys, zipfile
+root, apk = sys.argv[1], sys.argv[2]
+stored = {".jpg", ".jpeg", ".png", ".gif", ".wav", ".mp2", ".mp3", ".ogg", ".aac", ".mpg", ".mpeg",
+          ".mid", ".midi", ".mp4", ".m4a", ".m4v", ".3gp", ".amr", ".awb", ".wma", ".wmv", ".webm", ".mkv"}
+with zipfile.ZipFile(apk, "a", zipfile.ZIP_DEFLATED) as z:
+    for d, _, files in os.walk(os.path.join(root, "assets")):
+        for f in sorted(files):
+            path = os.path.join(d, f)
+            kind = zipfile.ZIP_STORED if os.path.splitext(f)[1].lower() in stored else zipfile.ZIP_DEFLATED
+            z.write(path, os.path.relpath(path, root), compress_type=kind)
+PY
+fi
 
 # aapt1 forces attr to type 0x01; R.java has anim there: swap the two type ids back (APK + library R)
 if [ -f "$out/type_swap.txt" ]; then

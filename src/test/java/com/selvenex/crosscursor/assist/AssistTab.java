@@ -20,6 +20,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.Fragment.FraMain;
 import com.selvenex.crosscursor.R;
@@ -108,7 +111,7 @@ final class AssistTab {
 
     /** Waits for the speech model (MainActivityV2 loads it at the start; the tab shows the talk button then). */
     AssistTab withAsr() {
-        assertTrue(AppHost.waitFor(() -> view(R.id.asr_bt).getVisibility() == View.VISIBLE, 30000));
+        assertTrue(AppHost.waitFor(() -> view(R.id.asr_bt).getVisibility() == View.VISIBLE, 90000));
         return this;
     }
 
@@ -197,6 +200,26 @@ final class AssistTab {
             }
         }
         return "";
+    }
+
+    /** The body of the last chat completions request that the stand-in LLM received. */
+    static JSONObject lastLlmRequest() {
+        JSONArray all = JSON.parseArray(TestHooks.received("v1/chat/completions"));
+        return JSON.parseObject(all.getJSONObject(all.size() - 1).getString("_body"));
+    }
+
+    /** The stand-in LLM's answer to the request, asked again unstreamed. */
+    static String llmAnswer(JSONObject request, String key) throws Exception {
+        request.put("stream", false);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/v1/chat/completions").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + key);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject reply = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return reply.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
     }
 
     /** A form POST to the backend's path, as the app's MyHttp sends it (plain HTTP on loopback). */

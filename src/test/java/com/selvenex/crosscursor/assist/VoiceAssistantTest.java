@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -111,5 +112,6 @@ public class VoiceAssistantTest {
         assertTrue(AppHost.waitFor(() -> !ReApp.is_llm_run, 5000));
         assertEquals("晨光小组", ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("按住说话", button.getText().toString());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg != null && l.msg.contains("Failed to play"))); // the tone
     }
 }

@@ -115,6 +115,27 @@ final class AssistTab {
         return this;
     }
 
+    /** The paired PC (a test IM client logged in as PHONE_pc) comes on line; the main screen's PC light follows. */
+    AssistTab pcOnline() {
+        assertTrue(AppHost.waitFor(() -> ReApp.isLoginIM, 10000));
+        TestHooks.imLogin(phone + "_pc");
+        assertTrue(AppHost.waitFor(() -> ReApp.is_pc_onlie && main.findViewById(R.id.pc_status_light).isEnabled(), 10000));
+        return this;
+    }
+
+    /** The first text that the paired PC has received over IM, once there (or null after 10 s). */
+    String pcReceived() {
+        String[] got = new String[1];
+        AppHost.waitFor(() -> {
+            for (Object o : JSON.parseArray(TestHooks.imInbox(phone + "_pc"))) {
+                JSONObject line = (JSONObject) o;
+                if ("data".equals(line.getString("type")) && phone.equals(line.getString("from"))) got[0] = line.getString("data");
+            }
+            return got[0] != null;
+        }, 10000);
+        return got[0];
+    }
+
     @SuppressWarnings("unchecked")
     <T extends View> T view(int id) {
         return (T) fra.getView().findViewById(id);

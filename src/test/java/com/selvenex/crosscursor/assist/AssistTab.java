@@ -69,15 +69,25 @@ final class AssistTab {
         this.fra = fra;
     }
 
+    /** A phone number of no account yet. */
+    static String newPhone() {
+        return String.format("139%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
+    }
+
     /** A new account (VIP for 30 days when vip; with the tokens and image flow given) on the assist tab. */
     static AssistTab open(boolean vip, long tokens, long imgFlow) {
+        return open(newPhone(), vip, tokens, imgFlow, () -> { });
+    }
+
+    /** The same, with what else the test's own calls set up on the server (as) before the app's start. */
+    static AssistTab open(String phone, boolean vip, long tokens, long imgFlow, Runnable as) {
         TestHooks.start();
-        String phone = String.format("139%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
         assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
         String user = post("Main/Register", "phone", phone, "pwd", PWD, "name", "助手测试", "sms", TestHooks.smsCode(phone));
         ReApp.UpdateUinfo(user);
         if (vip) TestHooks.makeVip(phone, 30);
         if (tokens != 0 || imgFlow != 0) TestHooks.grantTokens(phone, tokens, imgFlow);
+        as.run();
         fileProviderForThisApp();
         // a device has shared storage (MainActivityV2 asks Environment about it)
         ShadowEnvironment.addExternalDir("sdcard");

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
@@ -37,6 +39,8 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import standin.server.TestHooks;
+
 /** F10 / J8: the floating voice assistant (CrossCursorService) switched on and off, and a voice question answered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -52,9 +56,13 @@ public class VoiceAssistantTest {
 
     /** The assistant switched on; the test plays the system's part: it creates the service that the app starts and binds. */
     private CrossCursorService switchOn() {
+        return switchOn(AssistTab.open(true, 0, 0));
+    }
+
+    private CrossCursorService switchOn(AssistTab opened) {
         AssistTab.grant(Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
-        tab = AssistTab.open(true, 0, 0).withAsr();
+        tab = opened.withAsr();
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(CrossCursorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CrossCursorService.class), service.get().onBind(null));
@@ -113,5 +121,36 @@ public class VoiceAssistantTest {
         assertEquals("晨光小组", ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("按住说话", button.getText().toString());
         assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg != null && l.msg.contains("Failed to play"))); // the tone
+    }
+
+    @Test
+    public void voiceQuestionAnsweredByTheLlmGoesToThePc() throws Exception {
+        CrossCursorService s = switchOn();
+        tab.pcOnline();
+        TextView button = floating(s);
+        AssistTab.speak("周末适合去哪里爬山", 0.5);
+        AssistTab.touch(button, MotionEvent.ACTION_DOWN, 500);
+        assertTrue(AppHost.waitFor(() -> button.getText().toString().equals("周末适合去哪里爬山"), 5000));
+        AssistTab.touch(button, MotionEvent.ACTION_UP, 500);
+        String answer = tab.pcReceived();
+        JSONObject asked = AssistTab.lastLlmRequest();
+        assertTrue(asked.getJSONArray("messages").getJSONObject(0).getString("content").startsWith("请提供详细、准确且具有实用价值的回答"));
+        assertEquals(AssistTab.llmAnswer(asked, "standin-" + tab.phone), answer);
+        assertEquals(answer, ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertFalse(ReApp.is_llm_run);
+    }
+
+    @Test
+    public void newConsultShowsInTheAssistantsNotification() {
+        String phone = AssistTab.newPhone();
+        CrossCursorService s = switchOn(AssistTab.open(phone, true, 0, 0, () -> TestHooks.setFirm(phone, 1, "主任", true)));
+        TestHooks.imPush(tab.phone, "新咨询", "", "{\"type\":\"new_consult\",\"content\":\"劳动争议咨询\"}");
+        NotificationManager nm = (NotificationManager) s.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppHost.waitFor(() -> "有新咨询消息".equals(title(shadowOf(nm).getNotification(1001))), 10000));
+        assertEquals("劳动争议咨询", shadowOf(nm).getNotification(1001).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    private static String title(Notification n) {
+        return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);
     }
 }

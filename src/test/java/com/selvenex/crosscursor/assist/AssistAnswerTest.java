@@ -53,7 +53,7 @@ public class AssistAnswerTest {
 
     @Test
     public void knowledgeMatchesWordsPinyinAndMeaning() {
-        tab = AssistTab.open(false, 0, 0).withAsr();
+        tab = AssistTab.open(false, 0, 0);
         assertEquals("晨光小组", ask(1, "名称叫什么，我们团队")); // every character of the title
         assertEquals("晨光小组", ask(1, "团对名称")); // same sound, another character
         assertEquals("示范有限公司", ask(1, "这份材料的著作权归谁所有")); // nearest in meaning
@@ -83,7 +83,7 @@ public class AssistAnswerTest {
 
     @Test
     public void noKnowledgeAsksTheLlmAndFailureIsShown() throws Exception {
-        tab = AssistTab.open(false, 100000, 0).withAsr();
+        tab = AssistTab.open(false, 100000, 0);
         ask(1, "周末适合去哪里爬山");
         assertTrue(AppHost.waitFor(() -> tab.view(R.id.process_bt).isClickable(), 10000));
         assertEquals("请提供详细、准确且具有实用价值的回答",

@@ -184,7 +184,7 @@ public class AssistModesTest {
         AssistTab.grant(Constant.ocr_scan_permissions);
         AssistTab.grant(Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
-        tab = AssistTab.open(false, 0, 0).withAsr();
+        tab = AssistTab.open(false, 0, 0);
         for (int id : new int[]{R.id.oct_bt, R.id.img_bt, R.id.scan_bt, R.id.doc_bt, R.id.audio_trans_bt}) {
             ShadowToast.reset();
             tab.click(id);

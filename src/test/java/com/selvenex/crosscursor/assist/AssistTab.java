@@ -102,7 +102,7 @@ final class AssistTab {
             if (f instanceof FraMain) fra = (FraMain) f;
         }
         while (shadowOf(main).getNextStartedActivity() != null) ; // Welcome's permission request
-        return new AssistTab(phone, main, fra);
+        return new AssistTab(phone, main, fra).withAsr();
     }
 
     /**
@@ -119,9 +119,12 @@ final class AssistTab {
         }
     }
 
-    /** Waits for the speech model (MainActivityV2 loads it at the start; the tab shows the talk button then). */
-    AssistTab withAsr() {
-        assertTrue(AppHost.waitFor(() -> view(R.id.asr_bt).getVisibility() == View.VISIBLE, 90000));
+    /**
+     * Waits for the speech and embedding models (MainActivityV2 loads them at the start; the tab
+     * shows the talk button then); a JVM that ends while ONNX Runtime is loading may crash.
+     */
+    private AssistTab withAsr() {
+        assertTrue(AppHost.waitFor(() -> view(R.id.asr_bt).getVisibility() == View.VISIBLE, 300000));
         return this;
     }
 

@@ -31,7 +31,7 @@ public class AssistVoiceInputTest {
 
     private View talkButton() throws Exception {
         AssistTab.grant(Manifest.permission.RECORD_AUDIO);
-        tab = AssistTab.open(true, 0, 0).withAsr();
+        tab = AssistTab.open(true, 0, 0);
         return tab.view(R.id.asr_bt);
     }
 

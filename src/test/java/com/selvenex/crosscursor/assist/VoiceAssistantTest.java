@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -34,10 +37,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
 
 import standin.server.TestHooks;
 
@@ -62,7 +68,7 @@ public class VoiceAssistantTest {
     private CrossCursorService switchOn(AssistTab opened) {
         AssistTab.grant(Manifest.permission.RECORD_AUDIO);
         ShadowSettings.setCanDrawOverlays(true);
-        tab = opened.withAsr();
+        tab = opened;
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(CrossCursorService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CrossCursorService.class), service.get().onBind(null));
@@ -149,6 +155,24 @@ public class VoiceAssistantTest {
         assertTrue(AppHost.waitFor(() -> "有新咨询消息".equals(title(shadowOf(nm).getNotification(1001))), 10000));
         assertEquals("劳动争议咨询", shadowOf(nm).getNotification(1001).extras.getString(Notification.EXTRA_TEXT));
     }
+
+    @Test
+    public void overlayPermissionAskedForThisApp() {
+        AssistTab.grant(Manifest.permission.RECORD_AUDIO);
+        ShadowSettings.setCanDrawOverlays(false);
+        tab = AssistTab.open(true, 0, 0);
+        SwitchButton sw = tab.view(R.id.switch_bt2);
+        sw.setChecked(true);
+        assertFalse(sw.isChecked());
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.getWindow().getDecorView().findViewsWithText(found, "去授权", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        Intent settings = shadowOf(tab.main).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
+        assertEquals("package:com.selvenex.crosscursor", settings.getDataString());
+    }
+
+    private final ArrayList<View> found = new ArrayList<>();
 
     private static String title(Notification n) {
         return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE);

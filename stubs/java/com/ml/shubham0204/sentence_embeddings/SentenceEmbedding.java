@@ -32,11 +32,38 @@ public class SentenceEmbedding {
     public synchronized void init(String modelDir) {
         File onnx = modelDir == null ? null : new File(modelDir, "model.onnx");
         File tokenizer = modelDir == null ? null : new File(modelDir, "tokenizer.json");
-        if (onnx != null && onnx.isFile() && tokenizer.isFile()) {
-            model = new OnnxEmbeddingModel(onnx.getAbsolutePath(), tokenizer.getAbsolutePath(), PoolingMode.CLS);
-        } else {
-            model = new BgeSmallZhV15QuantizedEmbeddingModel();
+        // DJL's tokenizer loads its native library from a cache folder (ENGINE_CACHE_DIR, else
+        // ~/.djl.ai), and a JVM lets one class loader only load a library file; where these classes
+        // are loaded more than once in a JVM (Robolectric: a class loader per sandbox), each copy
+        // takes a cache folder of its own while it loads. The lock is JVM-wide.
+        synchronized (System.getProperties()) {
+            String shared = System.getProperty("ENGINE_CACHE_DIR");
+            try {
+                System.setProperty("ENGINE_CACHE_DIR", nativeCache().getPath());
+                if (onnx != null && onnx.isFile() && tokenizer.isFile()) {
+                    model = new OnnxEmbeddingModel(onnx.getAbsolutePath(), tokenizer.getAbsolutePath(), PoolingMode.CLS);
+                } else {
+                    model = new BgeSmallZhV15QuantizedEmbeddingModel();
+                }
+            } finally {
+                if (shared == null) System.clearProperty("ENGINE_CACHE_DIR");
+                else System.setProperty("ENGINE_CACHE_DIR", shared);
+            }
         }
+    }
+
+    private static File nativeCache;
+
+    /** A cache folder for DJL's native libraries, of this class loader's own. */
+    private static synchronized File nativeCache() {
+        if (nativeCache == null) {
+            try {
+                nativeCache = java.nio.file.Files.createTempDirectory("djl-cache").toFile();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return nativeCache;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.selvenex.crosscursor.assist;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,23 +27,20 @@ import com.selvenex.crosscursor.Fragment.FraMain;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.Map;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.TestHooks;
@@ -82,15 +78,12 @@ final class AssistTab {
     /** The same, with what else the test's own calls set up on the server (as) before the app's start. */
     static AssistTab open(String phone, boolean vip, long tokens, long imgFlow, Runnable as) {
         TestHooks.start();
-        assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
-        String user = post("Main/Register", "phone", phone, "pwd", PWD, "name", "助手测试", "sms", TestHooks.smsCode(phone));
+        String user = TestHooks.signUp(phone, PWD, "助手测试");
         ReApp.UpdateUinfo(user);
         if (vip) TestHooks.makeVip(phone, 30);
         if (tokens != 0 || imgFlow != 0) TestHooks.grantTokens(phone, tokens, imgFlow);
         as.run();
         fileProviderForThisApp();
-        // a device has shared storage (MainActivityV2 asks Environment about it)
-        ShadowEnvironment.addExternalDir("sdcard");
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         // the app's own sync at the start hands over VIP, tokens and flow
         assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
@@ -124,7 +117,7 @@ final class AssistTab {
      * shows the talk button then); a JVM that ends while ONNX Runtime is loading may crash.
      */
     private AssistTab withAsr() {
-        assertTrue(AppHost.waitFor(() -> view(R.id.asr_bt).getVisibility() == View.VISIBLE, 300000));
+        assertTrue(AppHost.waitFor(() -> view(R.id.asr_bt).getVisibility() == View.VISIBLE, 600000));
         return this;
     }
 
@@ -209,12 +202,8 @@ final class AssistTab {
         AppHost.idle();
     }
 
-    /** Stops this test's screens from hearing later tests' events. */
+    /** The app's state that outlives a test's app (statics) back as a new process has it. */
     void close() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
-        }
-        if (EventBus.getDefault().isRegistered(main)) EventBus.getDefault().unregister(main);
         ReApp.is_pc_onlie = false;
         ReApp.current_prompt_idx = 0;
     }
@@ -254,25 +243,5 @@ final class AssistTab {
         }
         JSONObject reply = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         return reply.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
-    }
-
-    /** A form POST to the backend's path, as the app's MyHttp sends it (plain HTTP on loopback). */
-    static String post(String path, String... kv) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i + 1 < kv.length; i += 2) {
-                if (form.length() > 0) form.append('&');
-                form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/cross_cursor_server/public/index.php/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

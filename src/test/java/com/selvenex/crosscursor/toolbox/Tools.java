@@ -1,0 +1,102 @@
+package com.selvenex.crosscursor.toolbox;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.material.tabs.TabLayout;
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.ReApp;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.server.TestHooks;
+
+/**
+ * The way into the toolbox's screens for the tests: an account on the stand-in server, stored as
+ * the Login screen stores it (ReApp.UpdateUinfo of the Login reply), the app's start, the "工具"
+ * tab, and the tool's button.
+ */
+final class Tools {
+    private static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 10000));
+    static String phone;
+    private static final List<Activity> opened = new ArrayList<>();
+
+    private Tools() {
+    }
+
+    /** Logs in a new account, opens the "工具" tab and presses the button: returns the screen it opens. */
+    static Activity open(int buttonId) {
+        TestHooks.start();
+        phone = String.format("136%08d", SEQ.incrementAndGet() * 7919 % 100_000_000);
+        TestHooks.signUp(phone, "pw", "工具用户");
+        ReApp.UpdateUinfo(TestHooks.login(phone, "pw"));
+        ShadowEnvironment.addExternalDir("sdcard");
+        Activity main = AppHost.launch(true);
+        opened.add(main);
+        ((TabLayout) main.findViewById(R.id.main_tbl)).getTabAt(3).select();
+        AppHost.idle();
+        click(main.findViewById(buttonId));
+        Activity tool = AppHost.next(main);
+        opened.add(tool);
+        AppHost.idle();
+        return tool;
+    }
+
+    /** Stops this test's screens hearing later tests' events. */
+    static void close() {
+        for (Activity a : opened) {
+            if (EventBus.getDefault().isRegistered(a)) EventBus.getDefault().unregister(a);
+        }
+        opened.clear();
+    }
+
+    static void click(View v) {
+        assertNotNull(v);
+        v.performClick();
+        AppHost.idle();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+        AppHost.idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the last toast (ReApp.showToast puts it in a TextView of the toast's view), or "". */
+    static String toast() {
+        Toast t = ShadowToast.getLatestToast();
+        if (t == null) return "";
+        if (t.getView() == null) return ShadowToast.getTextOfLatestToast();
+        List<String> s = texts(t.getView());
+        return s.isEmpty() ? "" : s.get(0);
+    }
+
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        texts(v, out);
+        return out;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}

@@ -227,6 +227,7 @@ public class StandInServer {
         new Cases(this);
         new UserSettings(this);
         new CalcData(this);
+        new EbdDocs(this);
         // Later issues register their areas here.
     }
 

@@ -42,7 +42,10 @@ final class Tools {
         phone = String.format("136%08d", SEQ.incrementAndGet() * 7919 % 100_000_000);
         TestHooks.signUp(phone, "pw", "工具用户");
         ReApp.UpdateUinfo(TestHooks.login(phone, "pw"));
-        ShadowEnvironment.addExternalDir("sdcard");
+        // On a phone the public folders (Downloads) are inside the shared storage; Robolectric puts them elsewhere.
+        ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        fileProviderForThisApp();
         Activity main = AppHost.launch(true);
         opened.add(main);
         ((TabLayout) main.findViewById(R.id.main_tbl)).getTabAt(3).select();
@@ -52,6 +55,17 @@ final class Tools {
         opened.add(tool);
         AppHost.idle();
         return tool;
+    }
+
+    /** FileProvider caches its folders per authority; each test's app has folders of its own. */
+    private static void fileProviderForThisApp() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Stops this test's screens hearing later tests' events. */
@@ -84,6 +98,18 @@ final class Tools {
         if (t.getView() == null) return ShadowToast.getTextOfLatestToast();
         List<String> s = texts(t.getView());
         return s.isEmpty() ? "" : s.get(0);
+    }
+
+    /** The view under v whose text is text, or null. */
+    static View byText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = byText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static List<String> texts(View v) {

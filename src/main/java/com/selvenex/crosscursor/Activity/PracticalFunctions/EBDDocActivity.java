@@ -45,8 +45,8 @@ public class EBDDocActivity extends BaseActivity {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Filtering is skipped until xradapter is set.
-                if (xradapter != null) filterData(s.toString());
+                // Filtering is skipped until xadapter is set.
+                if (xadapter != null) filterData(s.toString());
             }
             @Override
             public void afterTextChanged(Editable s) {}
@@ -126,10 +126,11 @@ public class EBDDocActivity extends BaseActivity {
         xlsv.setOnItemClickListener((parent, view, position, id) -> {
             // The keys "name" and "data_structure" must match the extras DynamicFormActivity
             // reads; it parses data_structure as EBDData.
+            EBDDocInfo doc = (EBDDocInfo) xadapter.getItem(position); // the row shown, also when filtered
             Object[] params = {
-                    "id", datas.get(position).getId()+"",
-                    "name", datas.get(position).getName(),
-                    "data_structure", datas.get(position).getData_structure()
+                    "id", doc.getId()+"",
+                    "name", doc.getName(),
+                    "data_structure", doc.getData_structure()
             };
             Encapsulation.MyIntentPutExtra(DynamicFormActivity.class, params);
         });
@@ -150,7 +151,7 @@ public class EBDDocActivity extends BaseActivity {
                 }
             }
         }
-        xradapter.updateDatas(filteredList);
+        xadapter.updateDatas(filteredList);
 
         if (filteredList.isEmpty()) no_file_tip_tv.setVisibility(View.VISIBLE);
         else no_file_tip_tv.setVisibility(View.GONE);

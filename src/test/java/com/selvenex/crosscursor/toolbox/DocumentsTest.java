@@ -1,0 +1,124 @@
+package com.selvenex.crosscursor.toolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.Activity.PracticalFunctions.DynamicFormActivity;
+import com.selvenex.crosscursor.Helper.HistoryUtils;
+import com.selvenex.crosscursor.ReApp;
+
+import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.server.TestHooks;
+
+/** Structured documents: the catalogue (P2) and the dynamic form exported to .docx (P3). */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+
+    @After
+    public void tearDown() {
+        Tools.close();
+    }
+
+    private static ListView list(Activity a, int id) {
+        ListView lv = a.findViewById(id);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 1080, 4000);
+        return lv;
+    }
+
+    /** The views of a type under v, in order. */
+    static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    /** P2 + P3: the catalogue from the server, searched; the chosen document's form filled and exported as a table .docx, then opened. */
+    @Test
+    public void catalogueFormAndExport() throws Exception {
+        HistoryUtils.addSearchHistory(org.robolectric.RuntimeEnvironment.getApplication(), "仲裁", "ebd");
+        Activity cat = Tools.open(R.id.ebd_doc);
+        assertTrue(AppHost.waitFor(() -> ((ListView) cat.findViewById(R.id.ebd_lsv)).getAdapter() != null, 10000));
+        assertTrue(TestHooks.received("Main/GetEBDData").length() > 2);
+        ListView lv = list(cat, R.id.ebd_lsv);
+        assertEquals(2, lv.getAdapter().getCount());
+
+        // the recent search fills the box and filters; the shown row opens its own document
+        LinearLayout history = cat.findViewById(R.id.history_container);
+        assertEquals("仲裁", ((TextView) history.getChildAt(0)).getText().toString());
+        Tools.click(history.getChildAt(0));
+        lv = list(cat, R.id.ebd_lsv);
+        assertEquals(1, lv.getAdapter().getCount());
+        assertEquals("劳动人事争议仲裁申请书", Tools.texts(lv.getChildAt(0)).get(0));
+        Tools.type(cat, R.id.law_search_ed, "没有这种文书");
+        assertEquals(View.VISIBLE, cat.findViewById(R.id.no_file_tip_tv).getVisibility());
+        Tools.type(cat, R.id.law_search_ed, "起诉");
+        lv = list(cat, R.id.ebd_lsv);
+        lv.performItemClick(lv.getChildAt(0), 0, 0);
+        Intent open = shadowOf(cat).getNextStartedActivity();
+        assertEquals(DynamicFormActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("民事起诉状（要素式）", open.getStringExtra("name"));
+
+        Activity form = AppHost.start(open);
+        View root = form.findViewById(R.id.ebd_content_container);
+        List<String> shown = Tools.texts(root);
+        assertTrue(shown.toString(), shown.containsAll(List.of("当事人信息", "原告", "诉讼请求", "事实与理由", "主张利息")));
+        List<EditText> edits = all(root, EditText.class);
+        // 原告 姓名, 身份证号; 被告 (自然人) 姓名; 诉讼请求 summary; 本金; 事实与理由
+        edits.get(0).setText("张三");
+        edits.get(2).setText("李四");
+        // 主张利息 opens its choices; 按 LPR opens its start date and leaves 按合同约定
+        CheckBox interest = all(root, CheckBox.class).stream().filter(c -> c.getText().toString().equals("主张利息")).findFirst().get();
+        List<RadioButton> rbs = all(root, RadioButton.class);
+        assertTrue(!rbs.get(0).isShown());
+        Tools.click(interest);
+        assertTrue(rbs.get(0).isShown() && rbs.get(0).isChecked());
+        Tools.click(rbs.get(1));
+        assertTrue(rbs.get(1).isChecked());
+        assertTrue(!rbs.get(0).isChecked());
+
+        File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "EBDTable.docx");
+        out.delete();
+        while (shadowOf(form).getNextStartedActivity() != null) ; // what the screen asked for at its start (permissions)
+        Tools.click(Tools.byText(root, "生成文书"));
+        assertTrue(AppHost.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null, 20000));
+        Intent view = shadowOf(form).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/msword", view.getType());
+        String text;
+        try (XWPFDocument d = new XWPFDocument(new FileInputStream(out)); XWPFWordExtractor x = new XWPFWordExtractor(d)) {
+            text = x.getText();
+        }
+        assertTrue(text, text.contains("民事起诉状") && text.contains("张三") && text.contains("李四"));
+        assertTrue(text, text.contains("按 LPR"));
+    }
+}

@@ -364,6 +364,9 @@ public class Llm {
             new Agent("专业的合同审查律师", Llm::reviewContract),
             new Agent("合同审查修改建议润色", c -> Answer.text(c.user.trim())),
             new Agent("敏感信息提取专家", Llm::extractSensitive),
+            // the toolbox's work-injury claim
+            new Agent("劳动争议仲裁委员会管辖", WorkInjuryAgents::committee),
+            new Agent("工伤案件的描述", WorkInjuryAgents::summary),
             // document writing
             new Agent("【法律文书生成助手】", Llm::writeDocument),
             new Agent("法律文书字段填充工具", Llm::fillFields),

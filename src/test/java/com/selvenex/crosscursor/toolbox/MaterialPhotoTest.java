@@ -1,0 +1,110 @@
+package com.selvenex.crosscursor.toolbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
+import android.widget.EditText;
+
+import androidx.camera.core.FileCamera;
+
+import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.ReApp;
+import com.selvenex.crosscursor.Activity.BaseActivity;
+import com.selvenex.crosscursor.camera.ShadowYuvImageJpeg;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+/** Sequential material photography (P4): named by the text the camera reads, taken in order, deleted. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowYuvImageJpeg.class)
+public class MaterialPhotoTest {
+
+    @After
+    public void tearDown() {
+        Tools.close();
+    }
+
+    /** The camera sees a white sheet with the lines of text on it. */
+    private static void cameraSees(String... lines) throws Exception {
+        BufferedImage img = new BufferedImage(960, 1280, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 960, 1280);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font("WenQuanYi Micro Hei", Font.PLAIN, 36));
+        g.setColor(Color.BLACK);
+        for (int i = 0; i < lines.length; i++) g.drawString(lines[i], 120, 200 + 58 * i);
+        g.dispose();
+        File png = File.createTempFile("material", ".png");
+        png.deleteOnExit();
+        ImageIO.write(img, "png", png);
+        System.setProperty(FileCamera.IMAGE_PROPERTY, png.getPath());
+    }
+
+    private static void answer(String button, String typed) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d != null && d.isShowing());
+        if (typed != null) DocumentsTest.all(d.getWindow().getDecorView(), EditText.class).get(0).setText(typed);
+        Tools.click(Tools.byText(d.getWindow().getDecorView(), button));
+    }
+
+    @Test
+    public void photosAreNamedTakenAndDeleted() throws Exception {
+        cameraSees("借款合同", "出借人张三", "借款人李四");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity a = Tools.open(R.id.file_material_sequence_shoot_bt);
+        // the OCR model and OpenCV are loaded once a run, by the assist tab's OCR and scan; this screen does not load them
+        ReApp.InitOCRModel();
+        ReApp.initOpenCV();
+        // the preview surface comes once the screen is drawn (under Robolectric it never is): the camera starts
+        TextureView tv = a.findViewById(R.id.texture_view);
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
+        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.current_recommend_name_tv).equals("借款合同"), 60000));
+
+        // a new group takes the name read; the first capture asks for the material's date
+        Tools.click(a.findViewById(R.id.intelligent_naming_bt));
+        assertEquals("借款合同", Tools.text(a, R.id.name_ed));
+        assertEquals("_GroupID#0@", Tools.text(a, R.id.serial_number_tv));
+        Tools.click(a.findViewById(R.id.capture_bt));
+        answer("确定", "20240301");
+        assertEquals("20240301", Tools.text(a, R.id.time_ed));
+        Tools.click(a.findViewById(R.id.capture_bt));
+        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.serial_number_tv).equals("_GroupID#1@"), 20000));
+        Tools.click(a.findViewById(R.id.capture_bt));
+        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.serial_number_tv).equals("_GroupID#2@"), 20000));
+        String shown = Tools.text(a, R.id.img_num_tv);
+        assertTrue(shown, shown.startsWith("2/2\n20240301_") && shown.endsWith("#1@借款合同.jpg"));
+
+        // one photo can be deleted, the last cannot
+        Tools.click(a.findViewById(R.id.zip_bt));
+        Tools.click(a.findViewById(R.id.delete_img_bt));
+        answer("确认", null);
+        assertTrue(Tools.text(a, R.id.img_num_tv).startsWith("1/1\n"));
+        Tools.click(a.findViewById(R.id.delete_img_bt));
+        assertEquals("至少应该有一张图像", Tools.toast());
+    }
+}

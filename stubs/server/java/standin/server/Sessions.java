@@ -14,8 +14,9 @@ import standin.server.StandInServer.Reply;
 import standin.server.StandInServer.Req;
 
 /**
- * Stand-in for the backend's agent chat sessions and the user's cloud knowledge (form POSTs, as
- * Encapsulation.MyHttp and the agent tab send them); kept in memory, per server instance.
+ * Stand-in for the backend's agent chat sessions (form POSTs, as Encapsulation.MyHttp and the agent
+ * tab send them); kept in memory, per server instance. (The user's cloud knowledge, UploadKn and
+ * DownloadKn, is {@link UserSettings}'.)
  * <ul>
  *   <li>insertRequest {session_id, s_id (the user's phone), ask, answer, client_no} [Suc]: adds the
  *   turn to the session (made on its first turn, its summary the first ask without its
@@ -27,8 +28,6 @@ import standin.server.StandInServer.Req;
  *   <li>deleteSession {session_id} [Suc | no_session].</li>
  *   <li>updateSessionMemory {session_id, ...} [Suc | no_session]: keeps the fields given with the
  *   session.</li>
- *   <li>UploadKn {phone, kn (JSON array text of KnowledgeInfo)} [Suc]; DownloadKn {phone} [{kn: the
- *   text last uploaded} | NullData].</li>
  * </ul>
  */
 public class Sessions {
@@ -50,7 +49,6 @@ public class Sessions {
     }
 
     private final Map<String, Session> sessions = new LinkedHashMap<>();
-    private final Map<String, String> knowledge = new LinkedHashMap<>();
 
     Sessions(StandInServer server) {
         String main = StandInServer.API + "Main/";
@@ -59,8 +57,6 @@ public class Sessions {
         server.route(main + "getRequestBySessionID", this::getRequestBySessionId);
         server.route(main + "deleteSession", this::deleteSession);
         server.route(main + "updateSessionMemory", this::updateSessionMemory);
-        server.route(main + "UploadKn", this::uploadKn);
-        server.route(main + "DownloadKn", this::downloadKn);
     }
 
     private synchronized Reply insertRequest(Req req) {
@@ -128,19 +124,6 @@ public class Sessions {
         if (s == null) return Reply.text("no_session");
         s.memory.putAll(req.form);
         return Reply.text("Suc");
-    }
-
-    private synchronized Reply uploadKn(Req req) {
-        knowledge.put(req.param("phone", ""), req.param("kn", "[]"));
-        return Reply.text("Suc");
-    }
-
-    private synchronized Reply downloadKn(Req req) {
-        String kn = knowledge.get(req.param("phone", ""));
-        if (kn == null) return Reply.text("NullData");
-        JSONObject o = new JSONObject(true);
-        o.put("kn", kn);
-        return Reply.json(o.toJSONString());
     }
 
     private static int parse(String s, int dflt) {

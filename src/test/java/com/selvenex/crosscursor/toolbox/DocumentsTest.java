@@ -70,7 +70,7 @@ public class DocumentsTest {
         assertTrue(AppHost.waitFor(() -> ((ListView) cat.findViewById(R.id.ebd_lsv)).getAdapter() != null, 10000));
         assertTrue(TestHooks.received("Main/GetEBDData").length() > 2);
         ListView lv = list(cat, R.id.ebd_lsv);
-        assertEquals(2, lv.getAdapter().getCount());
+        assertEquals(3, lv.getAdapter().getCount());
 
         // the recent search fills the box and filters; the shown row opens its own document
         LinearLayout history = cat.findViewById(R.id.history_container);
@@ -81,7 +81,7 @@ public class DocumentsTest {
         assertEquals("劳动人事争议仲裁申请书", Tools.texts(lv.getChildAt(0)).get(0));
         Tools.type(cat, R.id.law_search_ed, "没有这种文书");
         assertEquals(View.VISIBLE, cat.findViewById(R.id.no_file_tip_tv).getVisibility());
-        Tools.type(cat, R.id.law_search_ed, "起诉");
+        Tools.type(cat, R.id.law_search_ed, "要素式");
         lv = list(cat, R.id.ebd_lsv);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         Intent open = shadowOf(cat).getNextStartedActivity();

@@ -364,6 +364,9 @@ public class Llm {
             new Agent("专业的合同审查律师", Llm::reviewContract),
             new Agent("合同审查修改建议润色", c -> Answer.text(c.user.trim())),
             new Agent("敏感信息提取专家", Llm::extractSensitive),
+            // the toolbox's work-injury claim
+            new Agent("劳动争议仲裁委员会管辖", WorkInjuryAgents::committee),
+            new Agent("工伤案件的描述", WorkInjuryAgents::summary),
             // document writing
             new Agent("【法律文书生成助手】", Llm::writeDocument),
             new Agent("法律文书字段填充工具", Llm::fillFields),
@@ -371,10 +374,15 @@ public class Llm {
             new Agent("提取和核对关键信息", Llm::extractKeyPoints),
             new Agent("专业的法律文书撰写助手", Llm::documentContent),
             new Agent("资深的法律文书审查专家", c -> Answer.text("[]")),
-            new Agent("生成专业、规范的传统式法律文书", Llm::traditionalDocument)
+            new Agent("生成专业、规范的传统式法律文书", Llm::traditionalDocument),
+            // the '协作' tab: event form from images, team tracking brief
+            new Agent("提取唯一一条预警事件", CollaborationAgents::eventInfo),
+            new Agent("团队项目跟踪简报助手", CollaborationAgents::trackingBrief)
     );
 
     static Answer answer(Chat chat) {
+        Answer panel = LlmPanels.answer(chat);
+        if (panel != null) return panel;
         for (Agent a : AGENTS) {
             if (chat.asks(a.phrase)) return a.rule.apply(chat);
         }

@@ -315,17 +315,19 @@ public class FraCalendar extends BaseFragment {
                     public void onErr() {
                     }
                 }, Constant.GetMoreEvent, () -> {
-                    // Unlike the finished list, this cursor is the id of the last item in Datas.
-                    // Returns null when Datas is empty.
+                    // Unlike the finished list, this cursor is an id: the largest in Datas, since
+                    // Datas is sorted by end time, not by id. Returns null when Datas is empty.
                     String[] url_para = null;
                     if (!Datas.isEmpty()) {
+                        int last_id = 0;
+                        for (Object o : Datas) last_id = Math.max(last_id, ((ScheduleTask) o).getId());
                         url_para = new String[]{
                                 "phone",
                                 ReApp.LUInfo.getPhone(),
                                 "type",
                                 "" + STATUS_ONGOING_EVENT,
                                 "start_at",
-                                "" + ((ScheduleTask) Datas.get(Datas.size() - 1)).getId()
+                                "" + last_id
                         };
                     }
                     return url_para;
@@ -523,8 +525,23 @@ public class FraCalendar extends BaseFragment {
                         ScheduleTask data = (ScheduleTask) Datas.get(i);
 
                         if (data.getId() == rvs_event.getId()) {
+                            // Stays 0 when warning_stp does not parse.
+                            long timestamp_ml = 0;
+                            try {
+                                timestamp_ml = TimeHelper.yyyy_MM_dd_HH_mm_ss.parse(data.getWarning_stp()).getTime();
+                            } catch (ParseException e) {
+                                e.printStackTrace();
+                            }
+                            // Must run before setContent below, because the calendar entry is
+                            // looked up by the old short content and warning time. The day list
+                            // holds these same objects, so this is the only place that still sees
+                            // the old content.
+                            TimeHelper.deleteCalendarEventByTitleAndStartTime(getActivity(),
+                                    Encapsulation.getShortContent(data.getContent())
+                                    , timestamp_ml);
                             data.setContent(rvs_event.getContent());
                             data.setImgs(rvs_event.getImgs());
+                            TimeHelper.addCalendarEvent(getActivity(), Encapsulation.getShortContent(data.getContent()), data.getContent(), timestamp_ml);
 
                             xradapter.notifyItemChanged(i);
                             break;
@@ -533,18 +550,6 @@ public class FraCalendar extends BaseFragment {
 
                     for (int i = 0; i < today_schedule_tasks.size(); i++) {
                         if (today_schedule_tasks.get(i).getId() == rvs_event.getId()) {
-                            // Stays 0 when warning_stp does not parse.
-                            long timestamp_ml = 0;
-                            try {
-                                timestamp_ml = TimeHelper.yyyy_MM_dd_HH_mm_ss.parse(today_schedule_tasks.get(i).getWarning_stp()).getTime();
-                            } catch (ParseException e) {
-                                e.printStackTrace();
-                            }
-                            // Must run before setContent below, because the calendar entry is
-                            // looked up by the old short content and warning time.
-                            TimeHelper.deleteCalendarEventByTitleAndStartTime(getActivity(),
-                                    Encapsulation.getShortContent(today_schedule_tasks.get(i).getContent())
-                                    , timestamp_ml);
                             today_schedule_tasks.get(i).setContent(rvs_event.getContent());
                             today_schedule_tasks.get(i).setImgs(rvs_event.getImgs());
                             today_event_info_adapter.notifyItemChanged(i);

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -40,7 +38,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.TestHooks;
@@ -83,7 +80,6 @@ public final class AssistTab {
         if (vip) TestHooks.makeVip(phone, 30);
         if (tokens != 0 || imgFlow != 0) TestHooks.grantTokens(phone, tokens, imgFlow);
         as.run();
-        fileProviderForThisApp();
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         // the app's own sync at the start hands over VIP, tokens and flow
         assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
@@ -96,20 +92,6 @@ public final class AssistTab {
         }
         while (shadowOf(main).getNextStartedActivity() != null) ; // Welcome's permission request
         return new AssistTab(phone, main, fra).withAsr();
-    }
-
-    /**
-     * FileProvider keeps the folders it resolved, per authority, in a static cache; each test's app
-     * has folders of its own, so the cache of an earlier test's app is dropped.
-     */
-    private static void fileProviderForThisApp() {
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
@@ -190,7 +172,10 @@ public final class AssistTab {
                 .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes()).putInt(samples * 2);
         Files.write(wav.toPath(), b.array());
-        Files.write(new File(wav.getPath() + ".txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
+        File said = new File(wav.getPath() + ".txt");
+        Files.write(said.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        wav.deleteOnExit();
+        said.deleteOnExit();
         System.setProperty("crosscursor.asr.wav", wav.getPath());
     }
 

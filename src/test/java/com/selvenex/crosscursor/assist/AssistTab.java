@@ -111,7 +111,7 @@ public final class AssistTab {
         return this;
     }
 
-    /** The first text that the paired PC has received over IM, once there (or null after 10 s). */
+    /** The last text that the paired PC has received from the phone over IM, once there (or null after 10 s). */
     String pcReceived() {
         String[] got = new String[1];
         AppHost.waitFor(() -> {

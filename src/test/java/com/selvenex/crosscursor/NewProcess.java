@@ -49,6 +49,10 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             defaultInstance.set(null, null);
 
             Path sdcard = sharedStorage();
+            // each test is a scenario of its own: no files left on the device by an earlier one
+            try (Stream<Path> all = Files.walk(sdcard)) {
+                all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(sdcard)).forEach(p -> p.toFile().delete());
+            }
             Class<?> env = Class.forName("org.robolectric.shadows.ShadowEnvironment", true, app);
             env.getMethod("setExternalStorageDirectory", Path.class).invoke(null, sdcard);
             env.getMethod("addExternalDir", String.class).invoke(null, sdcard.toString());

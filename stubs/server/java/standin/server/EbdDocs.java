@@ -14,7 +14,8 @@ import standin.server.StandInServer.Reply;
  * {id, name, data_structure}, data_structure being the document's form (EBDData: doc_name,
  * instruction, ebdLevel1Items[{group_name, note, group_subitems[{item_name, note, formItems[{name,
  * type Text|Options|Group|CheckBoxs, note, children}], alternatives}]}]) as a JSON string. The
- * catalogue is ebd.json beside this class (stubs/server/resources), one small document.
+ * catalogue is ebd.json beside this class (stubs/server/resources): small documents that use
+ * every field type (the agent's document writing and the toolbox's catalogue read them).
  */
 final class EbdDocs {
     EbdDocs(StandInServer server) {

@@ -1,6 +1,5 @@
 package com.selvenex.crosscursor.assist;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -15,33 +14,30 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.Fragment.FraMain;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.Map;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.TestHooks;
@@ -66,18 +62,24 @@ public final class AssistTab {
         this.fra = fra;
     }
 
+    /** A phone number of no account yet. */
+    static String newPhone() {
+        return String.format("139%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
+    }
+
     /** A new account (VIP for 30 days when vip; with the tokens and image flow given) on the assist tab. */
     public static AssistTab open(boolean vip, long tokens, long imgFlow) {
+        return open(newPhone(), vip, tokens, imgFlow, () -> { });
+    }
+
+    /** The same, with what else the test's own calls set up on the server (as) before the app's start. */
+    static AssistTab open(String phone, boolean vip, long tokens, long imgFlow, Runnable as) {
         TestHooks.start();
-        String phone = String.format("139%04d%04d", (int) (System.nanoTime() / 1000 % 10000), SEQ.incrementAndGet());
-        assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
-        String user = post("Main/Register", "phone", phone, "pwd", PWD, "name", "助手测试", "sms", TestHooks.smsCode(phone));
+        String user = TestHooks.signUp(phone, PWD, "助手测试");
         ReApp.UpdateUinfo(user);
         if (vip) TestHooks.makeVip(phone, 30);
         if (tokens != 0 || imgFlow != 0) TestHooks.grantTokens(phone, tokens, imgFlow);
-        fileProviderForThisApp();
-        // a device has shared storage (MainActivityV2 asks Environment about it)
-        ShadowEnvironment.addExternalDir("sdcard");
+        as.run();
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         // the app's own sync at the start hands over VIP, tokens and flow
         assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
@@ -89,27 +91,37 @@ public final class AssistTab {
             if (f instanceof FraMain) fra = (FraMain) f;
         }
         while (shadowOf(main).getNextStartedActivity() != null) ; // Welcome's permission request
-        return new AssistTab(phone, main, fra);
+        return new AssistTab(phone, main, fra).withAsr();
     }
 
     /**
-     * FileProvider keeps the folders it resolved, per authority, in a static cache; each test's app
-     * has folders of its own, so the cache of an earlier test's app is dropped.
+     * Waits for the speech and embedding models (MainActivityV2 loads them at the start; the tab
+     * shows the talk button then); a JVM that ends while ONNX Runtime is loading may crash.
      */
-    private static void fileProviderForThisApp() {
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    private AssistTab withAsr() {
+        assertTrue(AppHost.waitFor(() -> view(R.id.asr_bt).getVisibility() == View.VISIBLE, 600000));
+        return this;
     }
 
-    /** Waits for the speech model (MainActivityV2 loads it at the start; the tab shows the talk button then). */
-    AssistTab withAsr() {
-        assertTrue(AppHost.waitFor(() -> view(R.id.asr_bt).getVisibility() == View.VISIBLE, 30000));
+    /** The paired PC (a test IM client logged in as PHONE_pc) comes on line; the main screen's PC light follows. */
+    AssistTab pcOnline() {
+        assertTrue(AppHost.waitFor(() -> ReApp.isLoginIM, 10000));
+        TestHooks.imLogin(phone + "_pc");
+        assertTrue(AppHost.waitFor(() -> ReApp.is_pc_onlie && main.findViewById(R.id.pc_status_light).isEnabled(), 10000));
         return this;
+    }
+
+    /** The last text that the paired PC has received from the phone over IM, once there (or null after 10 s). */
+    String pcReceived() {
+        String[] got = new String[1];
+        AppHost.waitFor(() -> {
+            for (Object o : JSON.parseArray(TestHooks.imInbox(phone + "_pc"))) {
+                JSONObject line = (JSONObject) o;
+                if ("data".equals(line.getString("type")) && phone.equals(line.getString("from"))) got[0] = line.getString("data");
+            }
+            return got[0] != null;
+        }, 10000);
+        return got[0];
     }
 
     @SuppressWarnings("unchecked")
@@ -160,7 +172,10 @@ public final class AssistTab {
                 .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
                 .put("data".getBytes()).putInt(samples * 2);
         Files.write(wav.toPath(), b.array());
-        Files.write(new File(wav.getPath() + ".txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
+        File said = new File(wav.getPath() + ".txt");
+        Files.write(said.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        wav.deleteOnExit();
+        said.deleteOnExit();
         System.setProperty("crosscursor.asr.wav", wav.getPath());
     }
 
@@ -172,12 +187,8 @@ public final class AssistTab {
         AppHost.idle();
     }
 
-    /** Stops this test's screens from hearing later tests' events. */
+    /** The app's state that outlives a test's app (statics) back as a new process has it. */
     public void close() {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
-        }
-        if (EventBus.getDefault().isRegistered(main)) EventBus.getDefault().unregister(main);
         ReApp.is_pc_onlie = false;
         ReApp.current_prompt_idx = 0;
     }
@@ -199,23 +210,23 @@ public final class AssistTab {
         return "";
     }
 
-    /** A form POST to the backend's path, as the app's MyHttp sends it (plain HTTP on loopback). */
-    static String post(String path, String... kv) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i + 1 < kv.length; i += 2) {
-                if (form.length() > 0) form.append('&');
-                form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/cross_cursor_server/public/index.php/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
+    /** The body of the last chat completions request that the stand-in LLM received. */
+    static JSONObject lastLlmRequest() {
+        JSONArray all = JSON.parseArray(TestHooks.received("v1/chat/completions"));
+        return JSON.parseObject(all.getJSONObject(all.size() - 1).getString("_body"));
+    }
+
+    /** The stand-in LLM's answer to the request, asked again unstreamed. */
+    static String llmAnswer(JSONObject request, String key) throws Exception {
+        request.put("stream", false);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/v1/chat/completions").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + key);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(request.toJSONString().getBytes(StandardCharsets.UTF_8));
         }
+        JSONObject reply = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return reply.getJSONArray("choices").getJSONObject(0).getJSONObject("message").getString("content");
     }
 }

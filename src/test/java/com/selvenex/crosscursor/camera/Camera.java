@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
@@ -17,7 +16,6 @@ import androidx.camera.core.FileCamera;
 import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import com.selvenex.crosscursor.AppHost;
-import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -106,17 +104,11 @@ final class Camera {
 
     /**
      * Between tests: the camera sees nothing and lets go of the screens still bound to it (this
-     * test's screens are never destroyed, which on a phone would unbind them); no status bar; the
-     * shared storage as it was.
+     * test's screens are never destroyed, which on a phone would unbind them); no status bar.
      */
     static void off() {
         statusBar("NO_STATUS_BAR");
         System.clearProperty(FileCamera.IMAGE_PROPERTY);
-        // the scans saved to the shared storage
-        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "律衡")
-                .listFiles((dir, name) -> name.startsWith("CC文档扫描图像_"));
-        for (File f : saved == null ? new File[0] : saved) f.delete();
-        new File(Constant.IMG_FOLDER, "temp").delete();
         try {
             ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get().unbindAll();
         } catch (Exception e) {

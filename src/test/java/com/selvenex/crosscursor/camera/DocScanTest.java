@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONArray;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.DocScan.DocPicResize;
@@ -176,13 +176,15 @@ public class DocScanTest {
         AppHost.screen(result, "scan-idcard");
         assertEquals(810, shown(result).getWidth());
         assertEquals(1440, shown(result).getHeight());
+        JSONArray before = JSON.parseArray(TestHooks.bucketKeys("scanFileImgs/扫描图像_"));
         result.findViewById(R.id.send_continue_bt).performClick();
 
         // uploaded to the bucket, its address sent to the PC
         String[] key = new String[1];
         assertTrue(AppHost.waitFor(() -> {
-            String keys = TestHooks.bucketKeys("scanFileImgs/扫描图像_");
-            if (keys.contains(".png")) key[0] = JSON.parseArray(keys).getString(0);
+            for (Object k : JSON.parseArray(TestHooks.bucketKeys("scanFileImgs/扫描图像_"))) {
+                if (!before.contains(k)) key[0] = (String) k;
+            }
             return key[0] != null;
         }, 20000));
         assertTrue(AppHost.waitFor(() -> TestHooks.imInbox(tab.phone + "_pc").contains(Constant.BosScanFilePath + key[0].substring("scanFileImgs/".length())), 20000));

@@ -71,10 +71,13 @@ public class PictureViewerTest {
         // the user's PC comes on line: the picture goes to the bucket, its URL to the PC over IM
         TestHooks.imLogin(phone + "_pc");
         assertTrue(AppHost.waitFor(() -> ReApp.is_pc_onlie, 10000));
+        // the bucket lives as long as the server (the JVM): other tests may have sent pictures before
+        JSONArray before = JSON.parseArray(TestHooks.bucketKeys("scanFileImgs/手机图像_"));
         Account.pressToolbar(viewer, 1);
         Account.pressDialog("确认");
         assertTrue(AppHost.waitFor(() -> "已将图像发送至PC".equals(Account.toast()), 10000));
         JSONArray keys = JSON.parseArray(TestHooks.bucketKeys("scanFileImgs/手机图像_"));
+        keys.removeAll(before);
         assertEquals(1, keys.size());
         assertTrue(TestHooks.imInbox(phone + "_pc").contains(Constant.BosScanFilePath + keys.getString(0).substring("scanFileImgs/".length())));
     }

@@ -85,7 +85,9 @@ public class SendToPcTest {
         shadowOf(tab.main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         String url = tab.pcReceived();
         assertTrue(url, url.startsWith(Constant.BosScanFilePath + "手机图像_") && url.endsWith(".png"));
-        byte[] stored = TestHooks.bucketObject("scanFileImgs/" + url.substring(Constant.BosScanFilePath.length()));
+        String key = "scanFileImgs/" + url.substring(Constant.BosScanFilePath.length());
+        byte[] stored = TestHooks.bucketObject(key);
+        TestHooks.deleteBucketObject(key); // the bucket as other tests expect it
         assertEquals((byte) 0xFF, stored[0]); // the compressed JPEG
         assertTrue(AppHost.waitFor(() -> "已将图像发送至PC".equals(AssistTab.lastToast()), 5000));
         assertTrue(ReApp.current_launch_img_flow_consume > 0);
@@ -103,7 +105,10 @@ public class SendToPcTest {
         shadowOf(tab.main).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("wps_file_path", doc.getPath()));
         String url = tab.pcReceived();
         assertTrue(url, url.startsWith(Constant.BosWpsFilePath + "手机文档_") && url.endsWith(".docx"));
-        assertArrayEquals(content, TestHooks.bucketObject("wpsFiles/" + url.substring(Constant.BosWpsFilePath.length())));
+        String key = "wpsFiles/" + url.substring(Constant.BosWpsFilePath.length());
+        byte[] stored = TestHooks.bucketObject(key);
+        TestHooks.deleteBucketObject(key); // the bucket as other tests expect it
+        assertArrayEquals(content, stored);
         assertTrue(AppHost.waitFor(() -> "已将文档发送至PC".equals(AssistTab.lastToast()), 5000));
     }
 }

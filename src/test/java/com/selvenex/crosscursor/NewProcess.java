@@ -16,6 +16,9 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * process. Robolectric makes a new Application for each test but keeps the app's classes (and
  * their statics) loaded from test to test, so:
  * <ul>
+ *   <li>no reply to an earlier test's request is still on its way: ReApp's shared HTTP clients
+ *   are drained while that test's activities are still there to take the callbacks (on a device the
+ *   old process and its requests die with it; here a late reply would find no current activity);</li>
  *   <li>the two registries that the app keeps of live objects start empty:
  *   Encapsulation.ActivityManager's activities (else ReApp.onCreate reads the stored user through
  *   a previous test's activity) and EventBus's default bus (else a previous test's screens receive
@@ -40,6 +43,10 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             Field activities = am.getDeclaredField("activities");
             activities.setAccessible(true);
             Object instance = am.getMethod("getInstance").invoke(null);
+            if (!((List<?>) activities.get(instance)).isEmpty()) { // an earlier test ran the app
+                Class<?> reApp = Class.forName("com.selvenex.crosscursor.ReApp", true, app);
+                for (String client : new String[] {"ok", "longTimeok"}) drain(reApp.getField(client).get(null));
+            }
             synchronized (instance) {
                 ((List<?>) activities.get(instance)).clear();
             }
@@ -64,6 +71,22 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             ((java.util.Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Cancels the client's calls and waits (up to 15 s) until none runs. */
+    private static void drain(Object client) throws ReflectiveOperationException {
+        Object dispatcher = client.getClass().getMethod("dispatcher").invoke(client);
+        dispatcher.getClass().getMethod("cancelAll").invoke(dispatcher);
+        long end = System.currentTimeMillis() + 15000;
+        while ((int) dispatcher.getClass().getMethod("runningCallsCount").invoke(dispatcher) > 0
+                && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 

@@ -19,6 +19,8 @@ import com.selvenex.crosscursor.ReApp;
 import com.selvenex.crosscursor.Activity.BaseActivity;
 import com.selvenex.crosscursor.camera.ShadowYuvImageJpeg;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +36,14 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
-/** Sequential material photography (P4): named by the text the camera reads, taken in order, deleted. */
+/** Sequential material photography (P4): named by the text the camera reads, taken in order, deleted, saved as a ZIP of a PDF a group. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowYuvImageJpeg.class)
@@ -73,7 +79,7 @@ public class MaterialPhotoTest {
     }
 
     @Test
-    public void photosAreNamedTakenAndDeleted() throws Exception {
+    public void photosAreNamedTakenDeletedAndSaved() throws Exception {
         cameraSees("借款合同", "出借人张三", "借款人李四");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity a = Tools.open(R.id.file_material_sequence_shoot_bt);
@@ -106,5 +112,31 @@ public class MaterialPhotoTest {
         assertTrue(Tools.text(a, R.id.img_num_tv).startsWith("1/1\n"));
         Tools.click(a.findViewById(R.id.delete_img_bt));
         assertEquals("至少应该有一张图像", Tools.toast());
+
+        // a second group of two photos, then all saved: a PDF a group, packed in one ZIP
+        Tools.click(a.findViewById(R.id.intelligent_naming_bt));
+        Tools.click(a.findViewById(R.id.capture_bt));
+        answer("确定", "20240315");
+        Tools.click(a.findViewById(R.id.capture_bt));
+        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.serial_number_tv).equals("_GroupID#1@"), 20000));
+        Tools.click(a.findViewById(R.id.capture_bt));
+        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.serial_number_tv).equals("_GroupID#2@"), 20000));
+        ((BaseActivity) a).tool_bar_lay.getChildAt(0).performClick();
+        AppHost.idle();
+        answer("确认", null);
+        assertTrue(AppHost.waitFor(a::isFinishing, 60000));
+        assertEquals("保存成功", Tools.toast());
+        File[] zips = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS),
+                "CrossCursor").listFiles((d, n) -> n.endsWith(".zip"));
+        assertEquals(1, zips.length);
+        Map<String, Integer> pages = new TreeMap<>();
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            for (ZipEntry e : java.util.Collections.list(zip.entries())) {
+                try (PDDocument pdf = Loader.loadPDF(zip.getInputStream(e).readAllBytes())) {
+                    pages.put(e.getName().substring(0, 8) + e.getName().substring(e.getName().indexOf('@')), pdf.getNumberOfPages());
+                }
+            }
+        }
+        assertEquals("{20240301@借款合同.pdf=1, 20240315@借款合同.pdf=2}", pages.toString());
     }
 }

@@ -166,6 +166,15 @@ public class Accounts {
         return phone == null ? null : users.get(phone);
     }
 
+    /** The phones of the accounts in this firm (firm 0, no firm: none). */
+    synchronized List<String> phonesInFirm(int firm) {
+        List<String> out = new ArrayList<>();
+        for (User u : users.values()) {
+            if (firm != 0 && u.getFirm_id() == firm) out.add(u.getPhone());
+        }
+        return out;
+    }
+
     // ---- the app's endpoints ----
 
     /** IsExistUser {phone} → {phone, name} | account_does_not_exist */

@@ -27,7 +27,9 @@ import standin.server.StandInServer.Req;
  * Warning events are the app's Bean/Function/ScheduleTask: {id, status, ori_event_id, create_stp
  * (ms), end_stp, warning_stp ("yyyy-MM-dd HH:mm:ss"), phone (the owner), content, upper_name,
  * upper_phone (the creator), imgs (JSON array text of URLs)}. An event is finished (status 1) once
- * its end_stp has passed. is_cpoy is kept as it comes (a firm id, or -1). Lists come
+ * its end_stp has passed. is_cpoy is kept as it comes (a firm id, or -1); with a firm id, every other
+ * member of that firm gets a copy of the event of their own (phone: the member, ori_event_id: the
+ * creator's event, upper_*: the creator). Lists come
  * {@link #PAGE} at a time: ongoing ones by id (the next page: ids above start_at), finished ones
  * latest end first (the next page: end_stp before start_at). CreateEvent answers the new id as a
  * bare number; DeleteEvent "Suc"; ReviseEvent the event.
@@ -153,6 +155,13 @@ public class Collaboration {
         e.put("imgs", req.param("imgs", "[]"));
         e.put("is_cpoy", Integer.parseInt(req.param("is_cpoy", "-1")));
         events.put(e.getIntValue("id"), e);
+        for (String member : server.accounts.phonesInFirm(e.getIntValue("is_cpoy"))) {
+            if (member.equals(e.getString("phone"))) continue;
+            JSONObject copy = new JSONObject(new LinkedHashMap<>(e));
+            copy.put("id", nextEventId++);
+            copy.put("phone", member);
+            events.put(copy.getIntValue("id"), copy);
+        }
         return Reply.text(String.valueOf(e.getIntValue("id")));
     }
 

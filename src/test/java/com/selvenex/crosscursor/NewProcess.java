@@ -18,7 +18,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * <ul>
  *   <li>no reply to an earlier test's request is still on its way: ReApp's shared HTTP clients
  *   are drained while that test's activities are still there to take the callbacks (on a device the
- *   old process and its requests die with it; here a late reply would find no current activity);</li>
+ *   old process and its requests die with it; here a late reply would find no current activity),
+ *   and the camera stand-in sends no more frames to that test's screens, which are never destroyed;</li>
  *   <li>the two registries that the app keeps of live objects start empty:
  *   Encapsulation.ActivityManager's activities (else ReApp.onCreate reads the stored user through
  *   a previous test's activity) and EventBus's default bus (else a previous test's screens receive
@@ -46,6 +47,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
             if (!((List<?>) activities.get(instance)).isEmpty()) { // an earlier test ran the app
                 Class<?> reApp = Class.forName("com.selvenex.crosscursor.ReApp", true, app);
                 for (String client : new String[] {"ok", "longTimeok"}) drain(reApp.getField(client).get(null));
+                Class.forName("androidx.camera.core.FileCamera", true, app).getMethod("unbindAll").invoke(null);
             }
             synchronized (instance) {
                 ((List<?>) activities.get(instance)).clear();

@@ -185,6 +185,35 @@ public class CalendarEventsTest {
     }
 
     @Test
+    public void anEventCopiedToTheWholeTeamReachesEachColleague() {
+        String phone = Collab.newAccount("张律师");
+        int firm = JSON.parseObject(TestHooks.user(phone)).getIntValue("firm_id");
+        String colleague = "137" + phone.substring(3);
+        TestHooks.signUp(colleague, "pw123456", "李律师");
+        TestHooks.ownFirm(colleague, firm);
+        FragmentActivity main = Collab.openTab(phone);
+        Collab.click(Collab.calendar(main).getView(), R.id.create_event_bt);
+        Activity form = AppHost.next(main);
+        ((TextView) form.findViewById(R.id.event_content_ed)).setText("团队例会");
+        Collab.click(form.getWindow().getDecorView(), R.id.after_time_tv);
+        Collab.pick(1, 0, 0);
+        Collab.click(form.getWindow().getDecorView(), R.id.warning_tv);
+        Collab.pick(0, 1, 0);
+        Collab.click(form.getWindow().getDecorView(), R.id.copy_for_check);
+        ViewGroup bar = form.findViewById(R.id.toolbar_linlay);
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        assertTrue(AppHost.waitFor(form::isFinishing, 10000));
+
+        assertEquals(String.valueOf(firm), Collab.received("archive/CreateEvent", phone, 1).getJSONObject(0).getString("is_cpoy"));
+        JSONObject copy = JSON.parseArray(Collab.post("archive/GetEvent", "phone", colleague, "type", "0")).getJSONObject(0);
+        assertEquals("团队例会", copy.getString("content"));
+        assertEquals("张律师", copy.getString("upper_name"));
+        assertEquals(phone, copy.getString("upper_phone"));
+        assertEquals(1, JSON.parseArray(Collab.post("archive/GetEvent", "phone", phone, "type", "0")).size());
+    }
+
+    @Test
     public void finishedEventsLoadOnAPullAndPageByEndTime() throws Exception {
         String phone = Collab.newAccount("张律师");
         for (int i = 1; i <= 12; i++) seed(phone, "已结束" + i, LocalDate.now().minusDays(i).atTime(10, 0));

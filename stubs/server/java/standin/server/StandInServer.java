@@ -410,6 +410,9 @@ public class StandInServer {
      * certificate, as javax.net.ssl.trustStore), for the app's clients that build a default-trust
      * OkHttp client of their own (WebTools' web search) and run in the same JVM as the server
      * (tests, the start command). Left alone when the JVM was given a trust store of its own.
+     * HttpsURLConnection's default (Glide's and the image loader's pictures) gets the same trust
+     * through the JDK's own TLS: under Robolectric the default context is Conscrypt's, which
+     * trusts no certificate here.
      */
     private static void trustInThisJvm(java.security.cert.Certificate cert) throws Exception {
         if (System.getProperty("javax.net.ssl.trustStore") != null) return;
@@ -432,6 +435,28 @@ public class StandInServer {
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
         System.setProperty("javax.net.ssl.trustStorePassword", new String(pass));
         System.setProperty("javax.net.ssl.trustStore", file.toString());
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        tmf.init(trust);
+        SSLContext jdk = SSLContext.getInstance("TLS", "SunJSSE");
+        jdk.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(jdk.getSocketFactory());
+        // The JDK's TLS sets up its named groups once a JVM, with the first provider of EC
+        // parameters: under Robolectric that is Conscrypt, which takes no binary curve
+        // (ExceptionInInitializerError: ECFieldF2m, then no JDK TLS socket at all). So that set-up
+        // runs here, with Conscrypt out of the list for the moment.
+        java.security.Provider[] providers = java.security.Security.getProviders();
+        List<Integer> at = new ArrayList<>();
+        for (int i = 0; i < providers.length; i++) {
+            if (providers[i].getName().equals("Conscrypt")) {
+                at.add(i);
+                java.security.Security.removeProvider("Conscrypt");
+            }
+        }
+        try {
+            jdk.getSocketFactory().createSocket().close();
+        } finally {
+            for (int i : at) java.security.Security.insertProviderAt(providers[i], i + 1);
+        }
     }
 
     private void serve(HttpExchange ex) {

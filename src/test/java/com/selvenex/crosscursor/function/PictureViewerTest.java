@@ -6,18 +6,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvenex.crosscursor.Activity.Function.BrowsePictureActivity;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.ReApp;
 import com.selvenex.crosscursor.OCR.ChooseOCRResults;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.settings.Account;
+
+import java.nio.file.Files;
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.TestHooks;
 
-/** The image viewer (X4): a feedback picture opened full screen, read by OCR, sent to the PC. */
+/** The image viewer (X4): a feedback picture opened full screen, read by OCR, sent to the PC; swiping between an event's pictures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -80,5 +94,65 @@ public class PictureViewerTest {
         keys.removeAll(before);
         assertEquals(1, keys.size());
         assertTrue(TestHooks.imInbox(phone + "_pc").contains(Constant.BosScanFilePath + keys.getString(0).substring("scanFileImgs/".length())));
+    }
+
+    /** An event's two pictures from the '协作' tab: opened at the second, swiped to the first and back; OCR reads the one shown. */
+    @Test
+    public void swipeBetweenAnEventsPicturesThenOcr() throws Exception {
+        String phone = Account.newPhone();
+        Account.register(phone, PWD);
+        String[] urls = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String name = phone + "_" + i + ".png";
+            TestHooks.putBucketObject("eventImg/" + name, Files.readAllBytes(Account.picture(name, i == 0 ? "Alpha 111" : "Omega 222").toPath()));
+            urls[i] = Constant.EventImgPath + name;
+        }
+        DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+        JSONObject ev = new JSONObject();
+        ev.fluentPut("phone", phone).fluentPut("upper_phone", phone).fluentPut("upper_name", "张律师").fluentPut("content", "调解")
+                .fluentPut("create_stp", System.currentTimeMillis()).fluentPut("imgs", JSON.toJSONString(urls))
+                .fluentPut("end_stp", LocalDateTime.now().plusDays(3).format(f)).fluentPut("warning_stp", LocalDateTime.now().plusDays(2).format(f));
+        TestHooks.putEvent(ev.toJSONString());
+        Activity main = Account.mainScreen(phone, PWD);
+        ((TabLayout) main.findViewById(R.id.main_tbl)).getTabAt(2).select();
+        AppHost.idle();
+        main.findViewById(R.id.side_switch1).performClick();
+        RecyclerView list = main.findViewById(R.id.event_lsv1);
+        assertTrue(AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 10000));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        ViewGroup thumbs = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.event_img_container_lay);
+        thumbs.getChildAt(1).findViewById(R.id.img).performClick();
+        BrowsePictureActivity viewer = (BrowsePictureActivity) AppHost.next(main);
+        TextView num = viewer.findViewById(R.id.img_num_tv);
+        assertEquals("2/2", num.getText().toString());
+        assertTrue(AppHost.waitFor(() -> viewer.getCurrentBitmap() != null, 10000));
+        // both pictures load (the pager keeps every page), in whichever order they come
+        AppHost.waitFor(() -> viewer.getLoadedBitmaps().size() == 2 && !viewer.getLoadedBitmaps().contains(null), 10000);
+
+        View pager = viewer.findViewById(R.id.picvp);
+        swipe(pager, false);
+        assertEquals("1/2", num.getText().toString());
+        swipe(pager, true);
+        assertEquals("2/2", num.getText().toString());
+        Account.pressToolbar(viewer, 0);
+        Account.grantAsked(viewer);
+        Account.pressToolbar(viewer, 0);
+        Intent[] started = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(viewer).getNextStartedActivity()) != null
+                && started[0].getComponent() != null, 60000));
+        assertTrue(started[0].getStringExtra("datas"), started[0].getStringExtra("datas").contains("Omega"));
+    }
+
+    /** A finger drag across the pager: toward the next picture (right to left) or the previous one. */
+    private static void swipe(View pager, boolean toNext) {
+        float w = pager.getWidth(), y = pager.getHeight() / 2f, from = toNext ? w * 0.9f : w * 0.1f, to = toNext ? w * 0.1f : w * 0.9f;
+        long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 }

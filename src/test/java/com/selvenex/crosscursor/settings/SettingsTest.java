@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.selvenex.crosscursor.Activity.Function.SystemWebView;
 import com.selvenex.crosscursor.Activity.UserManage.IsAccExist;
 import com.selvenex.crosscursor.Activity.UserManage.RedeemActivity;
@@ -39,14 +41,17 @@ public class SettingsTest {
 
     private static final String PWD = "pw-settings";
 
-    /** The profile card shows what the server holds for the account; logout goes back to the account check. */
+    /** The profile card shows what the server holds for the account (its avatar too); logout goes back to the account check. */
     @Test
     public void profileCardThenLogout() throws Exception {
         String phone = Account.newPhone();
         Account.register(phone, PWD);
         TestHooks.makeVip(phone, 30);
         TestHooks.grantTokens(phone, 1500, 2048);
+        TestHooks.putBucketObject("uimg/" + phone, java.nio.file.Files.readAllBytes(Account.picture("head.png", "A").toPath()));
         Activity setting = Account.settings(phone, PWD);
+        ImageView head = setting.findViewById(R.id.head_iv);
+        assertTrue(AppHost.waitFor(() -> head.getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable, 10000));
         AppHost.screen(setting, "settings_profile");
         assertEquals("1.50M", text(setting, R.id.token_tv));
         assertEquals("2.05M", text(setting, R.id.sync_flow_tv));

@@ -202,13 +202,9 @@ public class BrowsePictureActivity extends BaseActivity {
                     pro_bar.setVisibility(View.GONE);
                     is_loading_data = false;
                     photoView.setImageBitmap(resource);
-                    // Appends when the position is at or past the end of the list, otherwise
-                    // overwrites that slot.
-                    if (position >= loadedBitmaps.size()){
-                        loadedBitmaps.add(resource);
-                    }else{
-                        loadedBitmaps.set(position,resource);
-                    }
+                    // Kept at the page's own position (pages load in any order).
+                    while (loadedBitmaps.size() <= position) loadedBitmaps.add(null);
+                    loadedBitmaps.set(position,resource);
                     // If this page is already on screen, OCR and send see it at once. Otherwise
                     // onPageSelected takes it from the list later.
                     if (position == currentnum){

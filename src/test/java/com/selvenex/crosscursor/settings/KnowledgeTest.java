@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.server.TestHooks;
 
@@ -262,6 +263,35 @@ public class KnowledgeTest {
         assertTrue(file(Constant.knowledge_file_name).contains("中关村"));
         AppHost.idle();
         assertEquals("律所新址", ((TextView) item(list, 2).findViewById(R.id.knowledge_title_tv)).getText().toString());
+    }
+
+    /** A non-VIP user: voice input and pictures are gated; an entry with an empty field is refused. */
+    @Test
+    public void nonVipGatesAndIncompleteEntries() throws Exception {
+        Activity setting = Account.settings(Account.newPhone(), PWD);
+        Account.granted(android.Manifest.permission.RECORD_AUDIO);
+        setting.findViewById(R.id.add_template_bt).performClick();
+        Activity tpl = AppHost.next(setting);
+        Account.touch(tpl.findViewById(R.id.asr_bt), true);
+        assertEquals("VIP功能已停用", Account.toast());
+        Account.touch(tpl.findViewById(R.id.asr_bt), false);
+        ((EditText) tpl.findViewById(R.id.instruct_template_title_ed)).setText("合同审查");
+        tpl.findViewById(R.id.add_instruct_template_bt).performClick();
+        assertEquals("请完善表单", Account.toast());
+        assertEquals(4, ReApp.instructInfos.size());
+        tpl.finish();
+
+        Activity kb = knowledgeScreen(setting);
+        ShadowToast.reset();
+        kb.findViewById(R.id.add_img_bt).performClick();
+        assertEquals("VIP功能已停用", Account.toast());
+        ShadowToast.reset();
+        Account.touch(kb.findViewById(R.id.asr_bt), true);
+        assertEquals("VIP功能已停用", Account.toast());
+        Account.touch(kb.findViewById(R.id.asr_bt), false);
+        add(kb, "律所地址", "  ");
+        assertEquals("请完善表单", Account.toast());
+        assertEquals(2, ReApp.knowledgeInfos.size());
     }
 
     private static Activity knowledgeScreen(Activity setting) {

@@ -1,6 +1,7 @@
 package com.selvenex.crosscursor.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,10 @@ import com.selvenex.crosscursor.Helper.DBHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import standin.server.TestHooks;
 
@@ -184,6 +189,26 @@ public class AccountTest {
         assertTrue(Ui.toast(), Ui.waitToast("密码修改成功"));
         assertTrue(forget.isFinishing());
         assertEquals("fresh-pw", JSON.parseObject(TestHooks.user(phone)).getString("pwd"));
+    }
+
+    /** The SMS button stays locked for 120 s after a send; the server refuses the 11th code of a day, and the screen says so. */
+    @Test
+    public void smsButtonWaitsAndSendsAreLimited() {
+        String phone = Ui.newPhone();
+        Activity register = toRegister(phone);
+        TextView sms = register.findViewById(R.id.sms_bt);
+        for (int i = 0; i < 10; i++) {
+            ShadowToast.reset();
+            Ui.click(register, R.id.sms_bt);
+            assertTrue(Ui.waitToast("验证码即将送达"));
+            ShadowLooper.idleMainLooper(119, TimeUnit.SECONDS);
+            assertFalse(sms.isEnabled());
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertTrue(sms.isEnabled());
+            assertEquals("获取验证码", sms.getText().toString());
+        }
+        Ui.click(register, R.id.sms_bt);
+        assertTrue(Ui.toast(), Ui.waitToast("请求过于频繁，24小时后解除限制!"));
     }
 
     private static Activity toRegister(String phone) {

@@ -75,6 +75,8 @@ aapt package -f --auto-add-overlay --non-constant-id -m \
 # Python's zipfile adds them, not aapt -A: aapt 1 refuses file names that are not ASCII (the
 # app's demo/ and knowledge/ assets have Chinese names, as aapt2 allows). Media files are stored
 # uncompressed, as aapt leaves them, so that AssetManager.openFd can open them (VoiceHelper).
+# Each folder gets an entry of its own: Robolectric's AssetManager.list names a subfolder only
+# from such an entry (LocalConsultKnowledgeTools lists knowledge/consult's category folders).
 if [ -d "$base/src/main/assets" ]; then
   python3 - "$base/src/main" "$out/resources.ap_" <<'PY'
 import os, sys, zipfile
@@ -83,6 +85,8 @@ stored = (".jpg", ".jpeg", ".png", ".gif", ".wav", ".mp2", ".mp3", ".ogg", ".aac
           ".mid", ".midi", ".mp4", ".m4a", ".3gp", ".amr", ".awb", ".wma", ".wmv", ".webm", ".mkv")
 with zipfile.ZipFile(apk, "a", zipfile.ZIP_DEFLATED) as z:
     for d, _, files in os.walk(os.path.join(root, "assets")):
+        if d != os.path.join(root, "assets"):
+            z.writestr(os.path.relpath(d, root) + "/", b"")
         for f in sorted(files):
             path = os.path.join(d, f)
             z.write(path, os.path.relpath(path, root),

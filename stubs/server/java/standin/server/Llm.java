@@ -503,15 +503,12 @@ public class Llm {
     /** LawVerifyAgent: the draft answer, each citation that has no real article taken out. */
     static Answer verifyCitations(Chat chat) {
         String draft = section(chat.user, "【初稿答案】");
-        String list = section(chat.user, "【法条真实原文列表】");
-        Matcher m = Pattern.compile("(《[^》]+》第[^条\\s]{1,12}条)").matcher(list);
-        Set<String> cited = new LinkedHashSet<>();
-        while (m.find()) cited.add(m.group(1));
-        for (String c : cited) {
-            int at = list.indexOf(c);
-            int next = list.indexOf("《", at + c.length());
-            String block = list.substring(at, next < 0 ? list.length() : next);
-            if (block.contains("真实情况下没有该法律条文")) draft = draft.replace(c, "相关法律规定");
+        // the rest of the prompt: one block a citation ("【引用N】", a heading that ends a section),
+        // led by the cited law and article; its claimed content may quote other citations
+        String list = chat.user.substring(Math.max(0, chat.user.indexOf("【法条真实原文列表】")));
+        for (String block : list.split("【引用")) {
+            Matcher m = Pattern.compile("^\\d+】\\s*[^《\\n]*(《[^》]+》第[^条\\s]{1,12}条)").matcher(block);
+            if (m.find() && block.contains("真实情况下没有该法律条文")) draft = draft.replace(m.group(1), "相关法律规定");
         }
         return Answer.text(draft.trim());
     }

@@ -1,6 +1,7 @@
 package com.selvenex.crosscursor.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -25,8 +26,9 @@ import standin.server.TestHooks;
 
 /**
  * The agent chat tab from the app's start: the welcome cards, sending with automatic routing, legal
- * consultation with the law search and the citation check, plain chat, the intent chosen by hand,
- * web search, polishing, stopping, a failed round, and the token panel.
+ * consultation with the cloud and local knowledge, the law search and the citation check, plain
+ * chat, the intent chosen by hand, web search, polishing, stopping, a failed round, and the token
+ * panel.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +70,35 @@ public class AgentChatTest {
         // the citation check read the cited law's file
         assertTrue(TestHooks.received("/legal_doc/中华人民共和国民法典.json").contains("bucket-storage.example"));
         assertTrue(shown, shown.contains("《中华人民共和国民法典》第六百六十七条") && shown.contains("相关法律条文"));
+        // the local knowledge of the category that the router chose (assets knowledge/consult/民间借贷)
+        assertTrue(shown, shown.contains("专业知识参考：[1] 借款到期不还的处理"));
+    }
+
+    @Test
+    @Config(application = NoKnowledgeOnPhone.class)
+    public void consultationWithCloudKnowledgeAndACitationMended() {
+        tab = AgentTab.open(100000);
+        // what the user saved to the cloud from another device; it cites an article that no law has
+        AgentTab.post("Main/UploadKn", "phone", tab.phone, "kn", "[{\"knowledge_title\":\"朋友借钱到期不还怎么办\","
+                + "\"knowledge_content\":\"依据《中华人民共和国民法典》第九千九百条，出借人可以要求借款人承担律师费。\"}]");
+        String shown = tab.ask("朋友借钱到期不还怎么办？");
+        assertTrue(TestHooks.received("Main/DownloadKn").contains(tab.phone));
+        assertTrue(shown, shown.contains("您的知识库参考：[1] 朋友借钱到期不还怎么办：依据相关法律规定，出借人可以要求借款人承担律师费。"));
+        assertFalse(shown, shown.contains("第九千九百条"));
+    }
+
+    /** A phone whose knowledge list is empty when the app starts (its user removed the two entries it comes with). */
+    public static class NoKnowledgeOnPhone extends ReApp {
+        @Override
+        public void onCreate() {
+            try {
+                java.nio.file.Files.write(new java.io.File(getFilesDir(), com.selvenex.crosscursor.Constant.knowledge_file_name).toPath(),
+                        "[]".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
     }
 
     @Test
@@ -86,6 +117,13 @@ public class AgentChatTest {
         shown = tab.ask("借款合同纠纷怎么处理");
         assertTrue(shown, shown.contains("收到：「借款合同纠纷怎么处理」") && shown.contains("此前的 1 轮对话"));
         assertEquals(routed, count(TestHooks.received(LLM), "Intent Router"));
+
+        // back to automatic: a task that this version does not do is named so
+        tab.click(R.id.agent_intent_bt);
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(0));
+        shown = tab.ask("明天下午三点提醒我开庭");
+        assertTrue(shown, shown.contains("功能暂未在当前版本开放"));
     }
 
     @Test
@@ -112,6 +150,16 @@ public class AgentChatTest {
         assertTrue(AgentTab.waitFor(() -> !tab.input().equals("朋友欠钱不还咋办"), 10000));
         assertEquals("朋友借款到期未归还应当如何处理？", tab.input());
         tab.click(R.id.agent_polish_bt);
+        assertEquals("朋友欠钱不还咋办", tab.input());
+
+        // nothing to polish; the polish failing
+        tab.type(" ");
+        tab.click(R.id.agent_polish_bt);
+        assertEquals("请先输入内容再润色", AgentTab.lastToast());
+        TestHooks.llmFail(1);
+        tab.type("朋友欠钱不还咋办");
+        tab.click(R.id.agent_polish_bt);
+        assertTrue(AgentTab.waitFor(() -> AgentTab.lastToast().startsWith("润色失败"), 10000));
         assertEquals("朋友欠钱不还咋办", tab.input());
     }
 

@@ -27,8 +27,8 @@ import standin.server.TestHooks;
 
 /**
  * The tab's sessions: each turn saved to the server, the history drawer (list, search, paging),
- * opening a past session, deleting one, a new chat, and a long history compressed before it goes
- * to the LLM.
+ * opening a past session (one gone meanwhile), deleting one, a new chat, and a long history
+ * compressed before it goes to the LLM.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -102,6 +102,12 @@ public class AgentHistoryTest {
         rv.scrollToPosition(20);
         assertTrue(AgentTab.waitFor(() -> rv.getAdapter().getItemCount() == 26, 10000));
         assertTrue(TestHooks.received("Main/getSessionList").contains("\"page\":\"2\""));
+
+        // a session that another client deleted after the list came
+        AgentTab.post("Main/deleteSession", "session_id", tab.phone + "s25");
+        rv.scrollToPosition(0);
+        tab.clickText("第25个问题");
+        assertTrue(AgentTab.waitFor(() -> tab.chatText().contains("未能加载对话历史。"), 10000));
     }
 
     @Test

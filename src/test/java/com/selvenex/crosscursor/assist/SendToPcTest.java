@@ -110,5 +110,12 @@ public class SendToPcTest {
         TestHooks.deleteBucketObject(key); // the bucket as other tests expect it
         assertArrayEquals(content, stored);
         assertTrue(AppHost.waitFor(() -> "已将文档发送至PC".equals(AssistTab.lastToast()), 5000));
+
+        // a document removed before it was chosen
+        tab.click(R.id.doc_bt);
+        choose = shadowOf(tab.main).getNextStartedActivity();
+        shadowOf(tab.main).receiveResult(choose, Activity.RESULT_OK,
+                new Intent().putExtra("wps_file_path", new File(tab.main.getFilesDir(), "已删除.docx").getPath()));
+        assertEquals("该地址的文件已不存在，请检查", AssistTab.lastToast());
     }
 }

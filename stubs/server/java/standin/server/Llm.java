@@ -48,7 +48,8 @@ import standin.server.StandInServer.Req;
  * <p>
  * Test-only endpoints: POST /test/LlmFail count [Suc]: the next count completions answer HTTP 500
  * with an OpenAI error body; POST /test/LlmDelay ms [Suc]: every completion waits that long first
- * (0 ends it).
+ * (0 ends it); POST /test/LlmOn phrase count answer [Suc]: the next count completions whose system
+ * prompt or last user message holds the phrase answer that text (an empty answer: HTTP 500).
  */
 public class Llm {
 
@@ -60,6 +61,8 @@ public class Llm {
     private final AtomicInteger failNext = new AtomicInteger();
     private final AtomicLong delayMs = new AtomicLong();
     private final AtomicLong ids = new AtomicLong();
+    private volatile String[] on = {"", ""};
+    private final AtomicInteger onCount = new AtomicInteger();
 
     Llm(StandInServer server) {
         server.route(PATH, this::completions);
@@ -70,6 +73,11 @@ public class Llm {
         });
         server.route("/test/LlmDelay", req -> {
             delayMs.set(Long.parseLong(req.param("ms", "0")));
+            return Reply.text("Suc");
+        });
+        server.route("/test/LlmOn", req -> {
+            on = new String[]{req.param("phrase", ""), req.param("answer", "")};
+            onCount.set(Integer.parseInt(req.param("count", "1")));
             return Reply.text("Suc");
         });
     }
@@ -97,7 +105,10 @@ public class Llm {
             return error(500, "stand-in: failure asked by a test");
         }
         Chat chat = new Chat(body);
-        Answer answer = answer(chat);
+        String[] once = on;
+        boolean hit = !once[0].isEmpty() && (chat.system + chat.user).contains(once[0]) && onCount.getAndDecrement() > 0;
+        if (hit && once[1].isEmpty()) return error(500, "stand-in: failure asked by a test");
+        Answer answer = hit ? Answer.text(once[1]) : answer(chat);
         String model = body.getString("model") == null ? "standin" : body.getString("model");
         String id = "chatcmpl-standin-" + ids.incrementAndGet();
         int promptTokens = chat.promptChars();

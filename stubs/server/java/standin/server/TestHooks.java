@@ -112,6 +112,14 @@ public final class TestHooks {
         return post("/test/LlmFail", "count", String.valueOf(count));
     }
 
+    /**
+     * The next count LLM chat completions whose system prompt or last user message holds the phrase
+     * answer the text instead (Llm); an empty answer makes them answer HTTP 500.
+     */
+    public static String llmOn(String phrase, int count, String answer) {
+        return post("/test/LlmOn", "phrase", phrase, "count", String.valueOf(count), "answer", answer);
+    }
+
     /** Makes every LLM chat completion wait ms before it answers; 0 ends it (Llm). */
     public static String llmDelay(long ms) {
         return post("/test/LlmDelay", "ms", String.valueOf(ms));

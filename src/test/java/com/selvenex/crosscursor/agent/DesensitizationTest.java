@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Fragment.Agent.Panel.DesensitizationPanel;
+import com.selvenex.crosscursor.Helper.AgentPanelResultCache;
 import com.selvenex.crosscursor.ReApp;
 
 import org.junit.After;
@@ -74,6 +76,61 @@ public class DesensitizationTest {
         AppHost.idle();
         tab.clickText("文件脱敏面板");
         Sheet.showing("已恢复上次脱敏结果");
+    }
+
+    @Test
+    public void categoryRulesAFailedRunAndTheCacheOfTheFile() throws Exception {
+        tab = AgentTab.open(100000);
+        File dir = new File(ReApp.c.getCacheDir(), "desens-rules");
+        dir.mkdirs();
+        File txt = new File(dir, "通讯录.txt");
+        Files.write(txt.toPath(), "原告：张三，电话13812345678。\n被告：李四，电话13987654321。\n".getBytes(StandardCharsets.UTF_8));
+        Sheet.attach(tab, txt);
+        tab.ask("请帮我把这个文件脱敏");
+        tab.clickText("文件脱敏面板");
+        Sheet panel = Sheet.showing("开始脱敏");
+        View root = panel.dialog.getWindow().getDecorView();
+        // a custom category needs a name, and one of its own
+        panel.click("添加");
+        assertEquals("请输入自定义类别名称", AgentTab.lastToast());
+        ((EditText) hinted(root, "自定义类别名称")).setText("姓名");
+        panel.click("添加");
+        assertEquals("该类别已存在", AgentTab.lastToast());
+        // no category ticked
+        for (View box; (box = AgentTab.find(root, "✓")) != null; ) ((View) box.getParent()).performClick();
+        panel.click("开始脱敏");
+        assertEquals("请至少勾选一个敏感类别", AgentTab.lastToast());
+
+        // 电话号码 alone, and the LLM fails: nothing found, nothing to export
+        panel.click("电话号码");
+        TestHooks.llmOn("敏感信息提取专家", 1, "");
+        panel.click("开始脱敏");
+        panel.await("识别完成，共 0 个敏感实体").await("未发现敏感信息");
+        String asked = ContractReviewTest.lastLlm("敏感信息提取专家");
+        assertTrue(asked.contains("- 电话号码: ") && !asked.contains("- 姓名: "));
+        panel.click("导出脱敏文件");
+        assertEquals("请先勾选需要脱敏的实体", AgentTab.lastToast());
+
+        // an empty result is not kept: the file opens at the settings again
+        panel.dialog.dismiss();
+        AppHost.idle();
+        tab.clickText("文件脱敏面板");
+        panel = Sheet.showing("开始脱敏");
+        panel.click("开始脱敏");
+        panel.await("识别完成，共 4 个敏感实体").dialog.dismiss();
+        AppHost.idle();
+
+        // after a restart (the panel's memory gone) the result comes from the disk, for this very file only
+        assertTrue(AgentTab.waitFor(() -> AgentPanelResultCache.read("desensitization", txt.getAbsolutePath()) != null, 5000));
+        java.lang.reflect.Field kept = DesensitizationPanel.class.getDeclaredField("cachedDesensFile");
+        kept.setAccessible(true);
+        kept.set(null, null);
+        tab.clickText("文件脱敏面板");
+        Sheet.showing("已恢复上次脱敏结果：通讯录.txt（4 个敏感实体）").dialog.dismiss();
+        AppHost.idle();
+        assertTrue(txt.setLastModified(txt.lastModified() + 60000));
+        tab.clickText("文件脱敏面板");
+        Sheet.showing("已加载：通讯录.txt");
     }
 
     static View hinted(View v, String hint) {

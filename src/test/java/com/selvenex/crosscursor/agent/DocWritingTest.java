@@ -20,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import standin.server.TestHooks;
 
@@ -80,6 +82,35 @@ public class DocWritingTest {
         assertEquals(DynamicFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("民事起诉状（民间借贷纠纷）", form.getStringExtra("name"));
         assertTrue(form.getStringExtra("data_structure"), form.getStringExtra("data_structure").contains("张三"));
+    }
+
+    @Test
+    public void keyPointsReextractedPausedTrimmedAndTheReviewApplied() throws Exception {
+        tab = AgentTab.open(100000);
+        // the first extraction fails: a placeholder row, which the user extracts again
+        TestHooks.llmOn("提取和核对关键信息", 1, "");
+        tab.type("请起草一份“律师函”。原告：张三，被告：李四，借款金额：5万元");
+        tab.click(R.id.agent_send_bt);
+        Sheet points = Sheet.showing("确认继续").await("（未提取到要点）");
+        assertTrue(AgentTab.lastToast(), AgentTab.lastToast().startsWith("提取要点失败"));
+        points.click("重新提取");
+        points.await("李四");
+        // paused, the panel outlasts its 10 seconds
+        points.click("暂停");
+        ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
+        assertTrue(points.text(), points.dialog.isShowing() && points.text().contains("已暂停（剩余"));
+        // a point removed
+        AgentTab.find((View) withText(points.dialog.getWindow().getDecorView(), "被告").getParent(), "×").performClick();
+
+        // the review of the document's lines answers line 2 (the first point) anew
+        TestHooks.llmOn("资深的法律文书审查专家", 1, "[{\"id\": 2, \"content\": \"**原告**：张三（身份已核对）\"}]");
+        points.click("确认继续");
+        assertTrue(AgentTab.waitFor(() -> !tab.running() && tab.field("typewriterRunnable") == null, 60000));
+        tab.clickText("律师函.docx");
+        File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "律师函.docx");
+        assertTrue(AgentTab.waitFor(() -> Sheet.opened(tab).endsWith("律师函.docx"), 10000));
+        String text = Sheet.docxText(out);
+        assertTrue(text, text.contains("原告：张三（身份已核对）") && text.contains("借款金额：5万元") && !text.contains("\n被告："));
     }
 
     static View withText(View v, String text) {

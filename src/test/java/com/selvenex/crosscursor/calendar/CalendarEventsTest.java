@@ -182,6 +182,16 @@ public class CalendarEventsTest {
                 BottomSheetBehavior.from(tab.findViewById(R.id.bottom_sheet_container)).getState());
         assertEquals(day.getMonthValue() + "月" + day.getDayOfMonth() + "日",
                 ((TextView) tab.findViewById(R.id.tv_month_day)).getText().toString());
+
+        // the header opens the year's months; the today button comes back to today
+        Collab.click(tab, R.id.tv_month_day);
+        assertEquals(String.valueOf(day.getYear()), ((TextView) tab.findViewById(R.id.tv_month_day)).getText().toString());
+        assertEquals(View.GONE, tab.findViewById(R.id.tv_lunar).getVisibility());
+        Collab.click(tab, R.id.fl_current);
+        LocalDate today = LocalDate.now();
+        assertEquals(today.getMonthValue() + "月" + today.getDayOfMonth() + "日",
+                ((TextView) tab.findViewById(R.id.tv_month_day)).getText().toString());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.tv_lunar).getVisibility());
     }
 
     @Test
@@ -268,6 +278,8 @@ public class CalendarEventsTest {
         JSONArray urls = JSON.parseArray(sent.getString("imgs"));
         assertTrue(urls.getString(0), urls.getString(0).matches(java.util.regex.Pattern.quote(Constant.EventImgPath) + "\\d+\\.png"));
         assertTrue(form.isFinishing());
+        String key = "eventImg/" + urls.getString(0).substring(Constant.EventImgPath.length());
+        assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject(key) != null, 10000));
 
         AppHost.idle();
         assertEquals(Collections.singletonList("提交答辩状"), rows(tab.findViewById(R.id.event_lsv1)));
@@ -279,6 +291,7 @@ public class CalendarEventsTest {
         SystemCalendar cal = SystemCalendar.install();
         String phone = Collab.newAccount("张律师");
         String img1 = Constant.EventImgPath + "1001.jpg", img2 = Constant.EventImgPath + "1002.jpg";
+        TestHooks.putBucketObject("eventImg/1001.jpg", new byte[]{1});
         JSONObject ev = seed(phone, "调解", LocalDate.now().plusDays(4).atTime(14, 0), img1, img2);
         FragmentActivity main = Collab.openTab(phone);
         View tab = Collab.calendar(main).getView();
@@ -302,13 +315,21 @@ public class CalendarEventsTest {
         ViewGroup imgs = revise.findViewById(R.id.event_img_ls_view);
         imgs.getChildAt(0).findViewById(R.id.delete_bt).performClick();
         Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.pickup_img_permissions);
+        Collab.click(revise.getWindow().getDecorView(), R.id.event_img_bt);
+        Collab.answerPicker(revise, Collab.png("receipt2.png", "收据"));
+        assertEquals(2, imgs.getChildCount());
         ViewGroup bar = revise.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
 
         JSONObject sent = Collab.received("archive/ReviseEvent", img2, 1).getJSONObject(0);
         assertEquals(ev.getString("id"), sent.getString("id"));
-        assertEquals(Collections.singletonList(img2), JSON.parseArray(sent.getString("imgs"), String.class));
+        List<String> kept = JSON.parseArray(sent.getString("imgs"), String.class);
+        assertEquals(img2, kept.get(0));
+        assertTrue(kept.get(1), kept.get(1).matches(java.util.regex.Pattern.quote(Constant.EventImgPath) + "\\d+\\.png"));
+        assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject("eventImg/1001.jpg") == null
+                && TestHooks.bucketObject("eventImg/" + kept.get(1).substring(Constant.EventImgPath.length())) != null, 10000));
         AppHost.idle();
         assertEquals(Collections.singletonList("调解（改到下午三点，带齐证据原件）"), rows(list));
         assertEquals(Collections.singletonList(Encapsulation.getShortContent("调解（改到下午三点，带齐证据原件）")
@@ -319,7 +340,8 @@ public class CalendarEventsTest {
     public void deleteEvent() throws Exception {
         SystemCalendar cal = SystemCalendar.install();
         String phone = Collab.newAccount("张律师");
-        JSONObject ev = seed(phone, "缴纳诉讼费", LocalDate.now().plusDays(5).atTime(9, 0));
+        TestHooks.putBucketObject("eventImg/2001.jpg", new byte[]{1});
+        JSONObject ev = seed(phone, "缴纳诉讼费", LocalDate.now().plusDays(5).atTime(9, 0), Constant.EventImgPath + "2001.jpg");
         FragmentActivity main = Collab.openTab(phone);
         View tab = Collab.calendar(main).getView();
         AppHost.waitFor(() -> cal.events().size() == 1, 5000);
@@ -332,6 +354,31 @@ public class CalendarEventsTest {
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
         assertTrue(cal.events().isEmpty());
         assertEquals("[]", Collab.post("archive/GetEvent", "phone", phone, "type", "0"));
+        assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject("eventImg/2001.jpg") == null, 10000));
+    }
+
+    @Test
+    public void createRefusesAnIncompleteFormAndAWarningBeforeNow() {
+        String phone = Collab.newAccount("张律师");
+        FragmentActivity main = Collab.openTab(phone);
+        Collab.click(Collab.calendar(main).getView(), R.id.create_event_bt);
+        Activity form = AppHost.next(main);
+        View root = form.getWindow().getDecorView();
+        ViewGroup bar = form.findViewById(R.id.toolbar_linlay);
+        Collab.click(root, R.id.after_time_tv);
+        Collab.pick(0, 2, 0);                 // in 2 hours
+        Collab.click(root, R.id.warning_tv);
+        Collab.pick(1, 0, 0);                 // a day before: already past
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        assertEquals("请完整填写表单", Collab.toast());
+
+        ((TextView) form.findViewById(R.id.event_content_ed)).setText("提交证据");
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        assertEquals("预警的时间在今天之前！", Collab.toast());
+        assertFalse(form.isFinishing());
+        assertFalse(TestHooks.received("archive/CreateEvent").contains(phone));
     }
 
     @Test

@@ -23,6 +23,7 @@ import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.Activity.Function.ChooseFileActivity;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.Fragment.Calendar.Tracking.FraTracking;
+import com.selvenex.crosscursor.im.Gallery;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +138,15 @@ public class TrackingTest {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
+    /** Sets the node form's date through the picker its date field opens (the field takes no typing). */
+    static void pickDate(View nodeForm, int year, int month, int day) {
+        Collab.click(nodeForm, R.id.node_date_ed);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) Collab.dialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
     @Test
     public void newTrackingFromATemplateSaveTheTemplateThenEdit() throws Exception {
         String phone = Collab.newAccount("张律师");
@@ -163,7 +173,7 @@ public class TrackingTest {
         Collab.click(form, R.id.add_node_bt);
         View nodeForm = sheet();
         type(nodeForm, R.id.node_name_ed, "结案归档");
-        type(nodeForm, R.id.node_date_ed, "2027-03-01");
+        pickDate(nodeForm, 2027, 3, 1);
         type(nodeForm, R.id.node_hour_ed, "9");
         Collab.click(nodeForm, R.id.node_save_bt);
         assertEquals("2027-03-01 09:00:00", ((TextView) rows.getChildAt(5).findViewById(R.id.node_time_tv)).getText().toString());
@@ -194,12 +204,18 @@ public class TrackingTest {
         Activity edit2 = AppHost.next(main);
         assertEquals("250000.5", ((TextView) edit2.findViewById(R.id.tracking_amount_ed)).getText().toString());
         assertEquals(6, ((ViewGroup) edit2.findViewById(R.id.nodes_container)).getChildCount());
+        ((Spinner) edit2.findViewById(R.id.template_type_spinner)).setSelection(1);   // the firm's own templates
+        AppHost.idle();
+        Spinner firmTpl = edit2.findViewById(R.id.template_list_spinner);
+        assertTrue(AppHost.waitFor(() -> firmTpl.getCount() == 2 && "借贷案件模板".equals(firmTpl.getItemAtPosition(1)), 5000));
+        ((ViewGroup) edit2.findViewById(R.id.nodes_container)).getChildAt(5).findViewById(R.id.node_del_bt).performClick();
         type(edit2.getWindow().getDecorView(), R.id.tracking_name_ed, "孙七诉周八民间借贷纠纷");
         ViewGroup bar2 = edit2.findViewById(R.id.toolbar_linlay);
         bar2.getChildAt(bar2.getChildCount() - 1).performClick();
         AppHost.waitFor(edit2::isFinishing, 5000);
         AppHost.waitFor(() -> names(list).equals(Collections.singletonList("孙七诉周八民间借贷纠纷")), 5000);
         assertEquals("孙七诉周八民间借贷纠纷", JSON.parseObject(TestHooks.trackingEvent(firmFirstId(firm))).getString("name"));
+        assertEquals(5, storedNodes(firmFirstId(firm), "name").size());
     }
 
     static String firmFirstId(int firm) {
@@ -210,7 +226,11 @@ public class TrackingTest {
     public void finishRestoreAndDeleteATracking() throws Exception {
         String phone = Collab.newAccount("张律师");
         int firm = firm(phone);
-        JSONObject t = track(firm, "王五合同纠纷", 0, "张律师", node("立案", false, "", ""));
+        JSONObject filed = node("立案", false, "", "");
+        filed.put("im_info", "[{\"send_id\":\"" + phone + "\",\"send_name\":\"张律师\",\"type\":2,\"note\":\"起诉状.pdf\","
+                + "\"content\":\"" + Constant.BosIMFilePath + "t" + phone + ".pdf\",\"time\":\"2026-01-05 09:00:00\"}]");
+        TestHooks.putBucketObject("imFile/t" + phone + ".pdf", new byte[]{1});
+        JSONObject t = track(firm, "王五合同纠纷", 0, "张律师", filed);
         FragmentActivity main = Collab.openTab(phone);
         View cal = Collab.calendar(main).getView();
         View tab = openTracking(main);
@@ -236,6 +256,7 @@ public class TrackingTest {
         Collab.clickText(sheet(), "确认");
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
         assertEquals("not_found", TestHooks.trackingEvent(t.getString("id")));
+        assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject("imFile/t" + phone + ".pdf") == null, 10000));   // the node's file goes too
     }
 
     @Test
@@ -331,6 +352,16 @@ public class TrackingTest {
         Collab.clickText(sheet(), "确认");
         AppHost.waitFor(() -> storedNodes(id, "name").size() == 3, 5000);
 
+        Collab.click(nodeSheet(timeline, "判决"), R.id.action_edit_node);
+        View editForm = sheet();
+        assertEquals("判决", text(editForm, R.id.node_name_ed));
+        type(editForm, R.id.node_name_ed, "一审判决");
+        pickDate(editForm, 2027, 4, 1);
+        type(editForm, R.id.node_hour_ed, "10");
+        Collab.click(editForm, R.id.node_save_bt);
+        AppHost.waitFor(() -> storedNodes(id, "name").contains("一审判决"), 5000);
+        assertEquals("2027-04-01 10:00:00", storedNodes(id, "time").get(2));
+
         type(tab, R.id.timeline_search_ed, "证据");
         Collab.click(tab, R.id.bt_timeline_search);
         assertEquals("找到备注，位于第2个节点", text(tab, R.id.timeline_search_result_tv));
@@ -341,7 +372,7 @@ public class TrackingTest {
         theirs.put("updater_name", "李律师");
         theirs.put("update_stp", "2026-12-31 08:00:00");
         TestHooks.putTrackingEvent(theirs.toJSONString());
-        Collab.click(nodeSheet(timeline, "判决"), R.id.action_finish_node);
+        Collab.click(nodeSheet(timeline, "一审判决"), R.id.action_finish_node);
         android.app.Dialog conflict = Collab.dialog();
         assertTrue(text(conflict.getWindow().getDecorView(), R.id.remaininfotxt).startsWith("数据已被 李律师于（ 2026-12-31 08:00:00）修改"));
         Collab.clickText(conflict.getWindow().getDecorView(), "确定");
@@ -415,6 +446,7 @@ public class TrackingTest {
     @Test
     public void imageAndFileMessagesGoThroughTheBucket() throws Exception {
         String phone = Collab.newAccount("张律师");
+        Gallery gallery = Gallery.install();
         JSONObject t = track(firm(phone), "王五合同纠纷", 0, "张律师", node("举证", false, "", ""));
         String id = t.getString("id");
         FragmentActivity main = Collab.openTab(phone);
@@ -459,6 +491,17 @@ public class TrackingTest {
         assertEquals(android.content.Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("application/pdf", view[0].getType());
 
+        // the picture opens in the picture browser; its sheet saves it to the gallery
+        View picture = Collab.rowAt(timeline, names.indexOf("张律师")).findViewById(R.id.msg_bubble);
+        ((ViewGroup) picture).getChildAt(0).performClick();
+        android.content.Intent browse = shadowOf(main).getNextStartedActivity();
+        assertEquals(com.selvenex.crosscursor.Activity.Function.BrowsePictureActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals(Collections.singletonList(url), browse.getStringArrayListExtra("img_paths"));
+        picture.performLongClick();
+        Collab.clickText(sheet(), "保存到相册");
+        assertTrue(AppHost.waitFor(() -> "已保存到相册".equals(Collab.toast()), 10000));
+        assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), java.nio.file.Files.readAllBytes(gallery.files().get(0).toPath())));
+
         // the image message deleted: its object goes once the save is through
         Collab.rowAt(timeline, names.indexOf("张律师")).findViewById(R.id.msg_bubble).performLongClick();
         Collab.clickText(sheet(), "删除");
@@ -468,7 +511,42 @@ public class TrackingTest {
     }
 
     @Test
+    public void actionsNeedASelectionAndNodeNamesMessagesAndSearchWordsAreChecked() throws Exception {
+        String phone = Collab.newAccount("张律师");
+        int firm = firm(phone);
+        JSONObject t = track(firm, "王五合同纠纷", 0, "张律师", node("立案", false, "", ""));
+        FragmentActivity main = Collab.openTab(phone);
+        View cal = Collab.calendar(main).getView();
+        View tab = openTracking(main);
+        RecyclerView list = tab.findViewById(R.id.tracking_event_lsv);
+        AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
+        Collab.click(cal, R.id.side_finish_tracking);      // nothing long-pressed yet
+        assertEquals("请先长按选择一个跟踪", Collab.toast());
+        assertEquals(0, JSON.parseObject(TestHooks.trackingEvent(t.getString("id"))).getIntValue("status"));
+
+        RecyclerView timeline = openDetail(tab);
+        Collab.click(tab, R.id.bt_send_message);
+        assertEquals("请输入消息内容", Collab.toast());
+        Collab.click(nodeSheet(timeline, "立案"), R.id.action_add_node);
+        View nodeForm = sheet();
+        type(nodeForm, R.id.node_name_ed, "申请财产保全并提交担保");
+        Collab.click(nodeForm, R.id.node_save_bt);
+        assertEquals("节点名称不能超过10个字", Collab.toast());
+        type(nodeForm, R.id.node_name_ed, " ");
+        Collab.click(nodeForm, R.id.node_save_bt);
+        assertEquals("节点名称不能为空", Collab.toast());
+        assertEquals(Collections.singletonList("立案"), storedNodes(t.getString("id"), "name"));
+
+        Collab.click(tab, R.id.bt_detail_back);
+        Collab.click(tab, R.id.tab_search);
+        Collab.click(tab, R.id.bt_search);
+        assertEquals("请输入检索关键字", Collab.toast());
+        assertTrue(Collab.received("Main/SearchTrackingEvents", "\"firm_id\":\"" + firm + "\"", 0).isEmpty());
+    }
+
+    @Test
     public void teamBriefFromTheLlm() throws Exception {
+        Gallery gallery = Gallery.install();
         String phone = Collab.newAccount("张律师");
         int firm = firm(phone);
         String soon = java.time.LocalDateTime.now().plusHours(30).withNano(0).toString().replace('T', ' ');
@@ -492,6 +570,7 @@ public class TrackingTest {
         assertTrue(cb.getPrimaryClip().getItemAt(0).getText().toString().startsWith("# 团队跟踪简报"));
         Collab.click(brief, R.id.brief_save_bt);
         assertTrue(AppHost.waitFor(() -> "简报图片已保存到相册".equals(Collab.toast()), 20000));
+        assertTrue(gallery.files().get(0).getName().matches("brief_\\d+\\.jpg") && gallery.files().get(0).length() > 0);
         AppHost.screen(main, "tracking_brief");
     }
 }

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.selvenex.crosscursor.Activity.Function.BrowsePictureActivity;
 import com.selvenex.crosscursor.Activity.Function.IMChatRoomActivity;
 import com.selvenex.crosscursor.Activity.Function.IMConversationActivity;
 import com.selvenex.crosscursor.Activity.MainActivityV2;
@@ -138,6 +139,9 @@ public class ImConversationTest {
         MainActivityV2 main = mainScreen(me, "周律师");
         TestHooks.imLogin(b);
         String conv = IMManger.GetUserABConversationID(me, b);
+        String photo = Constant.BosIMFilePath + "im_" + b + "_0_现场.png";
+        TestHooks.putBucketObject("imFile/im_" + b + "_0_现场.png", Files.readAllBytes(picture("现场.png").toPath()));
+        TestHooks.imSend(b, me, chatMsg(b, "陈律师", me, "周律师", conv, 1, photo, "现场.png", System.currentTimeMillis() - 1000), 1001);
         TestHooks.putBucketObject("imFile/im_" + b + "_1_起诉状.pdf", "%PDF-1.4 起诉状".getBytes("UTF-8"));
         TestHooks.imSend(b, me, chatMsg(b, "陈律师", me, "周律师", conv, 3,
                 Constant.BosIMFilePath + "im_" + b + "_1_起诉状.pdf", "起诉状.pdf", System.currentTimeMillis()), 1001);
@@ -149,12 +153,18 @@ public class ImConversationTest {
         IMChatRoomActivity room = (IMChatRoomActivity) waitNext(list);
 
         // a received file downloads into the app's folder and opens
-        click(room.findViewById(R.id.im_other_file_lay));
+        click(shown(room.findViewById(R.id.im_chat_rv), R.id.im_other_file_lay));
         File got = new File(Constant.FILE_FOLDER + "起诉状.pdf");
         assertTrue(AppHost.waitFor(() -> got.exists(), 10000));
         Intent view = waitStarted(room);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
+
+        // a received picture opens in the picture browser
+        click(shown(room.findViewById(R.id.im_chat_rv), R.id.im_other_img));
+        Intent browse = org.robolectric.Shadows.shadowOf(room).getNextStartedActivity();
+        assertEquals(BrowsePictureActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals(java.util.Collections.singletonList(photo), browse.getStringArrayListExtra("img_paths"));
 
         // an image from the gallery goes to the bucket, the peer gets its URL
         click(room.findViewById(R.id.im_img_bt));
@@ -172,6 +182,11 @@ public class ImConversationTest {
         assertTrue(AppHost.waitFor(() -> lastFrom(b, 3) != null, 10000));
         assertEquals("代理词.docx", lastFrom(b, 3).getString("note"));
         assertNotNull(TestHooks.bucketObject("imFile/" + lastFrom(b, 3).getString("content").substring(Constant.BosIMFilePath.length())));
+    }
+
+    /** The shown view of that id under root (rows of other message types hold it hidden). */
+    private static android.view.View shown(android.view.View root, int id) {
+        return all(root, android.view.View.class).stream().filter(v -> v.getId() == id && v.isShown()).findFirst().get();
     }
 
     /** The last chat message of that type that the test client uid got, or null. */

@@ -89,6 +89,13 @@ public class ImLinkTest {
         AppHost.idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(AppHost.waitFor(() -> online(phone) && main.findViewById(R.id.mobile_status_light).isEnabled(), 10000));
+
+        // disconnect from the same popup
+        click(main.findViewById(R.id.online_info_lay));
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.diconnect_bt));
+        assertTrue(AppHost.waitFor(() -> !online(phone), 10000));
+        assertFalse(main.findViewById(R.id.mobile_status_light).isEnabled());
+        assertFalse(ReApp.isLoginIM);
     }
 
     @Test

@@ -36,7 +36,7 @@ import standin.server.TestHooks;
 public class ImRulesTest {
 
     @Test
-    public void aBlockedConversationDropsMessagesAndTheOpenOneIsRead() {
+    public void theSearchFiltersTheListABlockedConversationDropsMessagesAndTheOpenOneIsRead() {
         String me = newPhone(), b = newPhone(), c = newPhone();
         signUp(b, "陈律师");
         signUp(c, "林律师");
@@ -49,6 +49,15 @@ public class ImRulesTest {
         TestHooks.imSend(c, me, chatMsg(c, "林律师", me, "周律师", convC, "开会", t + 1), 1001);
         IMConversationActivity list = (IMConversationActivity) openTool(main, R.id.im_msg_bt);
         ViewGroup rv = list.findViewById(R.id.im_conversation_rv);
+        assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") != null && row(rv, "林律师") != null, 10000));
+
+        // the search box keeps the conversations whose name or last message holds the words
+        EditText search = list.findViewById(R.id.im_search_et);
+        search.setText("林律");
+        assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") == null && row(rv, "林律师") != null, 10000));
+        search.setText("第一");
+        assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") != null && row(rv, "林律师") == null, 10000));
+        search.setText("");
         assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") != null && row(rv, "林律师") != null, 10000));
 
         row(rv, "陈律师").performLongClick();

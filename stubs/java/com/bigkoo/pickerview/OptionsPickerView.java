@@ -92,31 +92,14 @@ public class OptionsPickerView<T> extends BasePickerView {
         listener.onOptionsSelect(selected[0], selected[1], selected[2], v);
     }
 
-    public static class Builder {
-        private final Context context;
+    public static class Builder extends BaseBuilder<Builder> {
         private final OnOptionsSelectListener listener;
-        private final Options options = new Options();
         private final int[] selectOptions = new int[3];
         private String[] labels = {"", "", ""};
 
         public Builder(Context context, OnOptionsSelectListener listener) {
-            this.context = context;
+            super(context);
             this.listener = listener;
-        }
-
-        public Builder setTitleText(String text) {
-            options.titleText = text;
-            return this;
-        }
-
-        public Builder setCancelText(String text) {
-            options.cancelText = text;
-            return this;
-        }
-
-        public Builder setSubmitText(String text) {
-            options.submitText = text;
-            return this;
         }
 
         public Builder setContentTextSize(int sizeSp) {
@@ -143,39 +126,8 @@ public class OptionsPickerView<T> extends BasePickerView {
             return this;
         }
 
-        public Builder setTitleColor(int color) {
-            options.titleColor = color;
-            return this;
-        }
-
-        public Builder setSubmitColor(int color) {
-            options.submitColor = color;
-            return this;
-        }
-
-        public Builder setCancelColor(int color) {
-            options.cancelColor = color;
-            return this;
-        }
-
-        public Builder setTitleBgColor(int color) {
-            options.titleBgColor = color;
-            return this;
-        }
-
-        public Builder setBgColor(int color) {
-            options.bgColor = color;
-            return this;
-        }
-
         public Builder setTextColorCenter(int color) {
             options.textColorCenter = color;
-            return this;
-        }
-
-        /** true: only the centre shows the label (beside the wheel); false: every item carries it. */
-        public Builder isCenterLabel(boolean centerLabel) {
-            options.centerLabel = centerLabel;
             return this;
         }
 

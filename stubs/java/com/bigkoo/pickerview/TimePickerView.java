@@ -122,32 +122,20 @@ public class TimePickerView extends BasePickerView {
         listener.onTimeSelect(c.getTime(), v);
     }
 
-    public static class Builder {
-        private final Context context;
+    public static class Builder extends BaseBuilder<Builder> {
         private final OnTimeSelectListener listener;
-        private final Options options = new Options();
         private boolean[] type = {true, true, true, true, true, true};
         private Calendar date, startDate, endDate;
         private String[] labels = {"年", "月", "日", "时", "分", "秒"};
 
         public Builder(Context context, OnTimeSelectListener listener) {
-            this.context = context;
+            super(context);
             this.listener = listener;
         }
 
         /** Which wheels show: year, month, day, hour, minute, second. */
         public Builder setType(boolean[] type) {
             this.type = type;
-            return this;
-        }
-
-        public Builder setCancelText(String text) {
-            options.cancelText = text;
-            return this;
-        }
-
-        public Builder setSubmitText(String text) {
-            options.submitText = text;
             return this;
         }
 
@@ -161,11 +149,6 @@ public class TimePickerView extends BasePickerView {
             return this;
         }
 
-        public Builder setTitleText(String text) {
-            options.titleText = text;
-            return this;
-        }
-
         public Builder setOutSideCancelable(boolean cancelable) {
             options.outSideCancelable = cancelable;
             return this;
@@ -173,31 +156,6 @@ public class TimePickerView extends BasePickerView {
 
         public Builder isCyclic(boolean cyclic) {
             options.cyclic = cyclic;
-            return this;
-        }
-
-        public Builder setTitleColor(int color) {
-            options.titleColor = color;
-            return this;
-        }
-
-        public Builder setSubmitColor(int color) {
-            options.submitColor = color;
-            return this;
-        }
-
-        public Builder setCancelColor(int color) {
-            options.cancelColor = color;
-            return this;
-        }
-
-        public Builder setTitleBgColor(int color) {
-            options.titleBgColor = color;
-            return this;
-        }
-
-        public Builder setBgColor(int color) {
-            options.bgColor = color;
             return this;
         }
 
@@ -215,12 +173,6 @@ public class TimePickerView extends BasePickerView {
 
         public Builder setLabel(String year, String month, String day, String hours, String mins, String seconds) {
             this.labels = new String[]{year, month, day, hours, mins, seconds};
-            return this;
-        }
-
-        /** true: only the centre shows the label (beside the wheel); false: every item carries it. */
-        public Builder isCenterLabel(boolean centerLabel) {
-            options.centerLabel = centerLabel;
             return this;
         }
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -30,12 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Set;
@@ -73,14 +68,14 @@ public class AgentActionsTest {
 
         // a file: the file chooser's answer
         tab.click(R.id.agent_add_file_bt);
-        dialogButton("选择文件");
+        AppHost.press(AppHost.dialog(), "选择文件", true);
         Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(chooser.getComponent().getClassName().endsWith("ChooseFileActivity"));
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("wps_file_path", note.getPath()));
         // an image: the system picker's answer
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.pickup_img_permissions);
         tab.click(R.id.agent_add_file_bt);
-        dialogButton("选择图像");
+        AppHost.press(AppHost.dialog(), "选择图像", true);
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
@@ -96,8 +91,8 @@ public class AgentActionsTest {
         // a tap on the question opens its first attachment
         RecyclerView rv = tab.view(R.id.agent_chat_rcv);
         rv.scrollToPosition(0);
-        AgentTab.waitFor(() -> AgentTab.find(rv, "借款人到期不还怎么办？") != null, 5000);
-        View question = AgentTab.find(rv, "借款人到期不还怎么办？");
+        AgentTab.waitFor(() -> AppHost.byText(rv, "借款人到期不还怎么办？", true) != null, 5000);
+        View question = AppHost.byText(rv, "借款人到期不还怎么办？", true);
         while (question.getParent() != rv) question = (View) question.getParent();
         question.performClick();
         AppHost.idle();
@@ -112,23 +107,23 @@ public class AgentActionsTest {
         View asr = tab.view(R.id.agent_asr_bt);
         assertTrue(AgentTab.waitFor(() -> asr.getVisibility() == View.VISIBLE, 60000));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        speak("朋友借钱不还怎么办", 2.0);
+        AppHost.speak("朋友借钱不还怎么办", 2.0);
         tab.type("请问：");
         ((android.widget.EditText) tab.view(R.id.agent_input_et)).setSelection(3);
-        touch(asr, MotionEvent.ACTION_DOWN, 1500);
+        AppHost.touch(asr, MotionEvent.ACTION_DOWN, 1500);
         assertEquals(View.VISIBLE, tab.view(R.id.agent_asr_tip_tv).getVisibility());
         assertTrue(tab.input(), AgentTab.waitFor(() -> tab.input().equals("请问：朋友借钱不还怎么办"), 15000));
-        touch(asr, MotionEvent.ACTION_UP, 1500);
+        AppHost.touch(asr, MotionEvent.ACTION_UP, 1500);
         assertEquals(View.GONE, tab.view(R.id.agent_asr_tip_tv).getVisibility());
 
         // slide up past 100dp: the words heard are dropped
-        speak("不要这句话", 2.0);
+        AppHost.speak("不要这句话", 2.0);
         tab.type("原来的文字");
-        touch(asr, MotionEvent.ACTION_DOWN, 1500);
+        AppHost.touch(asr, MotionEvent.ACTION_DOWN, 1500);
         AgentTab.waitFor(() -> !tab.input().equals("原来的文字"), 5000);
-        touch(asr, MotionEvent.ACTION_MOVE, 1500 - 400 * 3.5f);
+        AppHost.touch(asr, MotionEvent.ACTION_MOVE, 1500 - 400 * 3.5f);
         assertEquals("原来的文字", tab.input());
-        touch(asr, MotionEvent.ACTION_UP, 1100);
+        AppHost.touch(asr, MotionEvent.ACTION_UP, 1100);
     }
 
     @Test
@@ -177,31 +172,5 @@ public class AgentActionsTest {
     private static String firstLine(String text, String part) {
         for (String l : text.split("\n")) if (l.contains(part)) return l;
         return part;
-    }
-
-    private void dialogButton(String label) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        AgentTab.find(d.getWindow().getDecorView(), label).performClick();
-        AppHost.idle();
-    }
-
-    /** What the microphone will hear (the speech stand-in): a silent WAV whose sidecar text is what is said. */
-    private static void speak(String text, double seconds) throws Exception {
-        File wav = File.createTempFile("speech", ".wav");
-        int samples = (int) (16000 * seconds);
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(samples * 2);
-        Files.write(wav.toPath(), b.array());
-        Files.write(new File(wav.getPath() + ".txt").toPath(), text.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("crosscursor.asr.wav", wav.getPath());
-    }
-
-    private static void touch(View v, int action, float y) {
-        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-        AppHost.idle();
     }
 }

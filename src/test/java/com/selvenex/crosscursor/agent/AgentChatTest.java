@@ -124,7 +124,7 @@ public class AgentChatTest {
         assertTrue(tab.running());
         tab.click(R.id.agent_send_bt);
         assertTrue(AgentTab.waitFor(() -> !tab.running(), 20000));
-        assertEquals("已停止当前任务", AgentTab.lastToast());
+        assertEquals("已停止当前任务", AppHost.lastToast());
         TestHooks.llmDelay(0);
         assertTrue(tab.ask("你好").contains("您好！"));
     }
@@ -136,7 +136,7 @@ public class AgentChatTest {
         tab.type("你好");
         tab.click(R.id.agent_send_bt);
         assertTrue(AgentTab.waitFor(() -> !tab.running(), 20000));
-        assertTrue(AgentTab.lastToast(), AgentTab.lastToast().startsWith("处理失败：") && AgentTab.lastToast().contains("500"));
+        assertTrue(AppHost.lastToast(), AppHost.lastToast().startsWith("处理失败：") && AppHost.lastToast().contains("500"));
         assertTrue(tab.ask("你好").contains("您好！"));
     }
 
@@ -158,7 +158,7 @@ public class AgentChatTest {
         int asked = count(TestHooks.received(LLM), "\"model\"");
         tab.type("你好");
         tab.click(R.id.agent_send_bt);
-        assertEquals("Token 余额已耗尽，请充值后再发起请求", AgentTab.lastToast());
+        assertEquals("Token 余额已耗尽，请充值后再发起请求", AppHost.lastToast());
         assertEquals(asked, count(TestHooks.received(LLM), "\"model\""));
     }
 

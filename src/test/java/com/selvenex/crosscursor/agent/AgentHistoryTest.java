@@ -82,10 +82,10 @@ public class AgentHistoryTest {
         rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.agent_history_del_bt).performClick();
         AppHost.idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        AgentTab.find(dialog.getWindow().getDecorView(), "确认").performClick();
+        AppHost.byText(dialog.getWindow().getDecorView(), "确认", true).performClick();
         assertTrue(AgentTab.waitFor(() -> history().contains("暂无历史记录"), 10000));
         assertTrue(TestHooks.received("Main/deleteSession").contains(sessionId));
-        assertFalse(AgentTab.post("Main/getSessionList", "s_id", tab.phone, "page", "1", "pageSize", "20").contains(sessionId));
+        assertFalse(AppHost.post("Main/getSessionList", "s_id", tab.phone, "page", "1", "pageSize", "20").contains(sessionId));
     }
 
     @Test
@@ -93,7 +93,7 @@ public class AgentHistoryTest {
         tab = AgentTab.open(100000);
         for (int i = 1; i <= 25; i++) {
             // sessions that the user's other clients saved (client_no 0: web)
-            AgentTab.post("Main/insertRequest", "session_id", tab.phone + "s" + i, "s_id", tab.phone,
+            AppHost.post("Main/insertRequest", "session_id", tab.phone + "s" + i, "s_id", tab.phone,
                     "ask", "第" + i + "个问题", "answer", "回答" + i, "client_no", "0");
         }
         tab.openHistory("第25个问题");
@@ -109,7 +109,7 @@ public class AgentHistoryTest {
         tab = AgentTab.open(1000000);
         String id = tab.phone + "long";
         for (int i = 1; i <= 3; i++) {
-            AgentTab.post("Main/insertRequest", "session_id", id, "s_id", tab.phone,
+            AppHost.post("Main/insertRequest", "session_id", id, "s_id", tab.phone,
                     "ask", "第" + i + "轮问题", "answer", "长回答" + i + "。" + "借款事实经过。".repeat(1200), "client_no", "2");
         }
         tab.openHistory("第1轮问题");
@@ -125,8 +125,6 @@ public class AgentHistoryTest {
     }
 
     private String history() {
-        StringBuilder sb = new StringBuilder();
-        AgentTab.text(tab.view(R.id.agent_history_rcv), sb);
-        return sb.toString();
+        return AppHost.shownText(tab.view(R.id.agent_history_rcv));
     }
 }

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selvenex.crosscursor.AppHost;
@@ -20,13 +17,7 @@ import com.selvenex.crosscursor.ReApp;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -159,10 +150,7 @@ final class AgentTab {
 
     /** All text shown in the chat list, item after item. */
     String chatText() {
-        RecyclerView rv = view(R.id.agent_chat_rcv);
-        StringBuilder sb = new StringBuilder();
-        text(rv, sb);
-        return sb.toString();
+        return AppHost.shownText(view(R.id.agent_chat_rcv));
     }
 
     /** Opens the history drawer with its button and waits until it is open and lists the text. */
@@ -172,7 +160,7 @@ final class AgentTab {
         StringBuilder listed = new StringBuilder();
         assertTrue("history lists " + shows + ": " + listed, waitFor(() -> {
             listed.setLength(0);
-            text(view(R.id.agent_history_rcv), listed);
+            listed.append(AppHost.shownText(view(R.id.agent_history_rcv)));
             return drawer.isDrawerOpen(androidx.core.view.GravityCompat.START) && listed.toString().contains(shows);
         }, 10000));
     }
@@ -180,31 +168,17 @@ final class AgentTab {
     /** Clicks the clickable view around the shown text (in the tab). */
     void clickText(String text) {
         // the list may still be laying out its rows
-        waitFor(() -> find(fra.getView(), text) != null, 5000);
-        View v = find(fra.getView(), text);
+        waitFor(() -> AppHost.byText(fra.getView(), text, true) != null, 5000);
+        View v = AppHost.byText(fra.getView(), text, true);
         while (v != null && !v.isClickable()) v = (View) v.getParent();
-        if (v == null) { StringBuilder all = new StringBuilder(); text(fra.getView(), all); throw new AssertionError("no clickable view shows " + text + " in " + all); }
+        if (v == null) throw new AssertionError("no clickable view shows " + text + " in " + AppHost.shownText(fra.getView()));
         v.performClick();
         AppHost.idle();
     }
 
-    static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
     /** The chips of the selected files above the input. */
     String files() {
-        StringBuilder sb = new StringBuilder();
-        text(view(R.id.agent_files_chips_lay), sb);
-        return sb.toString();
+        return AppHost.shownText(view(R.id.agent_files_chips_lay));
     }
 
     /** Stops this test's screens from hearing later tests' events. */
@@ -216,44 +190,5 @@ final class AgentTab {
             if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
         }
         if (EventBus.getDefault().isRegistered(main)) EventBus.getDefault().unregister(main);
-    }
-
-    /** The text of the last toast, or "". */
-    static String lastToast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null || t.getView() == null) return "";
-        StringBuilder sb = new StringBuilder();
-        text(t.getView(), sb);
-        return sb.toString().trim();
-    }
-
-    static void text(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) text(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    /** A form POST to the backend's path, as the app's MyHttp sends it (plain HTTP on loopback). */
-    static String post(String path, String... kv) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i + 1 < kv.length; i += 2) {
-                if (form.length() > 0) form.append('&');
-                form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/cross_cursor_server/public/index.php/" + path).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (java.io.InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -40,7 +40,7 @@ public class ConversationExportTest {
     public void exportAsLongPngAndPdf() throws Exception {
         tab = AgentTab.open(100000);
         tab.click(R.id.agent_export_bt);
-        assertTrue(AgentTab.lastToast().contains("当前没有可导出的对话内容"));
+        assertTrue(AppHost.lastToast().contains("当前没有可导出的对话内容"));
         tab.ask("朋友借我5万元到期不还，我该怎么办？");
         Sheet.opened(tab);
 

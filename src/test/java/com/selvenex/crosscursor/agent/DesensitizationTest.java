@@ -61,8 +61,8 @@ public class DesensitizationTest {
         assertTrue(TestHooks.received("/v1/chat/completions").contains("- 案号"));
 
         // the second call of 13987654321 stays
-        View row = (View) AgentTab.find(panel.dialog.getWindow().getDecorView(), "13987654321").getParent();
-        AgentTab.find(row, "▸").performClick();
+        View row = (View) AppHost.byText(panel.dialog.getWindow().getDecorView(), "13987654321", true).getParent();
+        AppHost.byText(row, "▸", true).performClick();
         AppHost.idle();
         panel.click("#2");
         panel.click("导出脱敏文件");

@@ -35,9 +35,7 @@ final class Sheet {
     }
 
     String text() {
-        StringBuilder sb = new StringBuilder();
-        AgentTab.text(dialog.getWindow().getDecorView(), sb);
-        return sb.toString();
+        return AppHost.shownText(dialog.getWindow().getDecorView());
     }
 
     /** Waits (up to 30 s) until the panel shows the part. */
@@ -47,7 +45,7 @@ final class Sheet {
     }
 
     void click(String text) {
-        View v = AgentTab.find(dialog.getWindow().getDecorView(), text);
+        View v = AppHost.byText(dialog.getWindow().getDecorView(), text, true);
         while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         if (v == null) throw new AssertionError("no clickable " + text + " in " + text());
         v.performClick();

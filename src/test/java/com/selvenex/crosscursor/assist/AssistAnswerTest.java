@@ -91,14 +91,14 @@ public class AssistAnswerTest {
         TestHooks.llmFail(1);
         ask(2, "帮我润色");
         assertTrue(AppHost.waitFor(() -> tab.view(R.id.process_bt).isClickable(), 10000));
-        assertEquals("异常 ErrCode:AI5", AssistTab.lastToast());
+        assertEquals("异常 ErrCode:AI5", AppHost.lastToast());
     }
 
     @Test
     public void noTokensNoLlm() {
         tab = AssistTab.open(false, 0, 0);
         assertEquals("帮我润色这句话", ask(2, "帮我润色这句话"));
-        assertEquals("AI辅助额度不足", AssistTab.lastToast());
+        assertEquals("AI辅助额度不足", AppHost.lastToast());
         assertTrue(tab.view(R.id.process_bt).isClickable());
     }
 }

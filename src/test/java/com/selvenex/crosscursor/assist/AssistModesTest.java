@@ -90,7 +90,7 @@ public class AssistModesTest {
         ed.setText("  复制这段话 ");
         tab.click(R.id.cut_bt);
         assertEquals("复制这段话", ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        assertEquals("文字已复制到剪切板", AssistTab.lastToast());
+        assertEquals("文字已复制到剪切板", AppHost.lastToast());
         assertEquals("", tab.input());
 
         File doc = new File(tab.main.getFilesDir(), "合同.docx");
@@ -99,11 +99,11 @@ public class AssistModesTest {
         tab.click(R.id.cut_bt);
         ClipData.Item item = ReApp.clipboard.getPrimaryClip().getItemAt(0);
         assertEquals("content://com.selvenex.crosscursor.sample.fileprovider/files/%E5%90%88%E5%90%8C.docx", item.getUri().toString());
-        assertEquals("文件已复制到剪切板", AssistTab.lastToast());
+        assertEquals("文件已复制到剪切板", AppHost.lastToast());
 
         ed.setText(doc.getPath() + ".pdf");
         tab.click(R.id.cut_bt);
-        assertEquals("目标文件不存在", AssistTab.lastToast());
+        assertEquals("目标文件不存在", AppHost.lastToast());
         assertEquals(doc.getPath() + ".pdf", tab.input());
     }
 
@@ -174,9 +174,9 @@ public class AssistModesTest {
         assertArrayEquals(Constant.ocr_scan_permissions, tab.answerPermissions(true));
         assertEquals(TakePhotoToScanByPose.class.getName(), started());
 
-        AssistTab.touch(tab.view(R.id.asr_bt), MotionEvent.ACTION_DOWN, 1000);
+        AppHost.touch(tab.view(R.id.asr_bt), MotionEvent.ACTION_DOWN, 1000);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, tab.answerPermissions(false));
-        assertEquals("权限被拒绝，无法使用语音转文字功能", AssistTab.lastToast());
+        assertEquals("权限被拒绝，无法使用语音转文字功能", AppHost.lastToast());
     }
 
     @Test
@@ -188,17 +188,17 @@ public class AssistModesTest {
         for (int id : new int[]{R.id.oct_bt, R.id.img_bt, R.id.scan_bt, R.id.doc_bt, R.id.audio_trans_bt}) {
             ShadowToast.reset();
             tab.click(id);
-            assertEquals("VIP功能已停用", AssistTab.lastToast());
+            assertEquals("VIP功能已停用", AppHost.lastToast());
             assertNull(started());
         }
         ShadowToast.reset();
-        AssistTab.touch(tab.view(R.id.asr_bt), MotionEvent.ACTION_DOWN, 1000);
-        assertEquals("VIP功能已停用", AssistTab.lastToast());
+        AppHost.touch(tab.view(R.id.asr_bt), MotionEvent.ACTION_DOWN, 1000);
+        assertEquals("VIP功能已停用", AppHost.lastToast());
         assertEquals(View.GONE, tab.view(R.id.asr_action_tip_tv).getVisibility());
         ShadowToast.reset();
         SwitchButton assistant = tab.view(R.id.switch_bt2);
         assistant.setChecked(true);
-        assertEquals("VIP功能已停用", AssistTab.lastToast());
+        assertEquals("VIP功能已停用", AppHost.lastToast());
         assertTrue(!assistant.isChecked() && !ReApp.isServiceBackground);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }

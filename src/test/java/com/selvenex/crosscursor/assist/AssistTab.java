@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -27,16 +23,11 @@ import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -160,54 +151,10 @@ public final class AssistTab {
         return names;
     }
 
-    /**
-     * What the microphone will hear (the speech stand-in): a WAV of the given length whose sidecar
-     * text is what is said, spread over it.
-     */
-    static void speak(String text, double seconds) throws Exception {
-        File wav = File.createTempFile("speech", ".wav");
-        int samples = (int) (16000 * seconds);
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
-                .putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(samples * 2);
-        Files.write(wav.toPath(), b.array());
-        File said = new File(wav.getPath() + ".txt");
-        Files.write(said.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        wav.deleteOnExit();
-        said.deleteOnExit();
-        System.setProperty("crosscursor.asr.wav", wav.getPath());
-    }
-
-    /** A touch on the view at height y (raw screen pixels). */
-    static void touch(View v, int action, float y) {
-        MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-        AppHost.idle();
-    }
-
     /** The app's state that outlives a test's app (statics) back as a new process has it. */
     public void close() {
         ReApp.is_pc_onlie = false;
         ReApp.current_prompt_idx = 0;
-    }
-
-    /** The text of the last toast (ReApp.showToast puts it in a TextView of the toast's view), or "". */
-    public static String lastToast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null || t.getView() == null ? "" : text(t.getView());
-    }
-
-    private static String text(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String s = text(((ViewGroup) v).getChildAt(i));
-                if (!s.isEmpty()) return s;
-            }
-        }
-        return "";
     }
 
     /** The body of the last chat completions request that the stand-in LLM received. */

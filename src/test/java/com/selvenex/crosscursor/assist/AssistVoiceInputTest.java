@@ -41,12 +41,12 @@ public class AssistVoiceInputTest {
         EditText ed = tab.view(R.id.user_input_ed);
         ed.setText("甲乙");
         ed.setSelection(1);
-        AssistTab.speak("你好世界", 0.6);
-        AssistTab.touch(asr, MotionEvent.ACTION_DOWN, 1000);
+        AppHost.speak("你好世界", 0.6);
+        AppHost.touch(asr, MotionEvent.ACTION_DOWN, 1000);
         assertEquals(View.VISIBLE, tab.view(R.id.asr_action_tip_tv).getVisibility());
         assertTrue(AppHost.waitFor(() -> tab.input().equals("甲你好世界乙"), 5000));
         assertEquals(5, ed.getSelectionStart());
-        AssistTab.touch(asr, MotionEvent.ACTION_UP, 1000);
+        AppHost.touch(asr, MotionEvent.ACTION_UP, 1000);
         assertEquals(View.GONE, tab.view(R.id.asr_action_tip_tv).getVisibility());
     }
 
@@ -54,11 +54,11 @@ public class AssistVoiceInputTest {
     public void slideUpCancels() throws Exception {
         View asr = talkButton();
         ((EditText) tab.view(R.id.user_input_ed)).setText("原文");
-        AssistTab.speak("一二三四五六七八九十", 2);
-        AssistTab.touch(asr, MotionEvent.ACTION_DOWN, 1000);
+        AppHost.speak("一二三四五六七八九十", 2);
+        AppHost.touch(asr, MotionEvent.ACTION_DOWN, 1000);
         assertTrue(AppHost.waitFor(() -> tab.input().length() > 2, 5000));
-        AssistTab.touch(asr, MotionEvent.ACTION_MOVE, 1000 - 200); // under 100dp (300px): goes on
-        AssistTab.touch(asr, MotionEvent.ACTION_MOVE, 1000 - 400);
+        AppHost.touch(asr, MotionEvent.ACTION_MOVE, 1000 - 200); // under 100dp (300px): goes on
+        AppHost.touch(asr, MotionEvent.ACTION_MOVE, 1000 - 400);
         assertEquals("原文", tab.input());
         AppHost.waitFor(() -> false, 2200); // the rest of the speech is dropped
         assertEquals("原文", tab.input());
@@ -70,10 +70,10 @@ public class AssistVoiceInputTest {
         tab.click(R.id.switch_bt1);
         ListView modes = tab.view(R.id.instruct_lsv);
         modes.performItemClick(modes.getChildAt(1), 1, 1); // knowledge mode
-        AssistTab.speak("团队名称是什么", 0.5);
-        AssistTab.touch(asr, MotionEvent.ACTION_DOWN, 1000);
+        AppHost.speak("团队名称是什么", 0.5);
+        AppHost.touch(asr, MotionEvent.ACTION_DOWN, 1000);
         assertTrue(AppHost.waitFor(() -> tab.input().equals("团队名称是什么"), 5000));
-        AssistTab.touch(asr, MotionEvent.ACTION_UP, 1000);
+        AppHost.touch(asr, MotionEvent.ACTION_UP, 1000);
         assertEquals("晨光小组", tab.input());
     }
 }

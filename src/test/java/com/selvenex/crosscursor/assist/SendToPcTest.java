@@ -47,14 +47,14 @@ public class SendToPcTest {
         EditText ed = tab.view(R.id.user_input_ed);
         ed.setText("请看合同第三条");
         tab.click(R.id.send_bt);
-        assertEquals("PC端离线", AssistTab.lastToast());
+        assertEquals("PC端离线", AppHost.lastToast());
         assertEquals("请看合同第三条", tab.input());
 
         tab.pcOnline();
         tab.click(R.id.send_bt);
         assertEquals("", tab.input());
         assertEquals("请看合同第三条", tab.pcReceived());
-        assertTrue(AppHost.waitFor(() -> "已将文字发送至PC".equals(AssistTab.lastToast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "已将文字发送至PC".equals(AppHost.lastToast()), 5000));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class SendToPcTest {
         Files.write(doc.toPath(), new byte[]{1, 2});
         ((EditText) tab.view(R.id.user_input_ed)).setText(doc.getPath());
         tab.click(R.id.send_bt);
-        assertEquals("文件传输流量不足", AssistTab.lastToast());
+        assertEquals("文件传输流量不足", AppHost.lastToast());
     }
 
     @Test
@@ -89,7 +89,7 @@ public class SendToPcTest {
         byte[] stored = TestHooks.bucketObject(key);
         TestHooks.deleteBucketObject(key); // the bucket as other tests expect it
         assertEquals((byte) 0xFF, stored[0]); // the compressed JPEG
-        assertTrue(AppHost.waitFor(() -> "已将图像发送至PC".equals(AssistTab.lastToast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "已将图像发送至PC".equals(AppHost.lastToast()), 5000));
         assertTrue(ReApp.current_launch_img_flow_consume > 0);
     }
 
@@ -109,6 +109,6 @@ public class SendToPcTest {
         byte[] stored = TestHooks.bucketObject(key);
         TestHooks.deleteBucketObject(key); // the bucket as other tests expect it
         assertArrayEquals(content, stored);
-        assertTrue(AppHost.waitFor(() -> "已将文档发送至PC".equals(AssistTab.lastToast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "已将文档发送至PC".equals(AppHost.lastToast()), 5000));
     }
 }

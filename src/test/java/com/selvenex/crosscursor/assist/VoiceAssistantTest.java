@@ -119,10 +119,10 @@ public class VoiceAssistantTest {
     public void voiceQuestionAnsweredFromKnowledge() throws Exception {
         CrossCursorService s = switchOn();
         TextView button = floating(s);
-        AssistTab.speak("团队名称是什么", 0.5);
-        AssistTab.touch(button, MotionEvent.ACTION_DOWN, 500);
+        AppHost.speak("团队名称是什么", 0.5);
+        AppHost.touch(button, MotionEvent.ACTION_DOWN, 500);
         assertTrue(AppHost.waitFor(() -> button.getText().toString().equals("团队名称是什么"), 5000));
-        AssistTab.touch(button, MotionEvent.ACTION_UP, 500);
+        AppHost.touch(button, MotionEvent.ACTION_UP, 500);
         assertTrue(AppHost.waitFor(() -> !ReApp.is_llm_run, 5000));
         assertEquals("晨光小组", ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("按住说话", button.getText().toString());
@@ -134,10 +134,10 @@ public class VoiceAssistantTest {
         CrossCursorService s = switchOn();
         tab.pcOnline();
         TextView button = floating(s);
-        AssistTab.speak("周末适合去哪里爬山", 0.5);
-        AssistTab.touch(button, MotionEvent.ACTION_DOWN, 500);
+        AppHost.speak("周末适合去哪里爬山", 0.5);
+        AppHost.touch(button, MotionEvent.ACTION_DOWN, 500);
         assertTrue(AppHost.waitFor(() -> button.getText().toString().equals("周末适合去哪里爬山"), 5000));
-        AssistTab.touch(button, MotionEvent.ACTION_UP, 500);
+        AppHost.touch(button, MotionEvent.ACTION_UP, 500);
         String answer = tab.pcReceived();
         JSONObject asked = AssistTab.lastLlmRequest();
         assertTrue(asked.getJSONArray("messages").getJSONObject(0).getString("content").startsWith("请提供详细、准确且具有实用价值的回答"));

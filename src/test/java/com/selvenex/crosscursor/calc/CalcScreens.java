@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.Activity.BaseActivity;
@@ -19,18 +17,12 @@ import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.TestHooks;
@@ -50,8 +42,8 @@ final class CalcScreens {
     static Activity openTool(int buttonId, String buttonTag) {
         TestHooks.start();
         String phone = "139" + String.format("%08d", new Random().nextInt(100_000_000));
-        assertEquals("Suc", post("Main/SendSmsCode", "phone", phone));
-        String account = post("Main/Register", "phone", phone, "pwd", "pw123456", "name", "calc",
+        assertEquals("Suc", AppHost.post("Main/SendSmsCode", "phone", phone));
+        String account = AppHost.post("Main/Register", "phone", phone, "pwd", "pw123456", "name", "calc",
                 "sms", TestHooks.smsCode(phone));
         ReApp.UpdateUinfo(account);
         // a device has shared storage (MainActivityV2 asks Environment about it)
@@ -109,10 +101,8 @@ final class CalcScreens {
 
     /** In the picker dialog on screen, turns each wheel in order to the item with the text, then taps 确定. */
     static void pick(String... items) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("picker shown", d != null && d.isShowing());
-        List<NumberPicker> wheels = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), NumberPicker.class, wheels);
+        Dialog d = AppHost.dialog();
+        List<NumberPicker> wheels = AppHost.all(d.getWindow().getDecorView(), NumberPicker.class);
         for (int i = 0; i < items.length; i++) {
             NumberPicker p = wheels.get(i);
             int idx = Arrays.asList(p.getDisplayedValues()).indexOf(items[i]);
@@ -121,52 +111,6 @@ final class CalcScreens {
             p.setValue(idx);
             shadowOf(p).getOnValueChangeListener().onValueChange(p, old, idx);
         }
-        clickText(d.getWindow().getDecorView(), "确定");
-    }
-
-    /** Clicks the first TextView (or Button) under root whose text is this. */
-    static void clickText(View root, String text) {
-        List<TextView> all = new ArrayList<>();
-        collect(root, TextView.class, all);
-        for (TextView tv : all) {
-            if (text.contentEquals(tv.getText())) {
-                tv.performClick();
-                AppHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no \"" + text + "\" on screen");
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
-        }
-    }
-
-    /** A form POST to the stand-in server's backend path, as the app's MyHttp sends it; returns the body. */
-    private static String post(String path, String... kv) {
-        try {
-            StringBuilder form = new StringBuilder();
-            for (int i = 0; i + 1 < kv.length; i += 2) {
-                if (form.length() > 0) form.append('&');
-                form.append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/cross_cursor_server/public/index.php/" + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        AppHost.press(d, "确定", false);
     }
 }

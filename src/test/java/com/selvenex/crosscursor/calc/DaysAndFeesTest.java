@@ -1,9 +1,9 @@
 package com.selvenex.crosscursor.calc;
 
+import static com.selvenex.crosscursor.AppHost.text;
 import static com.selvenex.crosscursor.calc.CalcScreens.openTool;
 import static com.selvenex.crosscursor.calc.CalcScreens.pickDate;
 import static com.selvenex.crosscursor.calc.CalcScreens.pickOption;
-import static com.selvenex.crosscursor.calc.CalcScreens.text;
 import static com.selvenex.crosscursor.calc.CalcScreens.toolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

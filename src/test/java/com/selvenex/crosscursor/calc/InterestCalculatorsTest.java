@@ -1,10 +1,10 @@
 package com.selvenex.crosscursor.calc;
 
-import static com.selvenex.crosscursor.calc.CalcScreens.clickText;
+import static com.selvenex.crosscursor.AppHost.clickText;
+import static com.selvenex.crosscursor.AppHost.text;
 import static com.selvenex.crosscursor.calc.CalcScreens.openTool;
 import static com.selvenex.crosscursor.calc.CalcScreens.pickDate;
 import static com.selvenex.crosscursor.calc.CalcScreens.pickOption;
-import static com.selvenex.crosscursor.calc.CalcScreens.text;
 import static com.selvenex.crosscursor.calc.CalcScreens.toolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,7 +78,7 @@ public class InterestCalculatorsTest {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         a.findViewById(R.id.gen_excel_file_bt).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认", false);
         Intent opened;
         do {
             opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,7 +1,7 @@
 package com.selvenex.crosscursor.calc;
 
+import static com.selvenex.crosscursor.AppHost.text;
 import static com.selvenex.crosscursor.calc.CalcScreens.openTool;
-import static com.selvenex.crosscursor.calc.CalcScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

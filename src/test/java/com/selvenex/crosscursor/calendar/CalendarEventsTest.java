@@ -70,9 +70,7 @@ public class CalendarEventsTest {
     }
 
     static MonthView monthView(View calendarView) {
-        java.util.List<MonthView> found = new java.util.ArrayList<>();
-        Collab.collect(calendarView, MonthView.class, found);
-        return found.get(0);
+        return AppHost.all(calendarView, MonthView.class).get(0);
     }
 
     /** Index of the day in the shown month's grid (6 weeks from the Sunday on or before the 1st). */
@@ -133,7 +131,7 @@ public class CalendarEventsTest {
         String entry = Encapsulation.getShortContent(ev.getString("content")) + "@" + ms(ev.getString("warning_stp"));
         assertEquals(Collections.singletonList(entry), cal.events());
         // a second refresh finds the entry by the title it was written under
-        Collab.pull(tab.findViewById(R.id.event_refreshlayout1), 600);
+        AppHost.pull(tab.findViewById(R.id.event_refreshlayout1), 600);
         Collab.received("archive/GetEvent", phone, 2);
         AppHost.idle();
         assertEquals(Collections.singletonList(entry), cal.events());
@@ -194,7 +192,7 @@ public class CalendarEventsTest {
         Collab.click(tab, R.id.side_switch2);
         assertEquals(0, list.getAdapter().getItemCount());
 
-        Collab.pull(tab.findViewById(R.id.finish_event_refreshlayout), 600);
+        AppHost.pull(tab.findViewById(R.id.finish_event_refreshlayout), 600);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 10, 5000);
         assertEquals("已结束1", rows(list).get(0));
         Collab.later(2500); // the refresh header closes 2 s after the reply
@@ -228,7 +226,7 @@ public class CalendarEventsTest {
         assertEquals("1 时 30 分", ((TextView) form.findViewById(R.id.warning_tv)).getText().toString());
         ViewGroup bar = form.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
 
         JSONObject sent = Collab.received("archive/CreateEvent", phone, 1).getJSONObject(0);
         assertEquals(phone, sent.getString("phone"));
@@ -272,10 +270,10 @@ public class CalendarEventsTest {
         ((TextView) revise.findViewById(R.id.event_content_ed)).setText("调解（改到下午三点，带齐证据原件）");
         ViewGroup imgs = revise.findViewById(R.id.event_img_ls_view);
         imgs.getChildAt(0).findViewById(R.id.delete_bt).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         ViewGroup bar = revise.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
 
         JSONObject sent = Collab.received("archive/ReviseEvent", img2, 1).getJSONObject(0);
         assertEquals(ev.getString("id"), sent.getString("id"));
@@ -298,11 +296,11 @@ public class CalendarEventsTest {
         RecyclerView list = tab.findViewById(R.id.event_lsv1);
 
         row(list, 0).itemView.findViewById(R.id.event_delete_bt).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertEquals(ev.getString("id"), Collab.received("archive/DeleteEvent", "\"id\":\"" + ev.getString("id") + "\"", 1).getJSONObject(0).getString("id"));
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
         assertTrue(cal.events().isEmpty());
-        assertEquals("[]", Collab.post("archive/GetEvent", "phone", phone, "type", "0"));
+        assertEquals("[]", AppHost.post("archive/GetEvent", "phone", phone, "type", "0"));
     }
 
     @Test
@@ -340,7 +338,7 @@ public class CalendarEventsTest {
         Collab.click(form.getWindow().getDecorView(), R.id.event_img_bt);
         Collab.answerPicker(form, Collab.png("notice2.png", "开庭通知"));
         ((ViewGroup) form.findViewById(R.id.toolbar_linlay)).getChildAt(0).performClick();
-        assertEquals("AI辅助额度不足", Collab.toast());
+        assertEquals("AI辅助额度不足", AppHost.lastToast());
         assertEquals(View.GONE, form.findViewById(R.id.progress_bar).getVisibility());
     }
 }

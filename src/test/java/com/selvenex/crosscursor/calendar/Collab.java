@@ -18,12 +18,6 @@ import com.selvenex.crosscursor.ReApp;
 import com.selvenex.crosscursor.Fragment.Calendar.FraCalendar;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.RuntimeEnvironment;
@@ -83,38 +77,10 @@ final class Collab {
         AppHost.idle();
     }
 
-    /** The dialog shown last (GEDialog, a picker, a bottom sheet), with its looper work done. */
-    static android.app.Dialog dialog() {
-        AppHost.idle();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) throw new AssertionError("no dialog showing");
-        return d;
-    }
-
-    /** Clicks the view under root whose text is text (a GEDialog's buttons, a picker's submit). */
-    static void clickText(View root, String text) {
-        View v = byText(root, text);
-        if (v == null) throw new AssertionError("no \"" + text + "\" on screen");
-        v.performClick();
-        AppHost.idle();
-    }
-
-    static View byText(View v, String text) {
-        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((android.view.ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The picker's wheels in order, set to the given indexes (null: left alone), then its submit pressed. */
     static void pick(Integer... values) {
-        android.app.Dialog d = dialog();
-        java.util.List<android.widget.NumberPicker> wheels = new java.util.ArrayList<>();
-        collect(d.getWindow().getDecorView(), android.widget.NumberPicker.class, wheels);
+        android.app.Dialog d = AppHost.dialog();
+        java.util.List<android.widget.NumberPicker> wheels = AppHost.all(d.getWindow().getDecorView(), android.widget.NumberPicker.class);
         for (int i = 0; i < values.length; i++) {
             if (values[i] == null) continue;
             android.widget.NumberPicker w = wheels.get(i);
@@ -124,28 +90,7 @@ final class Collab {
             android.widget.NumberPicker.OnValueChangeListener l = shadowOf(w).getOnValueChangeListener();
             if (l != null) l.onValueChange(w, old, values[i]);
         }
-        clickText(d.getWindow().getDecorView(), "确定");
-    }
-
-    static <T> void collect(View v, Class<T> type, java.util.List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) v).getChildAt(i), type, out);
-            }
-        }
-    }
-
-    /** Drags the pull-to-refresh layout by dy pixels (down: refresh, up: load more) and lets go. */
-    static void pull(View layout, int dy) {
-        float x = layout.getWidth() / 2f, y = dy > 0 ? 10 : layout.getHeight() - 10;
-        long t = android.os.SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-        }
-        layout.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 120, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
-        AppHost.idle();
+        AppHost.press(d, "确定", false);
     }
 
     /** Lets ms of the main looper's clock pass (the delayed closing of a refresh, say). */
@@ -158,7 +103,7 @@ final class Collab {
     static void loadMore(RecyclerView list, View layout) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         AppHost.idle();
-        pull(layout, -600);
+        AppHost.pull(layout, -600);
     }
 
     /** A tap at (x, y) of the view. */
@@ -236,40 +181,5 @@ final class Collab {
     static View rowAt(RecyclerView list, int i) {
         texts(list, View.NO_ID);
         return list.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    /** The text of the toast shown last (ReApp.showToast builds its own view), or null. */
-    static String toast() {
-        AppHost.idle();
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        if (t == null) return null;
-        java.util.List<android.widget.TextView> tv = new java.util.ArrayList<>();
-        if (t.getView() != null) collect(t.getView(), android.widget.TextView.class, tv);
-        return tv.isEmpty() ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : tv.get(0).getText().toString();
-    }
-
-    /** A form POST to the backend path (after .../index.php/), as another client of the server; returns the body. */
-    static String post(String path, String... kv) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http", "127.0.0.1", 80,
-                    "/cross_cursor_server/public/index.php/" + path).openConnection();
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i + 1 < kv.length; i += 2) {
-                if (sb.length() > 0) sb.append('&');
-                sb.append(URLEncoder.encode(kv[i], StandardCharsets.UTF_8)).append('=')
-                        .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            }
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -92,7 +92,7 @@ public class TrackingTest {
     }
 
     static View sheet() {
-        return Collab.dialog().getWindow().getDecorView();
+        return AppHost.dialog().getWindow().getDecorView();
     }
 
     @Test
@@ -169,13 +169,13 @@ public class TrackingTest {
         assertEquals("2027-03-01 09:00:00", ((TextView) rows.getChildAt(5).findViewById(R.id.node_time_tv)).getText().toString());
 
         Collab.click(form, R.id.save_template_bt);
-        android.app.Dialog named = Collab.dialog();
+        android.app.Dialog named = AppHost.dialog();
         ((EditText) named.findViewById(R.id.dialog_ed)).setText("借贷案件模板");
-        Collab.clickText(named.getWindow().getDecorView(), "确认");
+        AppHost.clickText(named.getWindow().getDecorView(), "确认", false);
         JSONObject tpl = JSON.parseObject(Collab.received("Main/SaveTrackingTemplate", "借贷案件模板", 1).getJSONObject(0).getString("template_data"));
         assertEquals(firm, tpl.getIntValue("belongTo"));
         assertEquals(6, JSON.parseArray(tpl.getString("trackingTemplateInfo")).size());
-        JSONArray firmTemplates = JSON.parseArray(Collab.post("Main/GetTrackingTemplates", "firm_id", "" + firm));
+        JSONArray firmTemplates = JSON.parseArray(AppHost.post("Main/GetTrackingTemplates", "firm_id", "" + firm));
         assertEquals("借贷案件模板", firmTemplates.getJSONObject(2).getString("name"));
 
         ViewGroup bar = edit.findViewById(R.id.toolbar_linlay);
@@ -203,7 +203,7 @@ public class TrackingTest {
     }
 
     static String firmFirstId(int firm) {
-        return JSON.parseArray(Collab.post("Main/GetTrackingEvents", "firm_id", "" + firm, "type", "0")).getJSONObject(0).getString("id");
+        return JSON.parseArray(AppHost.post("Main/GetTrackingEvents", "firm_id", "" + firm, "type", "0")).getJSONObject(0).getString("id");
     }
 
     @Test
@@ -233,7 +233,7 @@ public class TrackingTest {
         Collab.click(tab, R.id.bt_refresh);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
         Collab.click(cal, R.id.side_delete_tracking);
-        Collab.clickText(sheet(), "确认");
+        AppHost.clickText(sheet(), "确认", false);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
         assertEquals("not_found", TestHooks.trackingEvent(t.getString("id")));
     }
@@ -328,7 +328,7 @@ public class TrackingTest {
         assertEquals("进度 2/4", text(tab, R.id.detail_progress_tv));
 
         Collab.click(nodeSheet(timeline, "调解"), R.id.action_delete_node);
-        Collab.clickText(sheet(), "确认");
+        AppHost.clickText(sheet(), "确认", false);
         AppHost.waitFor(() -> storedNodes(id, "name").size() == 3, 5000);
 
         type(tab, R.id.timeline_search_ed, "证据");
@@ -342,9 +342,9 @@ public class TrackingTest {
         theirs.put("update_stp", "2026-12-31 08:00:00");
         TestHooks.putTrackingEvent(theirs.toJSONString());
         Collab.click(nodeSheet(timeline, "判决"), R.id.action_finish_node);
-        android.app.Dialog conflict = Collab.dialog();
+        android.app.Dialog conflict = AppHost.dialog();
         assertTrue(text(conflict.getWindow().getDecorView(), R.id.remaininfotxt).startsWith("数据已被 李律师于（ 2026-12-31 08:00:00）修改"));
-        Collab.clickText(conflict.getWindow().getDecorView(), "确定");
+        AppHost.clickText(conflict.getWindow().getDecorView(), "确定", false);
         assertEquals("进度 2/3", text(tab, R.id.detail_progress_tv));
         assertEquals(Arrays.asList("true", "true", "false"), storedNodes(id, "finished"));
         Collab.click(tab, R.id.bt_detail_back);
@@ -372,13 +372,13 @@ public class TrackingTest {
         assertEquals("请带齐证据原件", ((TextView) ((ViewGroup) bubble).getChildAt(0)).getText().toString());
 
         bubble.performLongClick();
-        Collab.clickText(sheet(), "复制文本");
+        AppHost.clickText(sheet(), "复制文本", false);
         android.content.ClipboardManager cb = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("请带齐证据原件", cb.getPrimaryClip().getItemAt(0).getText().toString());
 
         Collab.rowAt(timeline, row).findViewById(R.id.msg_bubble).performLongClick();
-        Collab.clickText(sheet(), "删除");
-        Collab.clickText(sheet(), "确认");
+        AppHost.clickText(sheet(), "删除", false);
+        AppHost.clickText(sheet(), "确认", false);
         AppHost.waitFor(() -> storedNodes(t.getString("id"), "im_info").get(1).equals("[]"), 5000);
     }
 
@@ -448,7 +448,7 @@ public class TrackingTest {
         // the file opens in a viewer after its download
         List<String> names = Collab.texts(timeline, R.id.msg_name_tv);
         Collab.rowAt(timeline, names.lastIndexOf("张律师")).findViewById(R.id.msg_bubble).performLongClick();
-        Collab.clickText(sheet(), "下载并打开");
+        AppHost.clickText(sheet(), "下载并打开", false);
         android.content.Intent[] view = new android.content.Intent[1];
         assertTrue(AppHost.waitFor(() -> {
             for (android.content.Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
@@ -461,8 +461,8 @@ public class TrackingTest {
 
         // the image message deleted: its object goes once the save is through
         Collab.rowAt(timeline, names.indexOf("张律师")).findViewById(R.id.msg_bubble).performLongClick();
-        Collab.clickText(sheet(), "删除");
-        Collab.clickText(sheet(), "确认");
+        AppHost.clickText(sheet(), "删除", false);
+        AppHost.clickText(sheet(), "确认", false);
         assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject(key) == null, 10000));
         assertEquals(1, JSON.parseArray(storedNodes(id, "im_info").get(0)).size());
     }
@@ -491,7 +491,7 @@ public class TrackingTest {
         android.content.ClipboardManager cb = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertTrue(cb.getPrimaryClip().getItemAt(0).getText().toString().startsWith("# 团队跟踪简报"));
         Collab.click(brief, R.id.brief_save_bt);
-        assertTrue(AppHost.waitFor(() -> "简报图片已保存到相册".equals(Collab.toast()), 20000));
+        assertTrue(AppHost.waitFor(() -> "简报图片已保存到相册".equals(AppHost.lastToast()), 20000));
         AppHost.screen(main, "tracking_brief");
     }
 }

@@ -86,7 +86,7 @@ public class DocScanTest {
         Camera.sees(Camera.page(SHEET));
         tab = AssistTab.open(false, 0, 0);
         tab.click(R.id.scan_bt);
-        assertEquals("VIP功能已停用", AssistTab.lastToast());
+        assertEquals("VIP功能已停用", AppHost.lastToast());
         assertNull(shadowOf(tab.main).getNextStartedActivity());
         // membership bought: the server pushes purchase_suc and the app syncs the user again
         TestHooks.makeVip(tab.phone, 30);
@@ -137,7 +137,7 @@ public class DocScanTest {
         }
 
         result.findViewById(R.id.send_and_copy_bt).performClick();
-        assertEquals("图像保存至本地并复制到剪切板", AssistTab.lastToast());
+        assertEquals("图像保存至本地并复制到剪切板", AppHost.lastToast());
         ClipData clip = ReApp.clipboard.getPrimaryClip();
         try (InputStream in = ReApp.c.getContentResolver().openInputStream(clip.getItemAt(0).getUri())) {
             Bitmap saved = BitmapFactory.decodeStream(in);
@@ -188,7 +188,7 @@ public class DocScanTest {
             return key[0] != null;
         }, 20000));
         assertTrue(AppHost.waitFor(() -> TestHooks.imInbox(tab.phone + "_pc").contains(Constant.BosScanFilePath + key[0].substring("scanFileImgs/".length())), 20000));
-        assertTrue(AppHost.waitFor(() -> "已将图像发送至PC".equals(AssistTab.lastToast()), 10000));
+        assertTrue(AppHost.waitFor(() -> "已将图像发送至PC".equals(AppHost.lastToast()), 10000));
         byte[] sent = TestHooks.bucketObject(key[0]);
         Bitmap a4 = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertEquals(810, a4.getWidth());
@@ -231,14 +231,14 @@ public class DocScanTest {
         assertEquals(grey(upright, 0.3f, 0.6f), grey(shown(result), 0.3f, 0.6f), 2);
         // no file transfer quota: nothing is sent
         result.findViewById(R.id.send_continue_bt).performClick();
-        assertEquals("文件传输额度不足", AssistTab.lastToast());
+        assertEquals("文件传输额度不足", AppHost.lastToast());
 
         // an ID card: its two sides as two pictures, in that order, each turned to lie flat
         scan.findViewById(R.id.id_card_scan_bt).performClick();
         scan.tool_bar_lay.getChildAt(0).performClick();
         BufferedImage side = Camera.page(WHOLE_PICTURE);
         pick(scan, side);
-        assertEquals("请按 人像面→国徽面 的顺序选择两张照片", AssistTab.lastToast());
+        assertEquals("请按 人像面→国徽面 的顺序选择两张照片", AppHost.lastToast());
         scan.tool_bar_lay.getChildAt(0).performClick();
         pick(scan, side, side);
         DocScanVr2 card = Camera.next(scan, 30000);

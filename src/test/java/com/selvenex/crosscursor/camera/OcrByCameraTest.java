@@ -58,7 +58,7 @@ public class OcrByCameraTest {
         AssistTab.grant(Constant.ocr_scan_permissions);
         tab = AssistTab.open(false, 0, 0);
         tab.click(R.id.oct_bt);
-        assertEquals("VIP功能已停用", AssistTab.lastToast());
+        assertEquals("VIP功能已停用", AppHost.lastToast());
         assertNull(shadowOf(tab.main).getNextStartedActivity());
         // membership bought: the server pushes purchase_suc and the app syncs the user again
         TestHooks.makeVip(tab.phone, 30);
@@ -96,7 +96,7 @@ public class OcrByCameraTest {
         Camera.opened(ocr);
         // a blank sheet in front of the camera: nothing to take on
         ocr.findViewById(R.id.capture_bt).performClick();
-        assertEquals("当前画面没有提取到文字", AssistTab.lastToast());
+        assertEquals("当前画面没有提取到文字", AppHost.lastToast());
         assertNull(shadowOf(ocr).getNextStartedActivity());
 
         // a picture from the gallery instead (the system's picker answers with its file)
@@ -123,13 +123,13 @@ public class OcrByCameraTest {
 
         // to the PC: not while it is off line (the text stays), then as an IM message
         choose.findViewById(R.id.send_directly_bt).performClick();
-        assertEquals("PC端离线", AssistTab.lastToast());
+        assertEquals("PC端离线", AppHost.lastToast());
         assertEquals("民间借贷纠纷利息按年计算第三条违约责任", picked.getText().toString());
         TestHooks.imLogin(tab.phone + "_pc");
         assertTrue(AppHost.waitFor(() -> ReApp.is_pc_onlie, 10000));
         choose.findViewById(R.id.send_directly_bt).performClick();
         assertEquals("", picked.getText().toString());
         assertTrue(AppHost.waitFor(() -> TestHooks.imInbox(tab.phone + "_pc").contains("民间借贷纠纷利息按年计算第三条违约责任"), 10000));
-        assertTrue(AppHost.waitFor(() -> "内容已发送至PC端".equals(AssistTab.lastToast()), 10000));
+        assertTrue(AppHost.waitFor(() -> "内容已发送至PC端".equals(AppHost.lastToast()), 10000));
     }
 }

@@ -86,7 +86,7 @@ public class ChooseAudioTest {
 
         row.findViewById(R.id.choose_bt).performClick();
         assertEquals("是否选择该音频", Account.dialogMessage());
-        Account.pressDialog("确定");
+        AppHost.press(AppHost.dialog(), "确定", true);
         assertTrue(chooser.isFinishing());
         assertEquals(4, shadowOf(chooser).getResultCode());
         MediaFileInfo chosen = (MediaFileInfo) shadowOf(chooser).getResultIntent().getSerializableExtra("MediaFileInfo");

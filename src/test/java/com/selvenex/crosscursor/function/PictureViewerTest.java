@@ -65,8 +65,8 @@ public class PictureViewerTest {
 
         Account.pressToolbar(viewer, 1);
         assertEquals("是否发送到PC", Account.dialogMessage());
-        Account.pressDialog("确认");
-        assertTrue(AppHost.waitFor(() -> "PC端离线".equals(Account.toast()), 5000));
+        AppHost.press(AppHost.dialog(), "确认", true);
+        assertTrue(AppHost.waitFor(() -> "PC端离线".equals(AppHost.lastToast()), 5000));
 
         // the user's PC comes on line: the picture goes to the bucket, its URL to the PC over IM
         TestHooks.imLogin(phone + "_pc");
@@ -74,8 +74,8 @@ public class PictureViewerTest {
         // the bucket lives as long as the server (the JVM): other tests may have sent pictures before
         JSONArray before = JSON.parseArray(TestHooks.bucketKeys("scanFileImgs/手机图像_"));
         Account.pressToolbar(viewer, 1);
-        Account.pressDialog("确认");
-        assertTrue(AppHost.waitFor(() -> "已将图像发送至PC".equals(Account.toast()), 10000));
+        AppHost.press(AppHost.dialog(), "确认", true);
+        assertTrue(AppHost.waitFor(() -> "已将图像发送至PC".equals(AppHost.lastToast()), 10000));
         JSONArray keys = JSON.parseArray(TestHooks.bucketKeys("scanFileImgs/手机图像_"));
         keys.removeAll(before);
         assertEquals(1, keys.size());

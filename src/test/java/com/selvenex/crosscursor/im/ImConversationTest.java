@@ -1,5 +1,9 @@
 package com.selvenex.crosscursor.im;
 
+import static com.selvenex.crosscursor.AppHost.click;
+import static com.selvenex.crosscursor.AppHost.pull;
+import static com.selvenex.crosscursor.AppHost.shownText;
+import static com.selvenex.crosscursor.AppHost.waitToast;
 import static com.selvenex.crosscursor.im.ImUi.*;
 import static org.junit.Assert.*;
 
@@ -72,7 +76,7 @@ public class ImConversationTest {
 
         longPress(rv, "并购项目组");
         pickItem(waitAlert("置顶"), "置顶");
-        assertTrue(AppHost.waitFor(() -> texts(row(rv, "并购项目组")).contains("置顶"), 10000));
+        assertTrue(AppHost.waitFor(() -> shownText(row(rv, "并购项目组")).contains("置顶"), 10000));
 
         longPress(rv, "并购项目组");
         pickItem(waitAlert("拉人入群"), "拉人入群");
@@ -111,12 +115,12 @@ public class ImConversationTest {
         IMConversationActivity list = (IMConversationActivity) openTool(main, R.id.im_msg_bt);
         ViewGroup rv = list.findViewById(R.id.im_conversation_rv);
         assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") != null, 10000));
-        assertTrue(texts(row(rv, "陈律师")).contains("下午三点开庭\n1\n")); // last message, one unread
+        assertTrue(shownText(row(rv, "陈律师")).contains("下午三点开庭\n1\n")); // last message, one unread
 
         click(row(rv, "陈律师"));
         IMChatRoomActivity room = (IMChatRoomActivity) waitNext(list);
         ViewGroup chat = room.findViewById(R.id.im_chat_rv);
-        assertTrue(AppHost.waitFor(() -> texts(chat).contains("下午三点开庭"), 10000));
+        assertTrue(AppHost.waitFor(() -> shownText(chat).contains("下午三点开庭"), 10000));
 
         ((EditText) room.findViewById(R.id.im_input_ed)).setText("收到，准时到");
         click(room.findViewById(R.id.im_send_msg_bt));
@@ -124,11 +128,11 @@ public class ImConversationTest {
         JSONObject sent = JSON.parseObject(((JSONObject) dataLines(b).get(dataLines(b).size() - 1)).getString("data"));
         assertEquals(conv, sent.getString("conversation_id"));
         assertEquals(me, sent.getString("sid"));
-        assertTrue(AppHost.waitFor(() -> texts(chat).contains("收到，准时到"), 10000));
+        assertTrue(AppHost.waitFor(() -> shownText(chat).contains("收到，准时到"), 10000));
 
         // a reply while the room is open shows at once
         TestHooks.imSend(b, me, chatMsg(b, "陈律师", me, "周律师", conv, "好的", System.currentTimeMillis()), 1001);
-        assertTrue(AppHost.waitFor(() -> texts(chat).contains("好的"), 10000));
+        assertTrue(AppHost.waitFor(() -> shownText(chat).contains("好的"), 10000));
     }
 
     @Test
@@ -144,7 +148,7 @@ public class ImConversationTest {
 
         IMConversationActivity list = (IMConversationActivity) openTool(main, R.id.im_msg_bt);
         ViewGroup rv = list.findViewById(R.id.im_conversation_rv);
-        assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") != null && texts(row(rv, "陈律师")).contains("[文件] 起诉状.pdf"), 10000));
+        assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") != null && shownText(row(rv, "陈律师")).contains("[文件] 起诉状.pdf"), 10000));
         click(row(rv, "陈律师"));
         IMChatRoomActivity room = (IMChatRoomActivity) waitNext(list);
 
@@ -211,7 +215,7 @@ public class ImConversationTest {
         }
         IMConversationActivity list = (IMConversationActivity) openTool(main, R.id.im_msg_bt);
         ViewGroup rv = list.findViewById(R.id.im_conversation_rv);
-        assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") != null && texts(row(rv, "陈律师")).contains("第25条"), 10000));
+        assertTrue(AppHost.waitFor(() -> row(rv, "陈律师") != null && shownText(row(rv, "陈律师")).contains("第25条"), 10000));
 
         // the messages are deleted from the phone; the server still has them
         longPress(rv, "陈律师");
@@ -226,15 +230,15 @@ public class ImConversationTest {
         assertTrue(AppHost.waitFor(() -> chat.getAdapter().getItemCount() == 20, 10000));
         chat.scrollToPosition(0);
         AppHost.idle();
-        assertTrue(texts(chat).contains("第6条"));
+        assertTrue(shownText(chat).contains("第6条"));
 
-        pull(room.findViewById(R.id.im_refresh_lay), true);
+        pull(room.findViewById(R.id.im_refresh_lay), 800);
         assertTrue(AppHost.waitFor(() -> chat.getAdapter().getItemCount() == 25, 10000));
         AppHost.idle();
-        assertTrue(texts(chat).contains("第1条"));
+        assertTrue(shownText(chat).contains("第1条"));
         chat.scrollToPosition(0);
         AppHost.waitFor(() -> false, 600); // the header slides back
-        pull(room.findViewById(R.id.im_refresh_lay), true);
+        pull(room.findViewById(R.id.im_refresh_lay), 800);
         assertTrue(waitToast("没有更多历史消息"));
         assertEquals(String.valueOf(t0 + 1000L), lastReceived("Im/GetChatHistory", me).getString("before_stp"));
     }

@@ -1,5 +1,9 @@
 package com.selvenex.crosscursor.im;
 
+import static com.selvenex.crosscursor.AppHost.click;
+import static com.selvenex.crosscursor.AppHost.clickText;
+import static com.selvenex.crosscursor.AppHost.shownText;
+import static com.selvenex.crosscursor.AppHost.waitToast;
 import static com.selvenex.crosscursor.im.ImUi.*;
 import static org.junit.Assert.*;
 
@@ -54,10 +58,10 @@ public class ImHistoryTest {
         IMHistoryActivity history = (IMHistoryActivity) waitNext(main);
         ListView lsv = history.findViewById(R.id.im_history_lsv);
         AppHost.idle();
-        String shown = texts(lsv);
+        String shown = shownText(lsv);
         assertTrue(shown, shown.contains("判决书第五页") && shown.contains("调解书.docx") && shown.contains("已收到，稍后回复"));
 
-        click(withText(lsv, "判决书第五页"));
+        clickText(lsv, "判决书第五页", false);
         ClipboardManager cb = (ClipboardManager) history.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("判决书第五页", cb.getPrimaryClip().getItemAt(0).getText().toString());
         assertTrue(waitToast("已复制到剪切板"));

@@ -1,5 +1,7 @@
 package com.selvenex.crosscursor.im;
 
+import static com.selvenex.crosscursor.AppHost.click;
+import static com.selvenex.crosscursor.AppHost.press;
 import static com.selvenex.crosscursor.im.ImUi.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,7 +98,7 @@ public class ImLinkTest {
         String phone = newPhone();
         MainActivityV2 main = mainScreen(phone, "赵律师");
         TestHooks.imLogin(phone);
-        press(waitDialog("该账号在其他设备登录"), "知道了");
+        press(waitDialog("该账号在其他设备登录"), "知道了", false);
         Activity next = waitNext(main);
         assertTrue(next instanceof IsAccExist);
         assertTrue(main.isFinishing());

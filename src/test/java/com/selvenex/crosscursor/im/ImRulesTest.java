@@ -1,5 +1,9 @@
 package com.selvenex.crosscursor.im;
 
+import static com.selvenex.crosscursor.AppHost.click;
+import static com.selvenex.crosscursor.AppHost.press;
+import static com.selvenex.crosscursor.AppHost.shownText;
+import static com.selvenex.crosscursor.AppHost.waitToast;
 import static com.selvenex.crosscursor.im.ImUi.*;
 import static org.junit.Assert.*;
 
@@ -54,14 +58,14 @@ public class ImRulesTest {
         row(rv, "陈律师").performLongClick();
         AppHost.idle();
         pickItem(waitAlert("屏蔽消息"), "屏蔽消息");
-        assertTrue(AppHost.waitFor(() -> texts(row(rv, "陈律师")).contains("已屏蔽"), 10000));
+        assertTrue(AppHost.waitFor(() -> shownText(row(rv, "陈律师")).contains("已屏蔽"), 10000));
 
         // B's next message is dropped; C's, sent after it over the same link, arrives in C's open room
         click(row(rv, "林律师"));
         IMChatRoomActivity room = (IMChatRoomActivity) waitNext(list);
         TestHooks.imSend(b, me, chatMsg(b, "陈律师", me, "周律师", convB, "被屏蔽的", t + 2), 1001);
         TestHooks.imSend(c, me, chatMsg(c, "林律师", me, "周律师", convC, "三点开始", t + 3), 1001);
-        assertTrue(AppHost.waitFor(() -> texts(room.findViewById(R.id.im_chat_rv)).contains("三点开始"), 10000));
+        assertTrue(AppHost.waitFor(() -> shownText(room.findViewById(R.id.im_chat_rv)).contains("三点开始"), 10000));
         assertTrue(ReApp.db.findAllByWhere(IMMsg.class, "content='被屏蔽的'").isEmpty());
         assertEquals(1, ReApp.db.findAllByWhere(IMMsg.class, "content='三点开始'").get(0).getIs_read());
         room.finish();
@@ -130,7 +134,7 @@ public class ImRulesTest {
         RecyclerView rv = notify.findViewById(R.id.linkman_msg_lsv);
         assertTrue(AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1 && rv.getChildCount() == 1, 10000));
         click(rv.getChildAt(0).findViewById(R.id.pos_bt));
-        press(waitDialog("是否准许TA进入？"), "确定");
+        press(waitDialog("是否准许TA进入？"), "确定", false);
         assertTrue(waitToast("律所人数已满！"));
         assertEquals(View.VISIBLE, rv.getChildAt(0).findViewById(R.id.fs_opt_lay).getVisibility());
         assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.deal_lay).getVisibility());

@@ -6,13 +6,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -26,16 +23,14 @@ import com.selvenex.crosscursor.ReApp;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.TestHooks;
 
-/** What the IM and team tests share: accounts, the main screen logged in to IM, dialogs, toasts. */
+/** What the IM and team tests share: accounts, the main screen logged in to IM, dialogs. */
 final class ImUi {
 
     private static final AtomicInteger serial = new AtomicInteger((int) (System.nanoTime() % 1000000));
@@ -93,7 +88,7 @@ final class ImUi {
         TabLayout tabs = main.findViewById(R.id.main_tbl);
         tabs.getTabAt(3).select();
         AppHost.idle();
-        click(main.findViewById(buttonId));
+        AppHost.click(main, buttonId);
         return waitNext(main);
     }
 
@@ -141,7 +136,7 @@ final class ImUi {
         AlertDialog[] found = new AlertDialog[1];
         AppHost.waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            if (d != null && d.isShowing() && (texts(d.getWindow().getDecorView()).contains(part)
+            if (d != null && d.isShowing() && (AppHost.shownText(d.getWindow().getDecorView()).contains(part)
                     || String.valueOf(shadowOf(d).getTitle()).contains(part))) found[0] = d;
             return found[0] != null;
         }, 10000);
@@ -165,50 +160,29 @@ final class ImUi {
     /** Types into the dialog's first EditText and presses its positive button. */
     static void answer(AlertDialog d, String text) {
         if (text != null) first(d.getWindow().getDecorView(), EditText.class).setText(text);
-        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppHost.click(d.getButton(AlertDialog.BUTTON_POSITIVE));
     }
 
     /** Ticks the check box whose text contains the part. */
     static void tick(AlertDialog d, String part) {
         View v = d.getWindow().getDecorView();
-        for (CheckBox cb : all(v, CheckBox.class)) {
+        for (CheckBox cb : AppHost.all(v, CheckBox.class)) {
             if (cb.getText().toString().contains(part)) cb.setChecked(true);
         }
     }
 
     static <T extends View> T first(View v, Class<T> type) {
-        List<T> l = all(v, type);
+        List<T> l = AppHost.all(v, type);
         if (l.isEmpty()) throw new AssertionError("no " + type.getSimpleName());
         return l.get(0);
-    }
-
-    static <T extends View> List<T> all(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        }
-        return out;
     }
 
     /** The row of the list whose texts contain the part, or null. */
     static View row(ViewGroup list, String part) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(part)) return list.getChildAt(i);
+            if (AppHost.shownText(list.getChildAt(i)).contains(part)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    /** Drags the pull-to-refresh layout down (refresh) or up (load more) and lets go. */
-    static void pull(View layout, boolean down) {
-        float x = layout.getWidth() / 2f, y0 = down ? 20 : layout.getHeight() - 20;
-        long t = android.os.SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
-        for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y0 + (down ? 1 : -1) * i * 80, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y0 + (down ? 800 : -800), 0));
-        AppHost.idle();
     }
 
     /** The last request to the path (suffix) that the server received with that phone, or null. */
@@ -233,64 +207,16 @@ final class ImUi {
         return out;
     }
 
-    static void click(View v) {
-        v.performClick();
-        AppHost.idle();
-    }
-
-    /** Waits (up to 10 s) for a toast that contains the part. */
-    static boolean waitToast(String part) {
-        return AppHost.waitFor(() -> {
-            Toast t = ShadowToast.getLatestToast();
-            if (t == null) return false;
-            String s = t.getView() == null ? ShadowToast.getTextOfLatestToast() : texts(t.getView());
-            return s != null && s.contains(part);
-        }, 10000);
-    }
-
     /** Waits (up to 10 s) for a shown dialog whose text contains the part, and returns it. */
     static Dialog waitDialog(String part) {
         Dialog[] found = new Dialog[1];
         AppHost.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(part)) found[0] = d;
+            if (d != null && d.isShowing() && AppHost.shownText(d.getWindow().getDecorView()).contains(part)) found[0] = d;
             return found[0] != null;
         }, 10000);
         if (found[0] == null) throw new AssertionError("no dialog with: " + part);
         return found[0];
-    }
-
-    /** Presses the view of the dialog whose text is exactly the label. */
-    static void press(Dialog d, String label) {
-        View v = withText(d.getWindow().getDecorView(), label);
-        if (v == null) throw new AssertionError("no " + label + " in the dialog");
-        click(v);
-    }
-
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = withText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** Every text of the visible views under v, joined by newlines. */
-    static String texts(View v) {
-        StringBuilder sb = new StringBuilder();
-        collect(v, sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-        }
     }
 
     /** Waits (up to 10 s) for the app to start an activity from `from`, starts it and returns it. */

@@ -1,5 +1,10 @@
 package com.selvenex.crosscursor.im;
 
+import static com.selvenex.crosscursor.AppHost.click;
+import static com.selvenex.crosscursor.AppHost.press;
+import static com.selvenex.crosscursor.AppHost.pull;
+import static com.selvenex.crosscursor.AppHost.shownText;
+import static com.selvenex.crosscursor.AppHost.waitToast;
 import static com.selvenex.crosscursor.im.ImUi.*;
 import static org.junit.Assert.*;
 
@@ -46,7 +51,7 @@ public class TeamTest {
         ListView lsv = gm.findViewById(R.id.friend_listview);
         assertTrue(AppHost.waitFor(() -> lsv.getAdapter().getCount() == NAMES.length + 1, 10000));
         AppHost.idle();
-        assertEquals("A\n安律师\n律师\n", texts(lsv.getChildAt(0)));
+        assertEquals("A\n安律师\n律师\n", shownText(lsv.getChildAt(0)));
 
         // touching G on the side bar shows it large and brings 高律师 (the first G) to the top
         View bar = gm.findViewById(R.id.colleague_sidebar);
@@ -93,8 +98,8 @@ public class TeamTest {
         tap(firms, 1); // 明德: takes members at once
         android.app.Dialog ask = waitDialog("是否申请加入 明德律师事务所 ？");
         ((EditText) ask.findViewById(R.id.dialog_ed)).setText("希望加入");
-        press(ask, "确定");
-        press(waitDialog("加入成功"), "确定");
+        press(ask, "确定", false);
+        press(waitDialog("加入成功"), "确定", false);
         assertEquals(2, ReApp.LUInfo.getFirm_id());
         assertEquals(2, JSON.parseObject(TestHooks.user(me)).getIntValue("firm_id"));
         assertTrue(cf.isFinishing());
@@ -106,8 +111,8 @@ public class TeamTest {
         assertTrue(AppHost.waitFor(() -> firms2.getAdapter() != null && firms2.getAdapter().getCount() == 3, 10000));
         AppHost.idle();
         tap(firms2, 0);
-        press(waitDialog("是否申请加入 正衡律师事务所 ？"), "确定");
-        press(waitDialog("已经向律所管理员提交申请"), "确定");
+        press(waitDialog("是否申请加入 正衡律师事务所 ？"), "确定", false);
+        press(waitDialog("已经向律所管理员提交申请"), "确定", false);
         assertEquals("1", lastReceived("Main/ApplyChangeFirm", me).getString("to_firm_id"));
         click(gm.findViewById(R.id.change_firm_bt));
         ChooseFirm third = (ChooseFirm) waitNext(gm);
@@ -115,7 +120,7 @@ public class TeamTest {
         assertTrue(AppHost.waitFor(() -> firms3.getAdapter() != null && firms3.getAdapter().getCount() == 3, 10000));
         AppHost.idle();
         tap(firms3, 0);
-        press(waitDialog("是否申请加入 正衡律师事务所 ？"), "确定");
+        press(waitDialog("是否申请加入 正衡律师事务所 ？"), "确定", false);
         assertNotNull(waitDialog("请勿重复申请"));
     }
 
@@ -134,12 +139,12 @@ public class TeamTest {
         RecyclerView rv = notify.findViewById(R.id.linkman_msg_lsv);
         assertTrue(AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 10, 10000));
         AppHost.idle();
-        assertTrue(texts(rv.getChildAt(0)).contains("好友申请备注：同为仲裁员"));
-        assertTrue(texts(rv.getChildAt(1)).contains("加入团队申请备注：希望加入贵所"));
+        assertTrue(shownText(rv.getChildAt(0)).contains("好友申请备注：同为仲裁员"));
+        assertTrue(shownText(rv.getChildAt(1)).contains("加入团队申请备注：希望加入贵所"));
 
         // accept the join request: the applicant is in the firm
         click(rv.getChildAt(1).findViewById(R.id.pos_bt));
-        press(waitDialog("是否准许TA进入？"), "确定");
+        press(waitDialog("是否准许TA进入？"), "确定", false);
         assertTrue(AppHost.waitFor(() -> rv.getChildAt(1).findViewById(R.id.deal_lay).getVisibility() == View.VISIBLE, 10000));
         assertEquals(1, JSON.parseObject(TestHooks.user(applicant)).getIntValue("firm_id"));
         JSONObject changed = JSON.parseArray(TestHooks.received("Main/ChangeUserFirm")).stream().map(o -> (JSONObject) o)
@@ -149,7 +154,7 @@ public class TeamTest {
 
         // refuse the friend request
         click(rv.getChildAt(0).findViewById(R.id.neg_bt));
-        press(waitDialog("是否拒绝TA的好友申请？"), "确定");
+        press(waitDialog("是否拒绝TA的好友申请？"), "确定", false);
         assertTrue(AppHost.waitFor(() -> rv.getChildAt(0).findViewById(R.id.deal_lay).getVisibility() == View.VISIBLE, 10000));
         assertEquals("n", JSON.parseArray(TestHooks.received("Main/DealAddFriendApply")).stream().map(o -> (JSONObject) o)
                 .filter(o -> o.getString("id").equals(String.valueOf(JSON.parseObject(request).getIntValue("id")))).findFirst().get().getString("opt"));
@@ -157,7 +162,7 @@ public class TeamTest {
         // the older notices come with load more
         rv.scrollToPosition(9);
         AppHost.idle();
-        pull(notify.findViewById(R.id.linkman_msg_refreshlayout), false);
+        pull(notify.findViewById(R.id.linkman_msg_refreshlayout), -800);
         assertTrue(AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 12, 10000));
         assertEquals(String.valueOf(((com.selvenex.crosscursor.Bean.Firm.LinkmanMsg) notify.Datas.get(9)).getId()),
                 lastReceived("Main/GetMoreLinkmanMsg", me).getString("start_at"));

@@ -31,7 +31,7 @@ public class CasesTest {
         Toolbox tb = Toolbox.open(false, 0);
         CaseSearchActivity search = (CaseSearchActivity) tb.tool(R.id.case_action_query_bt);
         ((EditText) search.findViewById(R.id.search_ed)).setText("朋友借款不还 借条 利息");
-        Toolbox.click(search, R.id.search_bt);
+        AppHost.click(search, R.id.search_bt);
         RecyclerView rv = search.findViewById(R.id.file_listview);
         assertTrue(AppHost.waitFor(() -> rv.getAdapter().getItemCount() > 0, 10000));
         assertEquals(1, Toolbox.received("/query4search", "query_text", "朋友借款不还 借条 利息").size());
@@ -39,7 +39,7 @@ public class CasesTest {
         assertEquals(View.GONE, search.findViewById(R.id.is_data_empty_tv).getVisibility());
         AppHost.screen(search, "cases_search");
 
-        Toolbox.click(LawsTest.row(rv, 0));
+        AppHost.click(LawsTest.row(rv, 0));
         ScanKnowledgeActivity reader = (ScanKnowledgeActivity) AppHost.next(search);
         assertEquals("《张某诉李某民间借贷纠纷案》", reader.getSupportActionBar().getTitle().toString());
         assertEquals("（2023）示例民初101号 示例市示例区人民法院 2023年6月12日",
@@ -51,11 +51,11 @@ public class CasesTest {
         // the summary folds out and back in
         View summary = reader.findViewById(R.id.summary_lay);
         assertEquals(View.GONE, summary.getVisibility());
-        Toolbox.click(reader, R.id.summary_bt);
+        AppHost.click(reader, R.id.summary_bt);
         assertEquals(View.VISIBLE, summary.getVisibility());
         assertTrue(((TextView) reader.findViewById(R.id.aol_txt_summary)).getText().toString().contains("借条与转账记录相互印证"));
         AppHost.screen(reader, "cases_reader");
-        Toolbox.click(reader, R.id.summary_bt);
+        AppHost.click(reader, R.id.summary_bt);
         AppHost.waitFor(() -> summary.getVisibility() == View.GONE, 3000);
         assertEquals(View.GONE, summary.getVisibility());
     }
@@ -65,13 +65,13 @@ public class CasesTest {
         Toolbox tb = Toolbox.open(false, 0);
         CaseSearchActivity search = (CaseSearchActivity) tb.tool(R.id.case_action_query_bt);
         ((EditText) search.findViewById(R.id.search_ed)).setText("借条");
-        Toolbox.click(search, R.id.search_bt);
+        AppHost.click(search, R.id.search_bt);
         RecyclerView rv = search.findViewById(R.id.file_listview);
         assertTrue(AppHost.waitFor(() -> rv.getAdapter().getItemCount() == 1, 10000));
 
         // a new search replaces the list; nothing found shows the empty hint
         ((EditText) search.findViewById(R.id.search_ed)).setText("航天器发射");
-        Toolbox.click(search, R.id.search_bt);
+        AppHost.click(search, R.id.search_bt);
         assertTrue(AppHost.waitFor(() -> Toolbox.received("/query4search", "query_text", "航天器发射").size() == 1
                 && rv.getAdapter().getItemCount() == 0, 10000));
         assertEquals(View.VISIBLE, search.findViewById(R.id.is_data_empty_tv).getVisibility());

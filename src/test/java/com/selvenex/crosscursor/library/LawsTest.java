@@ -69,14 +69,14 @@ public class LawsTest {
         RecyclerView rv = list(law, R.id.law_lsv, 2);
         assertEquals(CIVIL_CODE, rowText(rv, 0, R.id.law_title_tv));
 
-        Toolbox.pull(law.findViewById(R.id.law_refreshlayout), -600);
+        AppHost.pull(law.findViewById(R.id.law_refreshlayout), -600);
         list(law, R.id.law_lsv, 3);
         JSONArray more = Toolbox.received("Main/ShowhLawTitleMore");
         assertEquals("2", more.getJSONObject(more.size() - 1).getString("start_at"));
         assertEquals("中华人民共和国消费者权益保护法", rowText(rv, 2, R.id.law_title_tv));
         AppHost.screen(law, "laws_titles");
 
-        Toolbox.click(row(rv, 2).findViewById(R.id.law_title_lay));
+        AppHost.click(row(rv, 2).findViewById(R.id.law_title_lay));
         LawDetails details = (LawDetails) AppHost.next(law);
         RecyclerView articles = list(details, R.id.law_details_lsv, 63);
         assertEquals("《中华人民共和国消费者权益保护法》第一条", rowText(articles, 0, R.id.law_details_num_tv));
@@ -113,7 +113,7 @@ public class LawsTest {
         ShowLaw again = (ShowLaw) tb.tool(R.id.law_bt);
         LinearLayout chips = again.findViewById(R.id.history_container);
         assertEquals(1, chips.getChildCount());
-        Toolbox.click(chips.getChildAt(0));
+        AppHost.click(chips.getChildAt(0));
         assertEquals("劳动合同", ((EditText) again.findViewById(R.id.law_search_ed)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         list(again, R.id.law_lsv, 1);
@@ -124,13 +124,13 @@ public class LawsTest {
         Toolbox tb = Toolbox.open(false, 0);
         ShowLaw law = (ShowLaw) tb.tool(R.id.law_bt);
         RecyclerView titles = list(law, R.id.law_lsv, 2);
-        Toolbox.click(row(titles, 0).findViewById(R.id.law_title_lay));
+        AppHost.click(row(titles, 0).findViewById(R.id.law_title_lay));
         LawDetails details = (LawDetails) AppHost.next(law);
         RecyclerView rv = list(details, R.id.law_details_lsv, 1260);
         assertTrue(Toolbox.received("Main/GetLawDetails", "doc_id", "1").size() > 0);
 
         ((EditText) details.findViewById(R.id.into_ed)).setText("577");
-        Toolbox.click(details, R.id.jump_bt);
+        AppHost.click(details, R.id.jump_bt);
         assertNotNull(((LinearLayoutManager) rv.getLayoutManager()).findViewByPosition(576));
         assertEquals("《" + CIVIL_CODE + "》第五百七十七条", ((TextView) rv.getLayoutManager().findViewByPosition(576)
                 .findViewById(R.id.law_details_num_tv)).getText().toString());
@@ -141,22 +141,22 @@ public class LawsTest {
     public void articleRowCopiesAddsKnowledgeOnceAndNeedsThePc() {
         Toolbox tb = Toolbox.open(false, 0);
         ShowLaw law = (ShowLaw) tb.tool(R.id.law_bt);
-        Toolbox.click(row(list(law, R.id.law_lsv, 2), 1).findViewById(R.id.law_title_lay));
+        AppHost.click(row(list(law, R.id.law_lsv, 2), 1).findViewById(R.id.law_title_lay));
         LawDetails details = (LawDetails) AppHost.next(law);
         RecyclerView rv = list(details, R.id.law_details_lsv, 98);
         View art = row(rv, 9); // 劳动合同法第十条
         String num = "《中华人民共和国劳动合同法》第十条";
         assertEquals(num, ((TextView) art.findViewById(R.id.law_details_num_tv)).getText().toString());
 
-        Toolbox.click(art.findViewById(R.id.copy_bt));
+        AppHost.click(art.findViewById(R.id.copy_bt));
         String copied = ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(copied, copied.startsWith("建立劳动关系，应当订立书面劳动合同"));
 
         int before = ReApp.knowledgeInfos.size();
         for (int i = 0; i < 2; i++) {
-            Toolbox.click(row(rv, 9).findViewById(R.id.add_as_kb_bt));
-            Toolbox.answerDialog("确认");
-            assertEquals("添加成功", Toolbox.lastToast());
+            AppHost.click(row(rv, 9).findViewById(R.id.add_as_kb_bt));
+            AppHost.press(AppHost.dialog(), "确认", false);
+            assertEquals("添加成功", AppHost.lastToast());
         }
         assertEquals(before + 1, ReApp.knowledgeInfos.size());
         KnowledgeInfo kn = ReApp.knowledgeInfos.get(ReApp.knowledgeInfos.size() - 1);
@@ -165,8 +165,8 @@ public class LawsTest {
         assertTrue(ReApp.hotwords.contains(num));
 
         // no PC signed in to the IM link
-        Toolbox.click(row(rv, 9).findViewById(R.id.send2pc_bt));
-        assertEquals("PC端离线", Toolbox.lastToast());
+        AppHost.click(row(rv, 9).findViewById(R.id.send2pc_bt));
+        assertEquals("PC端离线", AppHost.lastToast());
     }
 
     @Test
@@ -174,12 +174,12 @@ public class LawsTest {
         Toolbox tb = Toolbox.open(false, 0);
         ShowLaw law = (ShowLaw) tb.tool(R.id.law_bt);
         list(law, R.id.law_lsv, 2);
-        Toolbox.click(((BaseActivity) law).tool_bar_lay.getChildAt(0)); // the toolbar's search icon
+        AppHost.click(((BaseActivity) law).tool_bar_lay.getChildAt(0)); // the toolbar's search icon
         LawSearchActivity search = (LawSearchActivity) AppHost.next(law);
 
         ((EditText) search.findViewById(R.id.search_ed)).setText("借款 利息");
         ((EditText) search.findViewById(R.id.topk_ed)).setText("3");
-        Toolbox.click(search, R.id.search_bt);
+        AppHost.click(search, R.id.search_bt);
         RecyclerView rv = search.findViewById(R.id.file_listview);
         assertTrue(AppHost.waitFor(() -> rv.getAdapter().getItemCount() > 0, 10000));
         JSONObject sent = Toolbox.received("/laws4search", "query", "借款 利息").getJSONObject(0);
@@ -188,7 +188,7 @@ public class LawsTest {
         String num = rowText(rv, 0, R.id.law_details_num_tv);
         AppHost.screen(search, "laws_search");
 
-        Toolbox.click(row(rv, 0));
+        AppHost.click(row(rv, 0));
         LawDetails details = (LawDetails) AppHost.next(search);
         int article = com.selvenex.crosscursor.Encapsulation.Encapsulation.extractArticleNumber(num);
         RecyclerView articles = list(details, R.id.law_details_lsv, num.contains("民法典") ? 1260 : num.contains("劳动") ? 98 : 63);
@@ -200,13 +200,13 @@ public class LawsTest {
     public void semanticSearchKeepsTopkWithin1To100() {
         Toolbox tb = Toolbox.open(false, 0);
         ShowLaw law = (ShowLaw) tb.tool(R.id.law_bt);
-        Toolbox.click(((BaseActivity) law).tool_bar_lay.getChildAt(0));
+        AppHost.click(((BaseActivity) law).tool_bar_lay.getChildAt(0));
         LawSearchActivity search = (LawSearchActivity) AppHost.next(law);
         ((EditText) search.findViewById(R.id.search_ed)).setText("违约责任");
         String[][] cases = {{"500", "100"}, {"0", "1"}, {"", "10"}};
         for (int i = 0; i < cases.length; i++) {
             ((EditText) search.findViewById(R.id.topk_ed)).setText(cases[i][0]);
-            Toolbox.click(search, R.id.search_bt);
+            AppHost.click(search, R.id.search_bt);
             int n = i + 1;
             assertTrue(AppHost.waitFor(() -> Toolbox.received("/laws4search", "query", "违约责任").size() == n, 10000));
             JSONObject sent = Toolbox.received("/laws4search", "query", "违约责任").getJSONObject(i);

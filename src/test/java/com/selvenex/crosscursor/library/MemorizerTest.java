@@ -85,20 +85,20 @@ public class MemorizerTest {
         assertTrue(text(aol, R.id.aol_content_detail_tv).startsWith("法条原文：△*为了保护民事主体的合法权益"));
         assertEquals("查看序号", text(aol, R.id.next_bt));
 
-        Toolbox.click(aol, R.id.next_bt);
+        AppHost.click(aol, R.id.next_bt);
         assertEquals("法条序号及提示：民法典第一条 立法目的", text(aol, R.id.aol_num_tv));
         assertEquals("下一条", text(aol, R.id.next_bt));
-        Toolbox.click(aol, R.id.next_bt);
+        AppHost.click(aol, R.id.next_bt);
         assertEquals("1/5", text(aol, R.id.current_aol_tv));
         assertEquals("法条要点：地位平等", text(aol, R.id.aol_content_tv));
         AppHost.screen(aol, "memorizer");
 
         // mastered: out of the list, which is kept as the error-prone one
-        Toolbox.click(aol, R.id.bt4cut);
+        AppHost.click(aol, R.id.bt4cut);
         assertEquals("1/4", text(aol, R.id.current_aol_tv));
         assertEquals("保存*", text(aol, R.id.save_bt));
-        Toolbox.click(aol, R.id.save_bt);
-        Toolbox.answerDialog("确认");
+        AppHost.click(aol, R.id.save_bt);
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertEquals(TEMPLATE_ENTRIES - 1, prefs("fallible").split("\n").length);
         assertTrue(!prefs("fallible").contains("民法典第四条"));
         assertEquals(TEMPLATE_ENTRIES, prefs("original").split("\n").length);
@@ -109,8 +109,8 @@ public class MemorizerTest {
         assertEquals(TEMPLATE_ENTRIES, AolMain.GlobalAoLowStringList.size());
 
         // the error-prone list, saved above, is drilled instead
-        Toolbox.click(toolbarIcon(again, 1));
-        assertEquals("装载成功！", Toolbox.lastToast());
+        AppHost.click(toolbarIcon(again, 1));
+        assertEquals("装载成功！", AppHost.lastToast());
         assertEquals("0/4", text(again, R.id.current_aol_tv));
         assertTrue(!AolMain.GlobalAoLowStringList.contains("民法典第四条 平等原则#地位平等@民事主体在民事活动中的法律地位一律平等。"));
     }
@@ -119,7 +119,7 @@ public class MemorizerTest {
     public void shuffledCardsReachEveryEntry() {
         Toolbox tb = Toolbox.open(false, 5000);
         AolMain aol = open(tb, TEMPLATE_ENTRIES);
-        Toolbox.click(aol, R.id.shuffle_bt);
+        AppHost.click(aol, R.id.shuffle_bt);
         assertEquals("乱序-开", text(aol, R.id.shuffle_bt));
         Set<String> seen = new HashSet<>();
         View next = aol.findViewById(R.id.next_bt);
@@ -132,7 +132,7 @@ public class MemorizerTest {
         }
         assertEquals(TEMPLATE_ENTRIES, seen.size());
         assertTrue(seen.contains("5/5"));
-        Toolbox.click(aol, R.id.shuffle_bt);
+        AppHost.click(aol, R.id.shuffle_bt);
         assertEquals("乱序-关", text(aol, R.id.shuffle_bt));
     }
 
@@ -140,20 +140,20 @@ public class MemorizerTest {
     public void editOneEntryThenUploadTheUsersCopy() throws Exception {
         Toolbox tb = Toolbox.open(false, 5000);
         AolMain aol = open(tb, TEMPLATE_ENTRIES);
-        Toolbox.click(toolbarIcon(aol, 3)); // edit this entry
+        AppHost.click(toolbarIcon(aol, 3)); // edit this entry
         View pop = popup().getContentView();
         assertEquals("民法典第一条 立法目的", ((EditText) pop.findViewById(R.id.ed_num)).getText().toString());
         ((EditText) pop.findViewById(R.id.ed_num)).setText("第一条 立法目的（重点）");
         ((EditText) pop.findViewById(R.id.ed_content)).setText("保护民事主体@为了保护民事主体的合法权益。");
-        Toolbox.click(pop.findViewById(R.id.confirm_bt));
+        AppHost.click(pop.findViewById(R.id.confirm_bt));
         String edited = "第一条 立法目的（重点）#保护民事主体@为了保护民事主体的合法权益。";
         assertEquals(edited, AolMain.GlobalAoLowStringList.get(0));
         assertEquals("法条要点：保护民事主体", text(aol, R.id.aol_content_tv));
         assertEquals("提交更新*", text(aol, R.id.update_bt));
         assertTrue(prefs("original").startsWith(edited + "\n"));
 
-        Toolbox.click(aol, R.id.update_bt);
-        Toolbox.answerDialog("确认");
+        AppHost.click(aol, R.id.update_bt);
+        AppHost.press(AppHost.dialog(), "确认", false);
         String key = "aol/" + tb.phone + ".txt";
         assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject(key) != null, 10000));
         String uploaded = new String(TestHooks.bucketObject(key), StandardCharsets.UTF_8);
@@ -172,11 +172,11 @@ public class MemorizerTest {
     public void fullTextEditReplacesTheList() throws Exception {
         Toolbox tb = Toolbox.open(false, 5000);
         AolMain aol = open(tb, TEMPLATE_ENTRIES);
-        Toolbox.click(toolbarIcon(aol, 0));
+        AppHost.click(toolbarIcon(aol, 0));
         AllAol all = (AllAol) AppHost.next(aol);
         assertTrue(text(all, R.id.aol_all).startsWith(AolMain.GlobalAoLowStringList.get(0) + "\n\n"));
 
-        Toolbox.click(all, R.id.edit);
+        AppHost.click(all, R.id.edit);
         View pop = popup().getContentView();
         EditText ed = pop.findViewById(R.id.ed4all);
         // find a word and cut it out
@@ -185,10 +185,10 @@ public class MemorizerTest {
         AppHost.idle();
         assertEquals(3, ed.getSelectionStart());
         assertEquals(7, ed.getSelectionEnd());
-        Toolbox.click(pop.findViewById(R.id.cut));
-        assertEquals("已剪切：（重点）", Toolbox.lastToast());
+        AppHost.click(pop.findViewById(R.id.cut));
+        assertEquals("已剪切：（重点）", AppHost.lastToast());
         assertTrue(ed.getText().toString().startsWith("第一条#保护@"));
-        Toolbox.click(pop.findViewById(R.id.confirm_bt));
+        AppHost.click(pop.findViewById(R.id.confirm_bt));
 
         String saved = "第一条#保护@为了保护民事主体的合法权益。\n第四条#地位平等@民事主体在民事活动中的法律地位一律平等。";
         assertEquals(saved, prefs("original"));
@@ -204,37 +204,37 @@ public class MemorizerTest {
     public void reciteListShowsHintsShufflesAndCuts() throws Exception {
         Toolbox tb = Toolbox.open(false, 5000);
         AolMain aol = open(tb, TEMPLATE_ENTRIES);
-        Toolbox.click(aol, R.id.next_bt);
-        Toolbox.click(aol, R.id.next_bt);
+        AppHost.click(aol, R.id.next_bt);
+        AppHost.click(aol, R.id.next_bt);
         assertEquals("1/5", text(aol, R.id.current_aol_tv));
-        Toolbox.click(toolbarIcon(aol, 2));
+        AppHost.click(toolbarIcon(aol, 2));
         ReciteAol recite = (ReciteAol) AppHost.next(aol);
         ListView lv = recite.findViewById(R.id.listview);
         assertEquals(TEMPLATE_ENTRIES, lv.getAdapter().getCount());
         View first = lv.getChildAt(0);
         TextView num = first.findViewById(R.id.num);
         assertEquals(View.INVISIBLE, num.getVisibility());
-        Toolbox.click(first.findViewById(R.id.show));
+        AppHost.click(first.findViewById(R.id.show));
         assertEquals(View.VISIBLE, num.getVisibility());
         assertEquals("法条序号及提示：民法典第一条 立法目的", num.getText().toString());
         AppHost.screen(recite, "memorizer_recite");
 
         // shuffling puts the memorizer back to the first card
-        Toolbox.click(recite, R.id.shuffle_bt);
+        AppHost.click(recite, R.id.shuffle_bt);
         assertEquals(TEMPLATE_ENTRIES, AolMain.GlobalAoLowStringList.size());
         assertEquals("0/5", text(aol, R.id.current_aol_tv));
 
         String gone = AolMain.GlobalAoLowStringList.get(0);
-        Toolbox.click(lv.getChildAt(0).findViewById(R.id.cut));
+        AppHost.click(lv.getChildAt(0).findViewById(R.id.cut));
         assertEquals(TEMPLATE_ENTRIES - 1, lv.getAdapter().getCount());
         assertTrue(!AolMain.GlobalAoLowStringList.contains(gone));
         assertEquals("保存*", text(aol, R.id.save_bt));
 
         // a row's edit opens the one-entry editor on that row's entry
         AppHost.idle();
-        Toolbox.click(lv.getChildAt(1).findViewById(R.id.edite));
+        AppHost.click(lv.getChildAt(1).findViewById(R.id.edite));
         View pop = popup().getContentView();
         assertEquals(AolMain.GlobalAoLowStringList.get(1).split("#")[0], ((EditText) pop.findViewById(R.id.ed_num)).getText().toString());
-        Toolbox.click(pop.findViewById(R.id.cancel_bt));
+        AppHost.click(pop.findViewById(R.id.cancel_bt));
     }
 }

@@ -89,7 +89,7 @@ public class RecordingsTest {
     static AutoSoundRecord library(Toolbox tb) {
         AutoSoundRecord rec = (AutoSoundRecord) tb.tool(R.id.aoto_sound_record_bt);
         // it asks for drawing over other apps (the recording service's floating view)
-        Toolbox.answerDialog("去授权");
+        AppHost.press(AppHost.dialog(), "去授权", false);
         Intent asked = shadowOf(rec).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
         assertEquals("package:" + rec.getPackageName(), asked.getData().toString());
@@ -120,22 +120,22 @@ public class RecordingsTest {
         // play, and a second tap stops it
         View r = row(lv, ia);
         ImageView playIcon = r.findViewById(R.id.record_play_icon);
-        Toolbox.click(r.findViewById(R.id.record_play_bt));
+        AppHost.click(r.findViewById(R.id.record_play_bt));
         assertEquals(R.drawable.svg_pause, icon(playIcon));
-        Toolbox.click(r.findViewById(R.id.record_play_bt));
+        AppHost.click(r.findViewById(R.id.record_play_bt));
         assertEquals(R.drawable.svg_play, icon(playIcon));
 
         // transcribing is for VIP accounts
-        Toolbox.click(r.findViewById(R.id.record_trans_bt));
-        assertEquals("VIP功能已停用", Toolbox.lastToast());
+        AppHost.click(r.findViewById(R.id.record_trans_bt));
+        assertEquals("VIP功能已停用", AppHost.lastToast());
         assertNull(shadowOf(rec).getNextStartedActivity());
 
         int count = lv.getAdapter().getCount();
-        Toolbox.click(r.findViewById(R.id.record_delete_bt));
-        Toolbox.answerDialog("确认");
+        AppHost.click(r.findViewById(R.id.record_delete_bt));
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertFalse(a.exists());
         assertEquals(count - 1, lv.getAdapter().getCount());
-        assertEquals("删除成功！", Toolbox.lastToast());
+        assertEquals("删除成功！", AppHost.lastToast());
     }
 
     @Test
@@ -147,15 +147,15 @@ public class RecordingsTest {
         ListView lv = rec.findViewById(R.id.record_rcyview);
         int i = 0;
         while (!((TextView) row(lv, i).findViewById(R.id.record_name_tv)).getText().toString().equals("trans-a.wav")) i++;
-        Toolbox.click(row(lv, i).findViewById(R.id.record_trans_bt));
+        AppHost.click(row(lv, i).findViewById(R.id.record_trans_bt));
         WAVTranslation wav = (WAVTranslation) AppHost.next(rec);
         String path = ((TextView) wav.findViewById(R.id.audio_file_name_tv)).getText().toString();
         assertTrue(path, path.startsWith("当前准转译音频：") && path.endsWith(".tmp")); // a copy of the shared file
 
-        Toolbox.click(wav, R.id.start_bt);
+        AppHost.click(wav, R.id.start_bt);
         RecyclerView segs = wav.findViewById(R.id.audio_trans_lsv);
         assertTrue(AppHost.waitFor(() -> wav.findViewById(R.id.start_bt).isEnabled(), 20000));
-        assertEquals("转译完成", Toolbox.lastToast());
+        assertEquals("转译完成", AppHost.lastToast());
         assertEquals("开始转译", ((TextView) wav.findViewById(R.id.statu_tv)).getText().toString());
         assertEquals(SAID, ((EditText) wav.findViewById(R.id.output_ed)).getText().toString());
         assertEquals(3, segs.getAdapter().getItemCount());
@@ -164,25 +164,25 @@ public class RecordingsTest {
         AppHost.screen(wav, "recordings_transcribed");
 
         // a segment: copy it, play from it
-        Toolbox.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_copy_bt));
+        AppHost.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_copy_bt));
         assertEquals("记得通知当事人。", ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        Toolbox.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_play_bt));
+        AppHost.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_play_bt));
         assertEquals(R.drawable.svg_pause, icon(wav.findViewById(R.id.play_bt)));
-        Toolbox.click(wav, R.id.play_bt);
+        AppHost.click(wav, R.id.play_bt);
         assertEquals(R.drawable.svg_play, icon(wav.findViewById(R.id.play_bt)));
-        Toolbox.click(wav, R.id.copy_bt);
+        AppHost.click(wav, R.id.copy_bt);
         assertEquals(SAID, ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // save it under a name
-        Toolbox.click(MemorizerTest.toolbarIcon(wav, 1));
+        AppHost.click(MemorizerTest.toolbarIcon(wav, 1));
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.dialog_ed)).setText("开庭提醒");
-        Toolbox.answerDialog("确认");
-        assertEquals("保存成功", Toolbox.lastToast());
+        AppHost.press(AppHost.dialog(), "确认", false);
+        assertEquals("保存成功", AppHost.lastToast());
 
         // another time: the saved result from the history
         WAVTranslation again = (WAVTranslation) AppHost.start(new Intent(wav, WAVTranslation.class));
-        Toolbox.click(MemorizerTest.toolbarIcon(again, 0));
+        AppHost.click(MemorizerTest.toolbarIcon(again, 0));
         assertEquals(View.VISIBLE, again.findViewById(R.id.history_lay).getVisibility());
         ListView history = again.findViewById(R.id.trans_sounds_res_lsv);
         assertEquals(1, history.getAdapter().getCount());
@@ -190,7 +190,7 @@ public class RecordingsTest {
         assertEquals("开庭提醒", ((TextView) h.findViewById(R.id.sounds_name)).getText().toString());
         assertTrue(((TextView) h.findViewById(R.id.sounds_info)).getText().toString().startsWith("格式: tmp 大小: 0.09 MB"));
         history.performItemClick(h, 0, 0);
-        Toolbox.answerDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertEquals(View.GONE, again.findViewById(R.id.history_lay).getVisibility());
         RecyclerView loaded = again.findViewById(R.id.audio_trans_lsv);
         assertEquals(3, loaded.getAdapter().getItemCount());
@@ -199,7 +199,7 @@ public class RecordingsTest {
 
         // a long press deletes it
         history.getOnItemLongClickListener().onItemLongClick(history, h, 0, 0);
-        Toolbox.answerDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertEquals(0, history.getAdapter().getCount());
         assertEquals("[]", new String(Files.readAllBytes(new File(again.getFilesDir(), "asr_res.txt").toPath()), StandardCharsets.UTF_8).trim());
     }
@@ -216,7 +216,7 @@ public class RecordingsTest {
 
         // another app hands the audio file over
         WAVTranslation wav = (WAVTranslation) AppHost.start(new Intent(tb.main, WAVTranslation.class).setData(Uri.fromFile(m4a)));
-        Toolbox.click(wav, R.id.start_bt);
+        AppHost.click(wav, R.id.start_bt);
         assertTrue(AppHost.waitFor(() -> wav.findViewById(R.id.start_bt).isEnabled(), 30000));
         assertEquals(SAID, ((EditText) wav.findViewById(R.id.output_ed)).getText().toString());
         assertEquals(3, ((RecyclerView) wav.findViewById(R.id.audio_trans_lsv)).getAdapter().getItemCount());

@@ -75,7 +75,7 @@ public class TemplatesTest {
         // what the backend puts into a category is there the next time it is listed
         TestHooks.putBucketObject("documentTemplate/仲裁/仲裁答辩书.docx", new byte[]{1, 2, 3});
         LinearLayout tabs = d.findViewById(R.id.category_lay);
-        Toolbox.click(Toolbox.byText(tabs, "仲裁"));
+        AppHost.clickText(tabs, "仲裁", false);
         assertEquals(List.of("仲裁申请书.docx", "仲裁答辩书.docx"), names(templates(d, 2)));
         TestHooks.deleteBucketObject("documentTemplate/仲裁/仲裁答辩书.docx");
     }
@@ -88,13 +88,13 @@ public class TemplatesTest {
         EditText search = d.findViewById(R.id.search_ed);
 
         search.setText("起诉状");
-        Toolbox.click(d, R.id.search_bt);
+        AppHost.click(d, R.id.search_bt);
         assertTrue(AppHost.waitFor(() -> ((RecyclerView) d.findViewById(R.id.template_listview)).getAdapter().getItemCount() == 2, 10000));
         assertEquals(List.of("民事起诉状.docx", "行政起诉状.docx"), names(d.findViewById(R.id.template_listview)));
         assertEquals(View.GONE, d.findViewById(R.id.category_lay).getVisibility());
 
         search.setText("我想申请仲裁");
-        Toolbox.click(d, R.id.fuzzy_search_bt);
+        AppHost.click(d, R.id.fuzzy_search_bt);
         RecyclerView rv = d.findViewById(R.id.template_listview);
         assertTrue(AppHost.waitFor(() -> d.pro_bar.getVisibility() == View.GONE && rv.getAdapter().getItemCount() > 2, 60000));
         assertEquals("仲裁申请书.docx", names(rv).get(0));
@@ -119,8 +119,8 @@ public class TemplatesTest {
         local.delete();
         int consumed = ReApp.current_launch_img_flow_consume;
 
-        Toolbox.click(LawsTest.row(rv, 2));
-        Toolbox.answerDialog("确认");
+        AppHost.click(LawsTest.row(rv, 2));
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertTrue(AppHost.waitFor(() -> d.pro_bar.getVisibility() == View.GONE && local.isFile(), 10000));
         byte[] shipped = TestHooks.bucketObject("documentTemplate/民事/民事起诉状.docx");
         assertArrayEquals(shipped, Files.readAllBytes(local.toPath()));
@@ -133,7 +133,7 @@ public class TemplatesTest {
 
         // the cached copy opens at once, without asking or downloading
         int gets = Toolbox.received("民事起诉状.docx").size();
-        Toolbox.click(LawsTest.row(rv, 2));
+        AppHost.click(LawsTest.row(rv, 2));
         assertEquals(open.getData(), shadowOf(d).getNextStartedActivity().getData());
         assertEquals(gets, Toolbox.received("民事起诉状.docx").size());
     }
@@ -145,10 +145,10 @@ public class TemplatesTest {
         RecyclerView rv = templates(d, 3);
         new File(Constant.FILE_FOLDER + "/民事答辩状.docx").delete();
         int gets = Toolbox.received("民事答辩状.docx").size();
-        Toolbox.click(LawsTest.row(rv, 1));
-        Toolbox.answerDialog("确认");
+        AppHost.click(LawsTest.row(rv, 1));
+        AppHost.press(AppHost.dialog(), "确认", false);
         AppHost.idle();
-        assertEquals("文件传输流量已用完，请购买更多流量", Toolbox.lastToast());
+        assertEquals("文件传输流量已用完，请购买更多流量", AppHost.lastToast());
         assertEquals(gets, Toolbox.received("民事答辩状.docx").size());
         assertFalse(new File(Constant.FILE_FOLDER + "/民事答辩状.docx").exists());
         assertNull(shadowOf(d).getNextStartedActivity());
@@ -163,24 +163,24 @@ public class TemplatesTest {
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), TestHooks.bucketObject("documentTemplate/民事/授权委托书.docx"));
         // rebinds the rows: the copy is there now
-        Toolbox.click(Toolbox.byText(d.findViewById(R.id.category_lay), "民事"));
+        AppHost.clickText(d.findViewById(R.id.category_lay), "民事", false);
         View row = LawsTest.row(rv, 0);
         assertEquals(1.0f, row.findViewById(R.id.add_contract_template_as_kb_bt).getAlpha(), 0);
         assertEquals(0.4f, LawsTest.row(rv, 1).findViewById(R.id.add_contract_template_as_kb_bt).getAlpha(), 0.001);
 
-        Toolbox.click(LawsTest.row(rv, 0).findViewById(R.id.add_contract_template_as_kb_bt));
-        Toolbox.answerDialog("确认");
+        AppHost.click(LawsTest.row(rv, 0).findViewById(R.id.add_contract_template_as_kb_bt));
+        AppHost.press(AppHost.dialog(), "确认", false);
         KnowledgeInfo kn = ReApp.knowledgeInfos.get(ReApp.knowledgeInfos.size() - 1);
         assertEquals("授权委托书.docx", kn.getKnowledge_title());
         assertEquals(Constant.FILE_FOLDER + "/授权委托书.docx", kn.getKnowledge_content());
         assertTrue(ReApp.hotwords.contains("授权委托书.docx"));
 
-        Toolbox.click(LawsTest.row(rv, 0).findViewById(R.id.send_contract_template_bt));
-        Toolbox.answerDialog("确认");
-        assertEquals("PC端离线", Toolbox.lastToast());
+        AppHost.click(LawsTest.row(rv, 0).findViewById(R.id.send_contract_template_bt));
+        AppHost.press(AppHost.dialog(), "确认", false);
+        assertEquals("PC端离线", AppHost.lastToast());
 
-        Toolbox.click(LawsTest.row(rv, 0).findViewById(R.id.contract_template_delete_bt));
-        Toolbox.answerDialog("确认");
+        AppHost.click(LawsTest.row(rv, 0).findViewById(R.id.contract_template_delete_bt));
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertFalse(local.exists());
         assertFalse(ReApp.hotwords.contains("授权委托书.docx"));
         for (KnowledgeInfo k : ReApp.knowledgeInfos) assertFalse(k.getKnowledge_title().equals("授权委托书.docx"));

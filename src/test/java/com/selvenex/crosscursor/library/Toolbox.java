@@ -5,15 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.alibaba.fastjson.JSON;
@@ -23,13 +16,6 @@ import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.TestHooks;
@@ -59,7 +45,7 @@ final class Toolbox {
         ReApp.UpdateUinfo(TestHooks.signUp(phone, "pw123456", "工具测试"));
         if (vip) TestHooks.makeVip(phone, 30);
         if (imgFlow != 0) TestHooks.grantTokens(phone, 0, imgFlow);
-        fileProviderForThisApp();
+        AppHost.fileProviderForThisApp();
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
                 && ReApp.LUInfo.getImg_flow() == imgFlow && ReApp.is_vip == vip, 10000));
@@ -76,87 +62,6 @@ final class Toolbox {
         bt.performClick();
         AppHost.idle();
         return AppHost.next(main);
-    }
-
-    /**
-     * FileProvider keeps the folders it resolved, per authority, in a static cache; each test's app
-     * has folders of its own, so the cache of an earlier test's app is dropped.
-     */
-    private static void fileProviderForThisApp() {
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    // ---- looking at and pressing what is on screen ----
-
-    static void click(View v) {
-        assertNotNull(v);
-        v.performClick();
-        AppHost.idle();
-    }
-
-    static void click(Activity a, int id) {
-        click(a.findViewById(id));
-    }
-
-    /** The view under root whose text is text, or null. */
-    static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        texts(v, out);
-        return out;
-    }
-
-    private static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    /** Presses the button with this text in the dialog showing now (a GEDialog's 确认, 取消). */
-    static void answerDialog(String button) {
-        AppHost.idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("no dialog showing", d != null && d.isShowing());
-        click(byText(d.getWindow().getDecorView(), button));
-    }
-
-    /** The text of the last toast (ReApp.showToast puts it in a TextView of the toast's view), or "". */
-    static String lastToast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return "";
-        if (t.getView() == null) return ShadowToast.getTextOfLatestToast();
-        List<String> s = texts(t.getView());
-        return s.isEmpty() ? "" : s.get(0);
-    }
-
-    /** Drags the pull-to-refresh layout by dy pixels (up, negative: load more) and lets go. */
-    static void pull(View layout, int dy) {
-        float x = layout.getWidth() / 2f, y = dy > 0 ? 10 : layout.getHeight() - 10;
-        long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 10f, 0));
-        }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
-        AppHost.idle();
     }
 
     // ---- the stand-in server ----

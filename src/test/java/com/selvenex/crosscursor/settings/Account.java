@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -28,7 +27,7 @@ import standin.server.TestHooks;
  * What the settings tests share: a new account made through the server's own endpoints
  * (SendSmsCode, Register), a login as the app does it (the Login reply stored by
  * ReApp.UpdateUinfo), the app started from its launcher onto the main screen, and presses on the
- * GEDialog buttons and the toolbar icons that BaseActivity adds.
+ * toolbar icons that BaseActivity adds.
  */
 public final class Account {
 
@@ -115,53 +114,10 @@ public final class Account {
         return f;
     }
 
-    /** A 16 kHz mono 16-bit WAV of silence lasting ms milliseconds. */
-    public static byte[] wav(int ms) {
-        int n = 16 * ms;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + 2 * n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 2 * n).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(16000).putInt(32000).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(2 * n);
-        return b.array();
-    }
-
-    /**
-     * What the microphone will hear: a one-second recording whose words are the text (the speech
-     * stand-in's sidecar file), named by the crosscursor.asr.wav property.
-     */
-    public static void willSay(String text) throws IOException {
-        java.io.File f = java.io.File.createTempFile("speech", ".wav");
-        f.deleteOnExit();
-        java.nio.file.Files.write(f.toPath(), wav(1000));
-        java.io.File txt = new java.io.File(f.getPath() + ".txt");
-        txt.deleteOnExit();
-        java.nio.file.Files.write(txt.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("crosscursor.asr.wav", f.getPath());
-    }
-
     /** Lets MainActivityV2's delayed start of the speech model run, and waits until the model is ready. */
     public static boolean speechModelReady() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         return AppHost.waitFor(() -> ReApp.asrKtUtils.is_init_finish(), 120000);
-    }
-
-    /** Holds the view down (a touch press), or lets it go. */
-    public static void touch(View v, boolean down) {
-        long t = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t,
-                down ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_UP, 10, 10, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-        AppHost.idle();
-    }
-
-    /** Presses the button with this text in the dialog shown last. */
-    public static void pressDialog(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View b = find(d.getWindow().getDecorView(), text);
-        if (b == null) throw new AssertionError("no button \"" + text + "\" in the dialog");
-        b.performClick();
-        AppHost.idle();
     }
 
     /** The message of the dialog shown last, or "" when none. */
@@ -176,33 +132,6 @@ public final class Account {
         ViewGroup bar = a.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(index).performClick();
         AppHost.idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** The latest toast's text, or "" when none. */
-    public static String toast() {
-        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
-        if (t == null || t.getView() == null) return "";
-        StringBuilder sb = new StringBuilder();
-        texts(t.getView(), sb);
-        return sb.toString();
-    }
-
-    private static void texts(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
-        }
     }
 
     /** The device has a browser for http(s) pages (the host's part). */

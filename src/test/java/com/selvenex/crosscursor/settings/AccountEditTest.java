@@ -52,7 +52,7 @@ public class AccountEditTest {
 
         name.setText(" ");
         Account.pressToolbar(edit, 0);
-        assertEquals("请填写昵称", Account.toast());
+        assertEquals("请填写昵称", AppHost.lastToast());
 
         edit.findViewById(R.id.uimg).performClick();
         Account.grantAsked(edit);
@@ -60,12 +60,12 @@ public class AccountEditTest {
         assertTrue(new File(Constant.BASE_DIR + phone).length() > 0);
         name.setText("张律师");
         Account.pressToolbar(edit, 0);
-        Account.pressDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", true);
         assertTrue(AppHost.waitFor(() -> Account.dialogMessage().startsWith("更新成功"), 10000));
         assertTrue(TestHooks.user(phone).contains("张律师"));
         assertEquals("张律师", ReApp.LUInfo.getName());
         assertArrayEquals(Files.readAllBytes(new File(Constant.BASE_DIR + phone).toPath()), TestHooks.bucketObject("uimg/" + phone));
-        Account.pressDialog("确定");
+        AppHost.press(AppHost.dialog(), "确定", true);
         assertTrue(edit.isFinishing());
     }
 
@@ -81,17 +81,17 @@ public class AccountEditTest {
         ((EditText) change.findViewById(R.id.new_pwd_check_ed)).setText("new-pw-2");
         ((EditText) change.findViewById(R.id.ori_pwd_ed)).setText(PWD);
         Account.pressToolbar(change, 0);
-        assertEquals("请正确输入表单", Account.toast());
+        assertEquals("请正确输入表单", AppHost.lastToast());
 
         ((EditText) change.findViewById(R.id.new_pwd_check_ed)).setText("new-pw-1");
         ((EditText) change.findViewById(R.id.ori_pwd_ed)).setText("not-my-pw");
         Account.pressToolbar(change, 0);
-        assertTrue(AppHost.waitFor(() -> "原密码不正确".equals(Account.toast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "原密码不正确".equals(AppHost.lastToast()), 5000));
 
         ((EditText) change.findViewById(R.id.ori_pwd_ed)).setText(PWD);
         Account.pressToolbar(change, 0);
         assertTrue(AppHost.waitFor(() -> "密码修改成功".equals(Account.dialogMessage()), 5000));
-        Account.pressDialog("确定");
+        AppHost.press(AppHost.dialog(), "确定", true);
         assertTrue(AppHost.next(change) instanceof IsAccExist);
         assertEquals("", ReApp.LUInfo.getPhone());
         assertTrue(TestHooks.login(phone, "new-pw-1").contains(phone));
@@ -107,7 +107,7 @@ public class AccountEditTest {
         Activity fb = AppHost.next(setting);
         assertTrue(fb instanceof FeedBack);
         Account.pressToolbar(fb, 0);
-        assertEquals("请输入反馈内容", Account.toast());
+        assertEquals("请输入反馈内容", AppHost.lastToast());
 
         ((EditText) fb.findViewById(R.id.feedack_ed)).setText("识别结果偶尔为空");
         fb.findViewById(R.id.bug_img_bt).performClick();
@@ -119,7 +119,7 @@ public class AccountEditTest {
         assertEquals(1, imgs.getChildCount());
 
         Account.pressToolbar(fb, 0);
-        assertTrue(AppHost.waitFor(() -> "感谢您的反馈！".equals(Account.toast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "感谢您的反馈！".equals(AppHost.lastToast()), 5000));
         assertTrue(fb.isFinishing());
         JSONObject sent = JSON.parseArray(TestHooks.received("Main/FeedBack")).stream().map(o -> (JSONObject) o)
                 .filter(o -> phone.equals(o.getString("phone"))).findFirst().get();

@@ -2,6 +2,7 @@ package com.selvenex.crosscursor.settings;
 
 import android.os.Environment;
 
+import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.ReApp;
 
 import java.io.File;
@@ -25,8 +26,8 @@ public class DeviceWithFiles extends ReApp {
         File root = Environment.getExternalStorageDirectory();
         try {
             write(new File(root, DOC), "PK docx placeholder".getBytes("UTF-8"));
-            write(new File(root, AUDIO), Account.wav(4000));
-            write(new File(root, SHORT_AUDIO), Account.wav(1000));
+            write(new File(root, AUDIO), AppHost.wav(4));
+            write(new File(root, SHORT_AUDIO), AppHost.wav(1));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -74,7 +75,7 @@ public class KnowledgeTest {
 
         item(list, 0).performClick();
         assertEquals("是否移除该热词？", Account.dialogMessage());
-        Account.pressDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", true);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("晨光小组\n王律师\n", file(Constant.hotword_file_name));
     }
@@ -94,14 +95,14 @@ public class KnowledgeTest {
         assertEquals(4, list.getAdapter().getItemCount());
 
         EditText title = tpl.findViewById(R.id.instruct_template_title_ed);
-        Account.willSay("合同审查");
+        AppHost.speak("合同审查", 1);
         assertTrue(Account.speechModelReady());
         View asr = tpl.findViewById(R.id.asr_bt);
-        Account.touch(asr, true);
+        AppHost.touch(asr, MotionEvent.ACTION_DOWN, 10);
         Account.grantAsked(tpl);
-        Account.touch(asr, true);
+        AppHost.touch(asr, MotionEvent.ACTION_DOWN, 10);
         assertTrue(AppHost.waitFor(() -> "合同审查".equals(title.getText().toString()), 10000));
-        Account.touch(asr, false);
+        AppHost.touch(asr, MotionEvent.ACTION_UP, 10);
         ((EditText) tpl.findViewById(R.id.instruct_template_content_ed)).setText("请逐条审查以下合同的风险");
         tpl.findViewById(R.id.add_instruct_template_bt).performClick();
         AppHost.idle();
@@ -109,12 +110,12 @@ public class KnowledgeTest {
         assertTrue(file(Constant.instruct_file_name).contains("合同审查"));
 
         item(list, 0).performClick();
-        Account.pressDialog("确认");
-        assertEquals("不能删除默认模板", Account.toast());
+        AppHost.press(AppHost.dialog(), "确认", true);
+        assertEquals("不能删除默认模板", AppHost.lastToast());
         assertEquals(5, ReApp.instructInfos.size());
 
         item(list, 4).performClick();
-        Account.pressDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", true);
         assertEquals(4, list.getAdapter().getItemCount());
         assertFalse(file(Constant.instruct_file_name).contains("合同审查"));
     }
@@ -126,11 +127,11 @@ public class KnowledgeTest {
         Activity kb = knowledgeScreen(Account.settings(phone, PWD));
         RecyclerView list = kb.findViewById(R.id.knowledge_rlsv);
         kb.findViewById(R.id.add_doc_bt).performClick();
-        assertEquals("VIP功能已停用", Account.toast());
+        assertEquals("VIP功能已停用", AppHost.lastToast());
 
         Account.pressToolbar(kb, 1);
-        Account.pressDialog("拉取且合并");
-        assertTrue(AppHost.waitFor(() -> "无云端副本".equals(Account.toast()), 5000));
+        AppHost.press(AppHost.dialog(), "拉取且合并", true);
+        assertTrue(AppHost.waitFor(() -> "无云端副本".equals(AppHost.lastToast()), 5000));
 
         add(kb, "律所地址", "朝阳区建国路88号");
         assertEquals(3, list.getAdapter().getItemCount());
@@ -145,21 +146,21 @@ public class KnowledgeTest {
         assertEquals(3, list.getAdapter().getItemCount());
 
         Account.pressToolbar(kb, 0);
-        Account.pressDialog("确定并上传");
-        assertTrue(AppHost.waitFor(() -> "上传成功".equals(Account.toast()), 5000));
+        AppHost.press(AppHost.dialog(), "确定并上传", true);
+        assertTrue(AppHost.waitFor(() -> "上传成功".equals(AppHost.lastToast()), 5000));
         JSONArray sent = JSON.parseArray(JSON.parseArray(TestHooks.received("Main/UploadKn")).stream()
                 .map(o -> (JSONObject) o).filter(o -> phone.equals(o.getString("phone"))).findFirst().get().getString("kn"));
         assertEquals("朝阳区建国路88号", sent.getJSONObject(2).getString("knowledge_content"));
 
         AppHost.idle();
         item(list, 2).findViewById(R.id.delect_bt).performClick();
-        Account.pressDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", true);
         assertEquals(2, ReApp.knowledgeInfos.size());
         assertFalse(ReApp.hotwords.contains("律所地址"));
 
         Account.pressToolbar(kb, 1);
-        Account.pressDialog("拉取且合并");
-        assertTrue(AppHost.waitFor(() -> "拉取且合并成功!".equals(Account.toast()), 5000));
+        AppHost.press(AppHost.dialog(), "拉取且合并", true);
+        assertTrue(AppHost.waitFor(() -> "拉取且合并成功!".equals(AppHost.lastToast()), 5000));
         assertEquals(3, ReApp.knowledgeInfos.size());
         assertEquals("律所地址", ReApp.knowledgeInfos.get(2).getKnowledge_title());
         assertTrue(file(Constant.knowledge_file_name).contains("建国路"));
@@ -191,7 +192,7 @@ public class KnowledgeTest {
         View row = files.getChildAt(at - files.getFirstVisiblePosition());
         assertEquals("起诉状.docx", ((TextView) row.findViewById(R.id.item_file_name)).getText().toString());
         files.performItemClick(row, at, 0);
-        Account.pressDialog("确定");
+        AppHost.press(AppHost.dialog(), "确定", true);
         assertTrue(chooser.isFinishing());
         assertEquals(3, shadowOf(chooser).getResultCode());
         shadowOf(kb).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
@@ -200,14 +201,14 @@ public class KnowledgeTest {
         assertTrue(content.getText().toString().endsWith(DeviceWithFiles.DOC));
 
         EditText title = kb.findViewById(R.id.add_knowledge_title_ed);
-        Account.willSay("起诉状模板");
+        AppHost.speak("起诉状模板", 1);
         assertTrue(Account.speechModelReady());
         View asr = kb.findViewById(R.id.asr_bt);
-        Account.touch(asr, true);
+        AppHost.touch(asr, MotionEvent.ACTION_DOWN, 10);
         Account.grantAsked(kb);
-        Account.touch(asr, true);
+        AppHost.touch(asr, MotionEvent.ACTION_DOWN, 10);
         assertTrue(AppHost.waitFor(() -> "起诉状模板".equals(title.getText().toString()), 10000));
-        Account.touch(asr, false);
+        AppHost.touch(asr, MotionEvent.ACTION_UP, 10);
         kb.findViewById(R.id.add_knowledge_bt).performClick();
         AppHost.idle();
         RecyclerView list = kb.findViewById(R.id.knowledge_rlsv);
@@ -228,8 +229,8 @@ public class KnowledgeTest {
         AppHost.screen(kb, "knowledge_entries");
 
         Account.pressToolbar(kb, 0);
-        Account.pressDialog("确定并上传");
-        assertTrue(AppHost.waitFor(() -> "上传成功".equals(Account.toast()), 10000));
+        AppHost.press(AppHost.dialog(), "确定并上传", true);
+        assertTrue(AppHost.waitFor(() -> "上传成功".equals(AppHost.lastToast()), 10000));
         String doc = ReApp.knowledgeInfos.get(2).getKnowledge_note();
         String img = ReApp.knowledgeInfos.get(3).getKnowledge_note();
         assertTrue(doc, doc.matches("起诉状模板_\\d+\\.docx"));
@@ -253,8 +254,8 @@ public class KnowledgeTest {
         title.setText("律所新址");
         ((EditText) revise.findViewById(R.id.kb_content_ed)).setText("海淀区中关村大街1号");
         Account.pressToolbar(revise, 0);
-        Account.pressDialog("确认");
-        assertEquals("修改成功!", Account.toast());
+        AppHost.press(AppHost.dialog(), "确认", true);
+        assertEquals("修改成功!", AppHost.lastToast());
         assertTrue(revise.isFinishing());
         assertEquals("律所新址", ReApp.knowledgeInfos.get(2).getKnowledge_title());
         assertTrue(ReApp.hotwords.contains("律所新址"));

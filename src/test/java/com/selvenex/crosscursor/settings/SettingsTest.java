@@ -55,7 +55,7 @@ public class SettingsTest {
 
         setting.findViewById(R.id.logout_bt).performClick();
         assertEquals("是否注销登录", Account.dialogMessage());
-        Account.pressDialog("确定");
+        AppHost.press(AppHost.dialog(), "确定", true);
         Activity check = AppHost.next(setting);
         assertTrue(String.valueOf(check), check instanceof IsAccExist);
         assertTrue(setting.isFinishing());
@@ -74,12 +74,12 @@ public class SettingsTest {
 
         Account.pressToolbar(web, 0);
         assertEquals("打开外部浏览器", Account.dialogMessage());
-        Account.pressDialog("确认");
-        assertEquals("暂无可用的浏览器", Account.toast());
+        AppHost.press(AppHost.dialog(), "确认", true);
+        assertEquals("暂无可用的浏览器", AppHost.lastToast());
 
         Account.browserInstalled();
         Account.pressToolbar(web, 0);
-        Account.pressDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", true);
         Intent opened = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals(Uri.parse(Constant.AboutUs), opened.getData());
@@ -100,7 +100,7 @@ public class SettingsTest {
         assertEquals("298¥", ((TextView) plans.getChildAt(1).findViewById(R.id.price_txt)).getText().toString());
 
         plans.getChildAt(1).findViewById(R.id.buy_button).performClick();
-        Account.pressDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", true);
         Uri pay = shadowOf(shop).getNextStartedActivity().getData();
         assertEquals(Constant.BuyService, pay.buildUpon().clearQuery().build().toString());
         assertTrue(pay.getQueryParameter("WIDout_trade_no"), pay.getQueryParameter("WIDout_trade_no").matches("\\d{14}" + phone + "02"));
@@ -125,7 +125,7 @@ public class SettingsTest {
 
         code.setText("NO-SUCH-CODE");
         Account.pressToolbar(redeem, 0);
-        assertTrue(AppHost.waitFor(() -> "异常 ErrCode:RA1".equals(Account.toast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "异常 ErrCode:RA1".equals(AppHost.lastToast()), 5000));
 
         String made = "R" + phone;
         TestHooks.redeemCode(made, 30, 500, 0);
@@ -138,13 +138,13 @@ public class SettingsTest {
         assertTrue(text(setting, R.id.vip_tv).matches(".*(29|30).*"));
         assertEquals(made, JSON.parseArray(TestHooks.received("Main/RedeemService")).getJSONObject(1).getString("redeem_code"));
 
-        Account.pressDialog("确定");
+        AppHost.press(AppHost.dialog(), "确定", true);
         assertTrue(redeem.isFinishing());
         setting.findViewById(R.id.redeem_bt).performClick();
         Activity again = AppHost.next(setting);
         ((EditText) again.findViewById(R.id.redeem_ed)).setText(made);
         Account.pressToolbar(again, 0);
-        assertTrue(AppHost.waitFor(() -> "该兑换码已经被使用".equals(Account.toast()), 5000));
+        assertTrue(AppHost.waitFor(() -> "该兑换码已经被使用".equals(AppHost.lastToast()), 5000));
     }
 
     private static String text(Activity a, int id) {

@@ -41,18 +41,18 @@ public class AccountTest {
         Activity check = AppHost.launch(true);
         assertTrue(check instanceof IsAccExist);
 
-        Ui.type(check, R.id.acc_ed, "1380013800");
-        Ui.click(check, R.id.continue_bt);
-        assertEquals("请输入正确的11位手机号!", Ui.toast());
+        AppHost.type(check, R.id.acc_ed, "1380013800");
+        AppHost.click(check, R.id.continue_bt);
+        assertEquals("请输入正确的11位手机号!", AppHost.lastToast());
 
-        Ui.type(check, R.id.acc_ed, known);
-        Ui.click(check, R.id.continue_bt);
+        AppHost.type(check, R.id.acc_ed, known);
+        AppHost.click(check, R.id.continue_bt);
         Activity login = Ui.waitNext(check);
         assertTrue(String.valueOf(login), login instanceof Login);
         assertEquals("即将登录 老张", ((TextView) login.findViewById(R.id.ramin_tv)).getText().toString());
 
-        Ui.type(check, R.id.acc_ed, unknown);
-        Ui.click(check, R.id.continue_bt);
+        AppHost.type(check, R.id.acc_ed, unknown);
+        AppHost.click(check, R.id.continue_bt);
         Activity register = Ui.waitNext(check);
         assertTrue(String.valueOf(register), register instanceof Register);
         assertEquals(unknown, register.getIntent().getStringExtra("phone"));
@@ -65,26 +65,26 @@ public class AccountTest {
         TestHooks.start();
         TestHooks.signUp(phone, "right-pw", "老李");
         Activity check = AppHost.launch(true);
-        Ui.type(check, R.id.acc_ed, phone);
-        Ui.click(check, R.id.continue_bt);
+        AppHost.type(check, R.id.acc_ed, phone);
+        AppHost.click(check, R.id.continue_bt);
         Activity login = Ui.waitNext(check);
 
-        Ui.click(login, R.id.service_legals);
+        AppHost.click(login, R.id.service_legals);
         Intent legal = shadowOf(login).getNextStartedActivity();
         assertEquals(SystemWebView.class.getName(), legal.getComponent().getClassName());
         assertEquals(Constant.ServiceLegals, legal.getStringExtra("Url"));
 
-        Ui.type(login, R.id.pwd_ed, "right-pw");
-        Ui.click(login, R.id.login_bt);
-        assertTrue(Ui.toast(), Ui.toast().startsWith("请先阅读并同意"));
-        Ui.click(login, R.id.agree_cb);
-        Ui.type(login, R.id.pwd_ed, "wrong-pw");
-        Ui.click(login, R.id.login_bt);
-        assertTrue(Ui.toast(), Ui.waitToast("密码错误"));
+        AppHost.type(login, R.id.pwd_ed, "right-pw");
+        AppHost.click(login, R.id.login_bt);
+        assertTrue(AppHost.lastToast(), AppHost.lastToast().startsWith("请先阅读并同意"));
+        AppHost.click(login, R.id.agree_cb);
+        AppHost.type(login, R.id.pwd_ed, "wrong-pw");
+        AppHost.click(login, R.id.login_bt);
+        assertTrue(AppHost.lastToast(), AppHost.waitToast("密码错误"));
         assertEquals("", DBHelper.GetLocalUserInfo().getPhone());
 
-        Ui.type(login, R.id.pwd_ed, "right-pw");
-        Ui.click(login, R.id.login_bt);
+        AppHost.type(login, R.id.pwd_ed, "right-pw");
+        AppHost.click(login, R.id.login_bt);
         Activity main = Ui.waitNext(login);
         assertTrue(String.valueOf(main), main instanceof MainActivityV2);
         assertTrue(login.isFinishing());
@@ -102,28 +102,28 @@ public class AccountTest {
         String name = ((TextView) register.findViewById(R.id.name_ed)).getText().toString();
         assertTrue(name, name.contains(" "));
 
-        Ui.click(register, R.id.sms_bt);
-        assertTrue(Ui.waitToast("验证码即将送达"));
+        AppHost.click(register, R.id.sms_bt);
+        assertTrue(AppHost.waitToast("验证码即将送达"));
         assertTrue(!register.findViewById(R.id.sms_bt).isEnabled());
         String code = TestHooks.smsCode(phone);
         String wrong = code.equals("0000") ? "1111" : "0000";
 
-        Ui.type(register, R.id.pwd_ed, "new-pw");
-        Ui.type(register, R.id.pwd_check_ed, "new-pw");
-        Ui.type(register, R.id.sms_ed, wrong);
-        Ui.click(register, R.id.confirm_bt);
-        assertTrue(Ui.toast(), Ui.waitToast("验证码错误"));
+        AppHost.type(register, R.id.pwd_ed, "new-pw");
+        AppHost.type(register, R.id.pwd_check_ed, "new-pw");
+        AppHost.type(register, R.id.sms_ed, wrong);
+        AppHost.click(register, R.id.confirm_bt);
+        assertTrue(AppHost.lastToast(), AppHost.waitToast("验证码错误"));
         assertEquals("account_does_not_exist", TestHooks.user(phone));
 
-        Ui.type(register, R.id.sms_ed, code);
-        Ui.click(register, R.id.confirm_bt);
+        AppHost.type(register, R.id.sms_ed, code);
+        AppHost.click(register, R.id.confirm_bt);
         assertTrue(AppHost.waitFor(() -> Ui.dialog("注册成功") != null, 10000));
         JSONObject stored = JSON.parseObject(TestHooks.user(phone));
         assertEquals("new-pw", stored.getString("pwd"));
         assertEquals(name, stored.getString("name"));
         assertEquals(phone, ReApp.LUInfo.getPhone());
 
-        Ui.press(Ui.dialog("注册成功"), "确定");
+        AppHost.press(Ui.dialog("注册成功"), "确定", false);
         Activity main = Ui.waitNext(register);
         assertTrue(String.valueOf(main), main instanceof MainActivityV2);
         assertTrue(register.isFinishing());
@@ -134,24 +134,24 @@ public class AccountTest {
     public void registerRefusesBadInput() {
         String phone = Ui.newPhone();
         Activity register = toRegister(phone);
-        Ui.type(register, R.id.pwd_ed, "a-pw");
-        Ui.type(register, R.id.pwd_check_ed, "b-pw");
-        Ui.type(register, R.id.sms_ed, "1234");
-        Ui.click(register, R.id.confirm_bt);
-        assertEquals("两次输入密码不一样", Ui.toast());
+        AppHost.type(register, R.id.pwd_ed, "a-pw");
+        AppHost.type(register, R.id.pwd_check_ed, "b-pw");
+        AppHost.type(register, R.id.sms_ed, "1234");
+        AppHost.click(register, R.id.confirm_bt);
+        assertEquals("两次输入密码不一样", AppHost.lastToast());
 
-        Ui.type(register, R.id.pwd_check_ed, "a-pw");
-        Ui.type(register, R.id.sms_ed, "123");
-        Ui.click(register, R.id.confirm_bt);
-        assertEquals("请输入完整的验证码", Ui.toast());
+        AppHost.type(register, R.id.pwd_check_ed, "a-pw");
+        AppHost.type(register, R.id.sms_ed, "123");
+        AppHost.click(register, R.id.confirm_bt);
+        assertEquals("请输入完整的验证码", AppHost.lastToast());
 
-        Ui.click(register, R.id.sms_bt);
-        assertTrue(Ui.waitToast("验证码即将送达"));
+        AppHost.click(register, R.id.sms_bt);
+        assertTrue(AppHost.waitToast("验证码即将送达"));
         String code = TestHooks.smsCode(phone);
         TestHooks.expireSmsCode(phone);
-        Ui.type(register, R.id.sms_ed, code);
-        Ui.click(register, R.id.confirm_bt);
-        assertTrue(Ui.toast(), Ui.waitToast("验证码已失效"));
+        AppHost.type(register, R.id.sms_ed, code);
+        AppHost.click(register, R.id.confirm_bt);
+        assertTrue(AppHost.lastToast(), AppHost.waitToast("验证码已失效"));
         assertEquals("account_does_not_exist", TestHooks.user(phone));
     }
 
@@ -162,34 +162,34 @@ public class AccountTest {
         TestHooks.start();
         TestHooks.signUp(phone, "old-pw", "老王");
         Activity check = AppHost.launch(true);
-        Ui.type(check, R.id.acc_ed, phone);
-        Ui.click(check, R.id.continue_bt);
+        AppHost.type(check, R.id.acc_ed, phone);
+        AppHost.click(check, R.id.continue_bt);
         Activity login = Ui.waitNext(check);
-        Ui.click(login, R.id.forget_pwd_lay);
+        AppHost.click(login, R.id.forget_pwd_lay);
         Activity forget = Ui.waitNext(login);
         assertTrue(String.valueOf(forget), forget instanceof ForgetPwdAcitivty);
 
-        Ui.click(forget, R.id.sms_bt);
-        assertTrue(Ui.waitToast("验证码即将送达"));
+        AppHost.click(forget, R.id.sms_bt);
+        assertTrue(AppHost.waitToast("验证码即将送达"));
         String code = TestHooks.smsCode(phone);
-        Ui.type(forget, R.id.new_pwd_ed, "fresh-pw");
-        Ui.type(forget, R.id.new_pwd_check_ed, "fresh-pw");
-        Ui.type(forget, R.id.sms_ed, code.equals("0000") ? "1111" : "0000");
-        Ui.click(forget, R.id.commit_bt);
-        assertTrue(Ui.toast(), Ui.waitToast("验证码错误"));
+        AppHost.type(forget, R.id.new_pwd_ed, "fresh-pw");
+        AppHost.type(forget, R.id.new_pwd_check_ed, "fresh-pw");
+        AppHost.type(forget, R.id.sms_ed, code.equals("0000") ? "1111" : "0000");
+        AppHost.click(forget, R.id.commit_bt);
+        assertTrue(AppHost.lastToast(), AppHost.waitToast("验证码错误"));
         assertEquals("old-pw", JSON.parseObject(TestHooks.user(phone)).getString("pwd"));
 
-        Ui.type(forget, R.id.sms_ed, code);
-        Ui.click(forget, R.id.commit_bt);
-        assertTrue(Ui.toast(), Ui.waitToast("密码修改成功"));
+        AppHost.type(forget, R.id.sms_ed, code);
+        AppHost.click(forget, R.id.commit_bt);
+        assertTrue(AppHost.lastToast(), AppHost.waitToast("密码修改成功"));
         assertTrue(forget.isFinishing());
         assertEquals("fresh-pw", JSON.parseObject(TestHooks.user(phone)).getString("pwd"));
     }
 
     private static Activity toRegister(String phone) {
         Activity check = AppHost.launch(true);
-        Ui.type(check, R.id.acc_ed, phone);
-        Ui.click(check, R.id.continue_bt);
+        AppHost.type(check, R.id.acc_ed, phone);
+        AppHost.click(check, R.id.continue_bt);
         Activity register = Ui.waitNext(check);
         assertTrue(String.valueOf(register), register instanceof Register);
         return register;

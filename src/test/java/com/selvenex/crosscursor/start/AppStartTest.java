@@ -2,7 +2,6 @@ package com.selvenex.crosscursor.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -48,7 +47,7 @@ public class AppStartTest {
 
         Activity shown = AppHost.launch(true);
         assertTrue(String.valueOf(shown), shown instanceof IsAccExist);
-        assertNull(Ui.toast());
+        assertEquals("", AppHost.lastToast());
     }
 
     /** Welcome goes on when the permissions are denied too, with a toast. */
@@ -56,6 +55,6 @@ public class AppStartTest {
     public void deniedPermissionsStillGoOn() {
         Activity shown = AppHost.launch(false);
         assertTrue(String.valueOf(shown), shown instanceof IsAccExist);
-        assertEquals("有部分权限未授权", Ui.toast());
+        assertEquals("有部分权限未授权", AppHost.lastToast());
     }
 }

@@ -113,7 +113,7 @@ public class MainScreenTest {
         stale.put("pwd", "old-pw");
         ReApp.UpdateUinfo(stale.toJSONString());
         AppHost.launch(true);
-        assertTrue(Ui.toast(), Ui.waitToast("请重新登录以同步信息"));
+        assertTrue(AppHost.lastToast(), AppHost.waitToast("请重新登录以同步信息"));
         assertEquals(5000, ReApp.LUInfo.getTokens());
     }
 
@@ -145,8 +145,8 @@ public class MainScreenTest {
             MainActivityV2 main = Ui.loggedIn(phone, "pw");
             assertTrue(AppHost.waitFor(() -> Ui.dialog("新版本更新提示") != null, 10000));
             Dialog d = Ui.dialog("新版本更新提示");
-            assertNotNull(Ui.findText(d.getWindow().getDecorView(), "修复了若干问题"));
-            Ui.press(d, "去更新");
+            assertNotNull(AppHost.byText(d.getWindow().getDecorView(), "修复了若干问题", false));
+            AppHost.press(d, "去更新", false);
             Intent view = shadowOf(main).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("https://api-server.example/download/new.apk", String.valueOf(view.getData()));
@@ -168,7 +168,7 @@ public class MainScreenTest {
             Dialog d = Ui.dialog("新版本更新提示");
             d.onBackPressed();
             assertTrue(d.isShowing());
-            Ui.press(d, "取消");
+            AppHost.press(d, "取消", false);
             assertTrue(main.isFinishing());
         } finally {
             TestHooks.appVersion(0, 0, "https://api-server.example/download/CrossCursor.apk", "");
@@ -190,8 +190,8 @@ public class MainScreenTest {
         main = Ui.startLoggedIn(phone, "pw");
         Dialog d = Ui.dialog("您已被封禁！");
         assertNotNull(d);
-        assertNotNull(Ui.findText(d.getWindow().getDecorView(), "违反用户协议"));
-        Ui.press(d, "退出");
+        assertNotNull(AppHost.byText(d.getWindow().getDecorView(), "违反用户协议", false));
+        AppHost.press(d, "退出", false);
         assertTrue(main.isFinishing());
     }
 
@@ -200,7 +200,7 @@ public class MainScreenTest {
     public void backTwiceToExit() throws Exception {
         MainActivityV2 main = Ui.loggedIn(Ui.newPhone(), "pw");
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertEquals("再按一次退出应用", Ui.toast());
+        assertEquals("再按一次退出应用", AppHost.lastToast());
         Thread.sleep(2300);
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(main.isFinishing());

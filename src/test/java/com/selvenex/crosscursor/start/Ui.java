@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.selvenex.crosscursor.AppHost;
 
@@ -17,13 +13,12 @@ import com.selvenex.crosscursor.ReApp;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.TestHooks;
 
-/** What the start area's tests share: pressing, typing, following the screens, reading toasts. */
+/** What the start area's tests share: accounts, the app's start logged in, dialogs, following the screens. */
 final class Ui {
 
     private static final AtomicInteger serial = new AtomicInteger((int) (System.nanoTime() % 1000000));
@@ -34,44 +29,6 @@ final class Ui {
     /** A phone number no test of this JVM has used yet (11 digits starting with 1). */
     static String newPhone() {
         return String.format("137%08d", serial.incrementAndGet() % 100000000);
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.performClick();
-        AppHost.idle();
-    }
-
-    /** The text of the last toast (ReApp.showToast puts it in a TextView of the toast's view), or null. */
-    static String toast() {
-        AppHost.idle();
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return null;
-        if (t.getView() == null) return ShadowToast.getTextOfLatestToast();
-        return firstText(t.getView());
-    }
-
-    /** Waits (up to 10 s) for a toast whose text contains the part. */
-    static boolean waitToast(String part) {
-        return AppHost.waitFor(() -> {
-            String t = toast();
-            return t != null && t.contains(part);
-        }, 10000);
-    }
-
-    private static String firstText(View v) {
-        if (v instanceof TextView) return ((TextView) v).getText().toString();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String t = firstText(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     /**
@@ -94,24 +51,7 @@ final class Ui {
     static Dialog dialog(String text) {
         AppHost.idle();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) return d;
-        }
-        return null;
-    }
-
-    /** Presses the button (or any view) of the dialog that shows this text. */
-    static void press(Dialog d, String text) {
-        findText(d.getWindow().getDecorView(), text).performClick();
-        AppHost.idle();
-    }
-
-    static TextView findText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = findText(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
+            if (d.isShowing() && AppHost.byText(d.getWindow().getDecorView(), text, false) != null) return d;
         }
         return null;
     }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.server.TestHooks;
@@ -45,23 +43,6 @@ public class DocumentsTest {
         Tools.close();
     }
 
-    private static ListView list(Activity a, int id) {
-        ListView lv = a.findViewById(id);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 1080, 4000);
-        return lv;
-    }
-
-    /** The views of a type under v, in order. */
-    static <T extends View> List<T> all(View v, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(all(((ViewGroup) v).getChildAt(i), type));
-        }
-        return out;
-    }
-
     /** P2 + P3: the catalogue from the server, searched; the chosen document's form filled and exported as a table .docx, then opened. */
     @Test
     public void catalogueFormAndExport() throws Exception {
@@ -69,20 +50,20 @@ public class DocumentsTest {
         Activity cat = Tools.open(R.id.ebd_doc);
         assertTrue(AppHost.waitFor(() -> ((ListView) cat.findViewById(R.id.ebd_lsv)).getAdapter() != null, 10000));
         assertTrue(TestHooks.received("Main/GetEBDData").length() > 2);
-        ListView lv = list(cat, R.id.ebd_lsv);
+        ListView lv = AppHost.list(cat, R.id.ebd_lsv);
         assertEquals(3, lv.getAdapter().getCount());
 
         // the recent search fills the box and filters; the shown row opens its own document
         LinearLayout history = cat.findViewById(R.id.history_container);
         assertEquals("仲裁", ((TextView) history.getChildAt(0)).getText().toString());
-        Tools.click(history.getChildAt(0));
-        lv = list(cat, R.id.ebd_lsv);
+        AppHost.click(history.getChildAt(0));
+        lv = AppHost.list(cat, R.id.ebd_lsv);
         assertEquals(1, lv.getAdapter().getCount());
-        assertEquals("劳动人事争议仲裁申请书", Tools.texts(lv.getChildAt(0)).get(0));
-        Tools.type(cat, R.id.law_search_ed, "没有这种文书");
+        assertEquals("劳动人事争议仲裁申请书", AppHost.texts(lv.getChildAt(0)).get(0));
+        AppHost.type(cat, R.id.law_search_ed, "没有这种文书");
         assertEquals(View.VISIBLE, cat.findViewById(R.id.no_file_tip_tv).getVisibility());
-        Tools.type(cat, R.id.law_search_ed, "要素式");
-        lv = list(cat, R.id.ebd_lsv);
+        AppHost.type(cat, R.id.law_search_ed, "要素式");
+        lv = AppHost.list(cat, R.id.ebd_lsv);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         Intent open = shadowOf(cat).getNextStartedActivity();
         assertEquals(DynamicFormActivity.class.getName(), open.getComponent().getClassName());
@@ -90,26 +71,26 @@ public class DocumentsTest {
 
         Activity form = AppHost.start(open);
         View root = form.findViewById(R.id.ebd_content_container);
-        List<String> shown = Tools.texts(root);
+        List<String> shown = AppHost.texts(root);
         assertTrue(shown.toString(), shown.containsAll(List.of("当事人信息", "原告", "诉讼请求", "事实与理由", "主张利息")));
-        List<EditText> edits = all(root, EditText.class);
+        List<EditText> edits = AppHost.all(root, EditText.class);
         // 原告 姓名, 身份证号; 被告 (自然人) 姓名; 诉讼请求 summary; 本金; 事实与理由
         edits.get(0).setText("张三");
         edits.get(2).setText("李四");
         // 主张利息 opens its choices; 按 LPR opens its start date and leaves 按合同约定
-        CheckBox interest = all(root, CheckBox.class).stream().filter(c -> c.getText().toString().equals("主张利息")).findFirst().get();
-        List<RadioButton> rbs = all(root, RadioButton.class);
+        CheckBox interest = AppHost.all(root, CheckBox.class).stream().filter(c -> c.getText().toString().equals("主张利息")).findFirst().get();
+        List<RadioButton> rbs = AppHost.all(root, RadioButton.class);
         assertTrue(!rbs.get(0).isShown());
-        Tools.click(interest);
+        AppHost.click(interest);
         assertTrue(rbs.get(0).isShown() && rbs.get(0).isChecked());
-        Tools.click(rbs.get(1));
+        AppHost.click(rbs.get(1));
         assertTrue(rbs.get(1).isChecked());
         assertTrue(!rbs.get(0).isChecked());
 
         File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "EBDTable.docx");
         out.delete();
         while (shadowOf(form).getNextStartedActivity() != null) ; // what the screen asked for at its start (permissions)
-        Tools.click(Tools.byText(root, "生成文书"));
+        AppHost.clickText(root, "生成文书", false);
         assertTrue(AppHost.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null, 20000));
         Intent view = shadowOf(form).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

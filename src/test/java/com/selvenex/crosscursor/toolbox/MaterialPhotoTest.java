@@ -74,8 +74,8 @@ public class MaterialPhotoTest {
     private static void answer(String button, String typed) {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d != null && d.isShowing());
-        if (typed != null) DocumentsTest.all(d.getWindow().getDecorView(), EditText.class).get(0).setText(typed);
-        Tools.click(Tools.byText(d.getWindow().getDecorView(), button));
+        if (typed != null) AppHost.all(d.getWindow().getDecorView(), EditText.class).get(0).setText(typed);
+        AppHost.press(d, button, false);
     }
 
     @Test
@@ -89,43 +89,43 @@ public class MaterialPhotoTest {
         // the preview surface comes once the screen is drawn (under Robolectric it never is): the camera starts
         TextureView tv = a.findViewById(R.id.texture_view);
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
-        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.current_recommend_name_tv).equals("借款合同"), 60000));
+        assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.current_recommend_name_tv).equals("借款合同"), 60000));
 
         // a new group takes the name read; the first capture asks for the material's date
-        Tools.click(a.findViewById(R.id.intelligent_naming_bt));
-        assertEquals("借款合同", Tools.text(a, R.id.name_ed));
-        assertEquals("_GroupID#0@", Tools.text(a, R.id.serial_number_tv));
-        Tools.click(a.findViewById(R.id.capture_bt));
+        AppHost.click(a.findViewById(R.id.intelligent_naming_bt));
+        assertEquals("借款合同", AppHost.text(a, R.id.name_ed));
+        assertEquals("_GroupID#0@", AppHost.text(a, R.id.serial_number_tv));
+        AppHost.click(a.findViewById(R.id.capture_bt));
         answer("确定", "20240301");
-        assertEquals("20240301", Tools.text(a, R.id.time_ed));
-        Tools.click(a.findViewById(R.id.capture_bt));
-        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.serial_number_tv).equals("_GroupID#1@"), 20000));
-        Tools.click(a.findViewById(R.id.capture_bt));
-        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.serial_number_tv).equals("_GroupID#2@"), 20000));
-        String shown = Tools.text(a, R.id.img_num_tv);
+        assertEquals("20240301", AppHost.text(a, R.id.time_ed));
+        AppHost.click(a.findViewById(R.id.capture_bt));
+        assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.serial_number_tv).equals("_GroupID#1@"), 20000));
+        AppHost.click(a.findViewById(R.id.capture_bt));
+        assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.serial_number_tv).equals("_GroupID#2@"), 20000));
+        String shown = AppHost.text(a, R.id.img_num_tv);
         assertTrue(shown, shown.startsWith("2/2\n20240301_") && shown.endsWith("#1@借款合同.jpg"));
 
         // one photo can be deleted, the last cannot
-        Tools.click(a.findViewById(R.id.zip_bt));
-        Tools.click(a.findViewById(R.id.delete_img_bt));
+        AppHost.click(a.findViewById(R.id.zip_bt));
+        AppHost.click(a.findViewById(R.id.delete_img_bt));
         answer("确认", null);
-        assertTrue(Tools.text(a, R.id.img_num_tv).startsWith("1/1\n"));
-        Tools.click(a.findViewById(R.id.delete_img_bt));
-        assertEquals("至少应该有一张图像", Tools.toast());
+        assertTrue(AppHost.text(a, R.id.img_num_tv).startsWith("1/1\n"));
+        AppHost.click(a.findViewById(R.id.delete_img_bt));
+        assertEquals("至少应该有一张图像", AppHost.lastToast());
 
         // a second group of two photos, then all saved: a PDF a group, packed in one ZIP
-        Tools.click(a.findViewById(R.id.intelligent_naming_bt));
-        Tools.click(a.findViewById(R.id.capture_bt));
+        AppHost.click(a.findViewById(R.id.intelligent_naming_bt));
+        AppHost.click(a.findViewById(R.id.capture_bt));
         answer("确定", "20240315");
-        Tools.click(a.findViewById(R.id.capture_bt));
-        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.serial_number_tv).equals("_GroupID#1@"), 20000));
-        Tools.click(a.findViewById(R.id.capture_bt));
-        assertTrue(AppHost.waitFor(() -> Tools.text(a, R.id.serial_number_tv).equals("_GroupID#2@"), 20000));
+        AppHost.click(a.findViewById(R.id.capture_bt));
+        assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.serial_number_tv).equals("_GroupID#1@"), 20000));
+        AppHost.click(a.findViewById(R.id.capture_bt));
+        assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.serial_number_tv).equals("_GroupID#2@"), 20000));
         ((BaseActivity) a).tool_bar_lay.getChildAt(0).performClick();
         AppHost.idle();
         answer("确认", null);
         assertTrue(AppHost.waitFor(a::isFinishing, 60000));
-        assertEquals("保存成功", Tools.toast());
+        assertEquals("保存成功", AppHost.lastToast());
         File[] zips = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS),
                 "CrossCursor").listFiles((d, n) -> n.endsWith(".zip"));
         assertEquals(1, zips.length);

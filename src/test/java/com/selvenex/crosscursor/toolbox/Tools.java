@@ -1,12 +1,6 @@
 package com.selvenex.crosscursor.toolbox;
 
-import static org.junit.Assert.assertNotNull;
-
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.AppHost;
@@ -15,7 +9,6 @@ import com.selvenex.crosscursor.ReApp;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,27 +38,16 @@ final class Tools {
         // On a phone the public folders (Downloads) are inside the shared storage; Robolectric puts them elsewhere.
         ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
         android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
-        fileProviderForThisApp();
+        AppHost.fileProviderForThisApp();
         Activity main = AppHost.launch(true);
         opened.add(main);
         ((TabLayout) main.findViewById(R.id.main_tbl)).getTabAt(3).select();
         AppHost.idle();
-        click(main.findViewById(buttonId));
+        AppHost.click(main, buttonId);
         Activity tool = AppHost.next(main);
         opened.add(tool);
         AppHost.idle();
         return tool;
-    }
-
-    /** FileProvider caches its folders per authority; each test's app has folders of its own. */
-    private static void fileProviderForThisApp() {
-        try {
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Stops this test's screens hearing later tests' events. */
@@ -74,55 +56,5 @@ final class Tools {
             if (EventBus.getDefault().isRegistered(a)) EventBus.getDefault().unregister(a);
         }
         opened.clear();
-    }
-
-    static void click(View v) {
-        assertNotNull(v);
-        v.performClick();
-        AppHost.idle();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-        AppHost.idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the last toast (ReApp.showToast puts it in a TextView of the toast's view), or "". */
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        if (t == null) return "";
-        if (t.getView() == null) return ShadowToast.getTextOfLatestToast();
-        List<String> s = texts(t.getView());
-        return s.isEmpty() ? "" : s.get(0);
-    }
-
-    /** The view under v whose text is text, or null. */
-    static View byText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = byText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        texts(v, out);
-        return out;
-    }
-
-    private static void texts(View v, List<String> out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
     }
 }

@@ -39,29 +39,29 @@ public class WorkInjuryTest {
 
     /** The field's text box, found by its label. */
     private static TextView field(Activity a, String label) {
-        View l = Tools.byText(a.findViewById(R.id.scrollView), label);
+        View l = AppHost.byText(a.findViewById(R.id.scrollView), label, false);
         return ((View) l.getParent()).findViewById(R.id.edit_text);
     }
 
     private static void confirm() {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d != null && d.isShowing());
-        Tools.click(Tools.byText(d.getWindow().getDecorView(), "确认"));
+        AppHost.press(d, "确认", false);
     }
 
     @Test
     public void claimIsWrittenIntoTheTemplate() throws Exception {
         Activity a = Tools.open(R.id.workinjure_bt);
         assertTrue(AppHost.waitFor(LlmConfigHolder::hasConfig, 10000));
-        View generate = Tools.byText(a.findViewById(R.id.scrollView), "生成文书");
+        View generate = AppHost.byText(a.findViewById(R.id.scrollView), "生成文书", false);
 
         // a field that fails its validator stops it with the validator's message
         field(a, "本人工资").setText("一万");
-        Tools.click(generate);
-        assertEquals("工资必须是数字", Tools.toast());
+        AppHost.click(generate);
+        assertEquals("工资必须是数字", AppHost.lastToast());
         field(a, "本人工资").setText("-5");
-        Tools.click(generate);
-        assertEquals("工资不能为负数", Tools.toast());
+        AppHost.click(generate);
+        assertEquals("工资不能为负数", AppHost.lastToast());
         field(a, "本人工资").setText("8000");
         field(a, "申请人姓名").setText("赵六");
         field(a, "被申请人地址").setText("四川省成都市金牛区示例路8号");
@@ -70,7 +70,7 @@ public class WorkInjuryTest {
         out.delete();
         while (shadowOf(a).getNextStartedActivity() != null) ; // what the screen asked for at its start
         long consumed = ReApp.current_launch_tokens_consume;
-        Tools.click(generate);
+        AppHost.click(generate);
         confirm();
         assertTrue(AppHost.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null, 20000));
         Intent view = shadowOf(a).getNextStartedActivity();

@@ -103,7 +103,7 @@ public class ContractReviewTest {
         TestHooks.llmOn("合同分析专家", 1, "");
         tab.clickText("合同审查面板");
         Sheet panel = Sheet.showing("确认并开始审查");
-        assertEquals("合同主体/类型自动分析失败，请在下方手动选择", AgentTab.lastToast());
+        assertEquals("合同主体/类型自动分析失败，请在下方手动选择", AppHost.lastToast());
         assertTrue(panel.text(), panel.text().contains("未识别到主体，可在下方手动填写审查立场"));
 
         // the second chunk answers no JSON three times: the first chunk's risk stays
@@ -111,7 +111,7 @@ public class ContractReviewTest {
         TestHooks.llmOn(chunk2, 3, "抱歉，这一段我无法审查。");
         panel.click("确认并开始审查");
         panel.await("审查完成，发现 1 个风险点");
-        assertEquals("第2段审查结果解析失败", AgentTab.lastToast());
+        assertEquals("第2段审查结果解析失败", AppHost.lastToast());
         assertTrue(panel.text(), panel.text().contains("高风险 (0)") && panel.text().contains("中风险 (1)"));
         assertTrue(lastLlm(chunk2).contains("【重要提醒 - 重新输出】"));
 
@@ -136,14 +136,14 @@ public class ContractReviewTest {
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(3, 0);
         Sheet.attach(tab, txt);
         assertTrue(tab.ask("帮我看看这份合同").contains("未能在上传文件中找到可用于审查的合同文档（仅支持.docx）。"));
-        assertNull(AgentTab.find(tab.fra.getView(), "合同审查面板"));
+        assertNull(AppHost.byText(tab.fra.getView(), "合同审查面板", true));
 
         // the file router names the .txt all the same: the panel refuses it
         Sheet.attach(tab, txt);
         TestHooks.llmOn("识别出需要进行合同审查的Word文档", 1, "CONTRACT_REVIEW:" + txt.getAbsolutePath());
         tab.ask("请审查这份合同");
         tab.clickText("合同审查面板");
-        assertEquals("合同审查仅支持 .docx 文件", AgentTab.lastToast());
+        assertEquals("合同审查仅支持 .docx 文件", AppHost.lastToast());
         Dialog shown = ShadowDialog.getLatestDialog();
         assertFalse(shown != null && shown.isShowing());
     }

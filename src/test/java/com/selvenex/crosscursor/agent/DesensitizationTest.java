@@ -92,14 +92,14 @@ public class DesensitizationTest {
         View root = panel.dialog.getWindow().getDecorView();
         // a custom category needs a name, and one of its own
         panel.click("添加");
-        assertEquals("请输入自定义类别名称", AgentTab.lastToast());
+        assertEquals("请输入自定义类别名称", AppHost.lastToast());
         ((EditText) hinted(root, "自定义类别名称")).setText("姓名");
         panel.click("添加");
-        assertEquals("该类别已存在", AgentTab.lastToast());
+        assertEquals("该类别已存在", AppHost.lastToast());
         // no category ticked
-        for (View box; (box = AgentTab.find(root, "✓")) != null; ) ((View) box.getParent()).performClick();
+        for (View box; (box = AppHost.byText(root, "✓", true)) != null; ) ((View) box.getParent()).performClick();
         panel.click("开始脱敏");
-        assertEquals("请至少勾选一个敏感类别", AgentTab.lastToast());
+        assertEquals("请至少勾选一个敏感类别", AppHost.lastToast());
 
         // 电话号码 alone, and the LLM fails: nothing found, nothing to export
         panel.click("电话号码");
@@ -109,7 +109,7 @@ public class DesensitizationTest {
         String asked = ContractReviewTest.lastLlm("敏感信息提取专家");
         assertTrue(asked.contains("- 电话号码: ") && !asked.contains("- 姓名: "));
         panel.click("导出脱敏文件");
-        assertEquals("请先勾选需要脱敏的实体", AgentTab.lastToast());
+        assertEquals("请先勾选需要脱敏的实体", AppHost.lastToast());
 
         // an empty result is not kept: the file opens at the settings again
         panel.dialog.dismiss();

@@ -92,7 +92,7 @@ public class DocWritingTest {
         tab.type("请起草一份“律师函”。原告：张三，被告：李四，借款金额：5万元");
         tab.click(R.id.agent_send_bt);
         Sheet points = Sheet.showing("确认继续").await("（未提取到要点）");
-        assertTrue(AgentTab.lastToast(), AgentTab.lastToast().startsWith("提取要点失败"));
+        assertTrue(AppHost.lastToast(), AppHost.lastToast().startsWith("提取要点失败"));
         points.click("重新提取");
         points.await("李四");
         // paused, the panel outlasts its 10 seconds
@@ -100,7 +100,7 @@ public class DocWritingTest {
         ShadowLooper.idleMainLooper(12, TimeUnit.SECONDS);
         assertTrue(points.text(), points.dialog.isShowing() && points.text().contains("已暂停（剩余"));
         // a point removed
-        AgentTab.find((View) withText(points.dialog.getWindow().getDecorView(), "被告").getParent(), "×").performClick();
+        AppHost.byText((View) withText(points.dialog.getWindow().getDecorView(), "被告").getParent(), "×", true).performClick();
 
         // the review of the document's lines answers line 2 (the first point) anew
         TestHooks.llmOn("资深的法律文书审查专家", 1, "[{\"id\": 2, \"content\": \"**原告**：张三（身份已核对）\"}]");

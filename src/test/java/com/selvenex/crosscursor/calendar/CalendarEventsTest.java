@@ -200,15 +200,15 @@ public class CalendarEventsTest {
         Collab.click(form.getWindow().getDecorView(), R.id.copy_for_check);
         ViewGroup bar = form.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertTrue(AppHost.waitFor(form::isFinishing, 10000));
 
         assertEquals(String.valueOf(firm), Collab.received("archive/CreateEvent", phone, 1).getJSONObject(0).getString("is_cpoy"));
-        JSONObject copy = JSON.parseArray(Collab.post("archive/GetEvent", "phone", colleague, "type", "0")).getJSONObject(0);
+        JSONObject copy = JSON.parseArray(AppHost.post("archive/GetEvent", "phone", colleague, "type", "0")).getJSONObject(0);
         assertEquals("团队例会", copy.getString("content"));
         assertEquals("张律师", copy.getString("upper_name"));
         assertEquals(phone, copy.getString("upper_phone"));
-        assertEquals(1, JSON.parseArray(Collab.post("archive/GetEvent", "phone", phone, "type", "0")).size());
+        assertEquals(1, JSON.parseArray(AppHost.post("archive/GetEvent", "phone", phone, "type", "0")).size());
     }
 
     @Test

@@ -89,8 +89,11 @@ public class CalcPanelTest {
     }
 
     /**
-     * Each calculator on hand-worked input (opened as the agent chat opens one: calc_id, and for
-     * private_lending a prefill in the agent's form).
+     * Each calculator on hand-worked input, opened as the agent chat opens one: calc_id, and for
+     * private_lending a prefill in the agent's form. The chat's way there (its calculator chip,
+     * from the LLM's tool call) is the agent area's: AgentActionsTest#calculatorChipOpensTheCalculator
+     * checks the intent that the chip starts; this test starts such an intent, as the chip would,
+     * rather than going through the chat again for each calculator.
      */
     @Test
     public void everyCalculatorByItsRules() throws Exception {

@@ -169,4 +169,26 @@ final class CalcScreens {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The text of the last toast (ReApp.showToast puts it in a TextView of the toast's view), or "". */
+    static String toast() {
+        AppHost.idle();
+        android.widget.Toast t = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (t == null) return "";
+        if (t.getView() == null) return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        List<TextView> tv = new ArrayList<>();
+        collect(t.getView(), TextView.class, tv);
+        return tv.isEmpty() ? "" : tv.get(0).getText().toString();
+    }
+
+    /** The texts of the dialog showing now, joined by new lines. */
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("dialog shown", d != null && d.isShowing());
+        List<TextView> all = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), TextView.class, all);
+        StringBuilder out = new StringBuilder();
+        for (TextView tv : all) out.append(tv.getText()).append('\n');
+        return out.toString();
+    }
 }

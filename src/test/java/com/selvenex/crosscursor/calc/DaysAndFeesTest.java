@@ -1,9 +1,12 @@
 package com.selvenex.crosscursor.calc;
 
+import static com.selvenex.crosscursor.calc.CalcScreens.clickText;
+import static com.selvenex.crosscursor.calc.CalcScreens.dialogText;
 import static com.selvenex.crosscursor.calc.CalcScreens.openTool;
 import static com.selvenex.crosscursor.calc.CalcScreens.pickDate;
 import static com.selvenex.crosscursor.calc.CalcScreens.pickOption;
 import static com.selvenex.crosscursor.calc.CalcScreens.text;
+import static com.selvenex.crosscursor.calc.CalcScreens.toast;
 import static com.selvenex.crosscursor.calc.CalcScreens.toolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J6 day count, J7 custom-rate simple interest, J8 the tiered risk-agency fee; figures by hand. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +99,35 @@ public class DaysAndFeesTest {
         toolbar(a, 1);
         assertEquals("50.00", text(a, R.id.calculate_res_tv));
         assertEquals("日利率", text(a, R.id.interest_result_ratesize_tv));
+    }
+
+    /**
+     * What the custom-rate calculator asks for before it computes: the amount, the rate, the
+     * length, in that order; by dates, an end before the start is refused, and a span of less than
+     * a day (one date, both ends left out) is not computed.
+     */
+    @Test
+    public void customRateAsksForWhatIsMissing() {
+        BaseActivity a = (BaseActivity) openTool(R.id.indiv_calculate_bt, null);
+        toolbar(a, 1);
+        assertEquals("请输入金额", toast());
+        ((EditText) a.findViewById(R.id.money_ed)).setText("10000");
+        toolbar(a, 1);
+        assertEquals("请输入利率值", toast());
+        ((EditText) a.findViewById(R.id.interest_et_ratesize)).setText("3.65");
+        pickOption(a, R.id.interest_tv_timetype, "以日为单位");
+        toolbar(a, 1);
+        assertEquals("请输入时间长度", toast());
+
+        pickOption(a, R.id.interest_tv_timetype, "起止日期");
+        pickDate(a, R.id.start_time_tv, "2024-03-01");
+        pickDate(a, R.id.end_time_tv, "2024-02-01");
+        assertTrue(dialogText(), dialogText().contains("结束日期小于开始日期"));
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+        pickDate(a, R.id.end_time_tv, "2024-03-01");
+        a.findViewById(R.id.interest_Rb_by_date4).performClick();
+        toolbar(a, 1);
+        assertEquals("时间间隔小于1天", toast());
     }
 
     /**

@@ -5,6 +5,7 @@ import static com.selvenex.crosscursor.calc.CalcScreens.openTool;
 import static com.selvenex.crosscursor.calc.CalcScreens.pickDate;
 import static com.selvenex.crosscursor.calc.CalcScreens.pickOption;
 import static com.selvenex.crosscursor.calc.CalcScreens.text;
+import static com.selvenex.crosscursor.calc.CalcScreens.toast;
 import static com.selvenex.crosscursor.calc.CalcScreens.toolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -169,5 +170,31 @@ public class InterestCalculatorsTest {
         toolbar(a, 1);
         assertEquals("283.56", text(a, R.id.lpr_calculate_res_tv));
         assertTrue(text(a, R.id.phase_info_tv), text(a, R.id.phase_info_tv).startsWith("第1段利息(2024-03-21 至 2024-04-19 共30天)"));
+    }
+
+    /**
+     * Assigned mode with the over-5-years column: the LPR of 2024-07-22 (3.85%) over 2024, 366
+     * days: 100,000 × 3.85% × 366 / 365 = 3860.55. Nothing is computed without an amount, and an
+     * end before the start is refused (the earlier end stays).
+     */
+    @Test
+    public void lprAssignedRateAndItsChecks() {
+        BaseActivity a = (BaseActivity) openTool(R.id.lpr_calculate_bt, null);
+        assertTrue(AppHost.waitFor(() -> text(a, R.id.start_time_tv).equals("2019-08-20"), 10000));
+        toolbar(a, 1);
+        assertEquals("请输入金额", toast());
+        ((EditText) a.findViewById(R.id.money_input)).setText("100000");
+        a.findViewById(R.id.interest_Rb_LPR_self_rate).performClick();
+        a.findViewById(R.id.interest_Rb_LPR_5years_rate).performClick();
+        pickOption(a, R.id.assign_lpr_rate_bt, "2024-07-22");
+        assertEquals("1年期LPR为 3.35%,5年期以上LPR为 3.85%", text(a, R.id.assign_lpr_rate_tv));
+        pickDate(a, R.id.start_time_tv, "2024-01-01");
+        pickDate(a, R.id.end_time_tv, "2024-12-31");
+        pickDate(a, R.id.end_time_tv, "2023-12-31");
+        assertEquals("时间间隔少于1天", toast());
+        assertEquals("2024-12-31", text(a, R.id.end_time_tv));
+        toolbar(a, 1);
+        assertEquals("3860.55", text(a, R.id.lpr_calculate_res_tv));
+        assertEquals("366×(3.85%÷365)×100000.0=3860.55元", text(a, R.id.phase_info_tv));
     }
 }

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.selvenex.crosscursor.Activity.BaseActivity;
 import com.selvenex.crosscursor.Activity.Calculate.LPRInquiry;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
@@ -56,6 +58,13 @@ public class StatisticsTest {
         assertEquals("[2025-12-22, 3.00, 3.50]", cells((ViewGroup) rv.getLayoutManager().findViewByPosition(0)).toString());
         assertEquals("[2025-11-20, 3.00, 3.50]", cells((ViewGroup) rv.getLayoutManager().findViewByPosition(1)).toString());
         assertTrue(TestHooks.received("Main/GetRelevantData").contains("GET"));
+
+        // the refresh icon asks the server for both again
+        int lpr = JSON.parseArray(TestHooks.received("Main/GetLPRData")).size();
+        int data = JSON.parseArray(TestHooks.received("Main/GetRelevantData")).size();
+        ((BaseActivity) a).tool_bar_lay.getChildAt(0).performClick();
+        assertTrue(AppHost.waitFor(() -> JSON.parseArray(TestHooks.received("Main/GetLPRData")).size() == lpr + 1
+                && JSON.parseArray(TestHooks.received("Main/GetRelevantData")).size() == data + 1, 10000));
     }
 
     /**

@@ -167,6 +167,12 @@ public class LawsTest {
         // no PC signed in to the IM link
         Toolbox.click(row(rv, 9).findViewById(R.id.send2pc_bt));
         assertEquals("PC端离线", Toolbox.lastToast());
+        // with the PC signed in, it gets the article: its number and text
+        tb.pcSignsIn();
+        Toolbox.click(row(rv, 9).findViewById(R.id.send2pc_bt));
+        assertTrue(AppHost.waitFor(() -> tb.pcGot().contains(num + "：" + copied), 10000));
+        assertEquals("已将文字发送至PC", Toolbox.lastToast());
+        tb.pcSignsOut();
     }
 
     @Test

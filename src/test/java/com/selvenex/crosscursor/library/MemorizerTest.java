@@ -115,6 +115,18 @@ public class MemorizerTest {
         assertTrue(!AolMain.GlobalAoLowStringList.contains("民法典第四条 平等原则#地位平等@民事主体在民事活动中的法律地位一律平等。"));
     }
 
+    /** With no transfer flow left the memorizer loads nothing and says why. */
+    @Test
+    public void noFlowNoDownload() {
+        Toolbox tb = Toolbox.open(false, 0);
+        int gets = Toolbox.received("/aol/aol_template.txt").size();
+        AolMain aol = (AolMain) tb.tool(R.id.memory_bt);
+        assertTrue(AppHost.waitFor(() -> Toolbox.lastToast().equals("文件传输流量已用完，请购买更多流量"), 10000));
+        assertEquals(gets, Toolbox.received("/aol/aol_template.txt").size());
+        assertTrue(AolMain.GlobalAoLowStringList.isEmpty());
+        assertEquals("", text(aol, R.id.aol_content_tv));
+    }
+
     @Test
     public void shuffledCardsReachEveryEntry() {
         Toolbox tb = Toolbox.open(false, 5000);

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -19,9 +19,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvenex.crosscursor.Activity.AutoSoundRecord.AutoSoundRecord;
+import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.Activity.AutoSoundRecord.WAVTranslation;
+import com.selvenex.crosscursor.Activity.Function.ChooseAudioActivity;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.Constant;
+import com.selvenex.crosscursor.Helper.FileHelper;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -166,8 +170,10 @@ public class RecordingsTest {
         // a segment: copy it, play from it
         Toolbox.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_copy_bt));
         assertEquals("记得通知当事人。", ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("[00:01 - 00:02]", LawsTest.rowText(segs, 2, R.id.audio_trans_time_tv));
         Toolbox.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_play_bt));
         assertEquals(R.drawable.svg_pause, icon(wav.findViewById(R.id.play_bt)));
+        assertEquals("00:00:02 / 00:00:03", ((TextView) wav.findViewById(R.id.cuttent_progress_tv)).getText().toString());
         Toolbox.click(wav, R.id.play_bt);
         assertEquals(R.drawable.svg_play, icon(wav.findViewById(R.id.play_bt)));
         Toolbox.click(wav, R.id.copy_bt);
@@ -180,8 +186,8 @@ public class RecordingsTest {
         Toolbox.answerDialog("确认");
         assertEquals("保存成功", Toolbox.lastToast());
 
-        // another time: the saved result from the history
-        WAVTranslation again = (WAVTranslation) AppHost.start(new Intent(wav, WAVTranslation.class));
+        // another time, from the assist tab's button: the saved result from the history
+        WAVTranslation again = fromAssistTab(tb);
         Toolbox.click(MemorizerTest.toolbarIcon(again, 0));
         assertEquals(View.VISIBLE, again.findViewById(R.id.history_lay).getVisibility());
         ListView history = again.findViewById(R.id.trans_sounds_res_lsv);
@@ -204,23 +210,69 @@ public class RecordingsTest {
         assertEquals("[]", new String(Files.readAllBytes(new File(again.getFilesDir(), "asr_res.txt").toPath()), StandardCharsets.UTF_8).trim());
     }
 
-    @Test
-    public void audioThatIsNotWavIsConvertedFirst() throws Exception {
-        Toolbox tb = Toolbox.open(true, 0);
-        assertTrue(AppHost.waitFor(() -> ReApp.asrKtUtils.is_init_finish(), 60000));
-        File wavFile = recording(File.createTempFile("said", ".wav"), SAID, 2);
-        File m4a = new File(wavFile.getPath().replace(".wav", ".m4a"));
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-i", wavFile.getPath(),
-                "-metadata", "comment=" + SAID, m4a.getPath()).redirectErrorStream(true).start();
-        assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+    /**
+     * The host's part: a device whose shared storage holds, when the app starts (so that the app's
+     * own media scan finds them), a recording in AAC (.m4a; what is said in it is its comment) and
+     * a file named .mp3 that is no audio.
+     */
+    public static class DeviceWithAudio extends ReApp {
+        @Override
+        public void onCreate() {
+            File music = new File(Environment.getExternalStorageDirectory(), "Music");
+            music.mkdirs();
+            try {
+                Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "anoisesrc=d=5:a=0.2:r=44100",
+                        "-ac", "2", "-b:a", "320k", "-metadata", "comment=" + SAID, new File(music, "庭审录音.m4a").getPath())
+                        .redirectErrorStream(true).start();
+                assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+                Files.write(new File(music, "损坏的录音.mp3").toPath(), "no audio ".repeat(20000).getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
 
-        // another app hands the audio file over
-        WAVTranslation wav = (WAVTranslation) AppHost.start(new Intent(tb.main, WAVTranslation.class).setData(Uri.fromFile(m4a)));
+    static WAVTranslation fromAssistTab(Toolbox tb) {
+        ((TabLayout) tb.main.findViewById(R.id.main_tbl)).getTabAt(1).select();
+        AppHost.idle();
+        Toolbox.click(tb.main, R.id.audio_trans_bt);
+        return (WAVTranslation) AppHost.next(tb.main);
+    }
+
+    /** Picks the device's audio file of this name through the screen's chooser (选取音频). */
+    static void pick(WAVTranslation wav, String name) {
+        Toolbox.click(wav, R.id.choose_file_bt);
+        ShadowActivity.IntentForResult asked = shadowOf(wav).peekNextStartedActivityForResult();
+        ChooseAudioActivity chooser = (ChooseAudioActivity) AppHost.next(wav);
+        ListView list = chooser.findViewById(R.id.music_lsv);
+        int i = 0;
+        while (!((TextView) row(list, i).findViewById(R.id.media_name)).getText().toString().equals(name)) i++;
+        Toolbox.click(row(list, i).findViewById(R.id.choose_bt));
+        Toolbox.answerDialog("确定");
+        shadowOf(wav).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertTrue(((TextView) wav.findViewById(R.id.audio_file_name_tv)).getText().toString().endsWith("/" + name));
+    }
+
+    /** A file that is no audio fails, and the screen can start again; an .m4a is converted to WAV first. */
+    @Test
+    @Config(application = DeviceWithAudio.class)
+    public void pickedAudioIsConvertedFirstAndNoAudioFails() throws Exception {
+        Toolbox tb = Toolbox.open(true, 0);
+        assertTrue(AppHost.waitFor(() -> ReApp.asrKtUtils.is_init_finish() && FileHelper.music.size() == 2, 60000));
+        WAVTranslation wav = fromAssistTab(tb);
+
+        pick(wav, "损坏的录音.mp3");
+        Toolbox.click(wav, R.id.start_bt);
+        assertTrue(AppHost.waitFor(() -> wav.findViewById(R.id.start_bt).isEnabled(), 30000));
+        assertTrue(Toolbox.lastToast(), Toolbox.lastToast().startsWith("转译失败：音频格式无法转换"));
+        assertEquals("开始转译", ((TextView) wav.findViewById(R.id.statu_tv)).getText().toString());
+        assertEquals(View.GONE, wav.pro_bar.getVisibility());
+
+        pick(wav, "庭审录音.m4a");
         Toolbox.click(wav, R.id.start_bt);
         assertTrue(AppHost.waitFor(() -> wav.findViewById(R.id.start_bt).isEnabled(), 30000));
         assertEquals(SAID, ((EditText) wav.findViewById(R.id.output_ed)).getText().toString());
         assertEquals(3, ((RecyclerView) wav.findViewById(R.id.audio_trans_lsv)).getAdapter().getItemCount());
-        wavFile.delete();
-        m4a.delete();
     }
 }

@@ -178,6 +178,18 @@ public class TemplatesTest {
         Toolbox.click(LawsTest.row(rv, 0).findViewById(R.id.send_contract_template_bt));
         Toolbox.answerDialog("确认");
         assertEquals("PC端离线", Toolbox.lastToast());
+        // with the PC signed in, the copy goes up to the bucket and the PC gets its address
+        tb.pcSignsIn();
+        Toolbox.click(LawsTest.row(rv, 0).findViewById(R.id.send_contract_template_bt));
+        Toolbox.answerDialog("确认");
+        assertTrue(AppHost.waitFor(() -> tb.pcGot().size() == 1, 10000));
+        String url = tb.pcGot().get(0);
+        assertTrue(url, url.startsWith(Constant.BosWpsFilePath + "授权委托书_") && url.endsWith(".docx"));
+        String key = "wpsFiles/" + url.substring(Constant.BosWpsFilePath.length());
+        assertArrayEquals(Files.readAllBytes(local.toPath()), TestHooks.bucketObject(key));
+        TestHooks.deleteBucketObject(key);
+        assertTrue(AppHost.waitFor(() -> Toolbox.lastToast().equals("已将文档发送至PC"), 10000));
+        tb.pcSignsOut();
 
         Toolbox.click(LawsTest.row(rv, 0).findViewById(R.id.contract_template_delete_bt));
         Toolbox.answerDialog("确认");

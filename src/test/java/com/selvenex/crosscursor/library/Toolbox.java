@@ -174,4 +174,28 @@ final class Toolbox {
         }
         return out;
     }
+
+    // ---- the paired PC (a test IM client of the stand-in server, "PHONE_pc") ----
+
+    /** The PC signs in to the IM link; returns once the app knows it is on line. */
+    void pcSignsIn() {
+        TestHooks.imLogin(phone + "_pc");
+        assertTrue("PC on line", AppHost.waitFor(() -> ReApp.is_pc_onlie, 10000));
+    }
+
+    /** The PC signs out; returns once the app knows (the flag outlives the test, as the app's classes do). */
+    void pcSignsOut() {
+        TestHooks.imLogout(phone + "_pc");
+        assertTrue("PC off line", AppHost.waitFor(() -> !ReApp.is_pc_onlie, 10000));
+    }
+
+    /** What the PC has got from this phone so far (the data of each message), oldest first. */
+    List<String> pcGot() {
+        List<String> out = new ArrayList<>();
+        for (Object o : JSON.parseArray(TestHooks.imInbox(phone + "_pc"))) {
+            com.alibaba.fastjson.JSONObject line = (com.alibaba.fastjson.JSONObject) o;
+            if ("data".equals(line.getString("type")) && phone.equals(line.getString("from"))) out.add(line.getString("data"));
+        }
+        return out;
+    }
 }

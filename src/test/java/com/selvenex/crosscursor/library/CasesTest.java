@@ -2,6 +2,7 @@ package com.selvenex.crosscursor.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -13,10 +14,12 @@ import com.selvenex.crosscursor.Activity.Case.CaseSearchActivity;
 import com.selvenex.crosscursor.Activity.Case.ScanKnowledgeActivity;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
+import com.selvenex.crosscursor.ReApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,6 +50,11 @@ public class CasesTest {
         String body = ((TextView) reader.findViewById(R.id.aol_txt_content)).getText().toString();
         assertTrue(body, body.contains("本院认为：原告提交的借条"));
         assertTrue(body, body.contains("并出具借条。\n"));
+        // a long press on the text offers to copy the whole case
+        reader.findViewById(R.id.aol_txt_content).performLongClick();
+        Toolbox.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.copy_tv));
+        String copied = ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(copied, copied.startsWith("张某诉李某民间借贷纠纷案\n（2023）示例民初101号") && copied.contains("本院认为：原告提交的借条"));
 
         // the summary folds out and back in
         View summary = reader.findViewById(R.id.summary_lay);

@@ -198,7 +198,10 @@ public class LawsTest {
         LawDetails details = (LawDetails) AppHost.next(search);
         int article = com.selvenex.crosscursor.Encapsulation.Encapsulation.extractArticleNumber(num);
         RecyclerView articles = list(details, R.id.law_details_lsv, num.contains("民法典") ? 1260 : num.contains("劳动") ? 98 : 63);
-        assertEquals(article - 1, details.xradapter.lawHighlightPosition);
+        // the screen has scrolled to the article, and it stands out
+        View shown = articles.getLayoutManager().findViewByPosition(article - 1);
+        assertNotNull(shown);
+        assertEquals(R.drawable.bg_law_article_highlight, shadowOf(shown.findViewById(R.id.law_details_card_lay).getBackground()).getCreatedFromResId());
         assertEquals(num, rowText(articles, article - 1, R.id.law_details_num_tv));
     }
 

@@ -48,6 +48,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
                 Class<?> reApp = Class.forName("com.selvenex.crosscursor.ReApp", true, app);
                 for (String client : new String[] {"ok", "longTimeok"}) drain(reApp.getField(client).get(null));
                 Class.forName("androidx.camera.core.FileCamera", true, app).getMethod("unbindAll").invoke(null);
+                reApp.getField("is_pc_onlie").setBoolean(null, false); // the paired PC's state is learnt anew over IM
             }
             synchronized (instance) {
                 ((List<?>) activities.get(instance)).clear();

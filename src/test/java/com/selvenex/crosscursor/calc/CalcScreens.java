@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.Activity.BaseActivity;
@@ -112,5 +113,12 @@ final class CalcScreens {
             shadowOf(p).getOnValueChangeListener().onValueChange(p, old, idx);
         }
         AppHost.press(d, "确定", false);
+    }
+
+    /** The texts of the dialog showing now, joined by new lines. */
+    static String dialogText() {
+        StringBuilder out = new StringBuilder();
+        for (TextView tv : AppHost.all(AppHost.dialog().getWindow().getDecorView(), TextView.class)) out.append(tv.getText()).append('\n');
+        return out.toString();
     }
 }

@@ -35,8 +35,10 @@ public class SentenceEmbedding {
         // DJL's tokenizer loads its native library from a cache folder (ENGINE_CACHE_DIR, else
         // ~/.djl.ai), and a JVM lets one class loader only load a library file; where these classes
         // are loaded more than once in a JVM (Robolectric: a class loader per sandbox), each copy
-        // takes a cache folder of its own while it loads. The lock is JVM-wide.
-        synchronized (System.getProperties()) {
+        // takes a cache folder of its own while it loads. The lock is JVM-wide (a string literal is
+        // one object in a JVM); not System.getProperties(), which loading JNA's Native on another
+        // thread (the OCR engine) takes while this load waits for that class: a deadlock.
+        synchronized (CACHE_LOCK) {
             String shared = System.getProperty("ENGINE_CACHE_DIR");
             try {
                 System.setProperty("ENGINE_CACHE_DIR", nativeCache().getPath());
@@ -51,6 +53,8 @@ public class SentenceEmbedding {
             }
         }
     }
+
+    private static final Object CACHE_LOCK = "sentence_embeddings.ENGINE_CACHE_DIR";
 
     private static File nativeCache;
 

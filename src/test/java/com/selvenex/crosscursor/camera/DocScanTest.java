@@ -254,6 +254,20 @@ public class DocScanTest {
         assertTrue(card.isFinishing());
     }
 
+    @Test
+    public void withoutTheManualCropThePhotoIsEnhancedAtOnce() throws Exception {
+        Camera.sees(Camera.page(SHEET));
+        tab = AssistTab.open(true, 0, 0);
+        TakePhotoToScanByPose scan = scanScreen();
+        scan.findViewById(R.id.resize_pic_switch).performClick();
+        scan.findViewById(R.id.capture_bt).performClick();
+        // no crop screen; no page found, so the whole photo is taken
+        DocScanVr2 result = Camera.next(scan, 10000);
+        assertTrue(AppHost.waitFor(() -> result.pro_bar.getVisibility() == View.GONE, 60000));
+        assertEquals(1080, shown(result).getWidth());
+        assertEquals(1440, shown(result).getHeight());
+    }
+
     /** The system's picker, opened by the screen, answers with these pictures. */
     private static void pick(android.app.Activity screen, BufferedImage... pictures) throws Exception {
         Intent asked = shadowOf(screen).getNextStartedActivity();

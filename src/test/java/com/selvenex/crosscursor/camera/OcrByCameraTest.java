@@ -99,7 +99,15 @@ public class OcrByCameraTest {
         assertEquals("当前画面没有提取到文字", AssistTab.lastToast());
         assertNull(shadowOf(ocr).getNextStartedActivity());
 
-        // a picture from the gallery instead (the system's picker answers with its file)
+        // nor in a blank picture from the gallery (the system's picker answers with its file)
+        ocr.findViewById(R.id.choose_img_bt).performClick();
+        File blank = File.createTempFile("gallery", ".png");
+        ImageIO.write(Camera.text(), "png", blank);
+        shadowOf(ocr).receiveResult(shadowOf(ocr).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blank)));
+        assertEquals("未能从选取图像中提取到文字内容", AssistTab.lastToast());
+        assertNull(shadowOf(ocr).getNextStartedActivity());
+
+        // a picture with text
         ocr.findViewById(R.id.choose_img_bt).performClick();
         Intent pick = shadowOf(ocr).getNextStartedActivity();
         File picture = File.createTempFile("gallery", ".png");
@@ -120,6 +128,15 @@ public class OcrByCameraTest {
         // the second takes every line, joined
         toolbar.getChildAt(1).performClick();
         assertEquals("民间借贷纠纷利息按年计算第三条违约责任", picked.getText().toString());
+        // deleted; taken again and copied (the box is emptied)
+        choose.findViewById(R.id.delete_bt).performClick();
+        assertEquals("", picked.getText().toString());
+        toolbar.getChildAt(1).performClick();
+        choose.findViewById(R.id.copy_bt).performClick();
+        assertEquals("已复制到剪切板", AssistTab.lastToast());
+        assertEquals("民间借贷纠纷利息按年计算第三条违约责任", ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("", picked.getText().toString());
+        toolbar.getChildAt(1).performClick();
 
         // to the PC: not while it is off line (the text stays), then as an IM message
         choose.findViewById(R.id.send_directly_bt).performClick();

@@ -65,6 +65,7 @@ public class DocumentsTest {
     /** P2 + P3: the catalogue from the server, searched; the chosen document's form filled and exported as a table .docx, then opened. */
     @Test
     public void catalogueFormAndExport() throws Exception {
+        // no screen of the app records "ebd" searches (only law searches are recorded): the test puts one
         HistoryUtils.addSearchHistory(org.robolectric.RuntimeEnvironment.getApplication(), "仲裁", "ebd");
         Activity cat = Tools.open(R.id.ebd_doc);
         assertTrue(AppHost.waitFor(() -> ((ListView) cat.findViewById(R.id.ebd_lsv)).getAdapter() != null, 10000));
@@ -120,5 +121,20 @@ public class DocumentsTest {
         }
         assertTrue(text, text.contains("民事起诉状") && text.contains("张三") && text.contains("李四"));
         assertTrue(text, text.contains("按 LPR"));
+
+        // the traditional form: the model writes it from the filled items, titled and in sections
+        assertTrue(AppHost.waitFor(com.selvenex.crosscursor.Helper.LlmConfigHolder::hasConfig, 10000));
+        Tools.click(Tools.byText(root, "生成传统式文书"));
+        assertTrue(AppHost.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null, 20000));
+        String opened = shadowOf(form).getNextStartedActivity().getData().getPath();
+        File[] trad = out.getParentFile().listFiles((dir, n) -> n.startsWith("民事起诉状（要素式）_传统式_AI生成_"));
+        assertEquals(1, trad.length);
+        assertTrue(opened, opened.endsWith("/" + trad[0].getName()));
+        try (XWPFDocument d = new XWPFDocument(new FileInputStream(trad[0])); XWPFWordExtractor x = new XWPFWordExtractor(d)) {
+            text = x.getText();
+        }
+        assertTrue(text, text.startsWith("民事起诉状\n") && text.contains("诉讼请求") && text.contains("姓名：张三"));
+        String asked = TestHooks.received("chat/completions");
+        assertTrue(asked, asked.contains("【当事人信息】") && asked.contains("按 LPR"));
     }
 }

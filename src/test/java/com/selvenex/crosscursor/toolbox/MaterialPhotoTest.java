@@ -2,9 +2,7 @@ package com.selvenex.crosscursor.toolbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.SurfaceTexture;
@@ -15,7 +13,6 @@ import androidx.camera.core.FileCamera;
 
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
-import com.selvenex.crosscursor.ReApp;
 import com.selvenex.crosscursor.Activity.BaseActivity;
 import com.selvenex.crosscursor.camera.ShadowYuvImageJpeg;
 
@@ -25,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,11 +77,8 @@ public class MaterialPhotoTest {
     @Test
     public void photosAreNamedTakenDeletedAndSaved() throws Exception {
         cameraSees("借款合同", "出借人张三", "借款人李四");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Activity a = Tools.open(R.id.file_material_sequence_shoot_bt);
         // the OCR model and OpenCV are loaded once a run, by the assist tab's OCR and scan; this screen does not load them
-        ReApp.InitOCRModel();
-        ReApp.initOpenCV();
+        Activity a = Tools.openAfterOcrAndScan(R.id.file_material_sequence_shoot_bt);
         // the preview surface comes once the screen is drawn (under Robolectric it never is): the camera starts
         TextureView tv = a.findViewById(R.id.texture_view);
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);

@@ -125,4 +125,42 @@ final class Tools {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         }
     }
+
+    /**
+     * As open(), for a member (VIP made by the server) who has used the assist tab's OCR and scan
+     * before: those buttons load the OCR model and OpenCV (once a run), which the toolbox's material
+     * photos expect loaded. The OCR and scan screens they open are not started: the user came back.
+     */
+    static Activity openAfterOcrAndScan(int buttonId) {
+        TestHooks.start();
+        phone = String.format("136%08d", SEQ.incrementAndGet() * 7919 % 100_000_000);
+        TestHooks.signUp(phone, "pw", "工具用户");
+        TestHooks.makeVip(phone, 30);
+        ReApp.UpdateUinfo(TestHooks.login(phone, "pw"));
+        ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
+        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        fileProviderForThisApp();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(com.selvenex.crosscursor.Constant.ocr_scan_permissions);
+        Activity main = AppHost.launch(true);
+        opened.add(main);
+        org.junit.Assert.assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone) && ReApp.is_vip, 10000));
+        TabLayout tabs = main.findViewById(R.id.main_tbl);
+        tabs.getTabAt(1).select();
+        AppHost.idle();
+        while (org.robolectric.Shadows.shadowOf(main).getNextStartedActivity() != null) ; // Welcome's permission request
+        Object[][] buttons = {{R.id.oct_bt, com.selvenex.crosscursor.OCR.TakePhotoToOCR.class}, {R.id.scan_bt, com.selvenex.crosscursor.DocScan.TakePhotoToScanByPose.class}};
+        for (Object[] b : buttons) {
+            click(main.findViewById((Integer) b[0]));
+            android.content.Intent[] started = new android.content.Intent[1];
+            org.junit.Assert.assertTrue(AppHost.waitFor(() -> (started[0] = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()) != null, 60000));
+            org.junit.Assert.assertEquals(((Class<?>) b[1]).getName(), started[0].getComponent().getClassName());
+        }
+        tabs.getTabAt(3).select();
+        AppHost.idle();
+        click(main.findViewById(buttonId));
+        Activity tool = AppHost.next(main);
+        opened.add(tool);
+        AppHost.idle();
+        return tool;
+    }
 }

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+
+import standin.server.TestHooks;
 
 /** The work-injury claim (P1, J26): the form, its validators, the two LLM answers, the sums, the filled template. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,14 @@ public class WorkInjuryTest {
         File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "赵六劳动争议仲裁申请书.docx");
         out.delete();
         while (shadowOf(a).getNextStartedActivity() != null) ; // what the screen asked for at its start
+        // the model fails to answer both questions: the user is told, the spinner goes, nothing is written
+        int asked = JSON.parseArray(TestHooks.received("chat/completions")).size();
+        TestHooks.llmFail(2);
+        Tools.click(generate);
+        confirm();
+        assertTrue(AppHost.waitFor(() -> JSON.parseArray(TestHooks.received("chat/completions")).size() == asked + 2
+                && "异常 ErrCode:WIA1".equals(Tools.toast()) && a.findViewById(R.id.progress_bar).getVisibility() == View.GONE, 20000));
+        assertFalse(out.exists());
         long consumed = ReApp.current_launch_tokens_consume;
         Tools.click(generate);
         confirm();

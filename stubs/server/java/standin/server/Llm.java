@@ -48,7 +48,8 @@ import standin.server.StandInServer.Req;
  * <p>
  * Test-only endpoints: POST /test/LlmFail count [Suc]: the next count completions answer HTTP 500
  * with an OpenAI error body; POST /test/LlmDelay ms [Suc]: every completion waits that long first
- * (0 ends it).
+ * (0 ends it); POST /test/LlmOn phrase count answer [Suc]: the next count completions whose system
+ * prompt or last user message holds the phrase answer that text (an empty answer: HTTP 500).
  */
 public class Llm {
 
@@ -60,6 +61,8 @@ public class Llm {
     private final AtomicInteger failNext = new AtomicInteger();
     private final AtomicLong delayMs = new AtomicLong();
     private final AtomicLong ids = new AtomicLong();
+    private volatile String[] on = {"", ""};
+    private final AtomicInteger onCount = new AtomicInteger();
 
     Llm(StandInServer server) {
         server.route(PATH, this::completions);
@@ -70,6 +73,11 @@ public class Llm {
         });
         server.route("/test/LlmDelay", req -> {
             delayMs.set(Long.parseLong(req.param("ms", "0")));
+            return Reply.text("Suc");
+        });
+        server.route("/test/LlmOn", req -> {
+            on = new String[]{req.param("phrase", ""), req.param("answer", "")};
+            onCount.set(Integer.parseInt(req.param("count", "1")));
             return Reply.text("Suc");
         });
     }
@@ -97,7 +105,10 @@ public class Llm {
             return error(500, "stand-in: failure asked by a test");
         }
         Chat chat = new Chat(body);
-        Answer answer = answer(chat);
+        String[] once = on;
+        boolean hit = !once[0].isEmpty() && (chat.system + chat.user).contains(once[0]) && onCount.getAndDecrement() > 0;
+        if (hit && once[1].isEmpty()) return error(500, "stand-in: failure asked by a test");
+        Answer answer = hit ? Answer.text(once[1]) : answer(chat);
         String model = body.getString("model") == null ? "standin" : body.getString("model");
         String id = "chatcmpl-standin-" + ids.incrementAndGet();
         int promptTokens = chat.promptChars();
@@ -503,15 +514,12 @@ public class Llm {
     /** LawVerifyAgent: the draft answer, each citation that has no real article taken out. */
     static Answer verifyCitations(Chat chat) {
         String draft = section(chat.user, "【初稿答案】");
-        String list = section(chat.user, "【法条真实原文列表】");
-        Matcher m = Pattern.compile("(《[^》]+》第[^条\\s]{1,12}条)").matcher(list);
-        Set<String> cited = new LinkedHashSet<>();
-        while (m.find()) cited.add(m.group(1));
-        for (String c : cited) {
-            int at = list.indexOf(c);
-            int next = list.indexOf("《", at + c.length());
-            String block = list.substring(at, next < 0 ? list.length() : next);
-            if (block.contains("真实情况下没有该法律条文")) draft = draft.replace(c, "相关法律规定");
+        // the rest of the prompt: one block a citation ("【引用N】", a heading that ends a section),
+        // led by the cited law and article; its claimed content may quote other citations
+        String list = chat.user.substring(Math.max(0, chat.user.indexOf("【法条真实原文列表】")));
+        for (String block : list.split("【引用")) {
+            Matcher m = Pattern.compile("^\\d+】\\s*[^《\\n]*(《[^》]+》第[^条\\s]{1,12}条)").matcher(block);
+            if (m.find() && block.contains("真实情况下没有该法律条文")) draft = draft.replace(m.group(1), "相关法律规定");
         }
         return Answer.text(draft.trim());
     }

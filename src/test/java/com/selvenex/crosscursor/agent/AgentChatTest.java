@@ -79,7 +79,7 @@ public class AgentChatTest {
     public void consultationWithCloudKnowledgeAndACitationMended() {
         tab = AgentTab.open(100000);
         // what the user saved to the cloud from another device; it cites an article that no law has
-        AgentTab.post("Main/UploadKn", "phone", tab.phone, "kn", "[{\"knowledge_title\":\"朋友借钱到期不还怎么办\","
+        AppHost.post("Main/UploadKn", "phone", tab.phone, "kn", "[{\"knowledge_title\":\"朋友借钱到期不还怎么办\","
                 + "\"knowledge_content\":\"依据《中华人民共和国民法典》第九千九百条，出借人可以要求借款人承担律师费。\"}]");
         String shown = tab.ask("朋友借钱到期不还怎么办？");
         assertTrue(TestHooks.received("Main/DownloadKn").contains(tab.phone));
@@ -155,11 +155,11 @@ public class AgentChatTest {
         // nothing to polish; the polish failing
         tab.type(" ");
         tab.click(R.id.agent_polish_bt);
-        assertEquals("请先输入内容再润色", AgentTab.lastToast());
+        assertEquals("请先输入内容再润色", AppHost.lastToast());
         TestHooks.llmFail(1);
         tab.type("朋友欠钱不还咋办");
         tab.click(R.id.agent_polish_bt);
-        assertTrue(AgentTab.waitFor(() -> AgentTab.lastToast().startsWith("润色失败"), 10000));
+        assertTrue(AgentTab.waitFor(() -> AppHost.lastToast().startsWith("润色失败"), 10000));
         assertEquals("朋友欠钱不还咋办", tab.input());
     }
 
@@ -172,7 +172,7 @@ public class AgentChatTest {
         assertTrue(tab.running());
         tab.click(R.id.agent_send_bt);
         assertTrue(AgentTab.waitFor(() -> !tab.running(), 20000));
-        assertEquals("已停止当前任务", AgentTab.lastToast());
+        assertEquals("已停止当前任务", AppHost.lastToast());
         TestHooks.llmDelay(0);
         assertTrue(tab.ask("你好").contains("您好！"));
     }
@@ -184,7 +184,7 @@ public class AgentChatTest {
         tab.type("你好");
         tab.click(R.id.agent_send_bt);
         assertTrue(AgentTab.waitFor(() -> !tab.running(), 20000));
-        assertTrue(AgentTab.lastToast(), AgentTab.lastToast().startsWith("处理失败：") && AgentTab.lastToast().contains("500"));
+        assertTrue(AppHost.lastToast(), AppHost.lastToast().startsWith("处理失败：") && AppHost.lastToast().contains("500"));
         assertTrue(tab.ask("你好").contains("您好！"));
     }
 
@@ -206,7 +206,7 @@ public class AgentChatTest {
         int asked = count(TestHooks.received(LLM), "\"model\"");
         tab.type("你好");
         tab.click(R.id.agent_send_bt);
-        assertEquals("Token 余额已耗尽，请充值后再发起请求", AgentTab.lastToast());
+        assertEquals("Token 余额已耗尽，请充值后再发起请求", AppHost.lastToast());
         assertEquals(asked, count(TestHooks.received(LLM), "\"model\""));
     }
 

@@ -70,9 +70,7 @@ public class CalendarEventsTest {
     }
 
     static MonthView monthView(View calendarView) {
-        java.util.List<MonthView> found = new java.util.ArrayList<>();
-        Collab.collect(calendarView, MonthView.class, found);
-        return found.get(0);
+        return AppHost.all(calendarView, MonthView.class).get(0);
     }
 
     /** Index of the day in the shown month's grid (6 weeks from the Sunday on or before the 1st). */
@@ -133,7 +131,7 @@ public class CalendarEventsTest {
         String entry = Encapsulation.getShortContent(ev.getString("content")) + "@" + ms(ev.getString("warning_stp"));
         assertEquals(Collections.singletonList(entry), cal.events());
         // a second refresh finds the entry by the title it was written under
-        Collab.pull(tab.findViewById(R.id.event_refreshlayout1), 600);
+        AppHost.pull(tab.findViewById(R.id.event_refreshlayout1), 600);
         Collab.received("archive/GetEvent", phone, 2);
         AppHost.idle();
         assertEquals(Collections.singletonList(entry), cal.events());
@@ -212,15 +210,15 @@ public class CalendarEventsTest {
         Collab.click(form.getWindow().getDecorView(), R.id.copy_for_check);
         ViewGroup bar = form.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertTrue(AppHost.waitFor(form::isFinishing, 10000));
 
         assertEquals(String.valueOf(firm), Collab.received("archive/CreateEvent", phone, 1).getJSONObject(0).getString("is_cpoy"));
-        JSONObject copy = JSON.parseArray(Collab.post("archive/GetEvent", "phone", colleague, "type", "0")).getJSONObject(0);
+        JSONObject copy = JSON.parseArray(AppHost.post("archive/GetEvent", "phone", colleague, "type", "0")).getJSONObject(0);
         assertEquals("团队例会", copy.getString("content"));
         assertEquals("张律师", copy.getString("upper_name"));
         assertEquals(phone, copy.getString("upper_phone"));
-        assertEquals(1, JSON.parseArray(Collab.post("archive/GetEvent", "phone", phone, "type", "0")).size());
+        assertEquals(1, JSON.parseArray(AppHost.post("archive/GetEvent", "phone", phone, "type", "0")).size());
     }
 
     @Test
@@ -233,7 +231,7 @@ public class CalendarEventsTest {
         Collab.click(tab, R.id.side_switch2);
         assertEquals(0, list.getAdapter().getItemCount());
 
-        Collab.pull(tab.findViewById(R.id.finish_event_refreshlayout), 600);
+        AppHost.pull(tab.findViewById(R.id.finish_event_refreshlayout), 600);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 10, 5000);
         assertEquals("已结束1", rows(list).get(0));
         Collab.later(2500); // the refresh header closes 2 s after the reply
@@ -267,7 +265,7 @@ public class CalendarEventsTest {
         assertEquals("1 时 30 分", ((TextView) form.findViewById(R.id.warning_tv)).getText().toString());
         ViewGroup bar = form.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
 
         JSONObject sent = Collab.received("archive/CreateEvent", phone, 1).getJSONObject(0);
         assertEquals(phone, sent.getString("phone"));
@@ -314,14 +312,14 @@ public class CalendarEventsTest {
         ((TextView) revise.findViewById(R.id.event_content_ed)).setText("调解（改到下午三点，带齐证据原件）");
         ViewGroup imgs = revise.findViewById(R.id.event_img_ls_view);
         imgs.getChildAt(0).findViewById(R.id.delete_bt).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.pickup_img_permissions);
         Collab.click(revise.getWindow().getDecorView(), R.id.event_img_bt);
         Collab.answerPicker(revise, Collab.png("receipt2.png", "收据"));
         assertEquals(2, imgs.getChildCount());
         ViewGroup bar = revise.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
 
         JSONObject sent = Collab.received("archive/ReviseEvent", img2, 1).getJSONObject(0);
         assertEquals(ev.getString("id"), sent.getString("id"));
@@ -349,11 +347,11 @@ public class CalendarEventsTest {
         RecyclerView list = tab.findViewById(R.id.event_lsv1);
 
         row(list, 0).itemView.findViewById(R.id.event_delete_bt).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertEquals(ev.getString("id"), Collab.received("archive/DeleteEvent", "\"id\":\"" + ev.getString("id") + "\"", 1).getJSONObject(0).getString("id"));
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
         assertTrue(cal.events().isEmpty());
-        assertEquals("[]", Collab.post("archive/GetEvent", "phone", phone, "type", "0"));
+        assertEquals("[]", AppHost.post("archive/GetEvent", "phone", phone, "type", "0"));
         assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject("eventImg/2001.jpg") == null, 10000));
     }
 
@@ -370,13 +368,13 @@ public class CalendarEventsTest {
         Collab.click(root, R.id.warning_tv);
         Collab.pick(1, 0, 0);                 // a day before: already past
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
-        assertEquals("请完整填写表单", Collab.toast());
+        AppHost.press(AppHost.dialog(), "确认", false);
+        assertEquals("请完整填写表单", AppHost.lastToast());
 
         ((TextView) form.findViewById(R.id.event_content_ed)).setText("提交证据");
         bar.getChildAt(bar.getChildCount() - 1).performClick();
-        Collab.clickText(Collab.dialog().getWindow().getDecorView(), "确认");
-        assertEquals("预警的时间在今天之前！", Collab.toast());
+        AppHost.press(AppHost.dialog(), "确认", false);
+        assertEquals("预警的时间在今天之前！", AppHost.lastToast());
         assertFalse(form.isFinishing());
         assertFalse(TestHooks.received("archive/CreateEvent").contains(phone));
     }
@@ -416,7 +414,7 @@ public class CalendarEventsTest {
         Collab.click(form.getWindow().getDecorView(), R.id.event_img_bt);
         Collab.answerPicker(form, Collab.png("notice2.png", "开庭通知"));
         ((ViewGroup) form.findViewById(R.id.toolbar_linlay)).getChildAt(0).performClick();
-        assertEquals("AI辅助额度不足", Collab.toast());
+        assertEquals("AI辅助额度不足", AppHost.lastToast());
         assertEquals(View.GONE, form.findViewById(R.id.progress_bar).getVisibility());
     }
 }

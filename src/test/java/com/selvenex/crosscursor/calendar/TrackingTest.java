@@ -93,7 +93,7 @@ public class TrackingTest {
     }
 
     static View sheet() {
-        return Collab.dialog().getWindow().getDecorView();
+        return AppHost.dialog().getWindow().getDecorView();
     }
 
     @Test
@@ -141,7 +141,7 @@ public class TrackingTest {
     /** Sets the node form's date through the picker its date field opens (the field takes no typing). */
     static void pickDate(View nodeForm, int year, int month, int day) {
         Collab.click(nodeForm, R.id.node_date_ed);
-        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) Collab.dialog();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) AppHost.dialog();
         picker.updateDate(year, month - 1, day);
         picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
@@ -179,13 +179,13 @@ public class TrackingTest {
         assertEquals("2027-03-01 09:00:00", ((TextView) rows.getChildAt(5).findViewById(R.id.node_time_tv)).getText().toString());
 
         Collab.click(form, R.id.save_template_bt);
-        android.app.Dialog named = Collab.dialog();
+        android.app.Dialog named = AppHost.dialog();
         ((EditText) named.findViewById(R.id.dialog_ed)).setText("借贷案件模板");
-        Collab.clickText(named.getWindow().getDecorView(), "确认");
+        AppHost.clickText(named.getWindow().getDecorView(), "确认", false);
         JSONObject tpl = JSON.parseObject(Collab.received("Main/SaveTrackingTemplate", "借贷案件模板", 1).getJSONObject(0).getString("template_data"));
         assertEquals(firm, tpl.getIntValue("belongTo"));
         assertEquals(6, JSON.parseArray(tpl.getString("trackingTemplateInfo")).size());
-        JSONArray firmTemplates = JSON.parseArray(Collab.post("Main/GetTrackingTemplates", "firm_id", "" + firm));
+        JSONArray firmTemplates = JSON.parseArray(AppHost.post("Main/GetTrackingTemplates", "firm_id", "" + firm));
         assertEquals("借贷案件模板", firmTemplates.getJSONObject(2).getString("name"));
 
         ViewGroup bar = edit.findViewById(R.id.toolbar_linlay);
@@ -219,7 +219,7 @@ public class TrackingTest {
     }
 
     static String firmFirstId(int firm) {
-        return JSON.parseArray(Collab.post("Main/GetTrackingEvents", "firm_id", "" + firm, "type", "0")).getJSONObject(0).getString("id");
+        return JSON.parseArray(AppHost.post("Main/GetTrackingEvents", "firm_id", "" + firm, "type", "0")).getJSONObject(0).getString("id");
     }
 
     @Test
@@ -253,7 +253,7 @@ public class TrackingTest {
         Collab.click(tab, R.id.bt_refresh);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
         Collab.click(cal, R.id.side_delete_tracking);
-        Collab.clickText(sheet(), "确认");
+        AppHost.clickText(sheet(), "确认", false);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 0, 5000);
         assertEquals("not_found", TestHooks.trackingEvent(t.getString("id")));
         assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject("imFile/t" + phone + ".pdf") == null, 10000));   // the node's file goes too
@@ -349,7 +349,7 @@ public class TrackingTest {
         assertEquals("进度 2/4", text(tab, R.id.detail_progress_tv));
 
         Collab.click(nodeSheet(timeline, "调解"), R.id.action_delete_node);
-        Collab.clickText(sheet(), "确认");
+        AppHost.clickText(sheet(), "确认", false);
         AppHost.waitFor(() -> storedNodes(id, "name").size() == 3, 5000);
 
         Collab.click(nodeSheet(timeline, "判决"), R.id.action_edit_node);
@@ -373,9 +373,9 @@ public class TrackingTest {
         theirs.put("update_stp", "2026-12-31 08:00:00");
         TestHooks.putTrackingEvent(theirs.toJSONString());
         Collab.click(nodeSheet(timeline, "一审判决"), R.id.action_finish_node);
-        android.app.Dialog conflict = Collab.dialog();
+        android.app.Dialog conflict = AppHost.dialog();
         assertTrue(text(conflict.getWindow().getDecorView(), R.id.remaininfotxt).startsWith("数据已被 李律师于（ 2026-12-31 08:00:00）修改"));
-        Collab.clickText(conflict.getWindow().getDecorView(), "确定");
+        AppHost.clickText(conflict.getWindow().getDecorView(), "确定", false);
         assertEquals("进度 2/3", text(tab, R.id.detail_progress_tv));
         assertEquals(Arrays.asList("true", "true", "false"), storedNodes(id, "finished"));
         Collab.click(tab, R.id.bt_detail_back);
@@ -403,13 +403,13 @@ public class TrackingTest {
         assertEquals("请带齐证据原件", ((TextView) ((ViewGroup) bubble).getChildAt(0)).getText().toString());
 
         bubble.performLongClick();
-        Collab.clickText(sheet(), "复制文本");
+        AppHost.clickText(sheet(), "复制文本", false);
         android.content.ClipboardManager cb = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertEquals("请带齐证据原件", cb.getPrimaryClip().getItemAt(0).getText().toString());
 
         Collab.rowAt(timeline, row).findViewById(R.id.msg_bubble).performLongClick();
-        Collab.clickText(sheet(), "删除");
-        Collab.clickText(sheet(), "确认");
+        AppHost.clickText(sheet(), "删除", false);
+        AppHost.clickText(sheet(), "确认", false);
         AppHost.waitFor(() -> storedNodes(t.getString("id"), "im_info").get(1).equals("[]"), 5000);
     }
 
@@ -480,7 +480,7 @@ public class TrackingTest {
         // the file opens in a viewer after its download
         List<String> names = Collab.texts(timeline, R.id.msg_name_tv);
         Collab.rowAt(timeline, names.lastIndexOf("张律师")).findViewById(R.id.msg_bubble).performLongClick();
-        Collab.clickText(sheet(), "下载并打开");
+        AppHost.clickText(sheet(), "下载并打开", false);
         android.content.Intent[] view = new android.content.Intent[1];
         assertTrue(AppHost.waitFor(() -> {
             for (android.content.Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; ) {
@@ -498,14 +498,14 @@ public class TrackingTest {
         assertEquals(com.selvenex.crosscursor.Activity.Function.BrowsePictureActivity.class.getName(), browse.getComponent().getClassName());
         assertEquals(Collections.singletonList(url), browse.getStringArrayListExtra("img_paths"));
         picture.performLongClick();
-        Collab.clickText(sheet(), "保存到相册");
-        assertTrue(AppHost.waitFor(() -> "已保存到相册".equals(Collab.toast()), 10000));
+        AppHost.clickText(sheet(), "保存到相册", false);
+        assertTrue(AppHost.waitFor(() -> "已保存到相册".equals(AppHost.lastToast()), 10000));
         assertTrue(Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), java.nio.file.Files.readAllBytes(gallery.files().get(0).toPath())));
 
         // the image message deleted: its object goes once the save is through
         Collab.rowAt(timeline, names.indexOf("张律师")).findViewById(R.id.msg_bubble).performLongClick();
-        Collab.clickText(sheet(), "删除");
-        Collab.clickText(sheet(), "确认");
+        AppHost.clickText(sheet(), "删除", false);
+        AppHost.clickText(sheet(), "确认", false);
         assertTrue(AppHost.waitFor(() -> TestHooks.bucketObject(key) == null, 10000));
         assertEquals(1, JSON.parseArray(storedNodes(id, "im_info").get(0)).size());
     }
@@ -521,26 +521,26 @@ public class TrackingTest {
         RecyclerView list = tab.findViewById(R.id.tracking_event_lsv);
         AppHost.waitFor(() -> list.getAdapter().getItemCount() == 1, 5000);
         Collab.click(cal, R.id.side_finish_tracking);      // nothing long-pressed yet
-        assertEquals("请先长按选择一个跟踪", Collab.toast());
+        assertEquals("请先长按选择一个跟踪", AppHost.lastToast());
         assertEquals(0, JSON.parseObject(TestHooks.trackingEvent(t.getString("id"))).getIntValue("status"));
 
         RecyclerView timeline = openDetail(tab);
         Collab.click(tab, R.id.bt_send_message);
-        assertEquals("请输入消息内容", Collab.toast());
+        assertEquals("请输入消息内容", AppHost.lastToast());
         Collab.click(nodeSheet(timeline, "立案"), R.id.action_add_node);
         View nodeForm = sheet();
         type(nodeForm, R.id.node_name_ed, "申请财产保全并提交担保");
         Collab.click(nodeForm, R.id.node_save_bt);
-        assertEquals("节点名称不能超过10个字", Collab.toast());
+        assertEquals("节点名称不能超过10个字", AppHost.lastToast());
         type(nodeForm, R.id.node_name_ed, " ");
         Collab.click(nodeForm, R.id.node_save_bt);
-        assertEquals("节点名称不能为空", Collab.toast());
+        assertEquals("节点名称不能为空", AppHost.lastToast());
         assertEquals(Collections.singletonList("立案"), storedNodes(t.getString("id"), "name"));
 
         Collab.click(tab, R.id.bt_detail_back);
         Collab.click(tab, R.id.tab_search);
         Collab.click(tab, R.id.bt_search);
-        assertEquals("请输入检索关键字", Collab.toast());
+        assertEquals("请输入检索关键字", AppHost.lastToast());
         assertTrue(Collab.received("Main/SearchTrackingEvents", "\"firm_id\":\"" + firm + "\"", 0).isEmpty());
     }
 
@@ -569,7 +569,7 @@ public class TrackingTest {
         android.content.ClipboardManager cb = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
         assertTrue(cb.getPrimaryClip().getItemAt(0).getText().toString().startsWith("# 团队跟踪简报"));
         Collab.click(brief, R.id.brief_save_bt);
-        assertTrue(AppHost.waitFor(() -> "简报图片已保存到相册".equals(Collab.toast()), 20000));
+        assertTrue(AppHost.waitFor(() -> "简报图片已保存到相册".equals(AppHost.lastToast()), 20000));
         assertTrue(gallery.files().get(0).getName().matches("brief_\\d+\\.jpg") && gallery.files().get(0).length() > 0);
         AppHost.screen(main, "tracking_brief");
     }

@@ -58,7 +58,7 @@ public class OcrByCameraTest {
         AssistTab.grant(Constant.ocr_scan_permissions);
         tab = AssistTab.open(false, 0, 0);
         tab.click(R.id.oct_bt);
-        assertEquals("VIP功能已停用", AssistTab.lastToast());
+        assertEquals("VIP功能已停用", AppHost.lastToast());
         assertNull(shadowOf(tab.main).getNextStartedActivity());
         // membership bought: the server pushes purchase_suc and the app syncs the user again
         TestHooks.makeVip(tab.phone, 30);
@@ -96,10 +96,18 @@ public class OcrByCameraTest {
         Camera.opened(ocr);
         // a blank sheet in front of the camera: nothing to take on
         ocr.findViewById(R.id.capture_bt).performClick();
-        assertEquals("当前画面没有提取到文字", AssistTab.lastToast());
+        assertEquals("当前画面没有提取到文字", AppHost.lastToast());
         assertNull(shadowOf(ocr).getNextStartedActivity());
 
-        // a picture from the gallery instead (the system's picker answers with its file)
+        // nor in a blank picture from the gallery (the system's picker answers with its file)
+        ocr.findViewById(R.id.choose_img_bt).performClick();
+        File blank = File.createTempFile("gallery", ".png");
+        ImageIO.write(Camera.text(), "png", blank);
+        shadowOf(ocr).receiveResult(shadowOf(ocr).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(blank)));
+        assertEquals("未能从选取图像中提取到文字内容", AppHost.lastToast());
+        assertNull(shadowOf(ocr).getNextStartedActivity());
+
+        // a picture with text
         ocr.findViewById(R.id.choose_img_bt).performClick();
         Intent pick = shadowOf(ocr).getNextStartedActivity();
         File picture = File.createTempFile("gallery", ".png");
@@ -120,16 +128,25 @@ public class OcrByCameraTest {
         // the second takes every line, joined
         toolbar.getChildAt(1).performClick();
         assertEquals("民间借贷纠纷利息按年计算第三条违约责任", picked.getText().toString());
+        // deleted; taken again and copied (the box is emptied)
+        choose.findViewById(R.id.delete_bt).performClick();
+        assertEquals("", picked.getText().toString());
+        toolbar.getChildAt(1).performClick();
+        choose.findViewById(R.id.copy_bt).performClick();
+        assertEquals("已复制到剪切板", AppHost.lastToast());
+        assertEquals("民间借贷纠纷利息按年计算第三条违约责任", ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("", picked.getText().toString());
+        toolbar.getChildAt(1).performClick();
 
         // to the PC: not while it is off line (the text stays), then as an IM message
         choose.findViewById(R.id.send_directly_bt).performClick();
-        assertEquals("PC端离线", AssistTab.lastToast());
+        assertEquals("PC端离线", AppHost.lastToast());
         assertEquals("民间借贷纠纷利息按年计算第三条违约责任", picked.getText().toString());
         TestHooks.imLogin(tab.phone + "_pc");
         assertTrue(AppHost.waitFor(() -> ReApp.is_pc_onlie, 10000));
         choose.findViewById(R.id.send_directly_bt).performClick();
         assertEquals("", picked.getText().toString());
         assertTrue(AppHost.waitFor(() -> TestHooks.imInbox(tab.phone + "_pc").contains("民间借贷纠纷利息按年计算第三条违约责任"), 10000));
-        assertTrue(AppHost.waitFor(() -> "内容已发送至PC端".equals(AssistTab.lastToast()), 10000));
+        assertTrue(AppHost.waitFor(() -> "内容已发送至PC端".equals(AppHost.lastToast()), 10000));
     }
 }

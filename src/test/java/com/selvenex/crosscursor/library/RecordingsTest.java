@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
@@ -19,9 +19,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.selvenex.crosscursor.Activity.AutoSoundRecord.AutoSoundRecord;
+import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.Activity.AutoSoundRecord.WAVTranslation;
+import com.selvenex.crosscursor.Activity.Function.ChooseAudioActivity;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.Constant;
+import com.selvenex.crosscursor.Helper.FileHelper;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -89,7 +93,7 @@ public class RecordingsTest {
     static AutoSoundRecord library(Toolbox tb) {
         AutoSoundRecord rec = (AutoSoundRecord) tb.tool(R.id.aoto_sound_record_bt);
         // it asks for drawing over other apps (the recording service's floating view)
-        Toolbox.answerDialog("去授权");
+        AppHost.press(AppHost.dialog(), "去授权", false);
         Intent asked = shadowOf(rec).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, asked.getAction());
         assertEquals("package:" + rec.getPackageName(), asked.getData().toString());
@@ -120,22 +124,22 @@ public class RecordingsTest {
         // play, and a second tap stops it
         View r = row(lv, ia);
         ImageView playIcon = r.findViewById(R.id.record_play_icon);
-        Toolbox.click(r.findViewById(R.id.record_play_bt));
+        AppHost.click(r.findViewById(R.id.record_play_bt));
         assertEquals(R.drawable.svg_pause, icon(playIcon));
-        Toolbox.click(r.findViewById(R.id.record_play_bt));
+        AppHost.click(r.findViewById(R.id.record_play_bt));
         assertEquals(R.drawable.svg_play, icon(playIcon));
 
         // transcribing is for VIP accounts
-        Toolbox.click(r.findViewById(R.id.record_trans_bt));
-        assertEquals("VIP功能已停用", Toolbox.lastToast());
+        AppHost.click(r.findViewById(R.id.record_trans_bt));
+        assertEquals("VIP功能已停用", AppHost.lastToast());
         assertNull(shadowOf(rec).getNextStartedActivity());
 
         int count = lv.getAdapter().getCount();
-        Toolbox.click(r.findViewById(R.id.record_delete_bt));
-        Toolbox.answerDialog("确认");
+        AppHost.click(r.findViewById(R.id.record_delete_bt));
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertFalse(a.exists());
         assertEquals(count - 1, lv.getAdapter().getCount());
-        assertEquals("删除成功！", Toolbox.lastToast());
+        assertEquals("删除成功！", AppHost.lastToast());
     }
 
     @Test
@@ -147,15 +151,15 @@ public class RecordingsTest {
         ListView lv = rec.findViewById(R.id.record_rcyview);
         int i = 0;
         while (!((TextView) row(lv, i).findViewById(R.id.record_name_tv)).getText().toString().equals("trans-a.wav")) i++;
-        Toolbox.click(row(lv, i).findViewById(R.id.record_trans_bt));
+        AppHost.click(row(lv, i).findViewById(R.id.record_trans_bt));
         WAVTranslation wav = (WAVTranslation) AppHost.next(rec);
         String path = ((TextView) wav.findViewById(R.id.audio_file_name_tv)).getText().toString();
         assertTrue(path, path.startsWith("当前准转译音频：") && path.endsWith(".tmp")); // a copy of the shared file
 
-        Toolbox.click(wav, R.id.start_bt);
+        AppHost.click(wav, R.id.start_bt);
         RecyclerView segs = wav.findViewById(R.id.audio_trans_lsv);
         assertTrue(AppHost.waitFor(() -> wav.findViewById(R.id.start_bt).isEnabled(), 20000));
-        assertEquals("转译完成", Toolbox.lastToast());
+        assertEquals("转译完成", AppHost.lastToast());
         assertEquals("开始转译", ((TextView) wav.findViewById(R.id.statu_tv)).getText().toString());
         assertEquals(SAID, ((EditText) wav.findViewById(R.id.output_ed)).getText().toString());
         assertEquals(3, segs.getAdapter().getItemCount());
@@ -164,25 +168,27 @@ public class RecordingsTest {
         AppHost.screen(wav, "recordings_transcribed");
 
         // a segment: copy it, play from it
-        Toolbox.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_copy_bt));
+        AppHost.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_copy_bt));
         assertEquals("记得通知当事人。", ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        Toolbox.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_play_bt));
+        assertEquals("[00:01 - 00:02]", LawsTest.rowText(segs, 2, R.id.audio_trans_time_tv));
+        AppHost.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_play_bt));
         assertEquals(R.drawable.svg_pause, icon(wav.findViewById(R.id.play_bt)));
-        Toolbox.click(wav, R.id.play_bt);
+        assertEquals("00:00:02 / 00:00:03", ((TextView) wav.findViewById(R.id.cuttent_progress_tv)).getText().toString());
+        AppHost.click(wav, R.id.play_bt);
         assertEquals(R.drawable.svg_play, icon(wav.findViewById(R.id.play_bt)));
-        Toolbox.click(wav, R.id.copy_bt);
+        AppHost.click(wav, R.id.copy_bt);
         assertEquals(SAID, ReApp.clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // save it under a name
-        Toolbox.click(MemorizerTest.toolbarIcon(wav, 1));
+        AppHost.click(MemorizerTest.toolbarIcon(wav, 1));
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.dialog_ed)).setText("开庭提醒");
-        Toolbox.answerDialog("确认");
-        assertEquals("保存成功", Toolbox.lastToast());
+        AppHost.press(AppHost.dialog(), "确认", false);
+        assertEquals("保存成功", AppHost.lastToast());
 
-        // another time: the saved result from the history
-        WAVTranslation again = (WAVTranslation) AppHost.start(new Intent(wav, WAVTranslation.class));
-        Toolbox.click(MemorizerTest.toolbarIcon(again, 0));
+        // another time, from the assist tab's button: the saved result from the history
+        WAVTranslation again = fromAssistTab(tb);
+        AppHost.click(MemorizerTest.toolbarIcon(again, 0));
         assertEquals(View.VISIBLE, again.findViewById(R.id.history_lay).getVisibility());
         ListView history = again.findViewById(R.id.trans_sounds_res_lsv);
         assertEquals(1, history.getAdapter().getCount());
@@ -190,7 +196,7 @@ public class RecordingsTest {
         assertEquals("开庭提醒", ((TextView) h.findViewById(R.id.sounds_name)).getText().toString());
         assertTrue(((TextView) h.findViewById(R.id.sounds_info)).getText().toString().startsWith("格式: tmp 大小: 0.09 MB"));
         history.performItemClick(h, 0, 0);
-        Toolbox.answerDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertEquals(View.GONE, again.findViewById(R.id.history_lay).getVisibility());
         RecyclerView loaded = again.findViewById(R.id.audio_trans_lsv);
         assertEquals(3, loaded.getAdapter().getItemCount());
@@ -199,28 +205,74 @@ public class RecordingsTest {
 
         // a long press deletes it
         history.getOnItemLongClickListener().onItemLongClick(history, h, 0, 0);
-        Toolbox.answerDialog("确认");
+        AppHost.press(AppHost.dialog(), "确认", false);
         assertEquals(0, history.getAdapter().getCount());
         assertEquals("[]", new String(Files.readAllBytes(new File(again.getFilesDir(), "asr_res.txt").toPath()), StandardCharsets.UTF_8).trim());
     }
 
-    @Test
-    public void audioThatIsNotWavIsConvertedFirst() throws Exception {
-        Toolbox tb = Toolbox.open(true, 0);
-        assertTrue(AppHost.waitFor(() -> ReApp.asrKtUtils.is_init_finish(), 60000));
-        File wavFile = recording(File.createTempFile("said", ".wav"), SAID, 2);
-        File m4a = new File(wavFile.getPath().replace(".wav", ".m4a"));
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-i", wavFile.getPath(),
-                "-metadata", "comment=" + SAID, m4a.getPath()).redirectErrorStream(true).start();
-        assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+    /**
+     * The host's part: a device whose shared storage holds, when the app starts (so that the app's
+     * own media scan finds them), a recording in AAC (.m4a; what is said in it is its comment) and
+     * a file named .mp3 that is no audio.
+     */
+    public static class DeviceWithAudio extends ReApp {
+        @Override
+        public void onCreate() {
+            File music = new File(Environment.getExternalStorageDirectory(), "Music");
+            music.mkdirs();
+            try {
+                Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "anoisesrc=d=5:a=0.2:r=44100",
+                        "-ac", "2", "-b:a", "320k", "-metadata", "comment=" + SAID, new File(music, "庭审录音.m4a").getPath())
+                        .redirectErrorStream(true).start();
+                assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
+                Files.write(new File(music, "损坏的录音.mp3").toPath(), "no audio ".repeat(20000).getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
+    }
 
-        // another app hands the audio file over
-        WAVTranslation wav = (WAVTranslation) AppHost.start(new Intent(tb.main, WAVTranslation.class).setData(Uri.fromFile(m4a)));
-        Toolbox.click(wav, R.id.start_bt);
+    static WAVTranslation fromAssistTab(Toolbox tb) {
+        ((TabLayout) tb.main.findViewById(R.id.main_tbl)).getTabAt(1).select();
+        AppHost.idle();
+        AppHost.click(tb.main, R.id.audio_trans_bt);
+        return (WAVTranslation) AppHost.next(tb.main);
+    }
+
+    /** Picks the device's audio file of this name through the screen's chooser (选取音频). */
+    static void pick(WAVTranslation wav, String name) {
+        AppHost.click(wav, R.id.choose_file_bt);
+        ShadowActivity.IntentForResult asked = shadowOf(wav).peekNextStartedActivityForResult();
+        ChooseAudioActivity chooser = (ChooseAudioActivity) AppHost.next(wav);
+        ListView list = chooser.findViewById(R.id.music_lsv);
+        int i = 0;
+        while (!((TextView) row(list, i).findViewById(R.id.media_name)).getText().toString().equals(name)) i++;
+        AppHost.click(row(list, i).findViewById(R.id.choose_bt));
+        AppHost.press(AppHost.dialog(), "确定", false);
+        shadowOf(wav).receiveResult(asked.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertTrue(((TextView) wav.findViewById(R.id.audio_file_name_tv)).getText().toString().endsWith("/" + name));
+    }
+
+    /** A file that is no audio fails, and the screen can start again; an .m4a is converted to WAV first. */
+    @Test
+    @Config(application = DeviceWithAudio.class)
+    public void pickedAudioIsConvertedFirstAndNoAudioFails() throws Exception {
+        Toolbox tb = Toolbox.open(true, 0);
+        assertTrue(AppHost.waitFor(() -> ReApp.asrKtUtils.is_init_finish() && FileHelper.music.size() == 2, 60000));
+        WAVTranslation wav = fromAssistTab(tb);
+
+        pick(wav, "损坏的录音.mp3");
+        AppHost.click(wav, R.id.start_bt);
+        assertTrue(AppHost.waitFor(() -> wav.findViewById(R.id.start_bt).isEnabled(), 30000));
+        assertTrue(AppHost.lastToast(), AppHost.lastToast().startsWith("转译失败：音频格式无法转换"));
+        assertEquals("开始转译", ((TextView) wav.findViewById(R.id.statu_tv)).getText().toString());
+        assertEquals(View.GONE, wav.pro_bar.getVisibility());
+
+        pick(wav, "庭审录音.m4a");
+        AppHost.click(wav, R.id.start_bt);
         assertTrue(AppHost.waitFor(() -> wav.findViewById(R.id.start_bt).isEnabled(), 30000));
         assertEquals(SAID, ((EditText) wav.findViewById(R.id.output_ed)).getText().toString());
         assertEquals(3, ((RecyclerView) wav.findViewById(R.id.audio_trans_lsv)).getAdapter().getItemCount());
-        wavFile.delete();
-        m4a.delete();
     }
 }

@@ -273,25 +273,25 @@ public class KnowledgeTest {
         Account.granted(android.Manifest.permission.RECORD_AUDIO);
         setting.findViewById(R.id.add_template_bt).performClick();
         Activity tpl = AppHost.next(setting);
-        Account.touch(tpl.findViewById(R.id.asr_bt), true);
-        assertEquals("VIP功能已停用", Account.toast());
-        Account.touch(tpl.findViewById(R.id.asr_bt), false);
+        AppHost.touch(tpl.findViewById(R.id.asr_bt), MotionEvent.ACTION_DOWN, 10);
+        assertEquals("VIP功能已停用", AppHost.lastToast());
+        AppHost.touch(tpl.findViewById(R.id.asr_bt), MotionEvent.ACTION_UP, 10);
         ((EditText) tpl.findViewById(R.id.instruct_template_title_ed)).setText("合同审查");
         tpl.findViewById(R.id.add_instruct_template_bt).performClick();
-        assertEquals("请完善表单", Account.toast());
+        assertEquals("请完善表单", AppHost.lastToast());
         assertEquals(4, ReApp.instructInfos.size());
         tpl.finish();
 
         Activity kb = knowledgeScreen(setting);
         ShadowToast.reset();
         kb.findViewById(R.id.add_img_bt).performClick();
-        assertEquals("VIP功能已停用", Account.toast());
+        assertEquals("VIP功能已停用", AppHost.lastToast());
         ShadowToast.reset();
-        Account.touch(kb.findViewById(R.id.asr_bt), true);
-        assertEquals("VIP功能已停用", Account.toast());
-        Account.touch(kb.findViewById(R.id.asr_bt), false);
+        AppHost.touch(kb.findViewById(R.id.asr_bt), MotionEvent.ACTION_DOWN, 10);
+        assertEquals("VIP功能已停用", AppHost.lastToast());
+        AppHost.touch(kb.findViewById(R.id.asr_bt), MotionEvent.ACTION_UP, 10);
         add(kb, "律所地址", "  ");
-        assertEquals("请完善表单", Account.toast());
+        assertEquals("请完善表单", AppHost.lastToast());
         assertEquals(2, ReApp.knowledgeInfos.size());
     }
 

@@ -199,16 +199,16 @@ public class AccountTest {
         TextView sms = register.findViewById(R.id.sms_bt);
         for (int i = 0; i < 10; i++) {
             ShadowToast.reset();
-            Ui.click(register, R.id.sms_bt);
-            assertTrue(Ui.waitToast("验证码即将送达"));
+            AppHost.click(register, R.id.sms_bt);
+            assertTrue(AppHost.waitToast("验证码即将送达"));
             ShadowLooper.idleMainLooper(119, TimeUnit.SECONDS);
             assertFalse(sms.isEnabled());
             ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
             assertTrue(sms.isEnabled());
             assertEquals("获取验证码", sms.getText().toString());
         }
-        Ui.click(register, R.id.sms_bt);
-        assertTrue(Ui.toast(), Ui.waitToast("请求过于频繁，24小时后解除限制!"));
+        AppHost.click(register, R.id.sms_bt);
+        assertTrue(AppHost.lastToast(), AppHost.waitToast("请求过于频繁，24小时后解除限制!"));
     }
 
     private static Activity toRegister(String phone) {

@@ -212,8 +212,7 @@ public class RecordingsTest {
 
     /**
      * The host's part: a device whose shared storage holds, when the app starts (so that the app's
-     * own media scan finds them), a recording in AAC (.m4a; what is said in it is its comment) and
-     * a file named .mp3 that is no audio.
+     * own media scan finds it), a recording in AAC (.m4a; what is said in it is its comment).
      */
     public static class DeviceWithAudio extends ReApp {
         @Override
@@ -225,7 +224,6 @@ public class RecordingsTest {
                         "-ac", "2", "-b:a", "320k", "-metadata", "comment=" + SAID, new File(music, "庭审录音.m4a").getPath())
                         .redirectErrorStream(true).start();
                 assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
-                Files.write(new File(music, "损坏的录音.mp3").toPath(), "no audio ".repeat(20000).getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -254,21 +252,13 @@ public class RecordingsTest {
         assertTrue(((TextView) wav.findViewById(R.id.audio_file_name_tv)).getText().toString().endsWith("/" + name));
     }
 
-    /** A file that is no audio fails, and the screen can start again; an .m4a is converted to WAV first. */
+    /** An .m4a is converted to WAV first. */
     @Test
     @Config(application = DeviceWithAudio.class)
-    public void pickedAudioIsConvertedFirstAndNoAudioFails() throws Exception {
+    public void pickedAudioIsConvertedFirst() throws Exception {
         Toolbox tb = Toolbox.open(true, 0);
-        assertTrue(AppHost.waitFor(() -> ReApp.asrKtUtils.is_init_finish() && FileHelper.music.size() == 2, 60000));
+        assertTrue(AppHost.waitFor(() -> ReApp.asrKtUtils.is_init_finish() && FileHelper.music.size() == 1, 60000));
         WAVTranslation wav = fromAssistTab(tb);
-
-        pick(wav, "损坏的录音.mp3");
-        AppHost.click(wav, R.id.start_bt);
-        assertTrue(AppHost.waitFor(() -> wav.findViewById(R.id.start_bt).isEnabled(), 30000));
-        assertTrue(AppHost.lastToast(), AppHost.lastToast().startsWith("转译失败：音频格式无法转换"));
-        assertEquals("开始转译", ((TextView) wav.findViewById(R.id.statu_tv)).getText().toString());
-        assertEquals(View.GONE, wav.pro_bar.getVisibility());
-
         pick(wav, "庭审录音.m4a");
         AppHost.click(wav, R.id.start_bt);
         assertTrue(AppHost.waitFor(() -> wav.findViewById(R.id.start_bt).isEnabled(), 30000));

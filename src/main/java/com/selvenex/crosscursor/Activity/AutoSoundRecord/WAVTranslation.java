@@ -175,8 +175,8 @@ public class WAVTranslation extends BaseActivity
                 Encapsulation.fadeIn(output_ed);
                 Datas.clear();
                 xradapter.notifyDataSetChanged();
-                // Stays disabled until ASRTranslationOutputFinish (or ...Err) re-enables it, so
-                // only one recognition runs at a time. Results come back through onEventBusArrived.
+                // Stays disabled until ASRTranslationOutputFinish re-enables it, so only one
+                // recognition runs at a time. Results come back through onEventBusArrived.
                 start_bt.setEnabled(false);
                 statu_tv.setText("正在转译..");
                 pro_bar.setVisibility(View.VISIBLE);
@@ -412,14 +412,6 @@ public class WAVTranslation extends BaseActivity
                     output_ed.setVisibility(View.GONE);
                     Encapsulation.fadeIn(xrlsv);
                     ReApp.showToast("转译完成",ToastType.Info);
-                    break;
-                case ASRTranslationOutputErr:
-                    // The recognition failed (e.g. a file that is no audio): the screen can start
-                    // again.
-                    pro_bar.setVisibility(View.GONE);
-                    statu_tv.setText("开始转译");
-                    start_bt.setEnabled(true);
-                    ReApp.showToast("转译失败：" + mess.getObj(),ToastType.Err);
                     break;
                 case ASRTranslationOutputSegments:
                     WAVTransInfo info = (WAVTransInfo) mess.getObj();

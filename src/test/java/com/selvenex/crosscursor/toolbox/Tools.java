@@ -1,13 +1,22 @@
 package com.selvenex.crosscursor.toolbox;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 
 import com.google.android.material.tabs.TabLayout;
 import com.selvenex.crosscursor.AppHost;
+import com.selvenex.crosscursor.Constant;
+import com.selvenex.crosscursor.DocScan.TakePhotoToScanByPose;
+import com.selvenex.crosscursor.OCR.TakePhotoToOCR;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
@@ -31,16 +40,28 @@ final class Tools {
 
     /** Logs in a new account, opens the "工具" tab and presses the button: returns the screen it opens. */
     static Activity open(int buttonId) {
+        return toolOf(start(false), buttonId);
+    }
+
+    /** A new account (VIP, made by the server) logged in as the Login screen stores it, and the app's start. */
+    private static Activity start(boolean vip) {
         TestHooks.start();
         phone = String.format("136%08d", SEQ.incrementAndGet() * 7919 % 100_000_000);
         TestHooks.signUp(phone, "pw", "工具用户");
+        if (vip) TestHooks.makeVip(phone, 30);
         ReApp.UpdateUinfo(TestHooks.login(phone, "pw"));
         // On a phone the public folders (Downloads) are inside the shared storage; Robolectric puts them elsewhere.
         ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
         android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
         AppHost.fileProviderForThisApp();
+        if (vip) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.ocr_scan_permissions);
         Activity main = AppHost.launch(true);
         opened.add(main);
+        return main;
+    }
+
+    /** The "工具" tab's button pressed: the screen it opens. */
+    private static Activity toolOf(Activity main, int buttonId) {
         ((TabLayout) main.findViewById(R.id.main_tbl)).getTabAt(3).select();
         AppHost.idle();
         AppHost.click(main, buttonId);
@@ -64,35 +85,18 @@ final class Tools {
      * photos expect loaded. The OCR and scan screens they open are not started: the user came back.
      */
     static Activity openAfterOcrAndScan(int buttonId) {
-        TestHooks.start();
-        phone = String.format("136%08d", SEQ.incrementAndGet() * 7919 % 100_000_000);
-        TestHooks.signUp(phone, "pw", "工具用户");
-        TestHooks.makeVip(phone, 30);
-        ReApp.UpdateUinfo(TestHooks.login(phone, "pw"));
-        ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
-        android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
-        AppHost.fileProviderForThisApp();
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(com.selvenex.crosscursor.Constant.ocr_scan_permissions);
-        Activity main = AppHost.launch(true);
-        opened.add(main);
-        org.junit.Assert.assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone) && ReApp.is_vip, 10000));
-        TabLayout tabs = main.findViewById(R.id.main_tbl);
-        tabs.getTabAt(1).select();
+        Activity main = start(true);
+        assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone) && ReApp.is_vip, 10000));
+        ((TabLayout) main.findViewById(R.id.main_tbl)).getTabAt(1).select();
         AppHost.idle();
-        while (org.robolectric.Shadows.shadowOf(main).getNextStartedActivity() != null) ; // Welcome's permission request
-        Object[][] buttons = {{R.id.oct_bt, com.selvenex.crosscursor.OCR.TakePhotoToOCR.class}, {R.id.scan_bt, com.selvenex.crosscursor.DocScan.TakePhotoToScanByPose.class}};
+        while (shadowOf(main).getNextStartedActivity() != null) ; // Welcome's permission request
+        Object[][] buttons = {{R.id.oct_bt, TakePhotoToOCR.class}, {R.id.scan_bt, TakePhotoToScanByPose.class}};
         for (Object[] b : buttons) {
             AppHost.click(main.findViewById((Integer) b[0]));
-            android.content.Intent[] started = new android.content.Intent[1];
-            org.junit.Assert.assertTrue(AppHost.waitFor(() -> (started[0] = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()) != null, 60000));
-            org.junit.Assert.assertEquals(((Class<?>) b[1]).getName(), started[0].getComponent().getClassName());
+            Intent[] started = new Intent[1];
+            assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null, 60000));
+            assertEquals(((Class<?>) b[1]).getName(), started[0].getComponent().getClassName());
         }
-        tabs.getTabAt(3).select();
-        AppHost.idle();
-        AppHost.click(main, buttonId);
-        Activity tool = AppHost.next(main);
-        opened.add(tool);
-        AppHost.idle();
-        return tool;
+        return toolOf(main, buttonId);
     }
 }

@@ -66,13 +66,7 @@ public class PictureViewerTest {
         assertTrue(AppHost.waitFor(() -> viewer.getCurrentBitmap() != null, 10000));
         AppHost.screen(viewer, "picture_viewer");
 
-        Account.pressToolbar(viewer, 0);
-        Account.grantAsked(viewer);
-        Account.pressToolbar(viewer, 0);
-        Intent[] started = new Intent[1];
-        assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(viewer).getNextStartedActivity()) != null
-                && started[0].getComponent() != null, 60000));
-        Intent results = started[0];
+        Intent results = ocrOfTheShownPicture(viewer);
         assertEquals(ChooseOCRResults.class.getName(), results.getComponent().getClassName());
         assertTrue(results.getStringExtra("datas"), results.getStringExtra("datas").contains("CrossCursor"));
         assertEquals(640, results.getIntExtra("imageWidth", 0));
@@ -135,13 +129,8 @@ public class PictureViewerTest {
         assertEquals("1/2", num.getText().toString());
         swipe(pager, true);
         assertEquals("2/2", num.getText().toString());
-        Account.pressToolbar(viewer, 0);
-        Account.grantAsked(viewer);
-        Account.pressToolbar(viewer, 0);
-        Intent[] started = new Intent[1];
-        assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(viewer).getNextStartedActivity()) != null
-                && started[0].getComponent() != null, 60000));
-        assertTrue(started[0].getStringExtra("datas"), started[0].getStringExtra("datas").contains("Omega"));
+        Intent results = ocrOfTheShownPicture(viewer);
+        assertTrue(results.getStringExtra("datas"), results.getStringExtra("datas").contains("Omega"));
     }
 
     /** A finger drag across the pager: toward the next picture (right to left) or the previous one. */
@@ -154,5 +143,16 @@ public class PictureViewerTest {
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, to, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    /** The toolbar's OCR pressed (the storage permission granted when asked): the results screen it starts. */
+    private static Intent ocrOfTheShownPicture(BrowsePictureActivity viewer) {
+        Account.pressToolbar(viewer, 0);
+        Account.grantAsked(viewer);
+        Account.pressToolbar(viewer, 0);
+        Intent[] started = new Intent[1];
+        assertTrue(AppHost.waitFor(() -> (started[0] = shadowOf(viewer).getNextStartedActivity()) != null
+                && started[0].getComponent() != null, 60000));
+        return started[0];
     }
 }

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.TestHooks;
 
@@ -73,9 +72,8 @@ public class InterestCalculatorsTest {
         assertTrue(phases, phases.startsWith("第1段利息(2015-10-24 至 2015-12-31 共69天)"));
         assertTrue(phases, phases.contains("第6段利息(2015-01-01 至 2015-03-01 共59天)"));
 
-        // J3. On a phone the public Downloads folder exists, inside the shared storage; Robolectric
-        // puts its public folders elsewhere, and makes none.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        // J3. On a phone the public Downloads folder exists (NewProcess puts the public folders in the
+        // shared storage; Robolectric makes none).
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         a.findViewById(R.id.gen_excel_file_bt).performClick();

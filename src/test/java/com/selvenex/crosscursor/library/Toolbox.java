@@ -47,7 +47,6 @@ final class Toolbox {
         ReApp.UpdateUinfo(TestHooks.signUp(phone, "pw123456", "工具测试"));
         if (vip) TestHooks.makeVip(phone, 30);
         if (imgFlow != 0) TestHooks.grantTokens(phone, 0, imgFlow);
-        AppHost.fileProviderForThisApp();
         FragmentActivity main = (FragmentActivity) AppHost.launch(true);
         assertTrue(AppHost.waitFor(() -> TestHooks.received("Main/SynUserInfo").contains(phone)
                 && ReApp.LUInfo.getImg_flow() == imgFlow && ReApp.is_vip == vip, 10000));

@@ -17,7 +17,6 @@ import com.selvenex.crosscursor.ReApp;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,10 +49,8 @@ final class Tools {
         TestHooks.signUp(phone, "pw", "工具用户");
         if (vip) TestHooks.makeVip(phone, 30);
         ReApp.UpdateUinfo(TestHooks.login(phone, "pw"));
-        // On a phone the public folders (Downloads) are inside the shared storage; Robolectric puts them elsewhere.
-        ShadowEnvironment.setExternalStoragePublicDirectory(android.os.Environment.getExternalStorageDirectory().toPath());
+        // On a phone the public Downloads folder exists (Robolectric makes none).
         android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
-        AppHost.fileProviderForThisApp();
         if (vip) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.ocr_scan_permissions);
         Activity main = AppHost.launch(true);
         opened.add(main);

@@ -15,7 +15,6 @@ import com.selvenex.crosscursor.Fragment.Agent.FraAgentChat;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -181,14 +180,9 @@ final class AgentTab {
         return AppHost.shownText(view(R.id.agent_files_chips_lay));
     }
 
-    /** Stops this test's screens from hearing later tests' events. */
+    /** Lets a round still running end: it would post to the next test's looper. */
     void close() {
         TestHooks.llmDelay(0);
-        // a round still running would post to the next test's looper
         waitFor(() -> !running(), 30000);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
-        }
-        if (EventBus.getDefault().isRegistered(main)) EventBus.getDefault().unregister(main);
     }
 }

@@ -57,7 +57,6 @@ public class CalcPanelTest {
     @After
     public void close() {
         browser.close();
-        CalcScreens.close();
     }
 
     /**

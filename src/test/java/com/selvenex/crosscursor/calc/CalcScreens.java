@@ -18,12 +18,10 @@ import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.server.TestHooks;
@@ -50,7 +48,6 @@ final class CalcScreens {
         // a device has shared storage (MainActivityV2 asks Environment about it)
         ShadowEnvironment.addExternalDir("sdcard");
         Activity main = AppHost.launch(true);
-        opened.add(main);
         assertTrue("main screen, not " + main, main instanceof MainActivityV2);
         TabLayout tabs = main.findViewById(R.id.main_tbl);
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -61,24 +58,8 @@ final class CalcScreens {
         assertNotNull("toolbox button", bt);
         bt.performClick();
         Activity tool = AppHost.next(main);
-        opened.add(tool);
         AppHost.idle();
         return tool;
-    }
-
-    private static final List<Activity> opened = new ArrayList<>();
-
-    /** After a test: its screens stop hearing the EventBus (the bus outlives the test's application). */
-    static void close() {
-        for (Activity a : opened) {
-            if (EventBus.getDefault().isRegistered(a)) EventBus.getDefault().unregister(a);
-            if (a instanceof androidx.fragment.app.FragmentActivity) {
-                for (androidx.fragment.app.Fragment f : ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-                    if (EventBus.getDefault().isRegistered(f)) EventBus.getDefault().unregister(f);
-                }
-            }
-        }
-        opened.clear();
     }
 
     /** Taps the toolbar icon at this index (AddCustomToolBarItem order: reset, then calculate). */

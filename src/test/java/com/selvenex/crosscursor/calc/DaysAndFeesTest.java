@@ -19,7 +19,6 @@ import com.selvenex.crosscursor.Activity.Calculate.CalculationRiskAgentFee;
 import com.selvenex.crosscursor.Activity.Calculate.DayCount;
 import com.selvenex.crosscursor.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DaysAndFeesTest {
 
-    @After
-    public void close() {
-        CalcScreens.close();
-    }
 
     /**
      * 2024-01-01 (a Monday) to 2024-12-31: 366 natural days; 52 weeks and Monday 30 and Tuesday 31

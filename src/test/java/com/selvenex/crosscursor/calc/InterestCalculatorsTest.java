@@ -29,7 +29,6 @@ import java.io.FileInputStream;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,10 +45,6 @@ import standin.server.TestHooks;
 @RunWith(RobolectricTestRunner.class)
 public class InterestCalculatorsTest {
 
-    @After
-    public void close() {
-        CalcScreens.close();
-    }
 
     /**
      * 10,000 from 2015-01-01 to 2015-12-31, 1-3 year column, both ends counted: six periods,

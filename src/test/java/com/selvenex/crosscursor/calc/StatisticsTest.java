@@ -25,7 +25,6 @@ import com.selvenex.crosscursor.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +39,6 @@ import standin.server.TestHooks;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 
-    @After
-    public void close() {
-        CalcScreens.close();
-    }
 
     @Test
     public void lprHistoryNewestFirst() {

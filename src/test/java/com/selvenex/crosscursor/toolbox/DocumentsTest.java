@@ -23,7 +23,6 @@ import com.selvenex.crosscursor.ReApp;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,10 +37,6 @@ import standin.server.TestHooks;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
-    @After
-    public void tearDown() {
-        Tools.close();
-    }
 
     /** P2 + P3: the catalogue from the server, searched; the chosen document's form filled and exported as a table .docx, then opened. */
     @Test

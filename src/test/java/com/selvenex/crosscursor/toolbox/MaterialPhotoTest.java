@@ -18,7 +18,6 @@ import com.selvenex.crosscursor.camera.ShadowYuvImageJpeg;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,10 +44,6 @@ import javax.imageio.ImageIO;
 @Config(shadows = ShadowYuvImageJpeg.class)
 public class MaterialPhotoTest {
 
-    @After
-    public void tearDown() {
-        Tools.close();
-    }
 
     /** The camera sees a white sheet with the lines of text on it. */
     private static void cameraSees(String... lines) throws Exception {

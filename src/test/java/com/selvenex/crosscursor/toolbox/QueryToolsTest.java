@@ -15,7 +15,6 @@ import android.widget.ListView;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,10 +25,6 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class QueryToolsTest {
 
-    @After
-    public void tearDown() {
-        Tools.close();
-    }
 
     private static String clip(Activity a) {
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);

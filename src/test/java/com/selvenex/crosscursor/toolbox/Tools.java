@@ -15,11 +15,8 @@ import com.selvenex.crosscursor.OCR.TakePhotoToOCR;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 
-import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.server.TestHooks;
@@ -32,7 +29,6 @@ import standin.server.TestHooks;
 final class Tools {
     private static final AtomicInteger SEQ = new AtomicInteger((int) (System.nanoTime() % 10000));
     static String phone;
-    private static final List<Activity> opened = new ArrayList<>();
 
     private Tools() {
     }
@@ -52,9 +48,7 @@ final class Tools {
         // On a phone the public Downloads folder exists (Robolectric makes none).
         android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).mkdirs();
         if (vip) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Constant.ocr_scan_permissions);
-        Activity main = AppHost.launch(true);
-        opened.add(main);
-        return main;
+        return AppHost.launch(true);
     }
 
     /** The "工具" tab's button pressed: the screen it opens. */
@@ -63,17 +57,8 @@ final class Tools {
         AppHost.idle();
         AppHost.click(main, buttonId);
         Activity tool = AppHost.next(main);
-        opened.add(tool);
         AppHost.idle();
         return tool;
-    }
-
-    /** Stops this test's screens hearing later tests' events. */
-    static void close() {
-        for (Activity a : opened) {
-            if (EventBus.getDefault().isRegistered(a)) EventBus.getDefault().unregister(a);
-        }
-        opened.clear();
     }
 
     /**

@@ -20,7 +20,6 @@ import com.selvenex.crosscursor.Helper.LlmConfigHolder;
 
 import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,10 +34,6 @@ import standin.server.TestHooks;
 @RunWith(RobolectricTestRunner.class)
 public class WorkInjuryTest {
 
-    @After
-    public void tearDown() {
-        Tools.close();
-    }
 
     /** The field's text box, found by its label. */
     private static TextView field(Activity a, String label) {

@@ -357,7 +357,7 @@ public class WorkInjuryHelper {
                     .append("\n5、交通费、食宿费：").append(transportationExpenses).append("元；")
                     .append("\n6、一次性伤残补助金：").append(mySalary).append("(元/月)×").append(curDisabilityAllowanceMonth).append("(月) = ").append(curDisabilityAllowance).append("(元)；")
                     .append("\n7、一次性工伤医疗补助金：").append(avgSalary).append("(元/月)×").append(curMedicalSubMonth).append("(月) = ").append(curMedicalSubsidy).append("(元)；")
-                    .append("\n8、一次性伤残就业补助金：").append(avgSalary).append("(元/月)×").append(workInjury5710Lv).append("(月)×").append(curDiscount).append("% = ").append(curEmploymentSubsidy).append("(元)；")
+                    .append("\n8、一次性伤残就业补助金：").append(avgSalary).append("(元/月)×").append(workInjury5710Lv).append("(月)×").append(curDiscountById[1]).append("% = ").append(curEmploymentSubsidy).append("(元)；")
                     .append("\n9、停工留薪期待遇：").append(mySalary).append("(元/月)×").append(curStopWorkWaitingSalary).append("(月) = ").append(curStopWorkWaitingSalaryExpenses).append("(元)；")
                     .append("\n10、工伤鉴定费及鉴定检测费：").append(appraisalExpenses).append("元");
             // 辅助器具费为0则不显示

@@ -195,18 +195,20 @@ public class AgentChatTest {
                 ((TextView) tab.view(R.id.agent_token_a_tv)).getText().toString());
         tab.type("x".repeat(2500));
         assertEquals("25%", ((TextView) tab.view(R.id.agent_input_usage_tv)).getText().toString());
-        long before = ReApp.current_launch_tokens_consume;
         tab.ask("你好");
-        assertTrue(ReApp.current_launch_tokens_consume > before);
-        assertEquals("● 消耗：" + com.selvenex.crosscursor.Helper.TextHelper.formatStorageStr(ReApp.current_launch_tokens_consume),
-                ((TextView) tab.view(R.id.agent_token_b_tv)).getText().toString());
+        // the round's tokens were saved and reported: the account's balance on the server went down
+        assertTrue(AppHost.waitFor(() -> com.alibaba.fastjson.JSON.parseObject(TestHooks.user(tab.phone)).getLongValue("tokens") < 100000
+                && ReApp.ok.dispatcher().runningCallsCount() == 0, 10000));
+        AppHost.idle();
 
-        // spent: sending is blocked
+        // spent: sending is blocked, and the panel shows it
         ReApp.current_launch_tokens_consume = (int) ReApp.LUInfo.getTokens();
         int asked = count(TestHooks.received(LLM), "\"model\"");
         tab.type("你好");
         tab.click(R.id.agent_send_bt);
         assertEquals("Token 余额已耗尽，请充值后再发起请求", AppHost.lastToast());
+        assertEquals("● 消耗：" + com.selvenex.crosscursor.Helper.TextHelper.formatStorageStr(100000),
+                ((TextView) tab.view(R.id.agent_token_b_tv)).getText().toString());
         assertEquals(asked, count(TestHooks.received(LLM), "\"model\""));
     }
 

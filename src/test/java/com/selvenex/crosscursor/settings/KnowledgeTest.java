@@ -134,15 +134,16 @@ public class KnowledgeTest {
         AppHost.press(AppHost.dialog(), "拉取且合并", true);
         assertTrue(AppHost.waitFor(() -> "无云端副本".equals(AppHost.lastToast()), 5000));
 
+        EditText search = kb.findViewById(R.id.kn_search_ed);
+        search.setText("不存在的词");
+        assertEquals(View.VISIBLE, kb.findViewById(R.id.no_file_tip_tv).getVisibility());
+        search.setText("");
         add(kb, "律所地址", "朝阳区建国路88号");
         assertEquals(3, list.getAdapter().getItemCount());
         assertTrue(ReApp.hotwords.contains("律所地址"));
 
-        EditText search = kb.findViewById(R.id.kn_search_ed);
         search.setText("建国路");
         assertEquals(1, list.getAdapter().getItemCount());
-        search.setText("不存在的词");
-        assertEquals(View.VISIBLE, kb.findViewById(R.id.no_file_tip_tv).getVisibility());
         search.setText("");
         assertEquals(3, list.getAdapter().getItemCount());
 

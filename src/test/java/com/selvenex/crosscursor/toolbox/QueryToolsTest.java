@@ -87,6 +87,9 @@ public class QueryToolsTest {
         assertTrue(AppHost.texts(lv.getChildAt(0)).contains("100080"));
         lv.performItemClick(lv.getChildAt(0), 0, 0);
         assertEquals("100080", clip(a));
+        AppHost.type(a, R.id.pcl_query_input, "西湖");
+        AppHost.click(a.findViewById(R.id.pcl_search_btn));
+        assertTrue(AppHost.texts(lv.getChildAt(0)).contains("310000")); // 西湖区 takes 杭州市's postcode
 
         AppHost.type(a, R.id.pcl_query_input, "不存在的地方");
         AppHost.click(a.findViewById(R.id.pcl_search_btn));

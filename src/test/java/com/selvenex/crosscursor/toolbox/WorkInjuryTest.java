@@ -95,6 +95,7 @@ public class WorkInjuryTest {
         assertTrue(text, text.contains("请求裁决确认申请人与被申请人劳动关系解除"));
         // grade 9: nine months of the applicant's own wage
         assertTrue(text, text.contains("一次性伤残补助金：8000.0(元/月)×9(月) = 72000.0(元)"));
+        assertTrue(text, text.contains("(月)×100.0% = ")); // the employment subsidy's factor, in per cent
         // the polished summary: the description on one line
         assertTrue(text, text.contains("申请人通过应聘自2022年3月至申请人受伤时即2023年4月11日"));
     }

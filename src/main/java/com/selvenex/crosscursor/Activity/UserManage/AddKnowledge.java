@@ -438,7 +438,7 @@ public class AddKnowledge extends BaseActivity {
         List<KnowledgeInfo> filteredList = new ArrayList<>();
         // An empty keyword restores the full list. Otherwise, matching is a case-sensitive
         // substring test on title and content, and the content may be a file path.
-        if (keyword.isEmpty()) {filteredList.addAll(ReApp.knowledgeInfos);no_file_tip_tv.setVisibility(View.GONE);}
+        if (keyword.isEmpty()) {filteredList = ReApp.knowledgeInfos;no_file_tip_tv.setVisibility(View.GONE);}
         else{
             for (KnowledgeInfo knowledgeInfo : ReApp.knowledgeInfos){
                 if (knowledgeInfo.getKnowledge_title().contains(keyword) || knowledgeInfo.getKnowledge_content().contains(keyword)) {

@@ -2,6 +2,7 @@ package com.selvenex.crosscursor.Agent.Utils;
 
 import com.selvenex.crosscursor.Encapsulation.Encapsulation;
 import com.selvenex.crosscursor.Enum.ToastType;
+import com.selvenex.crosscursor.Helper.DBHelper;
 import com.selvenex.crosscursor.ReApp;
 
 import dev.langchain4j.data.message.AiMessage;
@@ -123,6 +124,7 @@ public class TokenCountingChatLanguageModel implements ChatLanguageModel {
 
         // ---- 累加本次消耗到 ReApp，触发统一消耗同步 ----
         ReApp.current_launch_tokens_consume += inputTokens + outputTokens;
+        DBHelper.SetResourceConsume();
         Encapsulation.synResourceConsume();
 
         return response;

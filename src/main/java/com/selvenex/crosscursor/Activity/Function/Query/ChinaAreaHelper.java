@@ -154,7 +154,8 @@ public class ChinaAreaHelper {
     }
 
     /**
-     * Areas that have a postcode and match the keyword, in file order, at most max of them. A row
+     * Areas that match the keyword, in file order, at most max of them, each with its postcode or,
+     * lacking one, the postcode that PostcodeFor gives it (city placeholders are left out). A row
      * matches when its code or postcode starts with the keyword, or its own, city or province name
      * contains it; so "广东" lists the cities of that province. Empty when the data is not loaded.
      */
@@ -165,11 +166,12 @@ public class ChinaAreaHelper {
         String kw = keyword.trim();
         for (Area a : all) {
             if (result.size() >= max) break;
-            if (a.zipCode.isEmpty()) continue;
-            if (a.code.startsWith(kw) || a.zipCode.startsWith(kw) || a.name.contains(kw)
+            Area zip = a.zipCode.isEmpty() && !IsPlaceholder(a.name) ? PostcodeFor(a.code) : a;
+            if (zip == null || zip.zipCode.isEmpty()) continue;
+            if (a.code.startsWith(kw) || zip.zipCode.startsWith(kw) || a.name.contains(kw)
                     || (a.city != null && a.city.contains(kw))
                     || (a.province != null && a.province.contains(kw))) {
-                result.add(a);
+                result.add(zip == a ? a : new Area(a.code, a.province, a.city, a.name, zip.zipCode));
             }
         }
         return result;

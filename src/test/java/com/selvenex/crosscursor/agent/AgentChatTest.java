@@ -143,12 +143,13 @@ public class AgentChatTest {
     }
 
     @Test
-    public void polishAndUndo() {
+    public void polishAndUndo() throws Exception {
         tab = AgentTab.open(100000);
         tab.type("朋友欠钱不还咋办");
         tab.click(R.id.agent_polish_bt);
         assertTrue(AgentTab.waitFor(() -> !tab.input().equals("朋友欠钱不还咋办"), 10000));
         assertEquals("朋友借款到期未归还应当如何处理？", tab.input());
+        AppHost.screen(tab.main, "agent_polished");
         tab.click(R.id.agent_polish_bt);
         assertEquals("朋友欠钱不还咋办", tab.input());
 
@@ -164,12 +165,13 @@ public class AgentChatTest {
     }
 
     @Test
-    public void stopRunningTask() {
+    public void stopRunningTask() throws Exception {
         tab = AgentTab.open(100000);
         TestHooks.llmDelay(1500);
         tab.type("公司拖欠工资三个月怎么办");
         tab.click(R.id.agent_send_bt);
         assertTrue(tab.running());
+        AppHost.screen(tab.main, "agent_running");
         tab.click(R.id.agent_send_bt);
         assertTrue(AgentTab.waitFor(() -> !tab.running(), 20000));
         assertEquals("已停止当前任务", AppHost.lastToast());

@@ -256,6 +256,7 @@ public class CalendarEventsTest {
         Collab.answerPicker(form, Collab.png("evidence.png", "证据"));
         ViewGroup imgs = form.findViewById(R.id.event_img_ls_view);
         assertEquals(1, imgs.getChildCount());
+        AppHost.screen(form, "event_create");
 
         ((TextView) form.findViewById(R.id.event_content_ed)).setText("提交答辩状");
         Collab.click(form.getWindow().getDecorView(), R.id.after_time_tv);
@@ -317,6 +318,7 @@ public class CalendarEventsTest {
         Collab.click(revise.getWindow().getDecorView(), R.id.event_img_bt);
         Collab.answerPicker(revise, Collab.png("receipt2.png", "收据"));
         assertEquals(2, imgs.getChildCount());
+        AppHost.screen(revise, "event_revise");
         ViewGroup bar = revise.findViewById(R.id.toolbar_linlay);
         bar.getChildAt(bar.getChildCount() - 1).performClick();
         AppHost.press(AppHost.dialog(), "确认", false);

@@ -177,6 +177,7 @@ public class TrackingTest {
         type(nodeForm, R.id.node_hour_ed, "9");
         Collab.click(nodeForm, R.id.node_save_bt);
         assertEquals("2027-03-01 09:00:00", ((TextView) rows.getChildAt(5).findViewById(R.id.node_time_tv)).getText().toString());
+        AppHost.screen(edit, "tracking_edit");
 
         Collab.click(form, R.id.save_template_bt);
         android.app.Dialog named = AppHost.dialog();
@@ -276,6 +277,7 @@ public class TrackingTest {
         Collab.click(tab, R.id.bt_search);
         AppHost.waitFor(() -> results.getAdapter().getItemCount() == 1, 5000);
         assertEquals(Collections.singletonList("王五合同纠纷"), names(results));
+        AppHost.screen(main, "tracking_search");
 
         ((Spinner) tab.findViewById(R.id.search_status_spinner)).setSelection(1);
         Collab.click(tab, R.id.bt_search);
@@ -336,6 +338,7 @@ public class TrackingTest {
         assertEquals("进度 1/3", text(tab, R.id.detail_progress_tv));
         assertEquals(Arrays.asList("立案", "开庭", "判决"), Collab.texts(timeline, R.id.node_name_tv));
         assertEquals(Arrays.asList("√ 已完成", "！ 进行中", "？ 未开始"), Collab.texts(timeline, R.id.node_status_tv));
+        AppHost.screen(main, "tracking_detail");
 
         Collab.click(nodeSheet(timeline, "开庭"), R.id.action_add_node);
         View nodeForm = sheet();

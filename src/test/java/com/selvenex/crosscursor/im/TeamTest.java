@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.TestHooks;
 
@@ -125,7 +126,8 @@ public class TeamTest {
     }
 
     @Test
-    public void theSuperAccountPagesNotificationsAndAnswersRequests() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSuperAccountPagesNotificationsAndAnswersRequests() throws Exception {
         String me = newPhone(), applicant = newPhone(), friend = newPhone();
         signUp(applicant, "吴律师");
         signUp(friend, "郑律师");
@@ -141,6 +143,7 @@ public class TeamTest {
         AppHost.idle();
         assertTrue(shownText(rv.getChildAt(0)).contains("好友申请备注：同为仲裁员"));
         assertTrue(shownText(rv.getChildAt(1)).contains("加入团队申请备注：希望加入贵所"));
+        AppHost.screen(notify, "team_notifications");
 
         // accept the join request: the applicant is in the firm
         click(rv.getChildAt(1).findViewById(R.id.pos_bt));

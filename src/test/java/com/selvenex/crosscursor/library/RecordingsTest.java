@@ -173,6 +173,7 @@ public class RecordingsTest {
         assertEquals("[00:01 - 00:02]", LawsTest.rowText(segs, 2, R.id.audio_trans_time_tv));
         AppHost.click(LawsTest.row(segs, 2).findViewById(R.id.audio_trans_play_bt));
         assertEquals(R.drawable.svg_pause, icon(wav.findViewById(R.id.play_bt)));
+        AppHost.screen(wav, "recordings_playing");
         assertEquals("00:00:02 / 00:00:03", ((TextView) wav.findViewById(R.id.cuttent_progress_tv)).getText().toString());
         AppHost.click(wav, R.id.play_bt);
         assertEquals(R.drawable.svg_play, icon(wav.findViewById(R.id.play_bt)));

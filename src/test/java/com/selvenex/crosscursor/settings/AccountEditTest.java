@@ -49,6 +49,7 @@ public class AccountEditTest {
         assertTrue(edit instanceof ChangeUserInfo);
         EditText name = edit.findViewById(R.id.name_ed);
         assertEquals("测试用户", name.getText().toString());
+        AppHost.screen(edit, "account_edit");
 
         name.setText(" ");
         Account.pressToolbar(edit, 0);

@@ -69,13 +69,14 @@ public class SettingsTest {
 
     /** About us opens the server's page in the in-app web view, and from there in the browser. */
     @Test
-    public void aboutUsInWebViewThenBrowser() {
+    public void aboutUsInWebViewThenBrowser() throws Exception {
         Activity setting = Account.settings(Account.newPhone(), PWD);
         setting.findViewById(R.id.about_us_bt).performClick();
         Activity web = AppHost.next(setting);
         assertTrue(web instanceof SystemWebView);
         WebView wv = web.findViewById(R.id.webview);
         assertEquals(Constant.AboutUs, shadowOf(wv).getLastLoadedUrl());
+        AppHost.screen(web, "web_page");
 
         Account.pressToolbar(web, 0);
         assertEquals("打开外部浏览器", Account.dialogMessage());

@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
@@ -239,6 +240,7 @@ public class MainScreenTest {
      * the build's empty placeholder (its area has not made it yet) is listed, not failed.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void toolboxButtonsOpenTheirScreens() throws Exception {
         MainActivityV2 main = Ui.loggedIn(Ui.newPhone(), "pw");
         TabLayout tabs = main.findViewById(R.id.main_tbl);
@@ -273,6 +275,7 @@ public class MainScreenTest {
             try {
                 c.setup();
                 AppHost.idle();
+                AppHost.screen(c.get(), "tool_" + e.getValue().getSimpleName());
                 c.pause().stop().destroy();
             } catch (Throwable t) {
                 (placeholderLayout(c.get()) ? pending : failed).add(e.getValue().getSimpleName() + ": " + t);

@@ -203,6 +203,7 @@ public class ASRKtUtils {
                 commitSentence(stream, Math.max(0, sentenceStart) / rate, all);
                 sentenceStart = -1;
             }
+            commitSentence(stream, Math.max(0, sentenceStart) / rate, all);
             ReApp.eventPost(new BaseEvent(EventBusType.ASRTranslationOutputFinish, all.toString()));
         } catch (IOException e) {
             ReApp.debug("音频转写失败：" + e.getMessage());

@@ -81,7 +81,9 @@ public class VoiceWaveView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // 加载动画结束后自动播放波形
-                waveAnimator.start();
+                if (isAnimating) {
+                    waveAnimator.start();
+                }
             }
 
             @Override

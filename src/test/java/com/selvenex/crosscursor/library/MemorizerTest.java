@@ -191,6 +191,18 @@ public class MemorizerTest {
         AppHost.click(all, R.id.edit);
         View pop = popup().getContentView();
         EditText ed = pop.findViewById(R.id.ed4all);
+        // the range grown to the right stops at the text's end, and a second cut has nothing left to cut
+        ed.setText("甲乙丙");
+        ((SearchView) pop.findViewById(R.id.searchview)).setQuery("乙", true);
+        AppHost.idle();
+        AppHost.click(pop.findViewById(R.id.nextindex));
+        AppHost.click(pop.findViewById(R.id.nextindex));
+        assertEquals(1, ed.getSelectionStart());
+        assertEquals(3, ed.getSelectionEnd());
+        AppHost.click(pop.findViewById(R.id.cut));
+        AppHost.click(pop.findViewById(R.id.cut));
+        assertEquals("已剪切：乙丙", AppHost.lastToast());
+        assertEquals("甲", ed.getText().toString());
         // find a word and cut it out
         ed.setText("第一条（重点）#保护@为了保护民事主体的合法权益。\n第四条#地位平等@民事主体在民事活动中的法律地位一律平等。\n");
         ((SearchView) pop.findViewById(R.id.searchview)).setQuery("（重点）", true);

@@ -136,7 +136,7 @@ public class AllAol extends BaseActivity {
             view.findViewById(R.id.nextindex).setOnClickListener(v -> {
                 // Grows the range one character to the right. With the initial range 0..1 nothing
                 // happens, so a search must set a range first.
-                if (ix4copyl > 1 && ix4copyl > ix4copyf) {
+                if (ix4copyl > 1 && ix4copyl > ix4copyf && ix4copyl < ed4all.length()) {
                     ix4copyl++;
                     ed4all.setSelection(ix4copyf, ix4copyl);
                 }
@@ -144,12 +144,16 @@ public class AllAol extends BaseActivity {
 
             view.findViewById(R.id.cut).setOnClickListener(v -> {
                 String cur = ed4all.getText().toString();
+                if (ix4copyl > cur.length() || ix4copyf >= ix4copyl) {
+                    return;
+                }
                 // Example: with "hello world" and range 0..5, cutString becomes "hello" and the
                 // text becomes " world".
                 cutString = cur.substring(ix4copyf, ix4copyl);
                 cur = cur.substring(0, ix4copyf) + cur.substring(ix4copyl);
                 ed4all.setText(cur);
                 ed4all.setSelection(ix4copyf);
+                ix4copyl = ix4copyf;
                 ReApp.showToast("已剪切：" + cutString, ToastType.Suc);
                 // Removing text shifts every later position, so the match list is rebuilt.
                 UpdateIndex();
@@ -286,10 +290,10 @@ public class AllAol extends BaseActivity {
                     file.delete();
                 }
                 file.createNewFile();
-                FileWriter fw = new FileWriter(AolMain.LocalDocURL);
-                fw.flush();
-                fw.write(text);//写入本地
-                fw.close();
+                try (FileWriter fw = new FileWriter(AolMain.LocalDocURL)) {
+                    fw.flush();
+                    fw.write(text);//写入本地
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

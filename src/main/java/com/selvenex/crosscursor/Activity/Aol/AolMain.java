@@ -399,6 +399,7 @@ public class AolMain extends BaseActivity {
          * whatever sits at this position then.
          */
         private final int index;
+        private boolean saveFailed;
 
         public InputWindows4Single(Activity context,int index) {
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -449,11 +450,13 @@ public class AolMain extends BaseActivity {
                 }
                 txtFile.createNewFile();
 
-                FileWriter fileWriter = new FileWriter(LocalDocURL);
-                fileWriter.flush();
-                fileWriter.write(strText);
-                fileWriter.close();
+                try (FileWriter fileWriter = new FileWriter(LocalDocURL)) {
+                    fileWriter.flush();
+                    fileWriter.write(strText);
+                }
+                saveFailed = false;
             } catch (Exception e) {
+                saveFailed = true;
                 e.printStackTrace();
             }
         }
@@ -494,7 +497,7 @@ public class AolMain extends BaseActivity {
 
             // Shown and posted even when no snapshot exists, so the in-memory list is still
             // updated through Reload.
-            Toast.makeText(mContext, "编辑成功！", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, saveFailed ? "本地文件写入失败！" : "编辑成功！", Toast.LENGTH_SHORT).show();
             EventBus.getDefault().post(new XToUi("Reload",index));
         }
 

@@ -368,6 +368,8 @@ public class WAVTranslation extends BaseActivity
             } catch (IOException e)
             {
                 e.printStackTrace();
+                is_play = false;
+                play_bt.setImageResource(R.drawable.svg_play);
             }
         }
     }

@@ -195,8 +195,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                 xlsv.setOnItemLongClickListener((parent, view, position, id) -> {
                     clklif.onLongClick(position);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press.
+                    return true;
                 });
                 break;
         }

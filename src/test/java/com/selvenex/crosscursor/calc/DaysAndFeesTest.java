@@ -46,7 +46,10 @@ public class DaysAndFeesTest {
         assertEquals("自然天数:364\n普通工作日数(仅除去周六周日): 260", text(a, R.id.res_info_tv));
     }
 
-    /** 10,000 at 3.65% a year for 2 years typed (730 days): 730 × 10,000 × 3.65 / (365 × 100) = 730.00. */
+    /**
+     * 10,000 at 3.65% a year for 2 years typed (730 days): 730 × 10,000 × 3.65 / (365 × 100) = 730.00.
+     * 4.1 months typed: 30 × 4.1 = 123 days, 123.00.
+     */
     @Test
     public void customRateTypedDuration() {
         BaseActivity a = (BaseActivity) openTool(R.id.indiv_calculate_bt, null);
@@ -61,6 +64,12 @@ public class DaysAndFeesTest {
         assertEquals("利息：\n730×(3.65%÷365)×10000.0=730.00元", text(a, R.id.phase_info_self_tv));
         assertEquals("730", text(a, R.id.interest_result_day_difference_tv));
         assertEquals("年利率", text(a, R.id.interest_result_ratesize_tv));
+
+        pickOption(a, R.id.interest_tv_timetype, "以月为单位");
+        ((EditText) a.findViewById(R.id.time_length_ed)).setText("4.1");
+        toolbar(a, 1);
+        assertEquals("123.00", text(a, R.id.calculate_res_tv));
+        assertEquals("123", text(a, R.id.interest_result_day_difference_tv));
     }
 
     /**

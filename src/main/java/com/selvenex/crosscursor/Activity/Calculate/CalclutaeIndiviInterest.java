@@ -21,6 +21,7 @@ import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.ReApp;
 import com.selvenex.crosscursor.Widget.GEDialog;
 
+import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -221,6 +222,7 @@ public class CalclutaeIndiviInterest extends BaseActivity {
             calculate_res_uppercase_tv.setText("大写");
             selected_start_time_str = "2024-01-01";
             start_time_tv.setText("2024-01-01");
+            intDifference = 0;
             selected_end_time_str = "2024-01-01";
             end_time_tv.setText("2024-01-01");
             calculate_res_tv.setText("0");
@@ -249,10 +251,10 @@ public class CalclutaeIndiviInterest extends BaseActivity {
                     ReApp.showToast("请输入时间长度", ToastType.Info);
                     return;
                 }
-                int time_length = Integer.parseInt(time_str);
+                BigDecimal time_length = new BigDecimal(time_str);
                 // Years count as 365 days and months as 30. Example: 3 with the yearly unit gives
                 // 1095 days, and 2 with the monthly unit gives 60.
-                days = input_time_length_int * time_length;
+                days = time_length.multiply(BigDecimal.valueOf(input_time_length_int)).intValue();
                 user_input_time = days;
             } else {
                 // The day count in date mode is the raw difference plus the inclusion offset.
@@ -554,13 +556,14 @@ public class CalclutaeIndiviInterest extends BaseActivity {
                 GEDialog dialog = new GEDialog(0, true, "提示",
                         "结束日期小于开始日期");
                 dialog.setConfirmBt("确认", v -> dialog.dismiss());
+                intDifference = (int) Math.round((endDate.getTime() - startDate.getTime()) / (1000.0 * 60 * 60 * 24));
                 return;
             }
 
             // 计算日期差异
             long timeDifference = endDate.getTime() - startDate.getTime();
-            // 将时间差转换为天数，截断取整
-            int daysDifference = (int) (timeDifference / (1000 * 60 * 60 * 24));
+            // 将时间差转换为天数，四舍五入取整
+            int daysDifference = (int) Math.round(timeDifference / (1000.0 * 60 * 60 * 24));
 
             // 保存结果为整数
             intDifference = daysDifference;

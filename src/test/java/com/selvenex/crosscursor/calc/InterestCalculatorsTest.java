@@ -109,6 +109,12 @@ public class InterestCalculatorsTest {
         toolbar(a, 1);
         assertEquals("655.00", text(a, R.id.calculate_res_tv));
         assertTrue(text(a, R.id.phase_info_tv), text(a, R.id.phase_info_tv).startsWith("第1段利息(2013-01-01 至 2013-12-31 共365天)"));
+        // a start after the end is refused at calculation; the result stays
+        pickDate(a, R.id.start_time_tv, "2014-06-01");
+        toolbar(a, 1);
+        assertEquals("时间间隔少于1天", lastToast());
+        assertEquals("655.00", text(a, R.id.calculate_res_tv));
+        pickDate(a, R.id.start_time_tv, "2013-01-01");
         a.findViewById(R.id.interest_Rb_BM_by_date4).performClick();
         toolbar(a, 1);
         assertEquals("651.41", text(a, R.id.calculate_res_tv));

@@ -236,6 +236,9 @@ public class CalculateBenchmark extends BaseActivity {
             // The input filters allow only digits and one decimal point here, and an empty field
             // returns above, so the text is parsed as a plain number.
             money_input = Double.parseDouble(money_ed_text);
+            if (!TimeHelper.is_s_e_time_valid(selected_start_time_str, is_include_start_time, selected_end_time_str, is_include_end_time)) {
+                return;
+            }
             if (rate_type == 1) { // 逐段利率
                 rate_bm = getResOfRateMultiplyTime();
             } else if (rate_type == 0) {

@@ -135,12 +135,14 @@ public class CalculateLPR extends BaseActivity {
         start_time_tv = findViewById(R.id.start_time_tv);
 
         start_time_tv.setOnClickListener(v -> {
+            if (start_time_pv == null) return;
             start_time_pv.show();
             Encapsulation.hideKeyboard(start_time_tv);
         });
         end_time_tv = findViewById(R.id.end_time_tv);
 
         end_time_tv.setOnClickListener(v -> {
+            if (end_time_pv == null) return;
             end_time_pv.show();
             Encapsulation.hideKeyboard(end_time_tv);
         });
@@ -150,6 +152,7 @@ public class CalculateLPR extends BaseActivity {
         assign_lpr_rate_bt = findViewById(R.id.assign_lpr_rate_bt);
 
         assign_lpr_rate_bt.setOnClickListener(v -> {
+            if (assign_lpr_date_pv == null) return;
             assign_lpr_date_pv.show();
             Encapsulation.hideKeyboard(assign_lpr_rate_bt);
         });
@@ -233,6 +236,10 @@ public class CalculateLPR extends BaseActivity {
         }, R.drawable.svg_calculate, (View.OnClickListener) v -> {
             if (money_ed.getText().toString().isEmpty()) {
                 ReApp.showToast("请输入金额", ToastType.Err);
+                return;
+            }
+            if (selected_start_time_str.isEmpty() || selected_end_time_str.isEmpty()) {
+                ReApp.showToast("最新LPR数据获取失败", ToastType.Err);
                 return;
             }
             money_input = Double.parseDouble(money_ed.getText().toString());
@@ -512,6 +519,9 @@ public class CalculateLPR extends BaseActivity {
             public void onErr(String err) {
                 pro_bar.setVisibility(View.GONE);
                 ReApp.showToast("最新LPR数据获取失败", ToastType.Err);
+                if (!rate_datas.isEmpty()) {
+                    SetUpPVAndBtWhenDataReady();
+                }
             }
         });
 

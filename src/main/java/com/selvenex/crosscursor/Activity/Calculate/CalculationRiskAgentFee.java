@@ -110,7 +110,7 @@ public class CalculationRiskAgentFee extends BaseActivity{
                                         .append("：")
                                         .append(df.format(segment))
                                         .append(" × ")
-                                        .append(rates[i] * 100)
+                                        .append(Math.round(rates[i] * 1e8) / 1e6)
                                         .append("% = ")
                                         .append("¥")
                                         .append(df.format(fee))

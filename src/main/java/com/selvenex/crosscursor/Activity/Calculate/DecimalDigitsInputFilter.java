@@ -23,9 +23,9 @@ public class DecimalDigitsInputFilter implements InputFilter {
         int dotPos = destStr.indexOf('.');
         // 仅在小数点之后输入时限制位数
         if (dotPos >= 0 && dstart > dotPos) {
-            int digitCount = destStr.length() - dotPos - 1;
+            int digitCount = destStr.length() - dotPos - 1 - (dend - dstart);
             // With 2 digits and dest "3.14", typing "5" at the end gives 2 + 1 > 2, so it is
-            // rejected. A selected range being replaced is not subtracted.
+            // rejected. A selected range being replaced is subtracted first.
             if (digitCount + sourceStr.length() > decimalDigits) {
                 return "";
             }

@@ -195,7 +195,7 @@ public class LPRInquiry extends BaseActivity {
             if (rate.getDate() == null) continue;
             // Dates are compared as strings, so this finds the newest entry only while every date
             // has the same fixed-width yyyy-MM-dd form. Entries with a null date are skipped.
-            if (rate.getDate().compareTo(latest_lpr.getDate()) > 0) {
+            if (latest_lpr.getDate() == null || rate.getDate().compareTo(latest_lpr.getDate()) > 0) {
                 latest_lpr = rate;
             }
         }
@@ -345,7 +345,7 @@ public class LPRInquiry extends BaseActivity {
             pill.setPadding(dp(12), dp(5), dp(12), dp(5));
             pill.setBackgroundResource(active ? R.drawable.bg_rd_tab_active : R.drawable.bg_rd_pill_normal);
             pill.setTextColor(Color.parseColor(active ? "#FFFFFF" : "#5A6A7E"));
-            if (!active) pill.setTypeface(Typeface.DEFAULT_BOLD);
+            if (active) pill.setTypeface(Typeface.DEFAULT_BOLD);
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -241,12 +241,14 @@ public class DocumentTemplate extends BaseActivity {
     }
 
     private void addToFuzzyCache(List<DocumentTemplateInfo> list) {
-        for (DocumentTemplateInfo info : list) {
-            // Templates are deduplicated by name. A same-named file in a later category never
-            // enters the fuzzy pool, though exact search still lists both.
-            if (!allTemplateNames.contains(info.getName())) {
-                allTemplateNames.add(info.getName());
-                allTemplatesForFuzzy.add(info);
+        synchronized (allTemplatesForFuzzy) {
+            for (DocumentTemplateInfo info : list) {
+                // Templates are deduplicated by name. A same-named file in a later category never
+                // enters the fuzzy pool, though exact search still lists both.
+                if (!allTemplateNames.contains(info.getName())) {
+                    allTemplateNames.add(info.getName());
+                    allTemplatesForFuzzy.add(info);
+                }
             }
         }
     }
@@ -308,10 +310,14 @@ public class DocumentTemplate extends BaseActivity {
                 }
 
                 List<Map.Entry<DocumentTemplateInfo, Float>> scored = new ArrayList<>();
+                List<DocumentTemplateInfo> pool;
+                synchronized (allTemplatesForFuzzy) {
+                    pool = new ArrayList<>(allTemplatesForFuzzy);
+                }
 
                 // Use embedding similarity when available, otherwise fall back to bigram Jaccard
                 if (queryEmb != null && queryEmb.length > 0) {
-                    for (DocumentTemplateInfo info : allTemplatesForFuzzy) {
+                    for (DocumentTemplateInfo info : pool) {
                         float[] nameEmb = embeddingCache.get(info.getName());
                         if (nameEmb == null) {
                             try {
@@ -326,7 +332,7 @@ public class DocumentTemplate extends BaseActivity {
                         scored.add(new AbstractMap.SimpleEntry<>(info, score));
                     }
                 } else {
-                    for (DocumentTemplateInfo info : allTemplatesForFuzzy) {
+                    for (DocumentTemplateInfo info : pool) {
                         float score = bigramJaccardSimilarity(keyword, info.getName());
                         // Only the bigram branch drops zero scores. The embedding branch keeps
                         // every template, even ones with negative similarity.
@@ -464,19 +470,30 @@ public class DocumentTemplate extends BaseActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // The body is written over any existing local file. A missing body throws a
-                    // NullPointerException here.
-                    InputStream is = Objects.requireNonNull(response.body()).byteStream();
-                    File parent = new File(Constant.FILE_FOLDER);
-                    if (!parent.exists()) parent.mkdirs();
-                    if (!localFile.exists()) localFile.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(localFile);
-                    byte[] buffer = new byte[2048];
-                    int len;
-                    while ((len = is.read(buffer)) != -1) fos.write(buffer, 0, len);
-                    fos.flush();
-                    fos.close();
-                    is.close();
+                    // The body is written over any existing local file. A failed status, a missing
+                    // body or a failed read or write deletes the local file and shows 下载失败.
+                    try {
+                        if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
+                        InputStream is = Objects.requireNonNull(response.body()).byteStream();
+                        File parent = localFile.getParentFile();
+                        if (!parent.exists()) parent.mkdirs();
+                        if (!localFile.exists()) localFile.createNewFile();
+                        try (InputStream in = is; FileOutputStream fos = new FileOutputStream(localFile)) {
+                            byte[] buffer = new byte[2048];
+                            int len;
+                            while ((len = in.read(buffer)) != -1) fos.write(buffer, 0, len);
+                            fos.flush();
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        localFile.delete();
+                        runOnUiThread(() -> {
+                            pro_bar.setVisibility(View.GONE);
+                            ReApp.showToast("下载失败", ToastType.Err);
+                        });
+                    } finally {
+                        response.close();
+                    }
                 }
             });
         });

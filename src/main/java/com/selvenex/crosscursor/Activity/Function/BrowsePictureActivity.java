@@ -118,14 +118,23 @@ public class BrowsePictureActivity extends BaseActivity {
             // The OCR model is loaded on first use on a background thread, because loading blocks.
             // UI changes go back through runOnUiThread.
             if (ReApp.OcrManager == null){
-                ReApp.executor = Executors.newSingleThreadExecutor();
+                if (ReApp.executor == null){
+                    ReApp.executor = Executors.newSingleThreadExecutor();
+                }
                 ReApp.executor.execute(() -> {
                     runOnUiThread(()-> pro_bar.setVisibility(View.VISIBLE));
                     try {
-                        ReApp.InitOCRModel();
+                        if (ReApp.OcrManager == null){
+                            ReApp.InitOCRModel();
+                        }
                     } catch (BaseException e) {
-                        // A failed init is only printed; OCRIMG still runs afterwards.
+                        // A failed init is printed and shown to the user; OCRIMG does not run.
                         e.printStackTrace();
+                        runOnUiThread(()-> {
+                            pro_bar.setVisibility(View.GONE);
+                            ReApp.showToast("OCR模型初始化失败",ToastType.Info);
+                        });
+                        return;
                     }
                     runOnUiThread(()-> {
                         pro_bar.setVisibility(View.GONE);
@@ -170,8 +179,9 @@ public class BrowsePictureActivity extends BaseActivity {
             }
 
         } catch (BaseException e) {
-            // An OCR error is only logged; the user sees no toast.
+            // An OCR error is logged and shown to the user.
             ReApp.debug(e.getMessage());
+            ReApp.showToast("文字识别失败",ToastType.Info);
         }
     }
 

@@ -9,6 +9,7 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 
@@ -142,6 +143,8 @@ public class ChooseAudioActivity extends BaseActivity {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            pro_bar.setVisibility(View.GONE);
+            Toast.makeText(this, "无法播放该音频", Toast.LENGTH_SHORT).show();
         }
     }
 

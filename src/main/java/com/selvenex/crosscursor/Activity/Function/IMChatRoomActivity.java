@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import net.tsz.afinal.FinalDb;
 
@@ -576,10 +577,11 @@ public class IMChatRoomActivity extends BaseActivity {
         }
 
         private String formatTime(long stp) {
-            // Days are whole 86,400,000 ms spans since the epoch, so "today" means the same UTC
-            // calendar day. Same-day stamps show only HH:mm.
-            long today = System.currentTimeMillis() / 86400000L;
-            long day = stp / 86400000L;
+            // Days are whole 86,400,000 ms spans since the epoch after the local zone offset is
+            // added, so "today" means the same local calendar day. Same-day stamps show only HH:mm.
+            long now = System.currentTimeMillis();
+            long today = (now + TimeZone.getDefault().getOffset(now)) / 86400000L;
+            long day = (stp + TimeZone.getDefault().getOffset(stp)) / 86400000L;
             SimpleDateFormat format = day == today
                     ? new SimpleDateFormat("HH:mm", Locale.US)
                     : new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);

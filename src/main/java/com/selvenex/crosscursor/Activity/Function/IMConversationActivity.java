@@ -816,12 +816,11 @@ public class IMConversationActivity extends BaseActivity {
          * 消息时间格式化：今天按 HH:mm，否则按 MM-dd
          */
         private String formatTime(long stp) {
-            // Both values are whole days since the epoch, computed as milliseconds divided by
-            // 86,400,000. For example, stp 172,800,000 is day 2, so HH:mm is used only while the
-            // current time also falls on day 2.
-            long todayStart = System.currentTimeMillis() / 86400000L;
-            long targetDay = stp / 86400000L;
-            if (targetDay == todayStart) {
+            // Both values are calendar days in the device time zone, formatted as yyyyMMdd.
+            // HH:mm is used only when stp falls on the same local day as the current time.
+            String todayStart = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+            String targetDay = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(stp));
+            if (targetDay.equals(todayStart)) {
                 return new SimpleDateFormat("HH:mm", Locale.US).format(new Date(stp));
             }
             return new SimpleDateFormat("MM-dd", Locale.US).format(new Date(stp));

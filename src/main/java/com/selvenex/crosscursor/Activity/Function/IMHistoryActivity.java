@@ -187,6 +187,7 @@ public class IMHistoryActivity extends BaseActivity {
                             .override(300, 300)
                             .into(contentIv);
                 } else {
+                    Glide.with(IMHistoryActivity.this).clear(contentIv);
                     contentIv.setImageResource(R.drawable.img_img);
                 }
 

@@ -130,7 +130,7 @@ public class QueryToolsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.icp_ba_result).getVisibility());
         int age = ageOn(1980, 1, 1);
         assertEquals(age + " 岁", AppHost.text(a, R.id.icp_ba_age));
-        assertEquals("预计退休：2035年", AppHost.text(a, R.id.icp_ba_retire_date));
+        assertEquals("预计退休：2035年01月", AppHost.text(a, R.id.icp_ba_retire_date));
         assertTrue(AppHost.text(a, R.id.icp_ba_note), AppHost.text(a, R.id.icp_ba_note).endsWith("退休按女 55周岁计算。"));
 
         AppHost.type(a, R.id.icp_ba_birth, "1960");

@@ -223,7 +223,7 @@ public class IdCardParseActivity extends BaseActivity {
             sb.append("距离退休年龄：已超过退休年龄 ").append(-distToRetire).append(" 年（").append(policy).append("）\n");
         }
         sb.append("顺序码：").append(serialCode).append("（第 ")
-                .append(sexDigit == 0 ? serialCode.charAt(2) : serialCode)
+                .append(17)
                 .append(" 位用于性别判定）");
 
         resultInfo.setText(sb.toString());
@@ -397,7 +397,7 @@ public class IdCardParseActivity extends BaseActivity {
         else diffText = "已超过 " + diffY + " 年" + diffM;
 
         int retireY = y + retireAt;
-        String retireDateStr = "month".equals(precision)
+        String retireDateStr = !"year".equals(precision)
                 ? retireY + "年" + String.format("%02d", m) + "月"
                 : retireY + "年";
         boolean approx = !"day".equals(precision);

@@ -135,6 +135,11 @@ public class LawsTest {
         assertEquals("《" + CIVIL_CODE + "》第五百七十七条", ((TextView) rv.getLayoutManager().findViewByPosition(576)
                 .findViewById(R.id.law_details_num_tv)).getText().toString());
         AppHost.screen(details, "laws_details");
+        // a number too long for the list leaves it where it was
+        ((EditText) details.findViewById(R.id.into_ed)).setText("99999999999");
+        AppHost.click(details, R.id.jump_bt);
+        assertEquals("《" + CIVIL_CODE + "》第五百七十七条", ((TextView) rv.getLayoutManager().findViewByPosition(576)
+                .findViewById(R.id.law_details_num_tv)).getText().toString());
     }
 
     @Test

@@ -63,7 +63,12 @@ public class LawDetails extends BaseActivity {
             if (str.isEmpty() || xradapter == null)
                 return;
             // The input is 1-based to match the "1~N" hint, so entering 5 scrolls to row index 4.
-            int jumpIndex = Integer.parseInt(str) - 1;
+            int jumpIndex;
+            try {
+                jumpIndex = Integer.parseInt(str) - 1;
+            } catch (NumberFormatException e) {
+                return;
+            }
             xrlsv.scrollToPosition(jumpIndex);
         });
 

@@ -1,6 +1,7 @@
 package com.selvenex.crosscursor.Activity.Law;
 
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -134,7 +135,7 @@ public class LawSearchActivity extends BaseActivity {
         }
         topk = Math.max(1, Math.min(100, topk));
         Encapsulation.MyHttp(ReApp.longTimeok,
-                Constant.SearchSimilarLaw + q + "&topk_global=" + topk + "&topk_local=" + topk + "&topk_final=" + topk,
+                Constant.SearchSimilarLaw + Uri.encode(q) + "&topk_global=" + topk + "&topk_local=" + topk + "&topk_final=" + topk,
                 new String[]{"isJson"},
                 new HttpIF() {
                     @Override

@@ -176,6 +176,9 @@ public class ShowLaw extends BaseActivity {
         Encapsulation.MyHttp(Constant.ShowhLawTitle, new String[]{"isJson"}, new HttpIF() {
             @Override
             public void onSuc(int data, String pData) {
+                if (isSearchMode) {
+                    return;
+                }
                 pro_bar.setVisibility(View.GONE);
                 datas = Encapsulation.parseJSONArray(pData, LawInfo.class);
                 xradapter = new GERecycleListAdapter(datas, "LawInfo");
@@ -201,6 +204,7 @@ public class ShowLaw extends BaseActivity {
      */
     private void reloadDefaultLaws() {
         isSearchMode = false;
+        pro_bar.setVisibility(View.GONE);
         currentSearchKeyword = null;
         if (law_refreshlayout != null) {
             law_refreshlayout.setEnableLoadMore(true);
@@ -208,6 +212,9 @@ public class ShowLaw extends BaseActivity {
         Encapsulation.MyHttp(Constant.ShowhLawTitle, new String[]{"isJson"}, new HttpIF() {
             @Override
             public void onSuc(int data, String pData) {
+                if (isSearchMode) {
+                    return;
+                }
                 List<LawInfo> newDatas = Encapsulation.parseJSONArray(pData, LawInfo.class);
                 datas = newDatas;
                 if (xradapter == null) {

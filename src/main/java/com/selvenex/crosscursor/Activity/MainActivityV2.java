@@ -522,4 +522,10 @@ public class MainActivityV2 extends AppCompatActivity {
         pc_status_light.setEnabled(ReApp.is_pc_onlie);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
 }

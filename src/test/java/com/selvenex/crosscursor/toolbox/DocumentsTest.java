@@ -82,6 +82,8 @@ public class DocumentsTest {
         AppHost.click(rbs.get(1));
         assertTrue(rbs.get(1).isChecked());
         assertTrue(!rbs.get(0).isChecked());
+        // "-" under 原告 with no copy added: nothing else goes
+        AppHost.clickText(root, "-", false);
 
         File out = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "EBDTable.docx");
         out.delete();

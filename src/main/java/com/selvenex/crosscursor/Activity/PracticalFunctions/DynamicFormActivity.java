@@ -64,7 +64,7 @@ public class DynamicFormActivity extends BaseActivity {
         Button genLandscapeBtn = createActionButton("生成文书", v -> {
             pro_bar.setVisibility(View.VISIBLE);
             // The export runs off the UI thread. The progress bar is hidden on the UI thread
-            // whether the export succeeds or throws, since exceptions are only printed. ebdData
+            // whether the export succeeds or throws; a failure is also shown as a toast. ebdData
             // already holds the user's edits, because every input writes into it as it changes.
             new Thread(() -> {
                 try {
@@ -73,6 +73,7 @@ public class DynamicFormActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(DynamicFormActivity.this, "生成失败: " + e.getMessage(), Toast.LENGTH_LONG).show());
                 }
 
                 runOnUiThread(() -> pro_bar.setVisibility(View.GONE));
@@ -88,6 +89,7 @@ public class DynamicFormActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(() -> Toast.makeText(DynamicFormActivity.this, "生成失败: " + e.getMessage(), Toast.LENGTH_LONG).show());
                 }
 
                 runOnUiThread(() -> pro_bar.setVisibility(View.GONE));
@@ -291,6 +293,7 @@ public class DynamicFormActivity extends BaseActivity {
                     for (int i = 0; i < childrenCount; i++) {
                         currentInstanceView.removeViewAt(currentInstanceView.getChildCount() - 1);
                     }
+                    if (childrenCount == 0) return;
 
                     // Scans from the end for the last entry equal to the original and removes the
                     // entry right after it, which is where "+" inserts copies. If the original is

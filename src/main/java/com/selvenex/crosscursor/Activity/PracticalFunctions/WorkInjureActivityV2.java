@@ -447,8 +447,8 @@ public class WorkInjureActivityV2 extends BaseActivity {
                                     Map<String, Object> res = WorkInjuryHelper.calculateWorkInjureInfo(paramMap);
                                     runOnUiThread(() -> {
                                         try {
-                                            // Template errors are only printed. The spinner below
-                                            // is hidden whether or not filling succeeded.
+                                            // Template errors are printed and shown as a toast. The
+                                            // spinner below is hidden whether or not filling succeeded.
                                             WorkInjuryHelper.fillTemplate(
                                                     this,
                                                     "template/work_injury_template.docx",
@@ -457,6 +457,7 @@ public class WorkInjureActivityV2 extends BaseActivity {
                                             );
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            ReApp.showToast("文书生成失败", ToastType.Err);
                                         }
                                         // Runs after both success and failure of fillTemplate, so
                                         // the progress bar never stays visible on this path.

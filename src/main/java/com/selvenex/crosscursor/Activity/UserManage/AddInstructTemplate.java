@@ -176,7 +176,7 @@ public class AddInstructTemplate extends BaseActivity {
                         // This snapshots the active field's text and cursor. The snapshot is used
                         // to splice recognized words in at the cursor and to restore the field if
                         // the gesture is cancelled.
-                        ReApp.asrKtUtils.setLast_word(current_activate_ed_idx==0?instruct_template_title_ed.getText().toString().trim():instruct_template_content_ed.getText().toString().trim());
+                        ReApp.asrKtUtils.setLast_word(current_activate_ed_idx==0?instruct_template_title_ed.getText().toString():instruct_template_content_ed.getText().toString());
                         ReApp.asrKtUtils.setCurrent_content_idx(current_activate_ed_idx==0?instruct_template_title_ed.getSelectionStart():instruct_template_content_ed.getSelectionStart());
 
                         ReApp.asrKtUtils.startAsr(EventBusType.OnASRAddTemplateAcitivity);

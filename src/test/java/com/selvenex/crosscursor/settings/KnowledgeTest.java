@@ -166,6 +166,12 @@ public class KnowledgeTest {
         assertEquals(3, ReApp.knowledgeInfos.size());
         assertEquals("律所地址", ReApp.knowledgeInfos.get(2).getKnowledge_title());
         assertTrue(file(Constant.knowledge_file_name).contains("建国路"));
+
+        // an entry added while a keyword is typed, and matching it, shows in the filtered list
+        search.setText("建国路");
+        add(kb, "律所分所", "建国路99号");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("律所分所", ((TextView) item(list, 1).findViewById(R.id.knowledge_title_tv)).getText().toString());
     }
 
     /**

@@ -92,8 +92,8 @@ public class AddKnowledge extends BaseActivity {
         xrlsv=findViewById(R.id.knowledge_rlsv);
         // Two columns, scrolling vertically.
         xrlsv.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
-        // The adapter starts on the shared list itself, so the insert notification below indexes
-        // into ReApp.knowledgeInfos.
+        // The adapter starts on the shared list itself, and the search filter may later replace
+        // it with a filtered list.
         xradapter=new GERecycleListAdapter(ReApp.knowledgeInfos,"KnowledgeInfo");
         xrlsv.setAdapter(xradapter);
         /*波形视图*/
@@ -155,15 +155,15 @@ public class AddKnowledge extends BaseActivity {
             KnowledgeInfo knowledgeInfo=new KnowledgeInfo();
             knowledgeInfo.setKnowledge_title(add_knowledge_title);
             knowledgeInfo.setKnowledge_content(knowledge_content);
-            // The entry is added to the list before notifyItemInserted, so that size()-1 points at
-            // the new item. The title also becomes a hotword. Titles are not de-duplicated here,
+            // The entry is added to the list before the current search filter is reapplied, so
+            // the view picks it up. The title also becomes a hotword. Titles are not de-duplicated here,
             // unlike the download merge below.
             ReApp.knowledgeInfos.add(knowledgeInfo);
             DBHelper.SetKnowledgeInfo();
             /*热词添加*/
             ReApp.hotwords.add(add_knowledge_title);
             DBHelper.SetHotwords();
-            xradapter.notifyItemInserted(ReApp.knowledgeInfos.size() - 1);
+            filterData(((ClearEditText) findViewById(R.id.kn_search_ed)).getText().toString());
             add_knowledge_title_ed.setText("");
             knowledge_content_ed.setText("");
         });
@@ -199,6 +199,7 @@ public class AddKnowledge extends BaseActivity {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (ReApp.is_vip) {
                             asr_bt_tip_tv.setVisibility(View.GONE);
                             audio_view.stop();
@@ -267,18 +268,20 @@ public class AddKnowledge extends BaseActivity {
                         // Uploads run off the UI thread. An entry is sent only while its
                         // knowledge_note is empty, which means it has not yet been given a remote
                         // name.
+                        List<KnowledgeInfo> snapshot=new ArrayList<>(ReApp.knowledgeInfos);
                         new Thread(()->{
-                            for (int i=0;i<ReApp.knowledgeInfos.size();i++) {
+                            for (int i=0;i<snapshot.size();i++) {
+                                KnowledgeInfo info=snapshot.get(i);
                             /*有文件则上传*/
-                                if  (ReApp.knowledgeInfos.get(i).getKnowledge_note().isEmpty() && ReApp.knowledgeInfos.get(i).getKnowledge_content().toLowerCase().matches(".*\\.(docx?|xlsx?|pptx?|pdf)$")) {
-                                    File file=new File(ReApp.knowledgeInfos.get(i).getKnowledge_content());
+                                if  (info.getKnowledge_note().isEmpty() && info.getKnowledge_content().toLowerCase().matches(".*\\.(docx?|xlsx?|pptx?|pdf)$")) {
+                                    File file=new File(info.getKnowledge_content());
                                     if (file.exists()) {
                                         String file_type= FileHelper.getFileEndWith(file.getName());
-                                        String s=ReApp.knowledgeInfos.get(i).getKnowledge_title()+"_"+System.currentTimeMillis()+file_type;
-                                        // The note is set before the upload call and whatever its
-                                        // outcome, since both callbacks are empty. A later run
-                                        // then skips this entry.
-                                        ReApp.knowledgeInfos.get(i).setKnowledge_note(s);
+                                        String s=info.getKnowledge_title()+"_"+System.currentTimeMillis()+file_type;
+                                        // The note is set before the upload call and cleared
+                                        // again if the upload fails, so a later run retries
+                                        // this entry.
+                                        info.setKnowledge_note(s);
                                         FileHelper.UpFileWithCallable("tcia", file.getPath(), "ufile/"+s, new SucOrErrIF() {
                                             @Override
                                             public void onSuc() {
@@ -286,20 +289,20 @@ public class AddKnowledge extends BaseActivity {
                                             }
                                             @Override
                                             public void onErr() {
-
+                                                info.setKnowledge_note("");
                                             }
                                         });
                                     }
                                 }
                             /*有图片则上传*/
-                                else if (ReApp.knowledgeInfos.get(i).getKnowledge_note().isEmpty() && ReApp.knowledgeInfos.get(i).getKnowledge_content().toLowerCase().matches(".*\\.(jpg|jpeg|png|gif)$")) {
+                                else if (info.getKnowledge_note().isEmpty() && info.getKnowledge_content().toLowerCase().matches(".*\\.(jpg|jpeg|png|gif)$")) {
                                     // Images are compressed first. The remote name always ends in
                                     // ".png", whatever the source extension. For example, title
                                     // "Cat" at time 1700000000000 gives "Cat_1700000000000.png",
                                     // stored under "ufile/Cat_1700000000000.png".
-                                    String compressedImageLocation= FileHelper.compressImage(ReApp.knowledgeInfos.get(i).getKnowledge_content());
-                                    String s=ReApp.knowledgeInfos.get(i).getKnowledge_title()+"_"+System.currentTimeMillis()+".png";
-                                    ReApp.knowledgeInfos.get(i).setKnowledge_note(s);
+                                    String compressedImageLocation= FileHelper.compressImage(info.getKnowledge_content());
+                                    String s=info.getKnowledge_title()+"_"+System.currentTimeMillis()+".png";
+                                    info.setKnowledge_note(s);
                                     FileHelper.UpFileWithCallable("tcia", compressedImageLocation, "ufile/"+s, new SucOrErrIF() {
                                         @Override
                                         public void onSuc() {
@@ -307,7 +310,7 @@ public class AddKnowledge extends BaseActivity {
                                         }
                                         @Override
                                         public void onErr() {
-
+                                            info.setKnowledge_note("");
                                         }
                                     });
                                 }
@@ -315,7 +318,7 @@ public class AddKnowledge extends BaseActivity {
                             // The whole list, including the notes just set, is serialised as JSON
                             // and sent with the user's phone. The local DB is only rewritten on
                             // success, so on failure the new notes stay in memory only.
-                            Encapsulation.MyHttp(Constant.UploadKn, new String[]{"phone",ReApp.LUInfo.getPhone(),"kn",JSON.toJSONString(ReApp.knowledgeInfos)}, new String[]{"Suc"}, new HttpIF() {
+                            Encapsulation.MyHttp(Constant.UploadKn, new String[]{"phone",ReApp.LUInfo.getPhone(),"kn",JSON.toJSONString(snapshot)}, new String[]{"Suc"}, new HttpIF() {
                                 @Override
                                 public void onSuc(int mark,String body) {
                                     pro_bar.setVisibility(View.GONE);

@@ -190,17 +190,17 @@ public class FeedBack extends BaseActivity {
             // time 123456 and an ending of ".png" upload to "bugImg/123456.png".
             long time=System.currentTimeMillis();
             String endWith=FileHelper.getFileEndWith(img_paths.get(i));
+            String upPath=Constant.IMG_FOLDER+"img"+time;
             try {
-                // A failed resize is only logged. The entry is still switched to the target path
-                // and uploaded.
-                FileHelper.revitionImageSize(img_paths.get(i),Constant.IMG_FOLDER+"img"+time);
+                // A picture that cannot be read is left out of the upload and of the feedback.
+                FileHelper.revitionImageSize(img_paths.get(i),upPath);
             } catch (IOException e) {
                 e.printStackTrace();
+                continue;
             }
-            // From here img_paths holds the compressed copies, not the picked originals.
-            img_paths.set(i,Constant.IMG_FOLDER+"img"+time);
+            // img_paths keeps the picked originals; the compressed copy is only uploaded.
             net_imgs.add(Constant.BosBugImgPath +time+endWith);
-            FileHelper.UpFileWithThread("tcia",img_paths.get(i), "bugImg/" + time+endWith);
+            FileHelper.UpFileWithThread("tcia",upPath, "bugImg/" + time+endWith);
         }
     }
     @Override

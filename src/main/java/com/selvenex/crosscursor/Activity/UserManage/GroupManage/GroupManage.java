@@ -161,10 +161,11 @@ public class GroupManage extends BaseActivity {
         filterDateList.sort(ScrollBar.ColleaguepinyinComparator);
         adapter.updateDatas(filterDateList);
 
-        // The "no colleagues" label is shown only when nothing matches, and hidden only when the
-        // filter is cleared.
+        // The "no colleagues" label is shown only when nothing matches, and hidden otherwise.
         if (filterDateList.isEmpty()) {
             tvNofriends.setVisibility(View.VISIBLE);
+        } else {
+            tvNofriends.setVisibility(View.GONE);
         }
     }
 

@@ -23,6 +23,7 @@ public class Register extends BaseActivity {
 	private Button sms_bt;
 	private String phone;
 	private View sms_tip;
+	private MyCount timer;
 
 	public Register() {
 		super("注册");
@@ -87,7 +88,7 @@ public class Register extends BaseActivity {
 				sms_bt.setEnabled(false);
 				// 120000 ms total with 1000 ms ticks. Integer division truncates, so 119500 ms
 				// left shows "119秒".
-				MyCount timer = new MyCount(120000, 1000, new CountIF() {
+				timer = new MyCount(120000, 1000, new CountIF() {
 					@Override
 					public void onTick(long millisUntilFinished) {
 						sms_bt.setText((millisUntilFinished / 1000) + "秒");
@@ -176,6 +177,14 @@ public class Register extends BaseActivity {
 				}
 			});
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -890,6 +890,7 @@ public class GERecycleListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                                         @Override
                                         public void onErr(String res) {
+                                            ReApp.showToast("云端知识同步失败", ToastType.Err);
                                         }
                                     });
                         }

@@ -1,6 +1,7 @@
 package com.selvenex.crosscursor.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.selvenex.crosscursor.AppHost;
 import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.R;
@@ -167,6 +170,21 @@ public class AgentActionsTest {
         assertTrue(opened.getComponent().getClassName().endsWith("CalculationWebViewActivity"));
         assertEquals("private_lending", opened.getStringExtra("calc_id"));
         assertTrue(opened.getStringExtra("prefill"), opened.getStringExtra("prefill").contains("50000"));
+    }
+
+    @Test
+    public void calculatorPrefillsTheLoansOwnFigures() {
+        tab = AgentTab.open(1000000);
+        String shown = tab.ask("民间借贷：按4倍LPR计算，借款日期2023年1月1日，本金50000元，逾期利率24%，利息怎么算？");
+        tab.clickText(firstLine(shown, "点击打开计算面板"));
+        Intent opened = shadowOf(tab.main).getNextStartedActivity();
+        assertEquals("private_lending", opened.getStringExtra("calc_id"));
+        // no LPR given: the default; the year is no amount, the overdue rate no rate of the loan term
+        JSONObject prefill = JSON.parseObject(opened.getStringExtra("prefill"));
+        JSONObject loan = prefill.getJSONArray("loans").getJSONObject(0);
+        assertEquals(prefill.toJSONString(), 3.45, prefill.getDoubleValue("lpr_value"), 0);
+        assertEquals(prefill.toJSONString(), 50000, loan.getLongValue("amount"));
+        assertFalse(prefill.toJSONString(), loan.containsKey("jqnRate"));
     }
 
     private static String firstLine(String text, String part) {

@@ -181,9 +181,9 @@ public class CalculationRouterTools {
 
             // 2. LPR
             java.util.regex.Matcher lprM = java.util.regex.Pattern.compile(
-                "LPR[^0-9]*([0-9]+\\.?[0-9]*)").matcher(s);
-            // This takes the first number after "LPR", so "LPR 3.1" gives 3.1. If no LPR is
-            // mentioned, 3.45 is used. If parsing fails, lpr_value is left out. Neither case
+                "LPR\\s*(?:利率)?\\s*[:：为是=（(]?\\s*([0-9]+\\.?[0-9]*)").matcher(s);
+            // This takes the number right after "LPR", so "LPR 3.1" gives 3.1. If no number
+            // follows "LPR", 3.45 is used. If parsing fails, lpr_value is left out. Neither case
             // counts as data.
             if (lprM.find()) {
                 try { task.put("lpr_value", Double.parseDouble(lprM.group(1))); } catch (NumberFormatException ignored) {}
@@ -200,10 +200,10 @@ public class CalculationRouterTools {
                 loan.put("amount", (long)(Double.parseDouble(wanM.group(1)) * 10000));
                 hasData = true;
             } else {
-                // This falls back to the first run of four or more digits anywhere after "借款", and
+                // This falls back to the first run of four or more digits after "借款" that is not a date's year, and
                 // after that to four or more digits followed by "元".
                 java.util.regex.Matcher yuanM = java.util.regex.Pattern.compile(
-                    "借款.*?([0-9]{4,})").matcher(s);
+                    "借款.*?(?<![0-9])([0-9]{4,})(?![0-9]|\\s*[年\\-/])").matcher(s);
                 if (yuanM.find()) {
                     loan.put("amount", Long.parseLong(yuanM.group(1))); hasData = true;
                 } else {
@@ -231,13 +231,13 @@ public class CalculationRouterTools {
 
             // 5. 年利率
             java.util.regex.Matcher rateM = java.util.regex.Pattern.compile(
-                "(?:年利率|借期内利率|约定利率)\\s*([0-9]+\\.?[0-9]*)\\s*[%％]").matcher(s);
+                "(?<!逾期)(?:年利率|借期内利率|约定利率)\\s*([0-9]+\\.?[0-9]*)\\s*[%％]").matcher(s);
             if (rateM.find()) {
                 loan.put("jqnRate", Double.parseDouble(rateM.group(1)));
                 loan.put("jqnType", "yearrate"); hasData = true;
             } else {
                 java.util.regex.Matcher rate2M = java.util.regex.Pattern.compile(
-                    "利率\\s*([0-9]+\\.?[0-9]*)\\s*[%％]").matcher(s);
+                    "(?<!逾期)利率\\s*([0-9]+\\.?[0-9]*)\\s*[%％]").matcher(s);
                 if (rate2M.find()) {
                     loan.put("jqnRate", Double.parseDouble(rate2M.group(1)));
                     loan.put("jqnType", "yearrate"); hasData = true;

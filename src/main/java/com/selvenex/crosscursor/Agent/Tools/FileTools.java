@@ -75,8 +75,8 @@ public class FileTools {
 
             // A truncated preview ends with "...". Reporting maxLength keeps those three
             // characters out of the count.
-            int previewLen = preview.length();
-            if (preview.endsWith("...")) {
+            int previewLen = Math.min(ocrSafe.length(), preview.length());
+            if (ocrSafe.length() > maxLength) {
                 previewLen = maxLength;
             }
 
@@ -117,10 +117,10 @@ public class FileTools {
     })
 
     public String readFileContent(String fileName, Integer start, Integer end) {
-        // A null start means 0. A null or 0 end becomes -1, which is read below as "to the end of
-        // the text".
+        // A null start means 0. With both null, one page is read from the start. Otherwise a null
+        // or 0 end becomes -1, which is read below as "to the end of the text".
         int s = start == null ? 0 : start;
-        int e = end == null ? -1 : end;
+        int e = end == null ? (start == null ? DEFAULT_PAGE_SIZE : -1) : end;
         if (e == 0) e = -1;
         return readFileContentInternal(fileName, s, e);
     }

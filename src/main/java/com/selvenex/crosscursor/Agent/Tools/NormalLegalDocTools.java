@@ -335,45 +335,49 @@ public class NormalLegalDocTools {
      * resets the cache to an empty list and is not retried.
      */
     private synchronized void initLocalDocTemplateIndex() {
-        if (localDocTemplatesCache != null) {
-            return;
-        }
-        localDocTemplatesCache = new ArrayList<>();
-        try {
-            String[] files = ReApp.c.getAssets().list(LEGAL_DOCS_ASSET_DIR);
-            if (files == null || files.length == 0) {
-                ReApp.debug("WARN: Local legal_docs assets not found: " + LEGAL_DOCS_ASSET_DIR);
+        synchronized (NormalLegalDocTools.class) {
+            if (localDocTemplatesCache != null) {
                 return;
             }
-
-            // 读取模板
-            for (String fileName : files) {
-                if (fileName.endsWith(".txt")) {
-                    String filePath = LEGAL_DOCS_ASSET_DIR + "/" + fileName;
-                    String fullContent = readAssetText(filePath);
-                    String title = fileName.replace(".txt", "");
-                    localDocTemplatesCache.add(new LocalDocTemplate(title, filePath, fullContent));
+            List<LocalDocTemplate> templates = new ArrayList<>();
+            try {
+                String[] files = ReApp.c.getAssets().list(LEGAL_DOCS_ASSET_DIR);
+                if (files == null || files.length == 0) {
+                    ReApp.debug("WARN: Local legal_docs assets not found: " + LEGAL_DOCS_ASSET_DIR);
+                    localDocTemplatesCache = templates;
+                    return;
                 }
-            }
-            ReApp.debug("INFO: Loaded " + localDocTemplatesCache.size() + " local doc templates");
-            EmbeddingModel embeddingModel = AgentBase.getEmbeddingModel();
-            if (embeddingModel != null) {
-                for (LocalDocTemplate template : localDocTemplatesCache) {
-                    try {
-                        // Only the template name is embedded, not its content. A template whose
-                        // embedding fails keeps a null embedding and is left out of the similarity
-                        // search.
-                        Embedding embedding = embeddingModel.embed(template.name).content();
-                        template.embedding = embedding;
-                    } catch (Exception e) {
-                        ReApp.debug("WARN: Failed to embed template: " + template.name + ", error: " + e.getMessage());
+
+                // 读取模板
+                for (String fileName : files) {
+                    if (fileName.endsWith(".txt")) {
+                        String filePath = LEGAL_DOCS_ASSET_DIR + "/" + fileName;
+                        String fullContent = readAssetText(filePath);
+                        String title = fileName.replace(".txt", "");
+                        templates.add(new LocalDocTemplate(title, filePath, fullContent));
                     }
                 }
-            }
+                ReApp.debug("INFO: Loaded " + templates.size() + " local doc templates");
+                EmbeddingModel embeddingModel = AgentBase.getEmbeddingModel();
+                if (embeddingModel != null) {
+                    for (LocalDocTemplate template : templates) {
+                        try {
+                            // Only the template name is embedded, not its content. A template whose
+                            // embedding fails keeps a null embedding and is left out of the similarity
+                            // search.
+                            Embedding embedding = embeddingModel.embed(template.name).content();
+                            template.embedding = embedding;
+                        } catch (Exception e) {
+                            ReApp.debug("WARN: Failed to embed template: " + template.name + ", error: " + e.getMessage());
+                        }
+                    }
+                }
+                localDocTemplatesCache = templates;
 
-        } catch (Exception e) {
-            e.printStackTrace();
-            localDocTemplatesCache = new ArrayList<>();
+            } catch (Exception e) {
+                e.printStackTrace();
+                localDocTemplatesCache = new ArrayList<>();
+            }
         }
     }
 

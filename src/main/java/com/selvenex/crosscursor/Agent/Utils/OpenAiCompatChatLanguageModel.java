@@ -239,7 +239,7 @@ public class OpenAiCompatChatLanguageModel implements ChatLanguageModel {
         }
 
         ChatResponseMetadata.Builder metaB = ChatResponseMetadata.builder()
-                .modelName(choice.getString("model") != null ? choice.getString("model") : defaultModel)
+                .modelName(root.getString("model") != null ? root.getString("model") : defaultModel)
                 .finishReason(finishReason);
 
         JSONObject usage = root.getJSONObject("usage");

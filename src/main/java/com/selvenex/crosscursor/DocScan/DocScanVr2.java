@@ -36,7 +36,7 @@ public class DocScanVr2 extends BaseActivity {
     /**
      * Per-mode results are kept so that switching back to a mode does not recompute it.
      */
-    private Bitmap inputImage, final_output, ours_method1_res_bitmap, ours_method2_res_bitmap,ours_method3_res_bitmap,ours_method4_res_bitmap;
+    private volatile Bitmap inputImage, final_output, ours_method1_res_bitmap, ours_method2_res_bitmap,ours_method3_res_bitmap,ours_method4_res_bitmap;
     private Mat transformedMat;
 
     public DocScanVr2() {
@@ -63,6 +63,7 @@ public class DocScanVr2 extends BaseActivity {
         res_img_view.setImageBitmap(inputImage);
 
         findViewById(R.id.send_and_copy_bt).setOnClickListener(v -> {
+            if (final_output == null) return;
             long time = System.currentTimeMillis();
             // The millisecond timestamp keeps repeated saves from overwriting each other.
             String img_name = "CC文档扫描图像_"+time+".png";
@@ -109,6 +110,7 @@ public class DocScanVr2 extends BaseActivity {
 
         AddCustomToolBarItem(
                 R.drawable.img_rotate_90, (View.OnClickListener) v -> {
+                    if (final_output == null) return;
                     // Only final_output is rotated; cached mode results stay unrotated, so
                     // switching modes drops the rotation.
                     final_output = FileHelper.rotateBitmap(final_output, 90);
@@ -116,6 +118,7 @@ public class DocScanVr2 extends BaseActivity {
                 },
 
                 R.drawable.img_rotae_90_1, (View.OnClickListener) v -> {
+                    if (final_output == null) return;
                     final_output = FileHelper.rotateBitmap(final_output, -90);
                     res_img_view.setImageBitmap(final_output);
                 }
@@ -126,8 +129,7 @@ public class DocScanVr2 extends BaseActivity {
             // The perspective transform and enhancement run on a worker thread; results are
             // applied to views only back on the UI thread.
             new Thread(() -> {
-                // The mode buttons read transformedMat, which is set only once this thread gets
-                // here.
+                // The mode buttons wait for final_output, which is set only after transformedMat.
                 transformedMat = Encapsulation.perspective_transform(inputImage, rect);
                 ours_method1_res_bitmap = Encapsulation.ours_method_best( transformedMat);
                 // Border cleanup is applied to this first result only; the mode1 recompute path
@@ -142,6 +144,7 @@ public class DocScanVr2 extends BaseActivity {
         });
 
         mode0_bt.setOnClickListener(v -> {
+            if (final_output == null) return;
             pro_bar.setVisibility(View.VISIBLE);
             // The selected mode gets the highlight background and the other three are cleared.
             mode0_bt.setBackgroundResource(R.drawable.bg_cover_white_radius);
@@ -163,6 +166,7 @@ public class DocScanVr2 extends BaseActivity {
         });
 
         mode1_bt.setOnClickListener(v -> {
+            if (final_output == null) return;
             pro_bar.setVisibility(View.VISIBLE);
             mode0_bt.setBackground(null);
             mode1_bt.setBackgroundResource(R.drawable.bg_cover_white_radius);
@@ -184,6 +188,7 @@ public class DocScanVr2 extends BaseActivity {
         });
 
         mode2_bt.setOnClickListener(v -> {
+            if (final_output == null) return;
             pro_bar.setVisibility(View.VISIBLE);
             mode0_bt.setBackground(null);
             mode1_bt.setBackground(null);
@@ -205,6 +210,7 @@ public class DocScanVr2 extends BaseActivity {
         });
 
         mode3_bt.setOnClickListener(v -> {
+            if (final_output == null) return;
             pro_bar.setVisibility(View.VISIBLE);
             mode0_bt.setBackground(null);
             mode1_bt.setBackground(null);

@@ -13,7 +13,7 @@ import android.view.View;
  */
 public class ResizeImgView extends View{
 
-    private Paint borderPaint, dotFillPaint, dotStrokePaint;
+    private Paint borderPaint, dotFillPaint, dotStrokePaint, dotCenterPaint;
 
     /**
      * x,y pairs in this view's pixels, all zero until the first updateView.
@@ -56,6 +56,10 @@ public class ResizeImgView extends View{
         dotStrokePaint.setStyle(Paint.Style.STROKE);
         dotStrokePaint.setStrokeWidth(3);
 
+        dotCenterPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        dotCenterPaint.setColor(0xFF1976D2);   // 中心蓝点
+        dotCenterPaint.setStyle(Paint.Style.FILL);
+
     }
 
     @Override
@@ -81,7 +85,7 @@ public class ResizeImgView extends View{
             // blue outline.
             canvas.drawCircle(x, y, 18,  dotStrokePaint);   // 外层蓝圈
             canvas.drawCircle(x, y, 14, dotFillPaint);     // 中间白心
-            canvas.drawCircle(x, y, 5, dotStrokePaint);    // 中心蓝点
+            canvas.drawCircle(x, y, 5, dotCenterPaint);    // 中心蓝点
         }
 
     }

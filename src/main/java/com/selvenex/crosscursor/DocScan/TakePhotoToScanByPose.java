@@ -76,6 +76,7 @@ public class TakePhotoToScanByPose extends BaseActivity {
 
     // 图库选身份证批量处理状态
     private volatile boolean gallery_processing = false;
+    private volatile boolean auto_capturing = false;
 
     // 稳定判定：历史帧队列与阈值
     private static final int MAX_HISTORY = 3;
@@ -132,6 +133,7 @@ public class TakePhotoToScanByPose extends BaseActivity {
                 ReApp.showToast("扫描模型已装载，重启后生效", ToastType.Info);
                 return;
             }
+            if (imageCapture == null) return;
             switch (photo_mode) {
                 // rect can be null here, and takeDocPhoto then uses the full frame.
                 case 0 -> takeDocPhoto(rect);
@@ -163,7 +165,7 @@ public class TakePhotoToScanByPose extends BaseActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override
@@ -194,7 +196,7 @@ public class TakePhotoToScanByPose extends BaseActivity {
         });
 
         AddCustomToolBarItem(R.drawable.svg_image, (View.OnClickListener) view -> {
-            cameraProvider.unbindAll();
+            if (cameraProvider != null) cameraProvider.unbindAll();
             if (photo_mode == 1) {
                 FileHelper.SelectImg(2);
             } else {
@@ -209,6 +211,7 @@ public class TakePhotoToScanByPose extends BaseActivity {
             bindCameraUseCases(cameraProvider, texture);
         } catch (Exception e) {
             e.printStackTrace();
+            ReApp.showToast("相机启动失败", ToastType.Err);
         }
     }
 
@@ -227,6 +230,7 @@ public class TakePhotoToScanByPose extends BaseActivity {
             // The Surface wraps the TextureView's texture. setDefaultBufferSize is called first so
             // the buffer matches the resolution the camera requests.
             request.provideSurface(producer, cameraExecutor, result -> {
+                producer.release();
             });
         };
         preview.setSurfaceProvider(surfaceProvider);
@@ -471,7 +475,9 @@ public class TakePhotoToScanByPose extends BaseActivity {
             }
 
             // 连续帧四点稳定且开启自动拍照时拍照
-            if (updateDocEdgeView(rect) && is_auto_photo) {
+            if (updateDocEdgeView(rect) && is_auto_photo && !auto_capturing) {
+                auto_capturing = true;
+                history.clear();
                 // Auto-capture fires only after three consecutive close quads, and only when auto
                 // photo is on. Document mode turns it on and ID-card mode turns it off.
                 takeDocPhoto(rect);
@@ -812,7 +818,7 @@ public class TakePhotoToScanByPose extends BaseActivity {
             // With no detection, the whole frame is used as a TL, TR, BR, BL quad.
             temp_rect = new float[]{0, 0, 1, 0, 1, 1, 0, 1};
         }
-        final float[] finalRect = temp_rect;
+        final float[] finalRect = temp_rect.clone();
         // Each capture overwrites the same photo.jpg, which is then handed on by path.
         File photoFile = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.jpg");
         ImageCapture.OutputFileOptions outputOptions = new ImageCapture.OutputFileOptions.Builder(photoFile).build();
@@ -847,6 +853,7 @@ public class TakePhotoToScanByPose extends BaseActivity {
                     @Override
                     public void onError(@NonNull ImageCaptureException exception) {
                         android.util.Log.e("TakePhotoToScan", "Photo capture failed: " + exception.getMessage());
+                        auto_capturing = false;
                     }
                 }
         );
@@ -1060,6 +1067,7 @@ public class TakePhotoToScanByPose extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        auto_capturing = false;
         if (cameraProvider != null) {
             // cameraProvider is null until the surface first becomes available, so there is
             // nothing to rebind before that.

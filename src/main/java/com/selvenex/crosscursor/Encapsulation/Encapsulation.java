@@ -232,11 +232,14 @@ public class Encapsulation {
             Object value = params[2 * i + 1];
             try {
                 Class<?> valueType = value.getClass();
-                // This overload has no Serializable branch. A String finds putExtra(String,
-                // String), but an Integer finds no putExtra(String, Integer), so that pair is
-                // printed and skipped.
-                Method putExtraMethod = Intent.class.getMethod("putExtra", String.class, valueType);
-                putExtraMethod.invoke(intent, key, value);
+                // Serializable values, such as String and Integer, go through putExtra(String,
+                // Serializable); other values go through a putExtra overload found by reflection.
+                if (value instanceof Serializable) {
+                    intent.putExtra(key, (Serializable) value);
+                } else {
+                    Method putExtraMethod = Intent.class.getMethod("putExtra", String.class, valueType);
+                    putExtraMethod.invoke(intent, key, value);
+                }
             } catch ( NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
                 e.printStackTrace();
             }
@@ -1122,7 +1125,7 @@ public class Encapsulation {
         // same string.
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".sample.fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(uri, "application/msword");
+        intent.setDataAndType(uri, path.endsWith(".xlsx") ? "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet" : "application/msword");
         // Without the read grant, the viewing app cannot open the content URI.
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -1582,7 +1585,7 @@ public class Encapsulation {
         }
 
         // 正则表达式匹配法律名称和条款编号
-        Pattern pattern = Pattern.compile("《?(.*?)》?第([一二三四五六七八九十百千零〇两]+)条");
+        Pattern pattern = Pattern.compile("《?([^《》]*?)》?第([一二三四五六七八九十百千零〇两]+)条");
         Matcher matcher = pattern.matcher(content);
 
         if (matcher.find()) {
@@ -1746,17 +1749,15 @@ public class Encapsulation {
      * @return 临时文件的路径
      */
     private static String copyUriToTempFile(Context context, Uri uri) {
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
             File tempFile = File.createTempFile("audio_", ".tmp", context.getCacheDir());
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
-            byte[] buffer = new byte[4 * 1024];
-            int read;
-            while ((read = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, read);
+            try (FileOutputStream outputStream = new FileOutputStream(tempFile)) {
+                byte[] buffer = new byte[4 * 1024];
+                int read;
+                while ((read = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, read);
+                }
             }
-            inputStream.close();
-            outputStream.close();
             return tempFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1902,13 +1903,15 @@ public class Encapsulation {
         // 保存文件
         try {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "interest_result.xlsx");
-            FileOutputStream fos = new FileOutputStream(file);
-            workbook.write(fos);
-            fos.close();
-            workbook.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                workbook.write(fos);
+            } finally {
+                workbook.close();
+            }
             openWpsDocument(context,file.getPath());
         } catch (Exception e) {
             e.printStackTrace();
+            ReApp.showToast("导出失败", ToastType.Err);
         }
     }
 

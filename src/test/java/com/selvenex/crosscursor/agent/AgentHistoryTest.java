@@ -130,6 +130,24 @@ public class AgentHistoryTest {
         assertTrue(last, last.contains("第3轮问题") && last.length() < 20000);
     }
 
+    @Test
+    public void historyOverTheCompressorsInputKeepsTheNewestTurns() {
+        tab = AgentTab.open(1000000);
+        String id = tab.phone + "longer";
+        for (int i = 1; i <= 13; i++) {
+            AppHost.post("Main/insertRequest", "session_id", id, "s_id", tab.phone,
+                    "ask", "第" + i + "轮问题", "answer", "长回答" + i + "。" + "借款事实经过。".repeat(1200), "client_no", "2");
+        }
+        tab.openHistory("第1轮问题");
+        tab.clickText("第1轮问题");
+        assertTrue(AgentTab.waitFor(() -> tab.chatText().contains("长回答13"), 10000));
+        tab.ask("你好");
+        // over 100000 characters: the oldest turns are the ones left out, the newest reach the chat
+        JSONArray rs = JSON.parseArray(TestHooks.received("/v1/chat/completions"));
+        String last = rs.getJSONObject(rs.size() - 1).getString("_body");
+        assertTrue(last, last.contains("第13轮问题") && !last.contains("第1轮问题"));
+    }
+
     private String history() {
         return AppHost.shownText(tab.view(R.id.agent_history_rcv));
     }

@@ -1016,6 +1016,7 @@ public class FraAgentChat extends BaseFragment {
                     // The list belongs to the UI thread: the swap is made there, with its notice.
                     runOnUiThread(() -> {
                         int docGenIdx = msgs.indexOf(thinkingMsg);
+                        if (docGenIdx < 0) return;
                         msgs.set(docGenIdx, docGenMsg);
                         chatAdapter.notifyItemChanged(docGenIdx);
                     });
@@ -1133,6 +1134,7 @@ public class FraAgentChat extends BaseFragment {
                     // The list belongs to the UI thread: the swap is made there, with its notice.
                     runOnUiThread(() -> {
                         int statusIdx = msgs.indexOf(thinkingMsg);
+                        if (statusIdx < 0) return;
                         msgs.set(statusIdx, statusMsg);
                         chatAdapter.notifyItemChanged(statusIdx);
                     });
@@ -1275,6 +1277,7 @@ public class FraAgentChat extends BaseFragment {
                 if (finalResult != null) {
                     // 优先使用替换后的状态消息，否则使用思考占位
                     AgentMsg targetMsg = streamingMsgRef[0] != null ? streamingMsgRef[0] : thinkingMsg;
+                    if (stopRequested) { handleStopped(targetMsg); return; }
                     readyToFinish(sessionId, finalInput, finalResult, targetMsg);
                 } else {
                     // A stop that arrives after a null result has already been handled, so the
@@ -1777,16 +1780,20 @@ public class FraAgentChat extends BaseFragment {
 
         // 若总历史占用过大，先压缩
         int totalChars = getHistoryChars(history);
-        // Over 20000 characters, up to 100000 characters of turns are compressed, and the caller's
-        // list is replaced in place. A compression that parses to nothing leaves history
-        // unchanged.
+        // Over 20000 characters, the newest turns, up to 100000 characters, are compressed; the
+        // caller's list is replaced on the UI thread and this run goes on with the compressed
+        // turns. A compression that parses to nothing leaves history unchanged.
         if (totalChars > maxTotalChars) {
             String conversationText = buildConversationTextLimited(history, maxTotalChars * 5);
             String compressed = compressConversation(conversationText);
             List<JSONObject> compressedHistory = parseCompressedHistory(compressed);
             if (!compressedHistory.isEmpty()) {
-                history.clear();
-                history.addAll(compressedHistory);
+                final List<JSONObject> target = history;
+                runOnUiThread(() -> {
+                    target.clear();
+                    target.addAll(compressedHistory);
+                });
+                history = compressedHistory;
             }
         }
 
@@ -1859,16 +1866,18 @@ public class FraAgentChat extends BaseFragment {
     private String buildConversationTextLimited(List<JSONObject> history, int tokenBudget) {
         StringBuilder sb = new StringBuilder();
         int currentChars = 0;
-        for (JSONObject pair : history) {
+        for (int i = history.size() - 1; i >= 0; i--) {
+            JSONObject pair = history.get(i);
             String ask = pair.getString("ask");
             String answer = cleanActionData(pair.getString("answer"));
             String turnText = "【用户】" + (ask != null ? ask : "") + "\n【助手】" + answer + "\n\n";
-            // Lengths here are character counts. The loop stops at the first turn that does not
-            // fit, so only a leading run of whole turns is included.
+            // Lengths here are character counts. The loop walks back from the newest turn and
+            // stops at the first turn that does not fit, so only a trailing run of whole turns is
+            // included.
             if (currentChars + turnText.length() > tokenBudget) {
                 break;
             }
-            sb.append(turnText);
+            sb.insert(0, turnText);
             currentChars += turnText.length();
         }
         return sb.toString();
@@ -2460,6 +2469,7 @@ public class FraAgentChat extends BaseFragment {
         // Context is cleared right away. It is filled again only on the UI thread after the fetch
         // succeeds.
         this.currentSessionHistory.clear();
+        this.isFirstMessageInSession = false;
 
         this.msgs.clear();
         // 加载期间显示思考中提示
@@ -2506,6 +2516,7 @@ public class FraAgentChat extends BaseFragment {
                 }
 
                 runOnUiThread(() -> {
+                    if (!sessionId.equals(currentSessionId)) return;
                     currentSessionHistory.addAll(tempHistory);
                     msgs.clear();
                     if (newMsgs.isEmpty()) {
@@ -2522,6 +2533,7 @@ public class FraAgentChat extends BaseFragment {
             @Override
             public void onErr(String e) {
                 runOnUiThread(() -> {
+                    if (!sessionId.equals(currentSessionId)) return;
                     msgs.clear();
                     msgs.add(AgentMsg.ai("加载对话历史失败，请检查网络。"));
                     chatAdapter.notifyDataSetChanged();
@@ -3155,6 +3167,7 @@ public class FraAgentChat extends BaseFragment {
     private void startOcrForFiles() {
         boolean anyToProcess = false;
         List<File> filesSnapshot = new ArrayList<>(selectedFiles);
+        List<File> pending = new ArrayList<>();
         for (File f : filesSnapshot) {
             String path = f.getAbsolutePath();
             // Paths already in progress are skipped, so repeated calls never queue a file twice.
@@ -3163,7 +3176,7 @@ public class FraAgentChat extends BaseFragment {
             boolean cached = AgentOcrService.isOCRResultExists(f);
             // A cached result is marked done without starting the thread.
             if (cached) { ocrDonePaths.add(path); continue; }
-            ocrProcessingPaths.add(path); anyToProcess = true;
+            ocrProcessingPaths.add(path); pending.add(f); anyToProcess = true;
         }
         // Chips are refreshed even when nothing needs OCR, so cached files show their check mark.
         if (!anyToProcess) { refreshFileChips(); return; }
@@ -3172,22 +3185,22 @@ public class FraAgentChat extends BaseFragment {
         showOcrProgressRing(true);
         updateSendButtonState();
         new Thread(() -> {
-            // The loop iterates a copy so the UI thread can change selectedFiles while OCR runs.
-            // Only paths still marked as processing are handled.
-            for (File f : new ArrayList<>(selectedFiles)) {
+            // The loop iterates the files marked for this run, collected on the UI thread, so the
+            // UI thread can change selectedFiles while OCR runs. The OCR sets are only touched on
+            // the UI thread.
+            for (File f : pending) {
                 String path = f.getAbsolutePath();
-                if (!ocrProcessingPaths.contains(path)) continue;
                 ReApp.eventPost(new BaseEvent(EventBusType.AgentStatusEvent, "正在OCR识别：" + f.getName()));
                 String text = AgentOcrService.getOCRTextAtSavedOCRDir(f);
                 // An empty result is not recorded as done, so the chip goes back to the plain icon
                 // without a check mark.
                 if (text == null || text.isEmpty()) { ReApp.debug("AgentOCR WARN: " + f.getName() + " 识别结果为空，将在发送时重试"); }
-                else { ocrDonePaths.add(path); }
-                // The path leaves the processing set whatever the outcome. Otherwise the send
-                // button would stay disabled.
-                ocrProcessingPaths.remove(path);
                 if (getActivity() != null) {
                     runOnUiThread(() -> {
+                        if (text != null && !text.isEmpty()) ocrDonePaths.add(path);
+                        // The path leaves the processing set whatever the outcome. Otherwise the
+                        // send button would stay disabled.
+                        ocrProcessingPaths.remove(path);
                         // The ring hides only once no file is left in progress.
                         if (ocrProcessingPaths.isEmpty()) showOcrProgressRing(false);
                         refreshFileChips();
@@ -4191,7 +4204,6 @@ public class FraAgentChat extends BaseFragment {
                         total += s.getHeight();
                     }
                 }
-                total += Math.max(0, aiParts.size() - 1) * AI_PART_GAP;
                 sl = null; innerW = 838; innerH = total;   // AI 气泡固定占满内容宽度
             }
             bubbleW = innerW + PADX * 2;

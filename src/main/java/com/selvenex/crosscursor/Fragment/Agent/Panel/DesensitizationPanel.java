@@ -979,13 +979,17 @@ public class DesensitizationPanel {
                 } else if (k.startsWith("自定义: ")) {
                     dim.append("- ").append(k).append("\n");
                 } else {
-                    dim.append("- ").append(k).append("\n");
+                    dim.append("- ").append(k);
+                    String cd = customDescMap.get(k);
+                    if (cd != null) dim.append(": ").append(cd);
+                    dim.append("\n");
                 }
             }
             String dimensions = dim.toString();
             // The text is sent in chunks of at most 3000 characters, one model call per chunk.
             List<String> chunks = splitTextSmartly(text, 3000);
             int total = chunks.size();
+            int failed = 0;
 
             for (int idx = 0; idx < total; idx++) {
                 String chunk = chunks.get(idx);
@@ -1032,11 +1036,14 @@ public class DesensitizationPanel {
                             }
                         }
                     }
-                } catch (Exception e) { e.printStackTrace(); }
+                } catch (Exception e) { e.printStackTrace(); failed++; }
                 // Progress is the fraction of chunks done, e.g. 0.5 after chunk 2 of 4.
                 if (progressCallback != null) progressCallback.accept((double) (idx + 1) / total);
             }
 
+            if (failed > 0) {
+                ReApp.showToast("有 " + failed + " 个文本片段识别失败，结果可能不完整", ToastType.Err);
+            }
             List<SensitiveGroup> result = new ArrayList<>();
             Map<String, String> typeMap = new HashMap<>();
             // A text reported under more than one type becomes a single group. putIfAbsent keeps

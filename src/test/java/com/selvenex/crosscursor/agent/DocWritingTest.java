@@ -93,6 +93,10 @@ public class DocWritingTest {
         tab.click(R.id.agent_send_bt);
         Sheet points = Sheet.showing("确认继续").await("（未提取到要点）");
         assertTrue(AppHost.lastToast(), AppHost.lastToast().startsWith("提取要点失败"));
+        // an answer of plain strings, not points: the placeholder again
+        TestHooks.llmOn("提取和核对关键信息", 1, "[\"原告：张三\",\"被告：李四\"]");
+        points.click("重新提取");
+        points.await("（未提取到要点）");
         points.click("重新提取");
         points.await("李四");
         // paused, the panel outlasts its 10 seconds

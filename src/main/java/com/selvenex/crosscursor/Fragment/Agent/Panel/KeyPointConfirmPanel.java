@@ -484,6 +484,7 @@ public class KeyPointConfirmPanel {
         int loaded = 0;
         if (keyPoints != null && !keyPoints.isEmpty()) {
             for (int i = 0; i < keyPoints.size(); i++) {
+                if (!(keyPoints.get(i) instanceof Map)) continue;
                 JSONObject kp = keyPoints.getJSONObject(i);
                 if (kp == null) continue;
                 String k = kp.getString("k");

@@ -107,9 +107,9 @@ public abstract class BaseFragment extends Fragment  {
                 xlsv.setOnItemClickListener((parent, view, position, id) -> clif.onClick(position));
                 xlsv.setOnItemLongClickListener((parent, view, position, id) -> {
                     clif.onLongClick(position);
-                    // The long press is reported as not handled, so the list's default handling
-                    // continues.
-                    return false;
+                    // The long press is reported as handled, so the list does not also perform
+                    // an item click.
+                    return true;
                 });
                 break;
             case "rcy_lsv":

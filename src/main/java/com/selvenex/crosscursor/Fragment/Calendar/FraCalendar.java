@@ -567,7 +567,6 @@ public class FraCalendar extends BaseFragment {
                         ScheduleTask st = (ScheduleTask) Datas.get(i);
 
                         if (st.getId() == del_id) {
-                            int finalI = i;
                             Encapsulation.MyHttp(Constant.DeleteEvent, new String[]{"id", "" + del_id}
                                     , new String[]{"Suc"}, new HttpIF() {
                                         @Override
@@ -590,9 +589,14 @@ public class FraCalendar extends BaseFragment {
                                                     }
                                                 }
                                             }
-                                            // Removes by the index captured when the request was
-                                            // sent.
-                                            DeleteItemFormDatas(finalI);
+                                            // Removes by the event's current index, looked up by
+                                            // id.
+                                            for (int j = 0; j < Datas.size(); j++) {
+                                                if (((ScheduleTask) Datas.get(j)).getId() == del_id) {
+                                                    DeleteItemFormDatas(j);
+                                                    break;
+                                                }
+                                            }
 
                                             for (int j = 0; j < today_schedule_tasks.size(); j++) {
                                                 if (today_schedule_tasks.get(j).getId() == del_id) {

@@ -53,9 +53,9 @@ public class FullMonthView extends MonthView {
         // Bars start 2*margin above the cell bottom. Each next bar moves up by its height plus one
         // margin.
         int cur_y= y+mItemHeight -margin*2;//从下到上画
-        // mItemWidth is already pixels and is scaled again. With width 100 px and density 3, the
-        // bar width is 10 dp, giving 30 px.
-        final int scheme_width=dipToPx(getContext(), mItemWidth /10),scheme_height=dipToPx(getContext(),4);
+        // mItemWidth is already pixels, so the bar width is a tenth of it. With width 100 px the
+        // bar width is 10 px.
+        final int scheme_width=mItemWidth /10,scheme_height=dipToPx(getContext(),4);
         for(Calendar.Scheme s: schemes){
             mSchemePaint.setColor(s.getShcemeColor());
             canvas.drawRect(x+ mItemWidth -scheme_width-margin*2,

@@ -132,9 +132,6 @@ public class ReviseEvent extends BaseActivity {
     }
     private void saveEvent(String content){
         pro_bar.setVisibility(View.VISIBLE);
-        //1.删除云图
-        for(String img:need_delete_imgs) FileHelper.deleteBosFile("tcia","eventImg/"+img.split("eventImg/")[1]);
-        need_delete_imgs.clear();
         //2.上传新图并整理路径
         final List<String> final_imgs=new ArrayList<>();
         for(String img:img_paths){
@@ -145,7 +142,7 @@ public class ReviseEvent extends BaseActivity {
                 // EventImgPath+"123.jpg", so the image counts as a cloud image on the next edit.
                 long timer = System.currentTimeMillis();
                 String suffix = FileHelper.getFileEndWith(img);
-                try {FileHelper.revitionImageSize(img,Constant.IMG_FOLDER+"img"+timer);} catch (IOException e) {e.printStackTrace();}
+                try {FileHelper.revitionImageSize(img,Constant.IMG_FOLDER+"img"+timer);} catch (IOException e) {e.printStackTrace(); pro_bar.setVisibility(View.GONE); ReApp.showToast("异常 ErrCode:RE1",ToastType.Err); return;}
                 FileHelper.UpFileWithThread("tcia",Constant.IMG_FOLDER+"img"+timer,"eventImg/"+timer+suffix);
                 final_imgs.add(Constant.EventImgPath+timer+suffix);
             }
@@ -155,6 +152,9 @@ public class ReviseEvent extends BaseActivity {
             @Override
             public void onSuc(int code, String data){
                 pro_bar.setVisibility(View.GONE);
+                //删除云图
+                for(String img:need_delete_imgs) FileHelper.deleteBosFile("tcia","eventImg/"+img.split("eventImg/")[1]);
+                need_delete_imgs.clear();
                 // The local object changes only after the server accepts the edit, then listeners
                 // get the updated copy.
                 event_obj.setContent(content); event_obj.setImgs(JSON.toJSONString(final_imgs));

@@ -522,15 +522,16 @@ public class FraTracking extends BaseFragment {
             return;
         }
         isLoadingMore = true;
+        final int type = currentTabType;
         String url = Constant.GetMoreTrackingEvents;
-        Encapsulation.MyHttp(url, new String[]{"firm_id", String.valueOf(ReApp.LUInfo.getFirm_id()), "type", String.valueOf(currentTabType), "last_id", lastId}, new String[]{"isJson"}, new HttpIF() {
+        Encapsulation.MyHttp(url, new String[]{"firm_id", String.valueOf(ReApp.LUInfo.getFirm_id()), "type", String.valueOf(type), "last_id", lastId}, new String[]{"isJson"}, new HttpIF() {
             @Override
             public void onSuc(int statusCode, String response) {
                 List<TrackingEvent> events = parseTrackingEvents(response);
                 isLoadingMore = false;
                 // An empty page closes load-more for this tab but keeps the previous cursor.
                 if (events == null || events.isEmpty()) {
-                    if (currentTabType == 0) {
+                    if (type == 0) {
                         ongoingHasMore = false;
                     } else {
                         finishedHasMore = false;
@@ -539,7 +540,7 @@ public class FraTracking extends BaseFragment {
                     ReApp.showToast("没有更多数据了", ToastType.Info);
                     return;
                 }
-                if (currentTabType == 0) {
+                if (type == 0) {
                     ongoingEvents.addAll(events);
                     ongoingLastId = ongoingEvents.get(ongoingEvents.size() - 1).getId();
                     // Load-more stays open only when this page was full (10 items), whatever the
@@ -550,7 +551,9 @@ public class FraTracking extends BaseFragment {
                     finishedLastId = finishedEvents.get(finishedEvents.size() - 1).getId();
                     finishedHasMore = events.size() >= 10;
                 }
-                refreshEventCards();
+                if (type == currentTabType) {
+                    refreshEventCards();
+                }
                 tracking_refreshlayout.finishLoadMore(2000);
             }
 
@@ -1567,6 +1570,7 @@ public class FraTracking extends BaseFragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ReApp.showToast("更新失败", ToastType.Err);
                 }
             }
 

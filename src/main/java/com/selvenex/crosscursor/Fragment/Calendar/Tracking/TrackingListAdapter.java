@@ -119,7 +119,7 @@ public class TrackingListAdapter extends RecyclerView.Adapter<TrackingListAdapte
             // With no nodes, max and progress are both 0.
             holder.overallProbar.setMax(totalNodes);
             holder.overallProbar.setProgress(finishedCount);
-            holder.overallProbar.setBackgroundTintList(
+            holder.overallProbar.setProgressBackgroundTintList(
                     ColorStateList.valueOf(0xFFe0e0e0));
             holder.overallProbar.setProgressTintList(
                     ColorStateList.valueOf(0xFF4CAF50));

@@ -279,6 +279,7 @@ public class TrackingTimelineAdapter extends RecyclerView.Adapter<RecyclerView.V
         });
 
         // 当前节点闪烁动画
+        if (holder.blinkAnim != null) holder.blinkAnim.cancel();
         if (item.blink) {
             // Alpha is reset in both branches so a recycled view starts opaque.
             holder.content.setAlpha(1f);
@@ -287,6 +288,7 @@ public class TrackingTimelineAdapter extends RecyclerView.Adapter<RecyclerView.V
             ObjectAnimator anim = ObjectAnimator.ofFloat(holder.content, View.ALPHA, 1f, 0.4f, 1f, 0.4f, 1f);
             anim.setDuration(1600);
             anim.start();
+            holder.blinkAnim = anim;
         } else {
             holder.content.setAlpha(1f);
         }
@@ -431,6 +433,7 @@ public class TrackingTimelineAdapter extends RecyclerView.Adapter<RecyclerView.V
         View circle;
         LinearLayout content;
         TextView nameTv, remarkTv, timeTv, statusTv;
+        ObjectAnimator blinkAnim;
 
         NodeViewHolder(@NonNull View itemView) {
             super(itemView);

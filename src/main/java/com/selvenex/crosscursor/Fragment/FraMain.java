@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -81,6 +82,7 @@ public class FraMain extends BaseFragment {
     private FrameLayout process_bt_wrap;
     private EditText user_input_ed;
     private SwitchButton mode_switch,voice_assistant_switch;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboard_listener;
 
     @Override
     public View setLayoutView(LayoutInflater inflate, ViewGroup container, Bundle savedInstanceState) {
@@ -157,7 +159,7 @@ public class FraMain extends BaseFragment {
                 //检测文档路径
                 if(ReApp.current_prompt_idx == 1){
                     String fp=s.toString().trim();
-                    isContainerShow(fp);
+                    if(!isContainerShow(fp))k_container.setVisibility(View.GONE);
                 }
             }
         });
@@ -172,7 +174,7 @@ public class FraMain extends BaseFragment {
 
         //检测键盘升起和下降
         View rootView = getActivity().getWindow().getDecorView();
-        rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboard_listener = () -> {
             Rect r = new Rect();
             rootView.getWindowVisibleDisplayFrame(r);
             int screenHeight = rootView.getHeight();
@@ -186,7 +188,8 @@ public class FraMain extends BaseFragment {
             } else {
                 Encapsulation.slideUp(opt_lay);
             }
-        });
+        };
+        rootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboard_listener);
     }
 
     private void setupOCRBt(View itemView){
@@ -203,11 +206,11 @@ public class FraMain extends BaseFragment {
                     return;
                 }
             }
-            // The OCR model is loaded once on a new single-thread executor while the progress bar
-            // shows. If InitOCRModel throws, the exception is only printed and TakePhotoToOCR is
-            // still opened.
+            // The OCR model is loaded once on a single-thread executor while the progress bar
+            // shows. If InitOCRModel throws, an error is shown and TakePhotoToOCR is not
+            // opened.
             if(ReApp.OcrManager == null){
-                ReApp.executor = Executors.newSingleThreadExecutor();
+                if(ReApp.executor == null) ReApp.executor = Executors.newSingleThreadExecutor();
                 ReApp.executor.execute(()->{
                     getActivity().runOnUiThread(()->{
                         pro_bar.setVisibility(View.VISIBLE);
@@ -216,6 +219,11 @@ public class FraMain extends BaseFragment {
                         ReApp.InitOCRModel();
                     } catch (BaseException e) {
                         e.printStackTrace();
+                        getActivity().runOnUiThread(()->{
+                            pro_bar.setVisibility(View.GONE);
+                            ReApp.showToast("OCR模型初始化失败", ToastType.Err);
+                        });
+                        return;
                     }
                     getActivity().runOnUiThread(()->{
                         pro_bar.setVisibility(View.GONE);
@@ -259,7 +267,7 @@ public class FraMain extends BaseFragment {
                     return;
                 }
                 ClipData clipData;
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                     Uri uri = Encapsulation.getUriFromFile(file);
                     // 创建 ClipData 对象，设置为文件类型
                     clipData = ClipData.newUri(ReApp.c.getContentResolver(), "media",uri);
@@ -309,6 +317,14 @@ public class FraMain extends BaseFragment {
                 case MotionEvent.ACTION_MOVE: // 手指移动，检测上滑取消
                     inMainActivity_ASRMove(event);
                     return true;
+                case MotionEvent.ACTION_CANCEL: // 手势被系统取消
+                    if(is_asr_running){
+                        asr_action_tip_tv.setVisibility(View.GONE);
+                        is_asr_running = false;
+                        audio_view.stop();
+                        ReApp.asrKtUtils.stopRecorderFor(AudioType.ASR);
+                    }
+                    return true;
             }
             // Other actions are also consumed, so they never reach the view's default handling.
             return true;
@@ -337,7 +353,7 @@ public class FraMain extends BaseFragment {
 
     private void inMainActivity_ASRUp(){
         // A non-VIP user never started recording on press, so release does nothing.
-        if(!ReApp.is_vip)return;
+        if(!ReApp.is_vip || !is_asr_running)return;
         asr_action_tip_tv.setVisibility(View.GONE);
         is_asr_running = false;
         audio_view.stop();
@@ -410,8 +426,8 @@ public class FraMain extends BaseFragment {
             }else{
                 //使用向量检索算法
                 new Thread(()->{
+                    KnowledgeInfo res = ReApp.asrKtUtils.findMostSimilarKnowledgeBlocking(question);
                     getActivity().runOnUiThread(()->{
-                        KnowledgeInfo res = ReApp.asrKtUtils.findMostSimilarKnowledgeBlocking(question);
                         // When nothing similar is found, the question goes to the LLM with a
                         // generic instruction.
                         if(res == null) {
@@ -647,6 +663,15 @@ public class FraMain extends BaseFragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        if(keyboard_listener != null && getActivity() != null){
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(keyboard_listener);
+            keyboard_listener = null;
+        }
+        super.onDestroyView();
+    }
+
     private void setupDocBt(View itemView){
         itemView.findViewById(R.id.scan_bt).setOnClickListener(v -> {
             if(!ReApp.is_vip){
@@ -662,7 +687,7 @@ public class FraMain extends BaseFragment {
             // Document scan is set up by InitDocScan followed by initOpenCV, and only while
             // ReApp.yolo is null.
             if(ReApp.yolo == null){
-                ReApp.executor = Executors.newSingleThreadExecutor();
+                if(ReApp.executor == null) ReApp.executor = Executors.newSingleThreadExecutor();
                 ReApp.executor.execute(()->{
                     getActivity().runOnUiThread(()->{
                         pro_bar.setVisibility(View.VISIBLE);
@@ -671,6 +696,11 @@ public class FraMain extends BaseFragment {
                         ReApp.InitDocScan();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        getActivity().runOnUiThread(()->{
+                            pro_bar.setVisibility(View.GONE);
+                            ReApp.showToast("文档扫描模型加载失败", ToastType.Err);
+                        });
+                        return;
                     }
                     ReApp.initOpenCV();
                     getActivity().runOnUiThread(()->{
@@ -732,7 +762,7 @@ public class FraMain extends BaseFragment {
                 // Only the first grant result is checked. On grant, the OCR model is initialized
                 // again whether or not OcrManager is already set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ReApp.executor = Executors.newSingleThreadExecutor();
+                    if(ReApp.executor == null) ReApp.executor = Executors.newSingleThreadExecutor();
                     ReApp.executor.execute(()->{
                         getActivity().runOnUiThread(()->{
                             pro_bar.setVisibility(View.VISIBLE);
@@ -741,6 +771,11 @@ public class FraMain extends BaseFragment {
                             ReApp.InitOCRModel();
                         } catch (BaseException e) {
                             e.printStackTrace();
+                            getActivity().runOnUiThread(()->{
+                                pro_bar.setVisibility(View.GONE);
+                                ReApp.showToast("OCR模型初始化失败", ToastType.Err);
+                            });
+                            return;
                         }
                         getActivity().runOnUiThread(()->{
                             pro_bar.setVisibility(View.GONE);
@@ -753,7 +788,31 @@ public class FraMain extends BaseFragment {
                 break;
             case 101://文档扫描
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Encapsulation.MyIntent(TakePhotoToScanByPose.class);
+                    if(ReApp.yolo == null){
+                        if(ReApp.executor == null) ReApp.executor = Executors.newSingleThreadExecutor();
+                        ReApp.executor.execute(()->{
+                            getActivity().runOnUiThread(()->{
+                                pro_bar.setVisibility(View.VISIBLE);
+                            });
+                            try {
+                                ReApp.InitDocScan();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                getActivity().runOnUiThread(()->{
+                                    pro_bar.setVisibility(View.GONE);
+                                    ReApp.showToast("文档扫描模型加载失败", ToastType.Err);
+                                });
+                                return;
+                            }
+                            ReApp.initOpenCV();
+                            getActivity().runOnUiThread(()->{
+                                pro_bar.setVisibility(View.GONE);
+                                Encapsulation.MyIntent(TakePhotoToScanByPose.class);
+                            });
+                        });
+                    }else{
+                        Encapsulation.MyIntent(TakePhotoToScanByPose.class);
+                    }
                 } else {
                     ReApp.showToast("权限被拒绝，无法使用文档扫描功能", ToastType.Err);
                 }

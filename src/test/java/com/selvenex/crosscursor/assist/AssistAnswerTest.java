@@ -56,7 +56,8 @@ public class AssistAnswerTest {
         tab = AssistTab.open(false, 0, 0);
         assertEquals("晨光小组", ask(1, "名称叫什么，我们团队")); // every character of the title
         assertEquals("晨光小组", ask(1, "团对名称")); // same sound, another character
-        assertEquals("示范有限公司", ask(1, "这份材料的著作权归谁所有")); // nearest in meaning
+        ask(1, "这份材料的著作权归谁所有");
+        assertTrue(AppHost.waitFor(() -> tab.input().equals("示范有限公司"), 10000)); // nearest in meaning
     }
 
     @Test
@@ -85,6 +86,7 @@ public class AssistAnswerTest {
     public void noKnowledgeAsksTheLlmAndFailureIsShown() throws Exception {
         tab = AssistTab.open(false, 100000, 0);
         ask(1, "周末适合去哪里爬山");
+        assertTrue(AppHost.waitFor(() -> TestHooks.received("v1/chat/completions").contains("周末适合去哪里爬山"), 10000));
         assertTrue(AppHost.waitFor(() -> tab.view(R.id.process_bt).isClickable(), 10000));
         assertEquals("请提供详细、准确且具有实用价值的回答",
                 AssistTab.lastLlmRequest().getJSONArray("messages").getJSONObject(0).getString("content"));

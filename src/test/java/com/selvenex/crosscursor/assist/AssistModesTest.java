@@ -172,7 +172,9 @@ public class AssistModesTest {
         tab = AssistTab.open(true, 0, 0);
         tab.click(R.id.scan_bt);
         assertArrayEquals(Constant.ocr_scan_permissions, tab.answerPermissions(true));
-        assertEquals(TakePhotoToScanByPose.class.getName(), started());
+        String[] next = new String[1];
+        assertTrue(AppHost.waitFor(() -> (next[0] = started()) != null, 10000));
+        assertEquals(TakePhotoToScanByPose.class.getName(), next[0]);
 
         AppHost.touch(tab.view(R.id.asr_bt), MotionEvent.ACTION_DOWN, 1000);
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO}, tab.answerPermissions(false));

@@ -77,7 +77,11 @@ public class DBHelper {
      * Returns 0 if the package name is not found, so callers must treat 0 as "unknown version".
      */
     public static int getVersionCode(){
-        PackageManager pm = ActivityManager.getInstance().getCurrentActivity().getPackageManager();
+        Context activity = ActivityManager.getInstance().getCurrentActivity();
+        if (activity == null) {
+            activity = ReApp.c;
+        }
+        PackageManager pm = activity.getPackageManager();
         try {
             return pm.getPackageInfo("com.selvenex.crosscursor", 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {

@@ -245,6 +245,15 @@ public class DocxParagraphHelper {
     }
 
     /**
+     * Removes every text element of the run except the first one.
+     */
+    private static void removeExtraText(XWPFRun run) {
+        for (int t = run.getCTR().sizeOfTArray() - 1; t > 0; t--) {
+            run.getCTR().removeT(t);
+        }
+    }
+
+    /**
      * 从给定的原始 docx 文件，应用 RiskItem 列表中的修改建议，生成修改后的 docx 文件
      * 支持替换、删除、增加三种操作
      *
@@ -292,6 +301,7 @@ public class DocxParagraphHelper {
                             // The paragraph object stays in the body so later body indexes keep
                             // pointing at the same elements.
                             run.setText("", 0); // 完全清空原有文本
+                            removeExtraText(run);
                         }
                     } else if ("替换".equals(risk.actionType)) {
                         // 替换段落：首个 run 设置新文本，并多余 runs 清空
@@ -303,17 +313,21 @@ public class DocxParagraphHelper {
                             firstRun = runs.get(0);
                         }
                         firstRun.setText(newLines[0], 0);
+                        removeExtraText(firstRun);
                         
                         // A snapshot of the runs present before any new run is created, so only
                         // original runs after the first are cleared.
                         List<XWPFRun> runsCopy = new ArrayList<>(runs);
                         for (int k = 1; k < runsCopy.size(); k++) {
                             runsCopy.get(k).setText("", 0);
+                            removeExtraText(runsCopy.get(k));
                         }
                         
-                        // Each further line becomes its own run in the same paragraph.
+                        // Each further line becomes its own run in the same paragraph, after a
+                        // line break.
                         for (int j = 1; j < newLines.length; j++) {
                             XWPFRun newRun = paragraph.createRun();
+                            newRun.addBreak();
                             newRun.setText(newLines[j]);
                         }
                     } else if ("增加".equals(risk.actionType)) {
@@ -322,6 +336,7 @@ public class DocxParagraphHelper {
                         
                         for (String line : newLines) {
                             XWPFRun newRun = paragraph.createRun();
+                            newRun.addBreak();
                             newRun.setText(line);
                         }
                     }
@@ -486,14 +501,8 @@ public class DocxParagraphHelper {
         String text = paragraph.getText();
         if (text == null || text.isEmpty()) return;
 
-        String newText = text;
-        // Keys are applied in map iteration order, so a later key can match text produced by an
-        // earlier replacement.
-        for (java.util.Map.Entry<String, String> entry : replacements.entrySet()) {
-            if (newText.contains(entry.getKey())) {
-                newText = newText.replace(entry.getKey(), entry.getValue());
-            }
-        }
+        // Overlapping keys are resolved as in the plain-text export.
+        String newText = applyReplacementsToText(text, replacements, null);
 
         // Unchanged paragraphs keep their run structure. Changed ones get the whole new text in
         // the first run, so any other run formatting in the paragraph is lost.
@@ -504,8 +513,10 @@ public class DocxParagraphHelper {
             } else {
                 getFormatTemplateRun(paragraph);
                 runs.get(0).setText(newText, 0);
+                removeExtraText(runs.get(0));
                 for (int i = 1; i < runs.size(); i++) {
                     runs.get(i).setText("", 0);
+                    removeExtraText(runs.get(i));
                 }
             }
         }
@@ -551,6 +562,24 @@ public class DocxParagraphHelper {
             }
         }
 
+        // 重叠的匹配只保留起始最早的一个，起始相同时保留较长的一个
+        boolean[] keep = new boolean[matches.size()];
+        int keptEnd = -1;
+        int lastKept = -1;
+        for (int i = 0; i < matches.size(); i++) {
+            int[] m = matches.get(i);
+            if (m[0] >= keptEnd) {
+                keep[i] = true;
+                keptEnd = m[1];
+                lastKept = i;
+            } else if (m[0] == matches.get(lastKept)[0] && m[1] > keptEnd) {
+                keep[lastKept] = false;
+                keep[i] = true;
+                keptEnd = m[1];
+                lastKept = i;
+            }
+        }
+
         // 从后往前替换，前面的位置不受替换文本长度变化影响
         StringBuilder sb = new StringBuilder(text);
         // Working from the last match backwards, "Tom met Tom" with Tom→X replaces 8..11 first,
@@ -558,7 +587,7 @@ public class DocxParagraphHelper {
         for (int i = matches.size() - 1; i >= 0; i--) {
             int[] m = matches.get(i);
             // A match whose end lies past the builder's current length is skipped.
-            if (m[1] <= sb.length()) {
+            if (keep[i] && m[1] <= sb.length()) {
                 sb.replace(m[0], m[1], repls.get(i));
             }
         }

@@ -133,6 +133,31 @@ public class DesensitizationTest {
         Sheet.showing("已加载：通讯录.txt");
     }
 
+    @Test
+    public void aNameThatBeginsAnotherIsMaskedWhole() throws Exception {
+        tab = AgentTab.open(100000);
+        File dir = new File(ReApp.c.getCacheDir(), "desens-overlap");
+        dir.mkdirs();
+        File txt = new File(dir, "联系人.txt");
+        Files.write(txt.toPath(), "原告：张三丰。\n联系人：张三，电话13812345678。\n".getBytes(StandardCharsets.UTF_8));
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        for (File f : new File[]{txt, Sheet.docx(dir, "联系人.docx", "原告：张三丰。", "联系人：张三，电话13812345678。")}) {
+            tab.click(com.selvenex.crosscursor.R.id.agent_new_chat_bt);
+            Sheet.attach(tab, f);
+            tab.ask("请帮我把这个文件脱敏");
+            tab.clickText("文件脱敏面板");
+            Sheet panel = Sheet.showing("开始脱敏");
+            panel.click("开始脱敏");
+            panel.await("识别完成，共 3 个敏感实体");
+            panel.click("导出脱敏文件");
+            File out = new File(downloads, "脱敏后_" + f.getName());
+            String masked = f == txt ? new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8) : Sheet.docxText(out);
+            assertEquals("原告：█。\n联系人：█，电话█。\n", masked);
+            panel.dialog.dismiss();
+            AppHost.idle();
+        }
+    }
+
     static View hinted(View v, String hint) {
         if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return v;
         if (v instanceof ViewGroup) {

@@ -58,13 +58,13 @@ public class EBDDataManager {
     }
 
     public static void setEBDData(String jsonString) {
-        // The file is written before the timestamp. writeToFile reports nothing back, so the
-        // timestamp is stored either way.
-        writeToFile(jsonString, EBD_SAVE_PATH);
+        // The timestamp is stored before the file is written. writeToFile removes it again when
+        // the write fails, so the cache then counts as stale.
         ReApp.c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putLong(KEY_EBD_SAVE_TIMESTAMP, System.currentTimeMillis())
                 .apply();
+        writeToFile(jsonString, EBD_SAVE_PATH);
     }
 
     /**
@@ -161,6 +161,10 @@ public class EBDDataManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ReApp.c.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+                    .edit()
+                    .remove(KEY_EBD_SAVE_TIMESTAMP)
+                    .apply();
         }
     }
 

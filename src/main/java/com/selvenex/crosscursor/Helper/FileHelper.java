@@ -361,19 +361,18 @@ public class FileHelper {
         }
         if (toFile.exists() && rewrite) {
             toFile.delete();
+        } else if (toFile.exists()) {
+            return;
         }
 
-        try {
-            FileInputStream fosfrom = new FileInputStream(fromFile);
-            FileOutputStream fosto = new FileOutputStream(toFile);
+        try (FileInputStream fosfrom = new FileInputStream(fromFile);
+             FileOutputStream fosto = new FileOutputStream(toFile)) {
 
             byte[] bt = new byte[1024];
             int c;
             while ((c = fosfrom.read(bt)) > 0) {
                 fosto.write(bt, 0, c); //将内容写到新文件当中
             }
-            fosfrom.close();
-            fosto.close();
 
         } catch (Exception ex) {
             Log.e("readfile", ex.getMessage());
@@ -569,11 +568,12 @@ public class FileHelper {
                     && (options.outHeight >> i <= 1200)) {
                 in = new BufferedInputStream(
                         new FileInputStream(newpicpath));
-                // The sample size is 1.5^i truncated, not 2^i: i=2 gives (int)2.25 = 2. The
-                // decoder uses powers of two, so the 4000x3000 example decodes at 2000x1500.
-                options.inSampleSize = (int) Math.pow(1.5, i);
+                // The sample size is 2^i, matching the shift above, so the 4000x3000 example
+                // decodes at 1000x750.
+                options.inSampleSize = 1 << i;
                 options.inJustDecodeBounds = false;
                 bit = BitmapFactory.decodeStream(in, null, options);
+                in.close();
                 break;
             }
             i += 1;
@@ -605,10 +605,10 @@ public class FileHelper {
                 _f.getParentFile().mkdirs();
             }
 
-            FileOutputStream fOut = new FileOutputStream(_f);
-
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-        } catch (FileNotFoundException e) {
+            try (FileOutputStream fOut = new FileOutputStream(_f)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            }
+        } catch (IOException e) {
         }
     }
 
@@ -695,7 +695,7 @@ public class FileHelper {
 
             } catch (BceClientException e) {
                 ReApp.debug(e.getMessage());
-
+                return "Err";
             }
             return "Suc";
         };
@@ -942,7 +942,7 @@ public class FileHelper {
 
         // Names carry milliseconds, so saves made within the same second get distinct files.
         @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS", Locale.SIMPLIFIED_CHINESE);
-        String fileName = dateFormat.format(System.currentTimeMillis()) + ".jpg";
+        String fileName = dateFormat.format(System.currentTimeMillis()) + ".png";
         File file = new File(Constant.BASE_DIR, fileName);
         if (!file.exists()) {
             Boolean created = file.createNewFile();
@@ -1132,17 +1132,18 @@ public class FileHelper {
             String groupId = entry.getKey();
             List<BitmapItem> groupItems = entry.getValue();
 
-            String baseName = groupItems.get(0).name;
+            String baseName = groupItems.get(0).name.replaceAll("[\\\\/:*?\"<>|]", "_");
             int first = baseName.indexOf("_");
             int third = baseName.indexOf("@");
+            int dot = baseName.lastIndexOf(".");
             String prefix = baseName.substring(0, first);
-            String suffix = baseName.substring(third + 1, baseName.lastIndexOf("."));
+            String suffix = baseName.substring(third + 1, dot > third ? dot : baseName.length());
             String pdfFileName = prefix + "_" + groupId + "@" + suffix + ".pdf";
 
             File pdfFile = new File(tempPdfDir, pdfFileName);
 
+            PdfDocument pdfDocument = new PdfDocument();
             try {
-                PdfDocument pdfDocument = new PdfDocument();
                 for (int i = 0; i < groupItems.size(); i++) {
                     Bitmap bitmap = groupItems.get(i).bitmap;
                     // There is one page per bitmap, the page size equals the bitmap's pixel size,
@@ -1155,15 +1156,16 @@ public class FileHelper {
                 try (FileOutputStream fos = new FileOutputStream(pdfFile)) {
                     pdfDocument.writeTo(fos);
                 }
-                pdfDocument.close();
             } catch (IOException e) {
                 // A failed group is logged and skipped, and the ZIP is still built from the rest.
                 Log.e("BitmapZipper", "保存 PDF 出错：" + pdfFileName, e);
+            } finally {
+                pdfDocument.close();
             }
         }
 
         // 3. 打包 PDF 文件为 ZIP
-        File zipFile = new File(targetDir, zipFileName + ".zip");
+        File zipFile = new File(targetDir, zipFileName.replaceAll("[\\\\/:*?\"<>|]", "_") + ".zip");
         // An existing ZIP with the same name is overwritten.
         try (FileOutputStream fos = new FileOutputStream(zipFile);
              ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos))) {

@@ -127,4 +127,30 @@ public class MaterialPhotoTest {
         }
         assertEquals("{20240301@借款合同.pdf=1, 20240315@借款合同.pdf=2}", pages.toString());
     }
+
+    /** A name typed with a "/" is saved with "_" in its place: the group's PDF and the ZIP are written. */
+    @Test
+    public void aNameWithASlashIsSaved() throws Exception {
+        cameraSees("借款合同", "出借人张三", "借款人李四");
+        Activity a = Tools.openAfterOcrAndScan(R.id.file_material_sequence_shoot_bt);
+        TextureView tv = a.findViewById(R.id.texture_view);
+        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
+        assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.current_recommend_name_tv).equals("借款合同"), 60000));
+        AppHost.type(a, R.id.name_ed, "借款合同/补充");
+        AppHost.click(a.findViewById(R.id.capture_bt));
+        answer("确定", "20240301");
+        AppHost.click(a.findViewById(R.id.capture_bt));
+        assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.serial_number_tv).equals("_GroupID#1@"), 20000));
+        ((BaseActivity) a).tool_bar_lay.getChildAt(0).performClick();
+        AppHost.idle();
+        answer("确认", null);
+        assertTrue(AppHost.waitFor(a::isFinishing, 60000));
+        File[] zips = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS),
+                "CrossCursor").listFiles((d, n) -> n.contains("@借款合同_补充") && n.endsWith(".zip"));
+        assertEquals(1, zips.length);
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            ZipEntry e = zip.entries().nextElement();
+            assertTrue(e.getName(), e.getName().startsWith("20240301_") && e.getName().endsWith("@借款合同_补充.pdf"));
+        }
+    }
 }

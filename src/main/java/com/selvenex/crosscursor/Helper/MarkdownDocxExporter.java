@@ -120,13 +120,13 @@ public class MarkdownDocxExporter {
                     writeHeading(doc, stripInlineMarks(trimmed.substring(2)), 15);
                 } else if (trimmed.startsWith("- ") || trimmed.startsWith("* ")) {
                     // 列表符号换成圆点 / Replace the list marker with a bullet
-                    writeBodyLine(doc, "• " + stripInlineMarks(trimmed.substring(2)), false, true);
+                    writeBodyLine(doc, "• " + trimmed.substring(2), false, true);
                 } else if (trimmed.matches("^\\d+[\\.、）\\)]\\s*.*$")) {
                     // 有序列表：保留原编号，悬挂缩进 / Ordered list: keep the original numbering, hanging indent
-                    writeBodyLine(doc, stripInlineMarks(trimmed), false, true);
+                    writeBodyLine(doc, trimmed, false, true);
                 } else {
                     // 正文段落：首行缩进2字符 / Body paragraph: indent 2 characters for the first line
-                    writeBodyLine(doc, stripInlineMarks(trimmed), true, false);
+                    writeBodyLine(doc, trimmed, true, false);
                 }
                 i++;
             }
@@ -194,20 +194,20 @@ public class MarkdownDocxExporter {
                 XWPFRun r = p.createRun();
                 r.setFontFamily("宋体");
                 r.setFontSize(12);
-                r.setText(text.substring(lastEnd, m.start()));
+                r.setText(stripInlineMarks(text.substring(lastEnd, m.start())));
             }
             XWPFRun r = p.createRun();
             r.setFontFamily("宋体");
             r.setFontSize(12);
             r.setBold(true);
-            r.setText(m.group(1));
+            r.setText(stripInlineMarks(m.group(1)));
             lastEnd = m.end();
         }
         if (lastEnd < text.length()) {
             XWPFRun r = p.createRun();
             r.setFontFamily("宋体");
             r.setFontSize(12);
-            r.setText(text.substring(lastEnd));
+            r.setText(stripInlineMarks(text.substring(lastEnd)));
         }
     }
 

@@ -34,7 +34,7 @@ public class TextHelper {
 
         for (char c : input.toCharArray()) {
             if (Character.isDigit(c)) {
-                int digit = c - '0';
+                int digit = Character.digit(c, 10);
                 result.append(chineseNumbers[digit]);
             } else {
                 result.append(c);
@@ -191,9 +191,9 @@ public class TextHelper {
     }
 
     public static int getTextCount(String sourceStr, String keyword) {
-        int i = 0, count = 0;
+        int i = -keyword.length(), count = 0;
         while (true) {
-            i = sourceStr.indexOf(keyword, i + keyword.length() + 1);
+            i = sourceStr.indexOf(keyword, i + keyword.length());
             if (i < 0)
                 break;
             count++;
@@ -415,9 +415,13 @@ public class TextHelper {
             
             // 检查这是否是 ```json 块
             if (trimmedResponse.startsWith("```json", blockStart)) {
-                // The json opener is skipped by its seven characters, so this loop does not
+                // The whole json block is skipped up to its closing fence, so this loop does not
                 // collect that block a second time.
-                startIndex = blockStart + 7;
+                int jsonClose = trimmedResponse.indexOf("```", blockStart + 7);
+                if (jsonClose == -1) {
+                    break;
+                }
+                startIndex = jsonClose + 3;
                 continue;
             }
             

@@ -335,8 +335,10 @@ public class TimeHelper {
     public static int GetGapDay(Date _d1,Date _d2)
     {
         if(_d1.after(_d2)) {
-            long diff = _d1.getTime() - _d2.getTime(); //时间差
-            // Whole 24-hour periods by milliseconds, floored. 1 day 23 h gives 1.
+            TimeZone tz = TimeZone.getDefault();
+            // Whole days of local clock time, floored: 1 day 23 h gives 1, and a daylight-saving
+            // change in between does not drop a day.
+            long diff = (_d1.getTime() + tz.getOffset(_d1.getTime())) - (_d2.getTime() + tz.getOffset(_d2.getTime())); //时间差
             int days = (int) (diff / (1000 * 60 * 60 * 24)); //以天数为单位取整
             return days;
         }
@@ -500,7 +502,7 @@ public class TimeHelper {
         long diffInMillis = endCalendar.getTimeInMillis() - startCalendar.getTimeInMillis();
         // The count includes both ends. From the 1st to the 3rd with neither excluded gives 2 + 1
         // = 3. An end before the start is clamped to 0.
-        long days = diffInMillis / (1000 * 60 * 60 * 24) + 1;
+        long days = Math.round(diffInMillis / (double) (1000 * 60 * 60 * 24)) + 1;
         days=Math.max(days, 0);
         return (int)days;
     }

@@ -21,17 +21,21 @@ public class VoiceHelper {
         try {
             // Files are read from assets/mic/ through the current activity.
             AssetFileDescriptor afd = ActivityManager.getInstance().getCurrentActivity().getAssets().openFd("mic/" + filename);
-            soundId = soundPool.load(afd, 1);
-            afd.close();
-
-            // The listener is set after load() and replaces any earlier one. It plays the last
-            // stored soundId, not the reported sampleId.
+            // The listener is set before load() and replaces any earlier one. It plays the reported
+            // sampleId only when it loaded successfully and is the latest requested sound.
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    soundPool.play(soundId, 1, 1, 1, 0, 1);  // 播放一次
+                    if (status == 0 && sampleId == soundId) {
+                        soundPool.play(sampleId, 1, 1, 1, 0, 1);  // 播放一次
+                    }
                 }
             });
+            if (soundId != 0) {
+                soundPool.unload(soundId);
+            }
+            soundId = soundPool.load(afd, 1);
+            afd.close();
 
         } catch (IOException e) {
             ReApp.debug("Failed to play mp3 file from assets");

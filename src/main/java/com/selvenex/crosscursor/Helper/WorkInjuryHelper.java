@@ -437,8 +437,8 @@ public class WorkInjuryHelper {
     // 入参 assets目录下模板名，生成文档名，用于替换的map
     public static void fillTemplate(Context context, String docName,String docFriendlyName, Map<String, Object> mappedData) throws Exception {
 
-        InputStream is = context.getAssets().open(docName);
-        XWPFDocument document = new XWPFDocument(is);
+        try (InputStream is = context.getAssets().open(docName);
+             XWPFDocument document = new XWPFDocument(is)) {
 
         // 替换段落中的 {key} 占位符
         for (XWPFParagraph p : document.getParagraphs()) {
@@ -469,13 +469,12 @@ public class WorkInjuryHelper {
         File outputFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 docFriendlyName + "劳动争议仲裁申请书.docx");
 
-        FileOutputStream out = new FileOutputStream(outputFile);
-        document.write(out);
-        out.close();
-        document.close();
-        is.close();
+        try (FileOutputStream out = new FileOutputStream(outputFile)) {
+            document.write(out);
+        }
         // 调起WPS打开
         Encapsulation.openWpsDocument(context,outputFile.getPath());
+        }
     }
 
     // 按年份返回职工月平均工资

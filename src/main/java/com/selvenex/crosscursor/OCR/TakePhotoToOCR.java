@@ -144,6 +144,7 @@ public class TakePhotoToOCR extends BaseActivity {
                 // size.
                 surfaceTexture.setDefaultBufferSize(request.getResolution().getWidth(), request.getResolution().getHeight());
                 request.provideSurface(surface, cameraExecutor, result -> {
+                    surface.release();
                 });
             });
 
@@ -175,6 +176,7 @@ public class TakePhotoToOCR extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            ReApp.showToast("相机启动失败", ToastType.Info);
         }
     }
 

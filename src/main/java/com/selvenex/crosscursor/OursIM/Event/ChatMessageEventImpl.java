@@ -17,6 +17,7 @@ import com.selvenex.crosscursor.Bean.IM.Push;
 import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.Encapsulation.Encapsulation;
 import com.selvenex.crosscursor.Enum.EventBusType;
+import com.selvenex.crosscursor.Enum.ToastType;
 import com.selvenex.crosscursor.EventBus.BaseEvent;
 import com.selvenex.crosscursor.Helper.DBHelper;
 import com.selvenex.crosscursor.Helper.FileHelper;
@@ -138,24 +139,39 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
                                 // Size is counted in whole kilobytes, truncated, so 1,536,000
                                 // bytes adds 1500.
                                 int file_size_kb = (int) (contentLength / 1024);
-                                ReApp.current_launch_img_flow_consume += file_size_kb;
+                                synchronized (ReApp.class) {
+                                    ReApp.current_launch_img_flow_consume += file_size_kb;
+                                }
                                 DBHelper.SetResourceConsume();
 
                                 if (is_insert_record.compareAndSet(false, true)) {
                                     IMHistoryHelper.addRecord(0, file_type, finalFilename, finalLocal_path);
                                 }
 
-                                copyImageToClipboard(finalUri);
+                                if (file_type == 1) copyImageToClipboard(finalUri);
+                                else copyFileToClipboard(finalUri);
                             }
                         },
                         new Callback() {
                             @Override
                             public void onFailure(@NotNull Call call, @NotNull IOException e) {
-
+                                if (finalUri != null) {
+                                    ReApp.c.getContentResolver().delete(finalUri, null, null);
+                                }
+                                if (ReApp.isServiceBackground) {
+                                    ReApp.NoService.updateNotification("文件接收失败", formatString(finalFilename));
+                                } else {
+                                    ReApp.showToast("文件接收失败：" + finalFilename, ToastType.Err);
+                                }
                             }
 
                             @Override
                             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
+                                if (!response.isSuccessful()) {
+                                    response.close();
+                                    onFailure(call, new IOException("HTTP " + response.code()));
+                                    return;
+                                }
                                 // Throws if the response has no body.
                                 InputStream is = Objects.requireNonNull(response.body()).byteStream();
                                 ContentResolver contentResolver = ReApp.c.getContentResolver();
@@ -172,6 +188,7 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    onFailure(call, e);
                                 } finally {
                                     // The download stream is closed even when writing fails.
                                     is.close();
@@ -304,6 +321,16 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
 
         if (ReApp.isServiceBackground) {
             ReApp.NoService.updateNotification("PC发来图像消息", "图像内容已复制到剪切板");
+        }
+    }
+
+    private void copyFileToClipboard(Uri uri) {
+        ClipData clip = ClipData.newUri(ReApp.c.getContentResolver(), "file", uri);
+        ReApp.clipboard.setPrimaryClip(clip);
+        Encapsulation.startVibration();
+
+        if (ReApp.isServiceBackground) {
+            ReApp.NoService.updateNotification("PC发来文件消息", "文件已复制到剪切板");
         }
     }
 

@@ -199,6 +199,7 @@ public class ReApp extends Application {
     public static void InitOCRModel() throws BaseException {
         if (ReApp.OcrManager != null) {
             ReApp.OcrManager.destroy();
+            ReApp.OcrManager = null;
         }
         try {
             InferConfig config = new InferConfig(ReApp.c.getAssets(), "infer");
@@ -206,6 +207,7 @@ public class ReApp extends Application {
             ReApp.OcrManager = new InferManager(ReApp.c, config, "");
         } catch (BaseException e) {
             Log.e("InitOCRModel", e.getMessage(), e);
+            throw e;
         }
     }
 

@@ -36,8 +36,8 @@ import javax.net.ssl.SSLContext;
  * be had"). One program, on loopback (127.0.0.1) only:
  * <ul>
  *   <li>HTTPS on port 443, with a self-signed certificate made at start by the JDK's keytool for
- *   the host names in {@link #HOST_NAMES} (the app's OkHttp client, ReApp.ok, trusts any
- *   certificate);</li>
+ *   the host names in {@link #HOST_NAMES} (trusted by the JVM's default trust, which the app's
+ *   OkHttp clients check: see trustInThisJvm);</li>
  *   <li>plain HTTP on port 80 (the http:// bucket-storage.example URLs) and on port 8001 (the two
  *   search services, Constant.SearchSimilarCase / SearchSimilarLaw);</li>
  *   <li>the IM port Constant.IMPort ({@link #IM_PORT}): the IM server stand-in, {@link ImServer},

@@ -16,6 +16,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * process. Robolectric makes a new Application for each test but keeps the app's classes (and
  * their statics) loaded from test to test, so:
  * <ul>
+ *   <li>the stand-in servers are up before the app's classes load: the app's TLS clients take the
+ *   JVM's trust (which the stand-in extends with its certificate) once, when ReApp's class is set up;</li>
  *   <li>no reply to an earlier test's request is still on its way: ReApp's shared HTTP clients
  *   are drained while that test's activities are still there to take the callbacks (on a device the
  *   old process and its requests die with it; here a late reply would find no current activity),
@@ -38,6 +40,7 @@ public class NewProcess implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
+        standin.server.TestHooks.start();
         ClassLoader app = Thread.currentThread().getContextClassLoader();
         try {
             Class<?> am = Class.forName("com.selvenex.crosscursor.Encapsulation.ActivityManager", true, app);

@@ -242,6 +242,9 @@ public class CalculateLPR extends BaseActivity {
                 ReApp.showToast("最新LPR数据获取失败", ToastType.Err);
                 return;
             }
+            if (!TimeHelper.is_s_e_time_valid(selected_start_time_str, is_include_start_time, selected_end_time_str, is_include_end_time)) {
+                return;
+            }
             money_input = Double.parseDouble(money_ed.getText().toString());
 
             String promote_in_str=promote_rate_ed.getText().toString();
@@ -618,7 +621,7 @@ public class CalculateLPR extends BaseActivity {
         }).setType(new boolean[]{true, true, true, false, false, false}).setSubmitText("确定").setCancelText("取消").setContentSize(18).setTitleSize(20).setTitleText("起始日期选择").setOutSideCancelable(true).isCyclic(false).setTitleColor(Color.BLACK).setSubmitColor(Color.GRAY).setCancelColor(Color.GRAY).setTitleBgColor(0xFFFFFFFF).setBgColor(0xFFFFFFFF).setDate(startDate).setRangDate(startDate, endDate).setLabel("年", "月", "日", "", "", "").isCenterLabel(false).isDialog(false).build();
         // The end date is accepted only if TimeHelper.is_s_e_time_valid approves it against the
         // current start and include flags. Otherwise the previous end stays. The start picker does
-        // not check this.
+        // not check this; a calculation does.
         end_time_pv = new TimePickerView.Builder(CalculateLPR.this, (date, v) -> {
             String tempSelectedTime = yyyy_MM_dd.format(date);
             boolean isTimeValid = TimeHelper.is_s_e_time_valid(selected_start_time_str, is_include_start_time, tempSelectedTime, is_include_end_time);

@@ -260,6 +260,7 @@ public class CalclutaeIndiviInterest extends BaseActivity {
                 // The day count in date mode is the raw difference plus the inclusion offset.
                 // Example: 2024-01-01 to 2024-01-10 has a difference of 9, so counting both ends
                 // gives 10, one end gives 9 and neither gives 8.
+                calculateDateDifference(selected_start_time_str, selected_end_time_str);
                 days = is_include_s_e_time + this.intDifference;
             }
 
@@ -516,8 +517,8 @@ public class CalclutaeIndiviInterest extends BaseActivity {
 
                 // 将所选日期记录为结束日期，供后续计算使用
                 selected_end_time_str = formattedDate;
-                // The difference is recomputed only when an end date is confirmed. The start date
-                // should be picked first; changing only the start leaves intDifference as it was.
+                // The difference is computed here and again at calculation, so a start date picked
+                // afterwards counts too.
                 calculateDateDifference(selected_start_time_str, selected_end_time_str);
             }
         }).setType(new boolean[]{true, true, true, false, false, false})// 只显示年月日

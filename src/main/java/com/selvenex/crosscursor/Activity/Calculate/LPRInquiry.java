@@ -166,7 +166,7 @@ public class LPRInquiry extends BaseActivity {
     public void InitLPRData() {
         rate_datas = DBHelper.GetLPRData();
         // With no cached rows, or with the newest row more than 40 days old, the cached list is
-        // not shown. SetUpLsv then runs only from the server success callback.
+        // not shown until the server answers; on a failure it is shown as it is.
         if (rate_datas.isEmpty()) {
             GetLPRDataFormServer();
             return;
@@ -248,8 +248,11 @@ public class LPRInquiry extends BaseActivity {
             @Override
             public void onErr(String msg) {
                 pro_bar.setVisibility(View.GONE);
-                // On failure, rate_datas and the views keep their previous content.
+                // On failure the cached rows, even old ones, are shown.
                 ReApp.showToast("最新LPR数据获取失败", ToastType.Err);
+                if (!rate_datas.isEmpty()) {
+                    SetUpLsv();
+                }
             }
         });
     }

@@ -236,8 +236,8 @@ public class AllAol extends BaseActivity {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("original", CurrentEdString);
                 editor.apply();
-                Strng2Txt(CurrentEdString);
-                ReApp.showToast("编辑成功！", ToastType.Suc);
+                if (Strng2Txt(CurrentEdString)) ReApp.showToast("编辑成功！", ToastType.Suc);
+                else ReApp.showToast("本地文件写入失败！", ToastType.Err);
                 // AllAol listens for this message and rebuilds its display from the value saved
                 // above.
                 ReApp.eventPost(new XToUi("AllReload", -1));
@@ -275,10 +275,10 @@ public class AllAol extends BaseActivity {
 
 
         /**
-         * Replaces the file's contents with text, creating the folder if needed. Failures are only
-         * printed.
+         * Replaces the file's contents with text, creating the folder if needed. Returns false
+         * when that fails.
          */
-        public void Strng2Txt(String text) {
+        public boolean Strng2Txt(String text) {
             try {
                 File dir = new File(Constant.FILE_FOLDER);
                 if (!dir.exists()) {
@@ -294,8 +294,10 @@ public class AllAol extends BaseActivity {
                     fw.flush();
                     fw.write(text);//写入本地
                 }
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
         }

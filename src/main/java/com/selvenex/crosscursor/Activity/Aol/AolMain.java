@@ -217,6 +217,11 @@ public class AolMain extends BaseActivity {
                                     }
                                     @Override
                                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                                        if (!response.isSuccessful()) {
+                                            response.close();
+                                            onFailure(call, new IOException("HTTP " + response.code()));
+                                            return;
+                                        }
                                         InputStream inputStream = Objects.requireNonNull(response.body()).byteStream();
                                         getStringAndInit(inputStream);
                                         inputStream.close();
@@ -243,6 +248,11 @@ public class AolMain extends BaseActivity {
                                     }
                                     @Override
                                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                                        if (!response.isSuccessful()) {
+                                            response.close();
+                                            onFailure(call, new IOException("HTTP " + response.code()));
+                                            return;
+                                        }
                                         InputStream inputStream = Objects.requireNonNull(response.body()).byteStream();
                                         getStringAndInit(inputStream);
                                         inputStream.close();

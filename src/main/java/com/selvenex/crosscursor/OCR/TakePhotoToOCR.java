@@ -111,7 +111,7 @@ public class TakePhotoToOCR extends BaseActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surfaceTexture) {
-                return false;
+                return true;
             }
 
             @Override
@@ -230,6 +230,7 @@ public class TakePhotoToOCR extends BaseActivity {
                     ReApp.showToast("未能从选取图像中提取到文字内容", ToastType.Info);
             } catch (BaseException e) {
                 ReApp.debug(e.getMessage());
+                ReApp.showToast("文字识别失败", ToastType.Info);
             }
         }
     }

@@ -149,6 +149,7 @@ public class FileMaterialPhoto extends BaseActivity {
         // With an empty time field, a tap only asks for the time and returns. Capturing needs a
         // second tap, and an empty answer becomes "UnknownTime".
         findViewById(R.id.capture_bt).setOnClickListener(v -> {
+            if (imageCapture == null) return;
             if (time_ed.getText().toString().isEmpty()) {
                 GED = new GEDialog(5, false, "系统", "请输入将拍摄材料的时间\n(不输入则默认为UnknownTime)");
                 GED.setEdite("如2001年1月1日则是：20010101", "number");
@@ -228,7 +229,7 @@ public class FileMaterialPhoto extends BaseActivity {
 
             @Override
             public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
-                return false;
+                return true;
             }
 
             @Override
@@ -453,8 +454,8 @@ public class FileMaterialPhoto extends BaseActivity {
      */
     private void startCamera(SurfaceTexture texture) {
         try {
-            // get() blocks until the provider is ready. Any failure is only printed, which leaves
-            // the preview blank and imageCapture null.
+            // get() blocks until the provider is ready. Any failure is printed and shown, which
+            // leaves the preview blank and imageCapture null.
             ListenableFuture<ProcessCameraProvider> processCameraProvider = ProcessCameraProvider.getInstance(this);
 //            获取 ProcessCameraProvider 实例，用于管理相机
             cameraProvider = processCameraProvider.get();
@@ -472,6 +473,7 @@ public class FileMaterialPhoto extends BaseActivity {
                 // surface is handed over.
                 texture.setDefaultBufferSize(request.getResolution().getWidth(), request.getResolution().getHeight());
                 request.provideSurface(surface, cameraExecutor, result -> {
+                    surface.release();
                 });
             });
             imageAnalysis = new ImageAnalysis.Builder()
@@ -491,6 +493,7 @@ public class FileMaterialPhoto extends BaseActivity {
             cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture, imageAnalysis);
         } catch (Exception e) {
             e.printStackTrace();
+            ReApp.showToast("相机启动失败", ToastType.Info);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.selvenex.crosscursor.Activity.Case;
 
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -85,7 +86,7 @@ public class CaseSearchActivity extends BaseActivity {
     private void SearchFile(String content) {
         // The progress bar is hidden again in both onSuc and onErr.
         ProBar.setVisibility(View.VISIBLE);
-        Encapsulation.MyHttp(ReApp.longTimeok, Constant.SearchSimilarCase + content, new String[]{"isJson"}, new HttpIF() {
+        Encapsulation.MyHttp(ReApp.longTimeok, Constant.SearchSimilarCase + Uri.encode(content), new String[]{"isJson"}, new HttpIF() {
             @Override
             public void onSuc(int id, String result) {
                 List r_list = Encapsulation.parseJSONArray(result, Precedent.class);

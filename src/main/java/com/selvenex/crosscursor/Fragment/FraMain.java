@@ -346,7 +346,7 @@ public class FraMain extends BaseFragment {
         audio_view.play();
         // The text and cursor are saved before recognition starts. Results are inserted at that
         // cursor, and a cancel restores this text.
-        ReApp.asrKtUtils.setLast_word(user_input_ed.getText().toString().trim());
+        ReApp.asrKtUtils.setLast_word(user_input_ed.getText().toString());
         ReApp.asrKtUtils.setCurrent_content_idx(user_input_ed.getSelectionStart());
         ReApp.asrKtUtils.startAsr(EventBusType.OnASRMainAcitivity);
     }

@@ -186,11 +186,11 @@ public class AddKnowledge extends BaseActivity {
                             audio_view.play();
                             /*语音识别*/
                             if (current_activate_ed_idx==0) {
-                                ReApp.asrKtUtils.setLast_word(add_knowledge_title_ed.getText().toString().trim());
+                                ReApp.asrKtUtils.setLast_word(add_knowledge_title_ed.getText().toString());
                                 ReApp.asrKtUtils.setCurrent_content_idx(add_knowledge_title_ed.getSelectionStart());
                             }
                             else{
-                                ReApp.asrKtUtils.setLast_word(knowledge_content_ed.getText().toString().trim());
+                                ReApp.asrKtUtils.setLast_word(knowledge_content_ed.getText().toString());
                                 ReApp.asrKtUtils.setCurrent_content_idx(knowledge_content_ed.getSelectionStart());
                             }
                             // Results arrive as OnASRAddKnowledgeAcitivity events, which

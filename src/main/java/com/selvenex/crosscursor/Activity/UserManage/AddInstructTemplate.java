@@ -184,6 +184,7 @@ public class AddInstructTemplate extends BaseActivity {
                         break;
                     }
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                     {
                         // Non-VIP presses never started recording, so there is nothing to stop.
                         if (ReApp.is_vip) {

@@ -2684,6 +2684,7 @@ public class FraAgentChat extends BaseFragment {
                     ReApp.asrKtUtils.startAsr(EventBusType.OnASRAgentChatActivity);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     agentAsrTipTv.setVisibility(View.GONE);
                     isAsrRunning = false;
                     agentAudioView.stop();

@@ -24,6 +24,7 @@ public class ForgetPwdAcitivty extends BaseActivity {
     private EditText new_pwd_ed,pwd_check_ed,sms_ed;
     private Button sms_bt;
     private String phone;
+    private MyCount timer;
     public ForgetPwdAcitivty() {
         super("找回密码");
     }
@@ -77,7 +78,7 @@ public class ForgetPwdAcitivty extends BaseActivity {
                 // The button is locked as soon as the request is sent, whatever its outcome. It
                 // unlocks after 120 s, ticking every 1000 ms.
                 sms_bt.setEnabled(false);
-                new MyCount(1000L * 120, 1000L, new CountIF() {
+                timer = new MyCount(1000L * 120, 1000L, new CountIF() {
                     @Override
                     public void onTick(long TimeRemaining) {
                         // Remaining milliseconds shown as whole seconds, e.g. 119500 shows "119秒".
@@ -89,7 +90,8 @@ public class ForgetPwdAcitivty extends BaseActivity {
                         sms_bt.setEnabled(true);
                         sms_bt.setText("获取验证码");
                     }
-                }).start();
+                });
+                timer.start();
             }else {
                 ReApp.showToast("请输入正确的手机号!", ToastType.Info);
             }
@@ -143,6 +145,13 @@ public class ForgetPwdAcitivty extends BaseActivity {
                 }
             });
         });
+    }
+    @Override
+    public void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
     @Override
     protected void onEventBusArrived(Object event) {

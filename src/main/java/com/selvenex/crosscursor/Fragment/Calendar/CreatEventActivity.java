@@ -215,7 +215,11 @@ public class CreatEventActivity extends BaseActivity {
         // This must run before the request because it refills net_imgs, which is sent as "imgs"
         // and saved in the local task. It also replaces every img_paths entry with the compressed
         // copy's path.
-        if (!img_paths.isEmpty()) upImg();
+        if (!img_paths.isEmpty() && !upImg()) {
+            pro_bar.setVisibility(View.GONE);
+            ReApp.showToast("\u5f02\u5e38 ErrCode:CEA1", ToastType.Info);
+            return;
+        }
 
         // The warning time is the deadline minus the chosen days, hours and minutes. A string that
         // does not parse is rethrown unchecked, so no request is sent.
@@ -469,9 +473,9 @@ public class CreatEventActivity extends BaseActivity {
     /**
      * Each image is named by the current millisecond. The local compressed copy has no extension,
      * while the remote name keeps the original one. net_imgs is cleared first so that repeated
-     * calls do not add duplicate URLs.
+     * calls do not add duplicate URLs. Returns false, at once, for a picture that cannot be read.
      */
-    private void upImg() {
+    private boolean upImg() {
         net_imgs.clear();
         for (int i = 0; i < img_paths.size(); i++) {
             final long current_time = System.currentTimeMillis();
@@ -480,6 +484,7 @@ public class CreatEventActivity extends BaseActivity {
                 FileHelper.revitionImageSize(img_paths.get(i), Constant.IMG_FOLDER + "img" + current_time);
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
             img_paths.set(i, Constant.IMG_FOLDER + "img" + current_time);
             net_imgs.add(Constant.EventImgPath + current_time + ext);
@@ -487,6 +492,7 @@ public class CreatEventActivity extends BaseActivity {
             // waiting for them.
             FileHelper.UpFileWithThread("tcia", img_paths.get(i), "eventImg/" + current_time + ext);
         }
+        return true;
     }
 
     @Override

@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * The plain text is LlmConfigHolder's JSON: {"basic":[{model_name, api_url, key, weight}],
  * "advanced":[...]}. Every entry points at this server's own OpenAI-compatible endpoint,
- * {@link #BASE_URL} (the app calls BASE_URL + "/chat/completions"; a later issue serves it), with
+ * {@link #BASE_URL} (the app calls BASE_URL + "/chat/completions", which Llm serves), with
  * the key "standin-" + the account's phone, so that the endpoint can tell who asks.
  */
 public final class LlmConfig {

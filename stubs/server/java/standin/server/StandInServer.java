@@ -32,8 +32,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's backend servers, which can't be had here (GUIDE.md, "Servers that can't
- * be had"). One program, on loopback (127.0.0.1) only:
+ * Stand-in for the app's backend servers, which can't be had here. One program, on loopback
+ * (127.0.0.1) only:
  * <ul>
  *   <li>HTTPS on port 443, with a self-signed certificate made at start by the JDK's keytool for
  *   the host names in {@link #HOST_NAMES} (trusted by the JVM's default trust, which the app's
@@ -230,7 +230,6 @@ public class StandInServer {
         collaboration = new Collaboration(this);
         new CalcData(this);
         new EbdDocs(this);
-        // Later issues register their areas here.
     }
 
     /**

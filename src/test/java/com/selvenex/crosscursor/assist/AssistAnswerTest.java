@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import standin.server.TestHooks;
 
-/** F3: ask and answer in each mode (knowledge base, LLM templates) and the token quota. */
+/** Ask and answer in each mode (knowledge base, LLM templates) and the token quota. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AssistAnswerTest {

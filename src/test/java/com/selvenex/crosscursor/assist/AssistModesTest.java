@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** F1 modes and templates, F5 copy, F6/F7 camera buttons, F11 preview, F12 shortcuts, and the tab's VIP gate. */
+/** Modes and templates, copy, camera buttons, preview, shortcuts, and the tab's VIP gate. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** F2: hold to talk into the input, slide up to cancel, instant mode (ASRKtUtils over the speech stand-in). */
+/** Hold to talk into the input, slide up to cancel, instant mode (ASRKtUtils over the speech stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class AssistVoiceInputTest {

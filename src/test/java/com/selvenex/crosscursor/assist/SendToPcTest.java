@@ -30,7 +30,7 @@ import java.nio.file.Files;
 
 import standin.server.TestHooks;
 
-/** F4, F8, F9 / J9: text, a gallery image and a document sent to the paired PC (bucket upload, then IM). */
+/** Text, a gallery image and a document sent to the paired PC (bucket upload, then IM). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class SendToPcTest {

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 
 import standin.server.TestHooks;
 
-/** F10 / J8: the floating voice assistant (CrossCursorService) switched on and off, and a voice question answered. */
+/** The floating voice assistant (CrossCursorService) switched on and off, and a voice question answered. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class VoiceAssistantTest {

@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J9, the HTML calculator panel. Robolectric's WebView runs no page, so the page that the
+ * The HTML calculator panel. Robolectric's WebView runs no page, so the page that the
  * activity loads (its URL, with file:///android_asset/ read from src/main/assets) runs in HtmlUnit,
  * with the activity's java_obj bridge reachable from it as a WebView makes it: the
  * {@literal @}JavascriptInterface methods of the object the activity registered.

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J6 day count, J7 custom-rate simple interest, J8 the tiered risk-agency fee; figures by hand. */
+/** Day count, custom-rate simple interest, the tiered risk-agency fee; figures by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class DaysAndFeesTest {
 

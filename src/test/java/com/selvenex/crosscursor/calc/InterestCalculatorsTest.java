@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.server.TestHooks;
 
 /**
- * J1 benchmark-rate interest, J2 LPR interest, J3 the breakdown exported to .xlsx, J10 the amount in
- * capitals. Interest = principal × Σ(days × annual rate) / 365, each period at the rate in force
- * then; the expected figures below are worked out by hand from the published rate tables.
+ * Benchmark-rate interest, LPR interest, the breakdown exported to .xlsx, the amount in capitals.
+ * Interest = principal × Σ(days × annual rate) / 365, each period at the rate in force then; the
+ * expected figures below are worked out by hand from the published rate tables.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InterestCalculatorsTest {
@@ -67,7 +67,7 @@ public class InterestCalculatorsTest {
         assertTrue(phases, phases.startsWith("第1段利息(2015-10-24 至 2015-12-31 共69天)"));
         assertTrue(phases, phases.contains("第6段利息(2015-01-01 至 2015-03-01 共59天)"));
 
-        // J3. On a phone the public Downloads folder exists (NewProcess puts the public folders in the
+        // On a phone the public Downloads folder exists (NewProcess puts the public folders in the
         // shared storage; Robolectric makes none).
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
@@ -95,8 +95,8 @@ public class InterestCalculatorsTest {
     }
 
     /**
-     * Start and end in one older period (the mended slip): 2013-01-01..2013-12-31 lies in the
-     * period from 2012-07-06 (over 5 years: 6.55%): 365 days, 10,000 × 6.55% = 655.00; with both
+     * Start and end in one older period: 2013-01-01..2013-12-31 lies in the period from 2012-07-06
+     * (over 5 years: 6.55%): 365 days, 10,000 × 6.55% = 655.00; with both
      * ends left out 363 days, 655 × 363 / 365 = 651.41. Assigned mode: the 2015-10-24 rates (over
      * 5 years 4.90%) over 2024 (366 days): 490 × 366 / 365 = 491.34.
      */
@@ -129,7 +129,7 @@ public class InterestCalculatorsTest {
         assertEquals("491.34", text(a, R.id.calculate_res_tv));
         assertEquals("肆佰玖拾壹元叁角肆分", text(a, R.id.calculate_res_uppercase_tv));
 
-        // J10: a long press on the capitals offers to copy them
+        // A long press on the capitals offers to copy them
         a.findViewById(R.id.calculate_res_uppercase_tv).performLongClick();
         AppHost.idle();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.copy_tv).performClick();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.server.TestHooks;
 
 /**
- * J4 LPR history and J5 the statistics tabs of LPRInquiry (常用相关数据), on the data the stand-in
+ * The LPR history and the statistics tabs of LPRInquiry (常用相关数据), on the data the stand-in
  * server ships: the LPR published monthly from 2019-08-20 to 2025-12-22 (77 rows, the last 3.00% /
  * 3.50%), and the salary, income and national tables.
  */

@@ -41,7 +41,7 @@ import java.util.List;
 
 import standin.server.TestHooks;
 
-/** The '协作' tab's calendar pane: warning events (jobs J1-J4, J6-J8 of the calendar survey). */
+/** The '协作' tab's calendar pane: warning events. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

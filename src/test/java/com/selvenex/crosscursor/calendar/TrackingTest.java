@@ -38,7 +38,7 @@ import java.util.List;
 
 import standin.server.TestHooks;
 
-/** The '协作' tab's case tracking pane (jobs J9-J17 of the calendar survey). */
+/** The '协作' tab's case tracking pane. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

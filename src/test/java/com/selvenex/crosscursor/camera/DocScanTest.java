@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
 import standin.server.TestHooks;
 
 /**
- * Document and ID-card scan by camera (jobs-core J5, J15, J16; the assist tab's F7): what the
+ * Document and ID-card scan by camera (from the assist tab): what the
  * camera sees is set by hand (the stand-in detector finds no page), straightened, enhanced, then
  * saved and copied or sent to the PC.
  */

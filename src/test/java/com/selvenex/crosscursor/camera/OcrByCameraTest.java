@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
 import standin.server.TestHooks;
 
 /**
- * OCR by camera (jobs-core J4, J17; the assist tab's F6): the camera sees printed text, the screen
+ * OCR by camera (from the assist tab): the camera sees printed text, the screen
  * boxes the lines it reads, the user picks lines and they go back into the assist tab's input.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.server.TestHooks;
 
-/** Picking an audio file (X3) for audio-to-text: the media scan's recordings, search, preview, the choice back to the caller. */
+/** Picking an audio file for audio-to-text: the media scan's recordings, search, preview, the choice back to the caller. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", application = DeviceWithFiles.class)

@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.TestHooks;
 
-/** The image viewer (X4): a feedback picture opened full screen, read by OCR, sent to the PC; swiping between an event's pictures. */
+/** The image viewer: a feedback picture opened full screen, read by OCR, sent to the PC; swiping between an event's pictures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -38,8 +38,8 @@ import java.nio.file.Files;
 import standin.server.TestHooks;
 
 /**
- * The conversation list (X6: groups with the firm's members, the long-press menu) and the chat room
- * (X7: send and receive, history paging), from the toolbox's IM button.
+ * The conversation list (groups with the firm's members, the long-press menu) and the chat room
+ * (send and receive, history paging), from the toolbox's IM button.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

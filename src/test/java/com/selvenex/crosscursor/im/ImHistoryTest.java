@@ -39,7 +39,7 @@ import java.util.List;
 
 import standin.server.TestHooks;
 
-/** The phone-PC transfer history (X5), opened from the assist tab's shortcut. */
+/** The phone-PC transfer history, opened from the assist tab's shortcut. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ImHistoryTest {

@@ -51,7 +51,7 @@ import java.util.List;
 import standin.server.TestHooks;
 
 /**
- * The IM link of the main screen (jobs-core J18): login, the phone and PC lights, what the PC
+ * The IM link of the main screen: login, the phone and PC lights, what the PC
  * sends, reconnect, the kick-out, and the pushes MainActivityV2 handles.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import standin.server.TestHooks;
 
-/** The rules and error paths under the IM and team jobs. */
+/** The rules and error paths of the IM and team screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class ImRulesTest {

@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.TestHooks;
 
-/** The firm: member directory (G1), changing firm (G2), contact and firm notifications (G3). */
+/** The firm: member directory, changing firm, contact and firm notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class TeamTest {

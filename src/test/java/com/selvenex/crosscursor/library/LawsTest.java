@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-/** Laws (J11-J15): titles with paging, title search with history, the article viewer, its row actions, semantic search. */
+/** Laws: titles with paging, title search with history, the article viewer, its row actions, semantic search. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -35,7 +35,7 @@ import java.util.Set;
 
 import standin.server.TestHooks;
 
-/** The law-article memorizer (J22-J26): flash cards, edit one entry, upload the user's copy, full text, recite list. */
+/** The law-article memorizer: flash cards, edit one entry, upload the user's copy, full text, recite list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

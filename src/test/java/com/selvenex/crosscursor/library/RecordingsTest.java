@@ -44,7 +44,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Recordings (J27, J28): the recording library, audio to text with segments, playing, saving and reopening results. */
+/** Recordings: the recording library, audio to text with segments, playing, saving and reopening results. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -39,7 +39,7 @@ import java.util.List;
 
 import standin.server.TestHooks;
 
-/** Document templates (J18-J21): categories from the bucket, exact and fuzzy search, download with the flow quota, cached-copy actions. */
+/** Document templates: categories from the bucket, exact and fuzzy search, download with the flow quota, cached-copy actions. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.TestHooks;
 
-/** Change nickname and avatar (U6), change password (U7), feedback with images (U8). */
+/** Change nickname and avatar, change password, feedback with images. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

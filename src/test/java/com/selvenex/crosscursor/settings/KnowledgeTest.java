@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import standin.server.TestHooks;
 
 /**
- * ASR hotwords (U11), instruction templates (U12), the knowledge base (U13) with a document from
- * ChooseFileActivity (X2), and editing one entry (U14).
+ * ASR hotwords, instruction templates, the knowledge base with a document from ChooseFileActivity,
+ * and editing one entry.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.server.TestHooks;
 
-/** The Settings screen (U5), About us in the in-app web page (X1), buying a plan (U9), redeeming a code (U10). */
+/** The Settings screen, About us in the in-app web page, buying a plan, redeeming a code. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

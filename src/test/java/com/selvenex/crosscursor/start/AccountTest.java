@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.server.TestHooks;
 
-/** The account screens from the app's start: account check, login, register, password reset (U1-U4). */
+/** The account screens from the app's start: account check, login, register, password reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The app's start (J1): ReApp.onCreate, then Welcome asking for the permissions and going on to the account check. */
+/** The app's start: ReApp.onCreate, then Welcome asking for the permissions and going on to the account check. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

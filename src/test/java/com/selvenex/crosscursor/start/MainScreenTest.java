@@ -68,7 +68,7 @@ import java.util.Map;
 
 import standin.server.TestHooks;
 
-/** The main screen (MainActivityV2, job M1) and the toolbox tab, from the app's start with a logged-in user. */
+/** The main screen (MainActivityV2) and the toolbox tab, from the app's start with a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

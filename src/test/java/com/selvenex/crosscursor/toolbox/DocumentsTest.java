@@ -33,12 +33,12 @@ import java.util.List;
 
 import standin.server.TestHooks;
 
-/** Structured documents: the catalogue (P2) and the dynamic form exported to .docx (P3). */
+/** Structured documents: the catalogue and the dynamic form exported to .docx. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
 
-    /** P2 + P3: the catalogue from the server, searched; the chosen document's form filled and exported as a table .docx, then opened. */
+    /** The catalogue from the server, searched; the chosen document's form filled and exported as a table .docx, then opened. */
     @Test
     public void catalogueFormAndExport() throws Exception {
         // no screen of the app records "ebd" searches (only law searches are recorded): the test puts one

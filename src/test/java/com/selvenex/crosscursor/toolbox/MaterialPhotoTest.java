@@ -38,7 +38,7 @@ import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
-/** Sequential material photography (P4): named by the text the camera reads, taken in order, deleted, saved as a ZIP of a PDF a group. */
+/** Sequential material photography: named by the text the camera reads, taken in order, deleted, saved as a ZIP of a PDF a group. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = ShadowYuvImageJpeg.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** The toolbox's look-ups: third-party sites (Q1), phone area codes (Q2), postcodes (Q3), ID cards and ages (Q4). */
+/** The toolbox's look-ups: third-party sites, phone area codes, postcodes, ID cards and ages. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryToolsTest {
 
@@ -31,7 +31,7 @@ public class QueryToolsTest {
         return String.valueOf(cm.getPrimaryClip().getItemAt(0).getText());
     }
 
-    /** Q1: the list of 19 sites; a tap opens the site in the browser. */
+    /** The list of 19 sites; a tap opens the site in the browser. */
     @Test
     public void thirdPartySiteOpensInTheBrowser() {
         Activity a = Tools.open(R.id.third_party_sites_bt);
@@ -44,7 +44,7 @@ public class QueryToolsTest {
         assertEquals("https://flk.npc.gov.cn/index", String.valueOf(view.getData()));
     }
 
-    /** Q2: a province pill lists its cities, a code finds its cities, a tap copies the code; the pill toggles off. */
+    /** A province pill lists its cities, a code finds its cities, a tap copies the code; the pill toggles off. */
     @Test
     public void phoneAreaCodes() {
         Activity a = Tools.open(R.id.phone_area_code_bt);
@@ -72,7 +72,7 @@ public class QueryToolsTest {
         assertEquals("输入区号反查地名，或选择省份查看全部城市区号", AppHost.text(a, R.id.pac_status_tv));
     }
 
-    /** Q3: a district name finds its division code and postcode; a tap copies the postcode; nothing found says so. */
+    /** A district name finds its division code and postcode; a tap copies the postcode; nothing found says so. */
     @Test
     public void postcodeLookUp() {
         Activity a = Tools.open(R.id.postcode_lookup_bt);
@@ -98,7 +98,7 @@ public class QueryToolsTest {
         assertEquals(0, lv.getAdapter().getCount());
     }
 
-    /** Q4: an ID number gives region, postcode, birth date, age, gender and tags; wrong numbers are refused. */
+    /** An ID number gives region, postcode, birth date, age, gender and tags; wrong numbers are refused. */
     @Test
     public void idCardIsParsed() {
         Activity a = Tools.open(R.id.id_card_parser_bt);
@@ -120,7 +120,7 @@ public class QueryToolsTest {
         assertEquals("", AppHost.text(a, R.id.icp_error));
     }
 
-    /** Q4: the age calculator by full date and by year only, for a woman (retirement at 55). */
+    /** The age calculator by full date and by year only, for a woman (retirement at 55). */
     @Test
     public void ageFromBirthDate() {
         Activity a = Tools.open(R.id.id_card_parser_bt);

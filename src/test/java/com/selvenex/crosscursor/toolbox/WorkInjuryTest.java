@@ -30,7 +30,7 @@ import java.io.FileInputStream;
 
 import standin.server.TestHooks;
 
-/** The work-injury claim (P1, J26): the form, its validators, the two LLM answers, the sums, the filled template. */
+/** The work-injury claim: the form, its validators, the two LLM answers, the sums, the filled template. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkInjuryTest {
 

@@ -253,7 +253,7 @@ public class TextHelper {
         // No match gives null, not an empty array.
         if (result.size() == 0)
             return null;
-        return (String[]) result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 
     public static String join(String[] strings, String seperator) {

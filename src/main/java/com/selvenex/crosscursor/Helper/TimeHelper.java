@@ -243,8 +243,7 @@ public class TimeHelper {
         probar.setProgress((int) currentNum);
         // Percentage remaining. With 48 h total and 12 h elapsed, (1 - 12/48) * 100 = 75. It is
         // clamped at 0 only from below.
-        int bfb = Math.max(( int)((double)(1 - (( double)currentNum /(double)totalNum)) * 100),0);
-        return bfb;
+        return Math.max(( int)((1 - (( double)currentNum /(double)totalNum)) * 100),0);
     }
 
 

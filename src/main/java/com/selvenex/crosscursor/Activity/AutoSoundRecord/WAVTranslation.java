@@ -255,7 +255,7 @@ public class WAVTranslation extends BaseActivity
                         });
                         GED.setConfirmBt("确认",v -> {
                             GED.dismiss();
-                            String name = ((GEDialog) GED).getEDString();
+                            String name = GED.getEDString();
                             // The dialog is already dismissed, so an empty name means reopening
                             // it.
                             if (name.isEmpty())

@@ -61,12 +61,12 @@ public class ChooseFileActivity extends BaseActivity {
             // Preview opens the file outside the app; this activity stays open.
             GED.setNagativeBt("外部预览",view1 -> {
                 GED.dismiss();
-                Encapsulation.openWpsDocument(this,((MediaFileInfo)ReApp.wpsFiles.get(groupid).getData().get(childid)).getPath());
+                Encapsulation.openWpsDocument(this,ReApp.wpsFiles.get(groupid).getData().get(childid).getPath());
             });
             GED.setConfirmBt("确定",view1 -> {
                 GED.dismiss();
                 Intent resultIntent = new Intent();
-                resultIntent.putExtra("wps_file_path",((MediaFileInfo)ReApp.wpsFiles.get(groupid).getData().get(childid)).getPath());
+                resultIntent.putExtra("wps_file_path",ReApp.wpsFiles.get(groupid).getData().get(childid).getPath());
                 // The result code is 3, not RESULT_OK, so the caller must check for 3.
                 setResult(3, resultIntent);
                 finish();

@@ -606,7 +606,7 @@ public class FraAgentChat extends BaseFragment {
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             // The welcome view stays null until the adapter has built it, so early layout passes
             // do nothing.
-            android.view.View welcome = ((GERecycleListAdapter) chatAdapter).agentWelcomeCardsView;
+            android.view.View welcome = chatAdapter.agentWelcomeCardsView;
             if (welcome == null) return;
             android.graphics.Rect r = new android.graphics.Rect();
             rootView.getWindowVisibleDisplayFrame(r);

@@ -56,7 +56,7 @@ public class AutoSoundRecord extends BaseActivity
             pro_bar.setVisibility(View.VISIBLE);
             // The scan fills recordFiles before the adapter is built, and the adapter keeps that
             // same list, so later adds only need notifyDataSetChanged.
-            searchMp3File(Constant.RECORD_FOLDER);
+            searchWavFiles(Constant.RECORD_FOLDER);
             xadapter = new GEListAdapter(recordFiles,"RecordFileInfo");
             xlsv.setAdapter(xadapter);
             pro_bar.setVisibility(View.GONE);
@@ -98,10 +98,10 @@ public class AutoSoundRecord extends BaseActivity
         }
     }
     /**
-     * Despite the name, this walks subfolders recursively and collects only names ending in
+     * This walks subfolders recursively and collects only names ending in
      * lowercase ".wav", so ".WAV" is skipped. A missing folder or a null listing adds nothing.
      */
-    private void searchMp3File(String folderPath) {
+    private void searchWavFiles(String folderPath) {
 
         File folder = new File(folderPath);
         if (folder.exists() && folder.isDirectory()) {
@@ -110,7 +110,7 @@ public class AutoSoundRecord extends BaseActivity
             if (files != null) {
                 for (File file : files) {
                     if (file.isDirectory()) {
-                        searchMp3File(file.getPath());
+                        searchWavFiles(file.getPath());
                     } else if(file.getName().endsWith(".wav"))
                     {
                         try

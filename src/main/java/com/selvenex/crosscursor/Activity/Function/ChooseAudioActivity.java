@@ -37,7 +37,7 @@ public class ChooseAudioActivity extends BaseActivity {
     /**
      * Message sent after playback starts, to hide the progress bar.
      */
-    private static final int MusicPaperFinish = 0x01;
+    private static final int MusicPrepareFinish = 0x01;
     public ChooseAudioActivity() {
         super("选取音频");
     }
@@ -47,7 +47,7 @@ public class ChooseAudioActivity extends BaseActivity {
         @Override
         public void handleMessage(@NonNull Message msg) {
             switch (msg.what) {
-                case MusicPaperFinish:
+                case MusicPrepareFinish:
                     pro_bar.setVisibility(View.GONE);
                 default:
                     break;
@@ -139,7 +139,7 @@ public class ChooseAudioActivity extends BaseActivity {
             mediaPlayer.setOnPreparedListener(mediaPlayer -> {
                 mediaPlayer.start();
                 // 延时隐藏进度条
-                hd.sendEmptyMessageDelayed(MusicPaperFinish, 1000);
+                hd.sendEmptyMessageDelayed(MusicPrepareFinish, 1000);
             });
         } catch (IOException e) {
             e.printStackTrace();

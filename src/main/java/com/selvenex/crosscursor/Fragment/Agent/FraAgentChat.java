@@ -1776,7 +1776,7 @@ public class FraAgentChat extends BaseFragment {
         MessageWindowChatMemory memory = MessageWindowChatMemory.builder().maxMessages(2000).build();
         if (history == null || history.isEmpty()) return memory;
 
-        int maxTotalChars = 20000;
+        int maxTotalChars = MEMORY_MAX_CHARS;
 
         // 若总历史占用过大，先压缩
         int totalChars = getHistoryChars(history);
@@ -1784,7 +1784,7 @@ public class FraAgentChat extends BaseFragment {
         // caller's list is replaced on the UI thread and this run goes on with the compressed
         // turns. A compression that parses to nothing leaves history unchanged.
         if (totalChars > maxTotalChars) {
-            String conversationText = buildConversationTextLimited(history, maxTotalChars * 5);
+            String conversationText = buildConversationTextLimited(history, COMPRESSOR_INPUT_MAX_CHARS);
             String compressed = compressConversation(conversationText);
             List<JSONObject> compressedHistory = parseCompressedHistory(compressed);
             if (!compressedHistory.isEmpty()) {
@@ -2692,7 +2692,7 @@ public class FraAgentChat extends BaseFragment {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // 上滑超过 100dp 取消识别，恢复识别前的输入
-                    float offset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics());
+                    float offset = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, ASR_CANCEL_THRESHOLD_DP, getResources().getDisplayMetrics());
                     if (asrStartY - event.getRawY() > offset) {
                         agentAsrTipTv.setVisibility(View.GONE);
                         isAsrRunning = false;
@@ -3448,7 +3448,7 @@ public class FraAgentChat extends BaseFragment {
             Paint dp = new Paint();
             dp.setColor(0xFFCBD5E1); dp.setStrokeWidth(2);
             dp.setPathEffect(new android.graphics.DashPathEffect(new float[]{10, 8}, 0));
-            canvas.drawLine(56, y + 10, 1024, y + 10, dp);
+            canvas.drawLine(EXP_MARGIN, y + 10, EXP_W - EXP_MARGIN, y + 10, dp);
             Paint tp = new Paint(Paint.ANTI_ALIAS_FLAG);
             tp.setColor(0xFF64748B); tp.setTextSize(26);
             tp.setTextAlign(Paint.Align.CENTER);
@@ -3458,7 +3458,7 @@ public class FraAgentChat extends BaseFragment {
     }
 
     private Bitmap buildConversationBitmap(Context ctx) {
-        final int W = 1080, GAP = 26;
+        final int W = EXP_W, GAP = 26;
         // ARGB_8888 uses 4 bytes per pixel; above this size the bitmap is scaled down
         final long MAX_BYTES = 314572800L;
         java.util.List<ExpBlock> blocks = new java.util.ArrayList<>();
@@ -4144,7 +4144,7 @@ public class FraAgentChat extends BaseFragment {
             Paint line = new Paint();
             line.setColor(0xFF2563EB);
             line.setStrokeWidth(4);
-            canvas.drawLine(56, y + 88, 1024, y + 88, line);
+            canvas.drawLine(EXP_MARGIN, y + 88, EXP_W - EXP_MARGIN, y + 88, line);
         }
     }
 

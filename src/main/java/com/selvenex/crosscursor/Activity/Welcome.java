@@ -39,7 +39,7 @@ public class Welcome extends AppCompatActivity {
                 ActivityCompat.requestPermissions(
                         this,
                         Build.VERSION.SDK_INT >= 28 ? Constant.permissions_above_28 : Constant.permissions_below_28,
-                        99
+                        Constant.REQUEST_PERMISSION
                 );
                 return;
             }
@@ -58,7 +58,7 @@ public class Welcome extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 99:
+            case Constant.REQUEST_PERMISSION:
                 // Denied permissions only raise a single toast; the app continues to the next
                 // screen regardless.
                 for (int r : grantResults) {

@@ -202,7 +202,7 @@ public class FraMain extends BaseFragment {
                 if (PermissionChecker.checkSelfPermission(getActivity(), str) != PackageManager.PERMISSION_GRANTED) {
                     // The whole permission array is requested as soon as the first missing one is
                     // found. Request codes 100 to 103 are matched in onRequestPermissionsResult.
-                    requestPermissions(Constant.ocr_scan_permissions, 100);
+                    requestPermissions(Constant.ocr_scan_permissions, Constant.REQUEST_PERMISSION_CODE_OCR);
                     return;
                 }
             }
@@ -244,7 +244,7 @@ public class FraMain extends BaseFragment {
             }
             for (String str : Constant.pickup_img_permissions) {
                 if (PermissionChecker.checkSelfPermission(getActivity(), str) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(Constant.pickup_img_permissions, 103);
+                    requestPermissions(Constant.pickup_img_permissions, Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG);
                     return;
                 }
             }
@@ -302,7 +302,7 @@ public class FraMain extends BaseFragment {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
-                        102);
+                        Constant.REQUEST_PERMISSION_CODE_RECORD_AUDIO);
                 // The event is consumed even without the permission, so no press starts recording.
                 return true;
             }
@@ -531,7 +531,7 @@ public class FraMain extends BaseFragment {
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
-                            102);
+                            Constant.REQUEST_PERMISSION_CODE_RECORD_AUDIO);
                     // Each failed precondition turns the switch back off. That re-enters this
                     // listener with isChecked false, which stops nothing unless
                     // isServiceBackground is set.
@@ -680,7 +680,7 @@ public class FraMain extends BaseFragment {
             }
             for (String str : Constant.ocr_scan_permissions) {
                 if (PermissionChecker.checkSelfPermission(getActivity(), str) != PackageManager.PERMISSION_GRANTED) {
-                    requestPermissions(Constant.ocr_scan_permissions, 101);
+                    requestPermissions(Constant.ocr_scan_permissions, Constant.REQUEST_PERMISSION_CODE_DOC_SCAN);
                     return;
                 }
             }
@@ -758,7 +758,7 @@ public class FraMain extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 100://ocr
+            case Constant.REQUEST_PERMISSION_CODE_OCR://ocr
                 // Only the first grant result is checked. On grant, the OCR model is initialized
                 // again whether or not OcrManager is already set.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -786,7 +786,7 @@ public class FraMain extends BaseFragment {
                     ReApp.showToast("权限被拒绝，无法使用OCR功能", ToastType.Err);
                 }
                 break;
-            case 101://文档扫描
+            case Constant.REQUEST_PERMISSION_CODE_DOC_SCAN://文档扫描
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if(ReApp.yolo == null){
                         if(ReApp.executor == null) ReApp.executor = Executors.newSingleThreadExecutor();
@@ -817,14 +817,14 @@ public class FraMain extends BaseFragment {
                     ReApp.showToast("权限被拒绝，无法使用文档扫描功能", ToastType.Err);
                 }
                 break;
-            case 102://录音
+            case Constant.REQUEST_PERMISSION_CODE_RECORD_AUDIO://录音
                 // For the microphone, only a denial is reported. After a grant the user has to
                 // press again.
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     ReApp.showToast("权限被拒绝，无法使用语音转文字功能", ToastType.Err);
                 }
                 break;
-            case 103://读取相册
+            case Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG://读取相册
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     FileHelper.SelectImg(1);
                 } else {

@@ -111,7 +111,7 @@ public class BrowsePictureActivity extends BaseActivity {
             // ends. The user taps again after granting.
             for (String permission : Constant.ocr_scan_permissions) {
                 if (PermissionChecker.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, Constant.ocr_scan_permissions, 100);
+                    ActivityCompat.requestPermissions(this, Constant.ocr_scan_permissions, Constant.REQUEST_PERMISSION_CODE_OCR);
                     return;
                 }
             }

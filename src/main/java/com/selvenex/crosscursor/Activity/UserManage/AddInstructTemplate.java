@@ -20,6 +20,7 @@ import com.selvenex.crosscursor.ASR.VoiceWaveView;
 import com.selvenex.crosscursor.Activity.BaseActivity;
 import com.selvenex.crosscursor.Adapter.GERecycleListAdapter;
 import com.selvenex.crosscursor.Bean.Function.InstructInfo;
+import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.Encapsulation.Encapsulation;
 import com.selvenex.crosscursor.Enum.AudioType;
 import com.selvenex.crosscursor.Enum.EventBusType;
@@ -151,7 +152,7 @@ public class AddInstructTemplate extends BaseActivity {
             // 检查是否已授权
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // 如果未授权，则请求权限
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 102);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, Constant.REQUEST_PERMISSION_CODE_RECORD_AUDIO);
             } else {
                 switch (ev.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -287,7 +288,7 @@ public class AddInstructTemplate extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 102) {
+        if (requestCode == Constant.REQUEST_PERMISSION_CODE_RECORD_AUDIO) {
             // An empty result array shows nothing, and neither does a grant. Only an explicit
             // denial is reported.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {

@@ -135,7 +135,7 @@ public class AddKnowledge extends BaseActivity {
             for (String permission : Constant.pickup_img_permissions) {
                 if (PermissionChecker.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                     // 请求权限
-                    ActivityCompat.requestPermissions(this, Constant.pickup_img_permissions, 103);
+                    ActivityCompat.requestPermissions(this, Constant.pickup_img_permissions, Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG);
                     return;
                 }
             }
@@ -172,7 +172,7 @@ public class AddKnowledge extends BaseActivity {
             // While the microphone permission is missing, every touch event requests it again and
             // nothing is recorded.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 102);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, Constant.REQUEST_PERMISSION_CODE_RECORD_AUDIO);
             } else {
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
@@ -459,7 +459,7 @@ public class AddKnowledge extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 102) {
+        if (requestCode == Constant.REQUEST_PERMISSION_CODE_RECORD_AUDIO) {
             // A grant does not start recording; the user has to press the button again.
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 ReApp.showToast("权限被拒绝，无法使用语音转文字功能", ToastType.Err);

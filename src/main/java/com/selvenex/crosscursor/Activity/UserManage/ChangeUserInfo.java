@@ -60,7 +60,7 @@ public class ChangeUserInfo extends BaseActivity {
             // the whole set under code 103, which onRequestPermissionsResult handles.
             for (String s : Constant.pickup_img_permissions) {
                 if (PermissionChecker.checkSelfPermission(ChangeUserInfo.this, s) != PermissionChecker.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(ChangeUserInfo.this,Constant.pickup_img_permissions,103);
+                    ActivityCompat.requestPermissions(ChangeUserInfo.this,Constant.pickup_img_permissions,Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG);
                     return;
                 }
             }
@@ -96,7 +96,7 @@ public class ChangeUserInfo extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode==103){
+        if (requestCode==Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG){
             // Only the first grant result decides whether the picker opens.
             if (grantResults.length>0&&grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
                 FileHelper.SelectImg(1);

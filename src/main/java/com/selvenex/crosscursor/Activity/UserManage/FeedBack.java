@@ -103,7 +103,7 @@ public class FeedBack extends BaseActivity {
             // reopens the picker with the same remaining count.
             for (String s : Constant.pickup_img_permissions) {
                 if (PermissionChecker.checkSelfPermission(FeedBack.this, s) != PermissionChecker.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(FeedBack.this,Constant.pickup_img_permissions,103);
+                    ActivityCompat.requestPermissions(FeedBack.this,Constant.pickup_img_permissions,Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG);
                     return;
                 }
             }
@@ -121,7 +121,7 @@ public class FeedBack extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode==103){
+        if (requestCode==Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG){
             if (grantResults.length>0&&grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
                 FileHelper.SelectImg(9-img_paths.size());
             }else {

@@ -2667,7 +2667,7 @@ public class FraAgentChat extends BaseFragment {
             // The permission is checked on every touch event. Without it the event is consumed and
             // the permission is requested with code 102.
             if (ContextCompat.checkSelfPermission(v.getContext(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 102);
+                requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, Constant.REQUEST_PERMISSION_CODE_RECORD_AUDIO);
                 return true;
             }
             int action = event.getAction();
@@ -3064,7 +3064,7 @@ public class FraAgentChat extends BaseFragment {
             if (res != PackageManager.PERMISSION_GRANTED) {
                 // If any permission is missing, the whole set is requested again under code 103,
                 // which onRequestPermissionsResult matches.
-                this.requestPermissions(Constant.pickup_img_permissions, 103);
+                this.requestPermissions(Constant.pickup_img_permissions, Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG);
                 return;
             }
         }
@@ -3094,7 +3094,7 @@ public class FraAgentChat extends BaseFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // A single denial is enough to cancel the picker.
-        if (requestCode == 103) {
+        if (requestCode == Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG) {
             for (int res : grantResults) {
                 if (res != PackageManager.PERMISSION_GRANTED) {
                     ReApp.showToast("未授予存储权限，无法选择图像", ToastType.Info);

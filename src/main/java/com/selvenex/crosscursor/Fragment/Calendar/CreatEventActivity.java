@@ -125,7 +125,7 @@ public class CreatEventActivity extends BaseActivity {
                         // A non-zero result means the permission is not granted. The picker is not
                         // opened after the request, so the user has to tap again.
                         if (PermissionChecker.checkSelfPermission(this, permission) != 0) {
-                            ActivityCompat.requestPermissions(this, Constant.pickup_img_permissions, 103);
+                            ActivityCompat.requestPermissions(this, Constant.pickup_img_permissions, Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG);
                             return;
                         }
                     }

@@ -72,7 +72,7 @@ public class ReviseEvent extends BaseActivity {
                 // opened on this tap.
                 for (String p : Constant.pickup_img_permissions)
                     if(PermissionChecker.checkSelfPermission(this,p)!= PermissionChecker.PERMISSION_GRANTED) {
-                        ActivityCompat.requestPermissions(this,Constant.pickup_img_permissions,103);
+                        ActivityCompat.requestPermissions(this,Constant.pickup_img_permissions,Constant.REQUEST_PERMISSION_CODE_PICKUP_IMG);
                         return;
                     }
                 // Only the remaining slots can be picked, e.g. 15 existing images allow 5 more.

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alibaba.fastjson.JSON;
 import com.selvenex.crosscursor.Bean.IM.CCIMMsg;
+import com.selvenex.crosscursor.Constant;
 import com.selvenex.crosscursor.Enum.ToastType;
 import com.selvenex.crosscursor.Interface.SucOrErrIF;
 import com.selvenex.crosscursor.OursIM.IMClientManager;
@@ -41,7 +42,7 @@ public class IMManger {
             return;
         }
         final String txt = JSON.toJSONString(cm);
-        LocalDataSender.SendCommonDataAsync sca = new LocalDataSender.SendCommonDataAsync(txt, toUID, 1001) {
+        LocalDataSender.SendCommonDataAsync sca = new LocalDataSender.SendCommonDataAsync(txt, toUID, Constant.CHAT_TYPEU) {
             @Override
             protected void onPostExecute(Integer code) {
                 // A code of 0 means the send succeeded. Any other code is logged and reported

@@ -56,7 +56,7 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
         ReApp.debug("【DEBUG_UI】[typeu="+typeu+"]收到来自用户" + user_id + "的消息:" + dataContent);
 
         // typeu 1001 goes to chat handling whatever the sender is.
-        if (typeu == 1001) {
+        if (typeu == Constant.CHAT_TYPEU) {
             HandleChatMsg(user_id, dataContent);
         } else if (user_id.equals("1")) {
             Push tmpPush = JSON.parseObject(dataContent, Push.class);

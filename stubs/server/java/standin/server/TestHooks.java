@@ -246,8 +246,7 @@ public final class TestHooks {
                 }
             }
             int status = c.getResponseCode();
-            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
-            try (InputStream reply = in) {
+            try (InputStream reply = status < 400 ? c.getInputStream() : c.getErrorStream()) {
                 if (status == 404 && pathAndQuery.startsWith("/test/BucketObject")) return null;
                 return reply == null ? null : reply.readAllBytes();
             } finally {

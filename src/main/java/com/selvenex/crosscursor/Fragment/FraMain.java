@@ -684,34 +684,40 @@ public class FraMain extends BaseFragment {
                     return;
                 }
             }
-            // Document scan is set up by InitDocScan followed by initOpenCV, and only while
-            // ReApp.yolo is null.
-            if(ReApp.yolo == null){
-                if(ReApp.executor == null) ReApp.executor = Executors.newSingleThreadExecutor();
-                ReApp.executor.execute(()->{
-                    getActivity().runOnUiThread(()->{
-                        pro_bar.setVisibility(View.VISIBLE);
-                    });
-                    try {
-                        ReApp.InitDocScan();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                        getActivity().runOnUiThread(()->{
-                            pro_bar.setVisibility(View.GONE);
-                            ReApp.showToast("文档扫描模型加载失败", ToastType.Err);
-                        });
-                        return;
-                    }
-                    ReApp.initOpenCV();
+            openDocScan();
+        });
+    }
+
+    /**
+     * Opens the document scan. It is set up by InitDocScan followed by initOpenCV, and only while
+     * ReApp.yolo is null.
+     */
+    private void openDocScan(){
+        if(ReApp.yolo == null){
+            if(ReApp.executor == null) ReApp.executor = Executors.newSingleThreadExecutor();
+            ReApp.executor.execute(()->{
+                getActivity().runOnUiThread(()->{
+                    pro_bar.setVisibility(View.VISIBLE);
+                });
+                try {
+                    ReApp.InitDocScan();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     getActivity().runOnUiThread(()->{
                         pro_bar.setVisibility(View.GONE);
-                        Encapsulation.MyIntent(TakePhotoToScanByPose.class);
+                        ReApp.showToast("文档扫描模型加载失败", ToastType.Err);
                     });
+                    return;
+                }
+                ReApp.initOpenCV();
+                getActivity().runOnUiThread(()->{
+                    pro_bar.setVisibility(View.GONE);
+                    Encapsulation.MyIntent(TakePhotoToScanByPose.class);
                 });
-            }else{
-                Encapsulation.MyIntent(TakePhotoToScanByPose.class);
-            }
-        });
+            });
+        }else{
+            Encapsulation.MyIntent(TakePhotoToScanByPose.class);
+        }
     }
 
     private void setupSendDocBt(View itemView){
@@ -788,31 +794,7 @@ public class FraMain extends BaseFragment {
                 break;
             case Constant.REQUEST_PERMISSION_CODE_DOC_SCAN://文档扫描
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if(ReApp.yolo == null){
-                        if(ReApp.executor == null) ReApp.executor = Executors.newSingleThreadExecutor();
-                        ReApp.executor.execute(()->{
-                            getActivity().runOnUiThread(()->{
-                                pro_bar.setVisibility(View.VISIBLE);
-                            });
-                            try {
-                                ReApp.InitDocScan();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                                getActivity().runOnUiThread(()->{
-                                    pro_bar.setVisibility(View.GONE);
-                                    ReApp.showToast("文档扫描模型加载失败", ToastType.Err);
-                                });
-                                return;
-                            }
-                            ReApp.initOpenCV();
-                            getActivity().runOnUiThread(()->{
-                                pro_bar.setVisibility(View.GONE);
-                                Encapsulation.MyIntent(TakePhotoToScanByPose.class);
-                            });
-                        });
-                    }else{
-                        Encapsulation.MyIntent(TakePhotoToScanByPose.class);
-                    }
+                    openDocScan();
                 } else {
                     ReApp.showToast("权限被拒绝，无法使用文档扫描功能", ToastType.Err);
                 }

@@ -148,8 +148,7 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
                                     IMHistoryHelper.addRecord(0, file_type, finalFilename, finalLocal_path);
                                 }
 
-                                if (file_type == 1) copyImageToClipboard(finalUri);
-                                else copyFileToClipboard(finalUri);
+                                copyUriToClipboard(finalUri, file_type == 1);
                             }
                         },
                         new Callback() {
@@ -313,24 +312,15 @@ public class ChatMessageEventImpl implements ChatMessageEvent {
         }
     }
 
-    private void copyImageToClipboard(Uri uri) {
-        // The clip holds the URI, not the image bytes.
-        ClipData clip = ClipData.newUri(ReApp.c.getContentResolver(), "image", uri);
+    private void copyUriToClipboard(Uri uri, boolean image) {
+        // The clip holds the URI, not the file's bytes.
+        ClipData clip = ClipData.newUri(ReApp.c.getContentResolver(), image ? "image" : "file", uri);
         ReApp.clipboard.setPrimaryClip(clip);
         Encapsulation.startVibration();
 
         if (ReApp.isServiceBackground) {
-            ReApp.NoService.updateNotification("PC发来图像消息", "图像内容已复制到剪切板");
-        }
-    }
-
-    private void copyFileToClipboard(Uri uri) {
-        ClipData clip = ClipData.newUri(ReApp.c.getContentResolver(), "file", uri);
-        ReApp.clipboard.setPrimaryClip(clip);
-        Encapsulation.startVibration();
-
-        if (ReApp.isServiceBackground) {
-            ReApp.NoService.updateNotification("PC发来文件消息", "文件已复制到剪切板");
+            if (image) ReApp.NoService.updateNotification("PC发来图像消息", "图像内容已复制到剪切板");
+            else ReApp.NoService.updateNotification("PC发来文件消息", "文件已复制到剪切板");
         }
     }
 

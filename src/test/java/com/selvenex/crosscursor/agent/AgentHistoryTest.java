@@ -110,41 +110,42 @@ public class AgentHistoryTest {
         assertTrue(AgentTab.waitFor(() -> tab.chatText().contains("未能加载对话历史。"), 10000));
     }
 
-    @Test
-    public void longHistoryIsCompressed() {
+    /**
+     * Opens a saved session of the given number of long turns (about 8,400 characters each), asks
+     * in it, and returns what the LLM received.
+     */
+    private String askAfterLongTurns(int turns) {
         tab = AgentTab.open(1000000);
         String id = tab.phone + "long";
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= turns; i++) {
             AppHost.post("Main/insertRequest", "session_id", id, "s_id", tab.phone,
                     "ask", "第" + i + "轮问题", "answer", "长回答" + i + "。" + "借款事实经过。".repeat(1200), "client_no", "2");
         }
         tab.openHistory("第1轮问题");
         tab.clickText("第1轮问题");
-        assertTrue(AgentTab.waitFor(() -> tab.chatText().contains("长回答3"), 10000));
+        assertTrue(AgentTab.waitFor(() -> tab.chatText().contains("长回答" + turns), 10000));
         tab.ask("你好");
-        String llm = TestHooks.received("/v1/chat/completions");
+        return TestHooks.received("/v1/chat/completions");
+    }
+
+    private static String lastBody(String received) {
+        JSONArray rs = JSON.parseArray(received);
+        return rs.getJSONObject(rs.size() - 1).getString("_body");
+    }
+
+    @Test
+    public void longHistoryIsCompressed() {
+        String llm = askAfterLongTurns(3);
         assertTrue(llm.contains("Chat History Compressor"));
         // the chat got the compressed turns as its memory
-        JSONArray rs = JSON.parseArray(llm);
-        String last = rs.getJSONObject(rs.size() - 1).getString("_body");
+        String last = lastBody(llm);
         assertTrue(last, last.contains("第3轮问题") && last.length() < 20000);
     }
 
     @Test
     public void historyOverTheCompressorsInputKeepsTheNewestTurns() {
-        tab = AgentTab.open(1000000);
-        String id = tab.phone + "longer";
-        for (int i = 1; i <= 13; i++) {
-            AppHost.post("Main/insertRequest", "session_id", id, "s_id", tab.phone,
-                    "ask", "第" + i + "轮问题", "answer", "长回答" + i + "。" + "借款事实经过。".repeat(1200), "client_no", "2");
-        }
-        tab.openHistory("第1轮问题");
-        tab.clickText("第1轮问题");
-        assertTrue(AgentTab.waitFor(() -> tab.chatText().contains("长回答13"), 10000));
-        tab.ask("你好");
         // over 100000 characters: the oldest turns are the ones left out, the newest reach the chat
-        JSONArray rs = JSON.parseArray(TestHooks.received("/v1/chat/completions"));
-        String last = rs.getJSONObject(rs.size() - 1).getString("_body");
+        String last = lastBody(askAfterLongTurns(13));
         assertTrue(last, last.contains("第13轮问题") && !last.contains("第1轮问题"));
     }
 

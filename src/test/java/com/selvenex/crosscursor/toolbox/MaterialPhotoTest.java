@@ -69,8 +69,8 @@ public class MaterialPhotoTest {
         AppHost.press(d, button, false);
     }
 
-    @Test
-    public void photosAreNamedTakenDeletedAndSaved() throws Exception {
+    /** The screen with its camera on a loan contract, once it has read the contract's name. */
+    private static Activity openOnTheContract() throws Exception {
         cameraSees("借款合同", "出借人张三", "借款人李四");
         // the OCR model and OpenCV are loaded once a run, by the assist tab's OCR and scan; this screen does not load them
         Activity a = Tools.openAfterOcrAndScan(R.id.file_material_sequence_shoot_bt);
@@ -78,6 +78,22 @@ public class MaterialPhotoTest {
         TextureView tv = a.findViewById(R.id.texture_view);
         tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
         assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.current_recommend_name_tv).equals("借款合同"), 60000));
+        return a;
+    }
+
+    /** Saves all groups, confirmed, and returns the ZIPs in the documents folder once the screen has closed. */
+    private static File[] saveAll(Activity a) {
+        ((BaseActivity) a).tool_bar_lay.getChildAt(0).performClick();
+        AppHost.idle();
+        answer("确认", null);
+        assertTrue(AppHost.waitFor(a::isFinishing, 60000));
+        return new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS),
+                "CrossCursor").listFiles((d, n) -> n.endsWith(".zip"));
+    }
+
+    @Test
+    public void photosAreNamedTakenDeletedAndSaved() throws Exception {
+        Activity a = openOnTheContract();
 
         // a new group takes the name read; the first capture asks for the material's date
         AppHost.click(a.findViewById(R.id.intelligent_naming_bt));
@@ -109,13 +125,8 @@ public class MaterialPhotoTest {
         assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.serial_number_tv).equals("_GroupID#1@"), 20000));
         AppHost.click(a.findViewById(R.id.capture_bt));
         assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.serial_number_tv).equals("_GroupID#2@"), 20000));
-        ((BaseActivity) a).tool_bar_lay.getChildAt(0).performClick();
-        AppHost.idle();
-        answer("确认", null);
-        assertTrue(AppHost.waitFor(a::isFinishing, 60000));
+        File[] zips = saveAll(a);
         assertEquals("保存成功", AppHost.lastToast());
-        File[] zips = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS),
-                "CrossCursor").listFiles((d, n) -> n.endsWith(".zip"));
         assertEquals(1, zips.length);
         Map<String, Integer> pages = new TreeMap<>();
         try (ZipFile zip = new ZipFile(zips[0])) {
@@ -131,23 +142,15 @@ public class MaterialPhotoTest {
     /** A name typed with a "/" is saved with "_" in its place: the group's PDF and the ZIP are written. */
     @Test
     public void aNameWithASlashIsSaved() throws Exception {
-        cameraSees("借款合同", "出借人张三", "借款人李四");
-        Activity a = Tools.openAfterOcrAndScan(R.id.file_material_sequence_shoot_bt);
-        TextureView tv = a.findViewById(R.id.texture_view);
-        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1440);
-        assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.current_recommend_name_tv).equals("借款合同"), 60000));
+        Activity a = openOnTheContract();
         AppHost.type(a, R.id.name_ed, "借款合同/补充");
         AppHost.click(a.findViewById(R.id.capture_bt));
         answer("确定", "20240301");
         AppHost.click(a.findViewById(R.id.capture_bt));
         assertTrue(AppHost.waitFor(() -> AppHost.text(a, R.id.serial_number_tv).equals("_GroupID#1@"), 20000));
-        ((BaseActivity) a).tool_bar_lay.getChildAt(0).performClick();
-        AppHost.idle();
-        answer("确认", null);
-        assertTrue(AppHost.waitFor(a::isFinishing, 60000));
-        File[] zips = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS),
-                "CrossCursor").listFiles((d, n) -> n.contains("@借款合同_补充") && n.endsWith(".zip"));
+        File[] zips = saveAll(a);
         assertEquals(1, zips.length);
+        assertTrue(zips[0].getName(), zips[0].getName().contains("@借款合同_补充"));
         try (ZipFile zip = new ZipFile(zips[0])) {
             ZipEntry e = zip.entries().nextElement();
             assertTrue(e.getName(), e.getName().startsWith("20240301_") && e.getName().endsWith("@借款合同_补充.pdf"));

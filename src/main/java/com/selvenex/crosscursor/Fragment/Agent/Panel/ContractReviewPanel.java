@@ -606,10 +606,11 @@ public class ContractReviewPanel {
                 }
                 adapter.notifyDataSetChanged();
                 // After filtering, the spinner points at the current type if it is still visible,
-                // and otherwise at position 0. Through the listener, that can change selectedType
-                // to the first visible entry.
+                // and otherwise at position 0, whose entry becomes the type. The listener does not
+                // fire when the position stays 0, so the type is set here as well.
                 int s2 = filteredLabels.indexOf(selectedType[0]);
                 spinner.setSelection(Math.max(0, s2));
+                if (s2 < 0 && !filteredLabels.isEmpty()) selectedType[0] = filteredLabels.get(0);
             }
         });
         typeCard.addView(hint(activity, "说明：已根据合同内容自动识别类型，可在检索框输入关键字快速定位，也可在下拉框手动调整；选\"其他\"则按通用审查（不使用知识库）"));

@@ -471,21 +471,22 @@ public class DocxParagraphHelper {
     // 将原始文档进行输出前脱敏处理
     // =====================================================================
 
-    public static void exportDesensitizedDocx(File originalDocx, File outputDocx, java.util.Map<String, String> replacements) throws Exception {
+    public static void exportDesensitizedDocx(File originalDocx, File outputDocx, java.util.Map<String, String> replacements, java.util.Map<String, java.util.Set<Integer>> allowedOccurrences) throws Exception {
         try (FileInputStream fis = new FileInputStream(originalDocx);
              XWPFDocument document = new XWPFDocument(fis);
              FileOutputStream fos = new FileOutputStream(outputDocx)) {
+            Map<String, Integer> seen = new HashMap<>();
 
             for (IBodyElement element : document.getBodyElements()) {
                 if (element instanceof XWPFParagraph) {
-                    replaceParagraphText((XWPFParagraph) element, replacements);
+                    replaceParagraphText((XWPFParagraph) element, replacements, allowedOccurrences, seen);
                 } else if (element instanceof XWPFTable) {
                     XWPFTable table = (XWPFTable) element;
                     for (int rIdx = 0; rIdx < table.getNumberOfRows(); rIdx++) {
                         XWPFTableRow row = table.getRow(rIdx);
                         for (XWPFTableCell cell : row.getTableCells()) {
                             for (XWPFParagraph p : cell.getParagraphs()) {
-                                replaceParagraphText(p, replacements);
+                                replaceParagraphText(p, replacements, allowedOccurrences, seen);
                             }
                         }
                     }
@@ -496,13 +497,28 @@ public class DocxParagraphHelper {
         }
     }
 
-    private static void replaceParagraphText(XWPFParagraph paragraph, java.util.Map<String, String> replacements) {
+    private static void replaceParagraphText(XWPFParagraph paragraph, java.util.Map<String, String> replacements, java.util.Map<String, java.util.Set<Integer>> allowedOccurrences, Map<String, Integer> seen) {
         // getText() joins all runs, so a key split across several runs is still found.
         String text = paragraph.getText();
         if (text == null || text.isEmpty()) return;
 
+        // Occurrence indices count across the whole document, as in the plain-text export, so each
+        // key's selection is shifted by its occurrences in earlier paragraphs. -1 keeps a set
+        // non-empty when none of its occurrences lies in this paragraph (an empty set means all).
+        Map<String, Set<Integer>> allowed = new HashMap<>();
+        for (String key : replacements.keySet()) {
+            int before = seen.getOrDefault(key, 0), n = 0;
+            for (int i = text.indexOf(key); i != -1; i = text.indexOf(key, i + key.length())) n++;
+            seen.put(key, before + n);
+            Set<Integer> all = allowedOccurrences != null ? allowedOccurrences.get(key) : null;
+            if (all == null || all.isEmpty()) continue;
+            Set<Integer> local = new HashSet<>();
+            local.add(-1);
+            for (int i : all) if (i >= before) local.add(i - before);
+            allowed.put(key, local);
+        }
         // Overlapping keys are resolved as in the plain-text export.
-        String newText = applyReplacementsToText(text, replacements, null);
+        String newText = applyReplacementsToText(text, replacements, allowed);
 
         // Unchanged paragraphs keep their run structure. Changed ones get the whole new text in
         // the first run, so any other run formatting in the paragraph is lost.

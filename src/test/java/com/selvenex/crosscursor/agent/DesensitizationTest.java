@@ -158,6 +158,27 @@ public class DesensitizationTest {
         }
     }
 
+    @Test
+    public void aDeselectedCallStaysInTheDocx() throws Exception {
+        tab = AgentTab.open(100000);
+        File docx = Sheet.docx(new File(ReApp.c.getCacheDir(), "desens-docx"), "通话记录.docx",
+                "原告：张三，电话13812345678。", "被告：李四，电话13987654321。", "原告多次拨打13987654321催款未果。");
+        Sheet.attach(tab, docx);
+        tab.ask("请帮我把这个文件脱敏");
+        tab.clickText("文件脱敏面板");
+        Sheet panel = Sheet.showing("开始脱敏");
+        panel.click("开始脱敏");
+        panel.await("识别完成，共 4 个敏感实体");
+        // the second call of 13987654321, in the next paragraph, stays
+        View row = (View) AppHost.byText(panel.dialog.getWindow().getDecorView(), "13987654321", true).getParent();
+        AppHost.byText(row, "▸", true).performClick();
+        AppHost.idle();
+        panel.click("#2");
+        panel.click("导出脱敏文件");
+        assertEquals("原告：█，电话█。\n被告：█，电话█。\n原告多次拨打13987654321催款未果。\n",
+                Sheet.docxText(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "脱敏后_通话记录.docx")));
+    }
+
     static View hinted(View v, String hint) {
         if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) return v;
         if (v instanceof ViewGroup) {

@@ -938,7 +938,7 @@ public class DesensitizationPanel {
 
             if (isDocx) {
                 File out = new File(outDir, "脱敏后_" + baseName + ".docx");
-                DocxParagraphHelper.exportDesensitizedDocx(file, out, replacements);
+                DocxParagraphHelper.exportDesensitizedDocx(file, out, replacements, selectedInstances);
                 ReApp.showToast("导出成功: " + out.getName(), ToastType.Suc);
                 Encapsulation.openWpsDocument(host.requireActivity(), out.getAbsolutePath());
             } else {

@@ -128,8 +128,8 @@ public class InputField {
             }
         }
 
-        // A missing type key makes the switch throw, which returns errorType. An unlisted type
-        // matches no case and passes.
+        // A missing type key makes the switch throw, which returns the type error. An unlisted
+        // type matches no case and passes.
         String type = ruleMap.get("type");
         try {
             switch (type) {
@@ -171,9 +171,9 @@ public class InputField {
                     break;
             }
         } catch (Exception e) {
-            // Any exception, including a null input, returns errorType. If the rule has no
-            // errorType, the result is null, which counts as a pass.
-            return ruleMap.get("errorType"); // 类型转换异常
+            // Any exception, including a null input, returns errorType, or a general message when
+            // the rule has none, so that the input never passes.
+            return ruleMap.containsKey("errorType") ? ruleMap.get("errorType") : "输入格式不正确"; // 类型转换异常
         }
 
         return null; // 通过验证

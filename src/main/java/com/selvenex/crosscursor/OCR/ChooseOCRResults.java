@@ -72,16 +72,15 @@ public class ChooseOCRResults extends BaseActivity {
                 @Override
                 public void onSuc() {
                     ReApp.showToast("内容已发送至PC端", ToastType.Suc);
+                    // Cleared only once sent, so a failed send leaves the text in the box.
+                    current_choose_ed.setText("");
                 }
 
                 @Override
                 public void onErr() {
-
+                    ReApp.showToast("发送失败，请检查IM连接", ToastType.Err);
                 }
             });
-            // Cleared without waiting for the result, so the text is gone even if the send then
-            // fails.
-            current_choose_ed.setText("");
         });
         findViewById(R.id.back_res_bt).setOnClickListener(v -> {
             String c_value = current_choose_ed.getText().toString().trim();

@@ -145,8 +145,15 @@ public class OcrByCameraTest {
         TestHooks.imLogin(tab.phone + "_pc");
         assertTrue(AppHost.waitFor(() -> ReApp.is_pc_onlie, 10000));
         choose.findViewById(R.id.send_directly_bt).performClick();
-        assertEquals("", picked.getText().toString());
         assertTrue(AppHost.waitFor(() -> TestHooks.imInbox(tab.phone + "_pc").contains("民间借贷纠纷利息按年计算第三条违约责任"), 10000));
         assertTrue(AppHost.waitFor(() -> "内容已发送至PC端".equals(AppHost.lastToast()), 10000));
+        assertEquals("", picked.getText().toString());
+
+        // the phone's link closed by the server, the PC still shown on line: the send fails plainly and the text stays
+        TestHooks.imKickout(tab.phone, 3, "服务器维护");
+        toolbar.getChildAt(1).performClick();
+        choose.findViewById(R.id.send_directly_bt).performClick();
+        assertTrue(AppHost.waitFor(() -> "发送失败，请检查IM连接".equals(AppHost.lastToast()), 10000));
+        assertEquals("民间借贷纠纷利息按年计算第三条违约责任", picked.getText().toString());
     }
 }

@@ -95,6 +95,10 @@ public class DaysAndFeesTest {
         a.findViewById(R.id.interest_Rb_by_date4).performClick();
         toolbar(a, 1);
         assertEquals("146.30", text(a, R.id.calculate_res_tv));
+        // only the start date moved: the span follows it
+        pickDate(a, R.id.start_time_tv, "2024-02-01");
+        toolbar(a, 1);
+        assertEquals("58", text(a, R.id.interest_result_day_difference_tv));
 
         pickOption(a, R.id.rate_value_time_type_tv, "日");
         pickOption(a, R.id.rate_value_percent_type_tv, "‱");

@@ -1,11 +1,14 @@
 package com.selvenex.crosscursor.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,6 +31,7 @@ import com.selvenex.crosscursor.OCR.ChooseOCRResults;
 import com.selvenex.crosscursor.R;
 import com.selvenex.crosscursor.settings.Account;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -90,17 +94,23 @@ public class PictureViewerTest {
         assertTrue(TestHooks.imInbox(phone + "_pc").contains(Constant.BosScanFilePath + keys.getString(0).substring("scanFileImgs/".length())));
     }
 
-    /** An event's two pictures from the '协作' tab: opened at the second, swiped to the first and back; OCR reads the one shown. */
+    /** An event's three pictures from the '协作' tab: opened at the second, swiped to the first, to the third (a large photo) and back; OCR reads the one shown. */
     @Test
     public void swipeBetweenAnEventsPicturesThenOcr() throws Exception {
         String phone = Account.newPhone();
         Account.register(phone, PWD);
-        String[] urls = new String[2];
+        String[] urls = new String[3];
         for (int i = 0; i < 2; i++) {
             String name = phone + "_" + i + ".png";
             TestHooks.putBucketObject("eventImg/" + name, Files.readAllBytes(Account.picture(name, i == 0 ? "Alpha 111" : "Omega 222").toPath()));
             urls[i] = Constant.EventImgPath + name;
         }
+        Bitmap photo = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GRAY);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.PNG, 100, png);
+        TestHooks.putBucketObject("eventImg/" + phone + "_2.png", png.toByteArray());
+        urls[2] = Constant.EventImgPath + phone + "_2.png";
         DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         JSONObject ev = new JSONObject();
         ev.fluentPut("phone", phone).fluentPut("upper_phone", phone).fluentPut("upper_name", "张律师").fluentPut("content", "调解")
@@ -119,16 +129,23 @@ public class PictureViewerTest {
         thumbs.getChildAt(1).findViewById(R.id.img).performClick();
         BrowsePictureActivity viewer = (BrowsePictureActivity) AppHost.next(main);
         TextView num = viewer.findViewById(R.id.img_num_tv);
-        assertEquals("2/2", num.getText().toString());
+        assertEquals("2/3", num.getText().toString());
         assertTrue(AppHost.waitFor(() -> viewer.getCurrentBitmap() != null, 10000));
-        // both pictures load (the pager keeps every page), in whichever order they come
-        AppHost.waitFor(() -> viewer.getLoadedBitmaps().size() == 2 && !viewer.getLoadedBitmaps().contains(null), 10000);
+        // all three pictures load (the pager keeps the pages beside the shown one), in whichever order they come
+        AppHost.waitFor(() -> viewer.getLoadedBitmaps().size() == 3 && !viewer.getLoadedBitmaps().contains(null), 10000);
 
         View pager = viewer.findViewById(R.id.picvp);
         swipe(pager, false);
-        assertEquals("1/2", num.getText().toString());
+        assertEquals("1/3", num.getText().toString());
         swipe(pager, true);
-        assertEquals("2/2", num.getText().toString());
+        swipe(pager, true);
+        assertEquals("3/3", num.getText().toString());
+        assertTrue(AppHost.waitFor(() -> viewer.getCurrentBitmap() != null, 10000));
+        // the photo is decoded no larger than the screen's longer side (2673 px), and the first page, now off the pager, lets its picture go
+        assertTrue(String.valueOf(viewer.getCurrentBitmap().getWidth()), viewer.getCurrentBitmap().getWidth() <= 2673);
+        assertNull(viewer.getLoadedBitmaps().get(0));
+        swipe(pager, false);
+        assertEquals("2/3", num.getText().toString());
         Intent results = ocrOfTheShownPicture(viewer);
         assertTrue(results.getStringExtra("datas"), results.getStringExtra("datas").contains("Omega"));
     }
@@ -143,6 +160,10 @@ public class PictureViewerTest {
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, to, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // the two frames that end the settled scroll, which nothing draws here: the pages are laid out again
+        pager.computeScroll();
+        pager.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The toolbar's OCR pressed (the storage permission granted when asked): the results screen it starts. */

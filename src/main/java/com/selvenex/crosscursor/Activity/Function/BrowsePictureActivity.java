@@ -57,7 +57,8 @@ public class BrowsePictureActivity extends BaseActivity {
     private boolean is_loading_data = false;
     private TextView img_num_tv;
     /**
-     * Bitmaps delivered by Glide, kept by page position as they arrive.
+     * Bitmaps delivered by Glide, kept by page position as they arrive and until their page is
+     * destroyed.
      */
     private final List<Bitmap> loadedBitmaps = new ArrayList<>();
     /**
@@ -96,9 +97,9 @@ public class BrowsePictureActivity extends BaseActivity {
         MyAdapter adapter=new MyAdapter();
         tp.setAdapter(adapter);
         tp.setOnPageChangeListener(new MyPageChangeListener());
-        // A limit equal to the page count keeps every page instantiated, so each image loads once
-        // and its bitmap stays in loadedBitmaps.
-        tp.setOffscreenPageLimit(img_paths.size());
+        // Only the pages beside the shown one are kept; a page further away is destroyed, which
+        // releases its bitmap, and loads again when it comes back.
+        tp.setOffscreenPageLimit(1);
         tp.setCurrentItem(currentnum);
         // The counter is 1-based: index 2 of 5 images shows "3/5".
         img_num_tv.setText((currentnum+1)+"/"
@@ -206,7 +207,10 @@ public class BrowsePictureActivity extends BaseActivity {
             PhotoView photoView=new PhotoView(container.getContext());
             photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             is_loading_data = true;
-            Glide.with(container.getContext()).asBitmap().load(img_paths.get(position)).fitCenter().transition(BitmapTransitionOptions.withCrossFade()).into(new CustomTarget<Bitmap>() {
+            // The picture is decoded to fit the screen's longer side, never enlarged, and the page
+            // keeps its request so that destroyItem can release the bitmap.
+            int side = Math.max(container.getResources().getDisplayMetrics().widthPixels, container.getResources().getDisplayMetrics().heightPixels);
+            photoView.setTag(Glide.with(container.getContext()).asBitmap().load(img_paths.get(position)).centerInside().transition(BitmapTransitionOptions.withCrossFade()).into(new CustomTarget<Bitmap>(side, side) {
                 @Override
                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                     pro_bar.setVisibility(View.GONE);
@@ -228,8 +232,12 @@ public class BrowsePictureActivity extends BaseActivity {
                     is_loading_data =false;
                 }
                 @Override
-                public void onLoadCleared(@Nullable Drawable placeholder) { }
-            });
+                public void onLoadCleared(@Nullable Drawable placeholder) {
+                    // The bitmap goes back to Glide, so neither the page nor the list keeps it.
+                    photoView.setImageDrawable(placeholder);
+                    if (position < loadedBitmaps.size()) loadedBitmaps.set(position, null);
+                }
+            }));
             container.addView(photoView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             return photoView;
         }
@@ -237,6 +245,7 @@ public class BrowsePictureActivity extends BaseActivity {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
+            Glide.with(container.getContext()).clear((CustomTarget<?>) ((View) object).getTag());
         }
 
         @Override
